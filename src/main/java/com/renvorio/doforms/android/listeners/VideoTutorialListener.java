@@ -1,0 +1,11 @@
+package com.renvorio.doforms.android.listeners;
+
+import java.util.ArrayList;
+
+/**
+ * Reports loading progress and then the final result strings.
+ */
+public interface VideoTutorialListener {
+    void loadComplete(ArrayList<String> result);
+    void progressUpdate(int i, int total);
+}

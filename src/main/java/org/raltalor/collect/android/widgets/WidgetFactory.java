@@ -1,0 +1,325 @@
+package org.raltalor.collect.android.widgets;
+
+import android.content.Context;
+
+import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.widgets.TabletTrendWidget;
+
+import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.views.QuestionView;
+
+/**
+ * This class contains the logic for making question widgets given FormControls
+ * object.
+ */
+public class WidgetFactory {
+
+    /**
+     * The widget is picked by control type first and, for control type 1, by data type; the widget
+     * always has buildView(prompt) called on it before it is returned.
+     */
+    public static IQuestionWidget createWidgetFromPrompt(FormEntryPrompt prompt, Context context, String formFilePath) {
+        IQuestionWidget questionWidget;
+
+        int controlType = prompt.getControlType();
+        switch (controlType) {
+        case 1:
+            switch (prompt.getDataType()) {
+            case 2:
+            	// TabletTrendWidget is cast to IntegerWidget right after, so it has to be an
+            	// IntegerWidget subtype or this line throws ClassCastException.
+            	if( prompt.isTrendControl() ) {
+            		questionWidget = new TabletTrendWidget(context, prompt, null, null);
+            	} else {
+            		questionWidget = new IntegerWidget(context);
+            	}         
+            	((IntegerWidget) questionWidget).setInstancePath(formFilePath);
+
+                break;
+
+            case 3:
+            	// Here TabletTrendWidget is cast to DecimalWidget, so it must be a DecimalWidget
+            	// subtype as well as, for data type 2, an IntegerWidget one.
+            	if( prompt.isTrendControl() ) {
+            		questionWidget = new TabletTrendWidget(context, prompt, null, null);
+            	} else {
+            		questionWidget = new DecimalWidget(context);
+            	}           
+                ((DecimalWidget) questionWidget).setInstancePath(formFilePath);
+                break;
+
+            // Data type 6 builds a DateTimeWidget with default settings, and data type 4 passes
+            // true to the same class; data type 5 alone uses TimeWidget.
+            case 6:
+                questionWidget = new DateTimeWidget(context);
+                break;
+
+            case 4:
+                questionWidget = new DateTimeWidget(context,true);
+                break;
+
+            case 5:
+                questionWidget = new TimeWidget(context);
+                break;
+
+            case 10:
+                questionWidget = new GeoPointWidget(context, prompt);
+                break;
+
+            case 11:
+                questionWidget = new BarcodeWidget(context);
+                break;
+                
+            case 13:
+        		questionWidget = new EmailReportWidget(context);
+            	break;
+
+            case 16:
+        		questionWidget = new SaveAndSendWidget(context);
+              	break;            
+            
+            case 22:
+        		questionWidget = new PaymentWidget(context);
+              	break;                            
+            		
+            case 21:
+            	questionWidget = new CounterWidget(context);
+              	break;
+
+            case 23:
+                questionWidget = new ShippingWidget(context);
+                break;          
+                
+            // Control type 1 with data type 19 picks its widget by the prompt's action: 32 and 43
+            // get their own widgets, and any other action falls through to ActionWidget.
+            case 19: 
+            	// 32: open file action, 43: attach form action
+            	if( prompt.getAction() == 32) {
+            		questionWidget = new OpenFileWidget(context);
+            	} else if( prompt.getAction() == 43) {
+            		questionWidget = new AttachFormWidget(context);
+            	} else {
+            		questionWidget = new ActionWidget(context);
+            	}
+             	break;
+            
+            case 20:
+            	questionWidget = new NFCWidget(context);
+              	break;
+            // The order of checks counts: a prompt that is both retrieve and lookup gets
+            // RetrieveWidget. Only the plain StringWidget fallback receives the instance path.
+            default:
+            	if( prompt.isRetrieve() ) {
+            		questionWidget = new RetrieveWidget(context);
+            	} else if (prompt.isLookupAvailable()) {
+            		questionWidget = new LookupWidget(context);
+            	} else if( prompt.isScoreSummaryControl() ) {
+            		questionWidget = new ScoreSummaryWidget(context, prompt, null, null);
+            	} else {
+            		questionWidget = new StringWidget(context);
+            		((StringWidget)questionWidget).setInstancePath(formFilePath);
+            	}
+                break;
+            }
+            break;
+
+        case 2:
+            questionWidget = new SelectOneWidget(context);
+            break;
+
+        case 3:
+            questionWidget = new SelectMultiWidget(context);
+            break;
+
+        case 10:
+            questionWidget = new ImageWidget(context, formFilePath);
+            break;
+            
+        // The signature file is relocated first, and the widget is given the path that call
+        // returns rather than formFilePath.
+        case 15:
+        	// First, re-location signature file
+        	String filePath = CommonUtils.getInstance().reLocationSignature(context, formFilePath, prompt);
+        	
+        	questionWidget = new SignatureWidget(context, filePath);
+	   		break;
+
+	   	case 9:
+        	questionWidget = new TriggerWidget(context);
+        	break;
+      
+	   	case 12: 
+	   		questionWidget = new AudioWidget(context, formFilePath);
+	   		break;
+	   		
+        case 13:
+	   		questionWidget = new VideoWidget(context, formFilePath);
+	   		break;
+	   		
+        case 14:
+	   		questionWidget = new SketchWidget(context, formFilePath);
+	   		break;
+
+        // Unknown control types fall back to a StringWidget with no instance path set.
+        default:
+            questionWidget = new StringWidget(context);
+            break;
+        }
+
+        // Finally build it does
+        questionWidget.buildView(prompt);
+
+        return questionWidget;
+    }
+    
+    /**
+     * Unlike createWidgetFromPrompt, this version never calls buildView, and for data types 4, 5
+     * and 6 it always uses TableDateTimeWidget. Several branches still build the non-table widgets
+     * from the context alone.
+     */
+    public static IQuestionWidget createWidgetFromPromptForTable(Context context, FormEntryPrompt prompt, QuestionView questionView, 
+    		String formFilePath, QuestionView.OnQuestionViewChangeListener changeListener) {
+        IQuestionWidget questionWidget;
+        
+        int controlType = prompt.getControlType();
+        switch (controlType) {
+        case 1:
+        	
+            switch (prompt.getDataType()) {
+            
+            case 6:
+            	questionWidget = new TableDateTimeWidget(context, prompt, questionView, changeListener);
+                break;
+
+            case 4:
+            	questionWidget = new TableDateTimeWidget(context, prompt, questionView, changeListener);
+                break;
+
+            case 5:
+            	questionWidget = new TableDateTimeWidget(context, prompt, questionView, changeListener);
+                break;
+            
+            case 2:
+            	questionWidget = new TableIntegerWidget(context, prompt, questionView, changeListener, formFilePath);
+                break;
+
+            // While printing, a counter shows as a TableIntegerWidget, not a TableCounterWidget.
+            case 21:
+            	if( CommonUtils.getInstance().isPrinting(context)) {
+            		questionWidget = new TableIntegerWidget(context, prompt, questionView, changeListener, formFilePath);
+            	} else {
+            		questionWidget = new TableCounterWidget(context, prompt, questionView, changeListener);
+            	}
+                break;
+                
+            // The table form has no open-file case, so action 32 goes to ActionWidget here.
+            case 19: 
+            	// 43: attach form action
+            	if( prompt.getAction() == 43) {
+            		questionWidget = new AttachFormWidget(context, prompt, questionView, changeListener, true);
+            	} else {
+            		questionWidget = new ActionWidget(context, prompt, questionView, changeListener, true);
+            	}
+             	break;
+  
+            case 10:
+            	questionWidget = new GeoPointWidget(context, prompt, questionView, changeListener, true);
+            	break;
+            	
+            case 3:
+            	questionWidget = new TableDecimalWidget(context, prompt, questionView, changeListener, formFilePath);
+                break;
+                
+            case 20:
+            	questionWidget = new TableNFCWidget(context, prompt, questionView, changeListener);
+              	break;
+            
+            case 13:
+        		questionWidget = new EmailReportWidget(context);
+            	break;
+            		
+            case 15:
+            	questionWidget = new TableLabelWidget(context, prompt, questionView, changeListener);
+              	break;            
+              	
+            case 23:
+            	questionWidget = new ShippingWidget(context, prompt, questionView, changeListener, formFilePath, false);
+              	break;        
+              	
+            case 22:
+            	questionWidget = new PaymentWidget(context, prompt, questionView, changeListener, formFilePath);
+              	break;      
+         
+            case 16:
+            	questionWidget = new SaveAndSendWidget(context);
+              	break;        
+              	
+            case 11:
+            	questionWidget = new TableBarcodeWidget(context, prompt, questionView, changeListener);
+            	break;
+                
+            default:
+            	// Printing bypasses the retrieve and lookup widgets and always shows plain text.
+            	if( CommonUtils.getInstance().isPrinting(context)) {
+            		questionWidget = new TableStringWidget(context, prompt, questionView, changeListener, formFilePath);
+            	} else {
+            	    if( prompt.isRetrieve() ) {
+            	    	questionWidget = new RetrieveWidget(context, prompt, questionView, changeListener, true);
+            	    } else if( prompt.isLookupAvailable() && prompt.isLEBluetooth() && !prompt.isUseCheckList()) {
+            	    	questionWidget = new TableBluetoothWidget(context, prompt, questionView, changeListener);
+            	    } else if( prompt.isLookupAvailable() && !prompt.isUseCheckList()) {
+            	    	questionWidget = new TableLookupWidget(context, prompt, questionView, changeListener);
+            	    } else {
+            	    	questionWidget = new TableStringWidget(context, prompt, questionView, changeListener, formFilePath);
+                    }	
+            	}
+               
+                break;
+            }
+            break;
+
+        case 2:
+            questionWidget = new SelectOneWidget(context, prompt, questionView, changeListener, true);
+            break;
+
+        case 3:
+            questionWidget = new SelectMultiWidget(context, prompt, questionView, changeListener, true);
+            break;
+
+        case 10:
+            questionWidget = new TableImageWidget(context, prompt, questionView, formFilePath, changeListener);
+            break;
+            
+        // The signature path is relocated first, the same way as in createWidgetFromPrompt.
+        case 15:
+        	// First, re-location signature file
+        	String filePath = CommonUtils.getInstance().reLocationSignature(context, formFilePath, prompt);
+        	
+        	questionWidget = new TableSignatureWidget(context, prompt, questionView, filePath, changeListener);
+	   		break;
+
+	   	case 9:
+        	questionWidget = new TriggerWidget(context);
+        	break;
+      
+	   	case 12: 
+	   		questionWidget = new AudioWidget(context, formFilePath);
+	   		break;
+	   		
+        case 13:
+	   		questionWidget = new VideoWidget(context, formFilePath);
+	   		break;
+	   		
+        case 14:
+	   		questionWidget = new SketchWidget(context, formFilePath);
+	   		break;
+      
+        default:
+            questionWidget = new StringWidget(context);
+            break;
+        }
+        
+        return questionWidget;
+    }
+
+}
