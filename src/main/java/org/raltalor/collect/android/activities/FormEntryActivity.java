@@ -1,0 +1,6 @@
+package org.raltalor.collect.android.activities;
+
+import android.app.Activity;
+
+public class FormEntryActivity extends Activity {
+}
