@@ -1,6 +1,8 @@
 package org.elrovex.core.util;
 
-/** No text exists for a text id in the current or default locale. */
+/**
+ * No text is registered for an itext id in the current or the default language.
+ */
 public class NoLocalizedTextException extends RuntimeException {
     public NoLocalizedTextException(String message) {
         super(message);

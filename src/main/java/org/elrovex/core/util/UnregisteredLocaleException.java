@@ -1,6 +1,8 @@
 package org.elrovex.core.util;
 
-/** A locale was asked for that the form does not define. */
+/**
+ * Text was asked for before a language was chosen, or for a language the form does not have.
+ */
 public class UnregisteredLocaleException extends RuntimeException {
     public UnregisteredLocaleException(String message) {
         super(message);

@@ -30,6 +30,8 @@ public class ImageUtils {
         public int rotation;
         /** The file's EXIF data; null for a bitmap or a file without readable EXIF. */
         public ExifInterface exif;
+        /** The file's mime type, e.g. "image/jpeg"; null when it isn't a readable image. */
+        public String imageType;
         String path;
         Bitmap bitmap;
 
@@ -52,6 +54,7 @@ public class ImageUtils {
         BitmapFactory.decodeFile(path, opts);
         info.width = Math.max(opts.outWidth, 0);
         info.height = Math.max(opts.outHeight, 0);
+        info.imageType = opts.outMimeType;
         if (new File(path).isFile()) {
             try {
                 info.exif = new ExifInterface(path);
