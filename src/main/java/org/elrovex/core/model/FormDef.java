@@ -34,6 +34,7 @@ import org.elrovex.core.util.externalizable.PrototypeFactory;
 import org.elrovex.xpath.XPathConditional;
 import org.elrovex.xpath.expr.XPathExpression;
 import org.elrovex.xpath.expr.XPathFuncExpr;
+import org.elrovex.xpath.expr.XPathPathExpr;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 
 /**
@@ -106,15 +107,9 @@ public class FormDef implements IFormElement {
 
     public void setInstancePath(String instancePath) { this.instancePath = instancePath; }
 
-    public String getMobileID() { return mobileID; }
-
     public void setMobileID(String mobileID) { this.mobileID = mobileID; }
 
-    public String getMobileNickname() { return mobileNickname; }
-
     public void setMobileNickname(String mobileNickname) { this.mobileNickname = mobileNickname; }
-
-    public String getDeviceID() { return deviceID; }
 
     public void setDeviceID(String deviceID) { this.deviceID = deviceID; }
 
@@ -737,8 +732,8 @@ public class FormDef implements IFormElement {
     public void populateDynamicChoices(ItemsetBinding itemset, TreeReference curQRef) {
         Vector<SelectChoice> choices = new Vector<SelectChoice>();
         TreeReference context = itemset.contextRef.contextualize(curQRef);
-        Object result = itemset.nodesetExpr.evalRaw(mainInstance, new EvaluationContext(exprEvalContext, context));
-        Vector matches = result instanceof Vector ? (Vector) result : mainInstance.expandReference(itemset.nodesetRef.contextualize(context));
+        XPathExpression nodeset = ((XPathConditional) itemset.nodesetExpr).getExpr();
+        Vector<TreeReference> matches = ((XPathPathExpr) nodeset).evalNodeset(mainInstance, new EvaluationContext(exprEvalContext, context));
         for (int i = 0; matches != null && i < matches.size(); i++) {
             EvaluationContext ec = new EvaluationContext(exprEvalContext, (TreeReference) matches.elementAt(i));
             String label = itemset.labelExpr.evalReadable(mainInstance, ec);
@@ -813,7 +808,7 @@ public class FormDef implements IFormElement {
 
     /**
      * Removes the repeat instance containing index, renumbers the following instances and
-     * re-evaluates what depended on it. Returns the index of the removed instance.
+     * re-evaluates what read any node of it. Returns the index of the removed instance.
      */
     public FormIndex deleteRepeat(FormIndex index) {
         Vector indexes = new Vector(), multiplicities = new Vector(), elements = new Vector();
@@ -836,7 +831,13 @@ public class FormDef implements IFormElement {
             TreeElement sibling = parent.getChildAt(i);
             if (sibling.getName().equals(deleted.getName()) && sibling.getMult() > mult) sibling.setMult(sibling.getMult() - 1);
         }
-        triggerTriggerables(deleteRef);
+        Vector<Triggerable> tv = new Vector<Triggerable>();
+        TreeReference generic = deleteRef.genericize();
+        for (TreeReference trigger : triggerIndex.keySet()) {
+            if (!generic.isParentOf(trigger, false)) continue;
+            for (Triggerable t : triggerIndex.get(trigger)) if (!tv.contains(t)) tv.addElement(t);
+        }
+        evaluateTriggerables(tv, deleteRef, null);
         return newIndex;
     }
 

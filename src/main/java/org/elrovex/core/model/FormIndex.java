@@ -93,6 +93,13 @@ public class FormIndex implements Comparable<FormIndex> {
         return reference;
     }
 
+    /** the number of levels */
+    public int getDepth() {
+        int depth = 0;
+        for (FormIndex walker = this; walker != null; walker = walker.nextLevel) depth++;
+        return depth;
+    }
+
     public int compareTo(FormIndex b) {
         FormIndex a = this;
         if (a.beginningOfForm || b.beginningOfForm) {

@@ -18,12 +18,11 @@ import org.elrovex.core.util.externalizable.PrototypeFactory;
  * and value (or copy) expressions relative to each item.
  */
 public class ItemsetBinding implements Externalizable {
+    /** a path (with predicates) selecting the item nodes */
     public IConditionExpr nodesetExpr;
-    public TreeReference nodesetRef;
     /** the question's ref; relative nodesets are read against it */
     public TreeReference contextRef;
     public IConditionExpr labelExpr;
-    public TreeReference labelRef;
     /** copy mode: the answer is a copy of the chosen item nodes under destRef */
     public boolean copyMode;
     public TreeReference copyRef;
@@ -56,10 +55,8 @@ public class ItemsetBinding implements Externalizable {
 
     public void readExternal(DataInputStream in, PrototypeFactory pf) throws IOException, DeserializationException {
         nodesetExpr = (IConditionExpr) ExtUtil.read(in, new ExtWrapTagged(), pf);
-        nodesetRef = readRef(in, pf);
         contextRef = readRef(in, pf);
         labelExpr = (IConditionExpr) ExtUtil.read(in, new ExtWrapTagged(), pf);
-        labelRef = readRef(in, pf);
         copyMode = ExtUtil.readBool(in);
         copyRef = readRef(in, pf);
         valueExpr = ExtUtil.readBool(in) ? (IConditionExpr) ExtUtil.read(in, new ExtWrapTagged(), pf) : null;
@@ -69,10 +66,8 @@ public class ItemsetBinding implements Externalizable {
 
     public void writeExternal(DataOutputStream out) throws IOException {
         ExtUtil.write(out, new ExtWrapTagged(nodesetExpr));
-        writeRef(out, nodesetRef);
         writeRef(out, contextRef);
         ExtUtil.write(out, new ExtWrapTagged(labelExpr));
-        writeRef(out, labelRef);
         ExtUtil.writeBool(out, copyMode);
         writeRef(out, copyRef);
         ExtUtil.writeBool(out, valueExpr != null);

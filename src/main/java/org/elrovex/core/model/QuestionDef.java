@@ -19,19 +19,8 @@ import org.elrovex.core.util.externalizable.PrototypeFactory;
  * its child elements (hint, actionBtnText, ...), each inline or as an itext id.
  */
 public class QuestionDef implements IFormElement {
-    public static final int CONTROL_INPUT = 1;
-    public static final int CONTROL_SELECT_ONE = 2;
-    public static final int CONTROL_SELECT_MULTI = 3;
-    public static final int CONTROL_TRIGGER = 9;
-    public static final int CONTROL_IMAGE_CHOOSE = 10;
-    public static final int CONTROL_AUDIO_CAPTURE = 12;
-    public static final int CONTROL_VIDEO_CAPTURE = 13;
-    public static final int CONTROL_SKETCH = 14;
-    public static final int CONTROL_SIGNATURE = 15;
-
     private IDataReference binding;
     private int controlType;
-    private String appearanceAttr;
     private String textID;
     private String labelInnerText;
     private Vector<SelectChoice> choices = new Vector<SelectChoice>();
@@ -53,10 +42,6 @@ public class QuestionDef implements IFormElement {
     public int getControlType() { return controlType; }
 
     public void setControlType(int controlType) { this.controlType = controlType; }
-
-    public String getAppearanceAttr() { return appearanceAttr; }
-
-    public void setAppearanceAttr(String appearanceAttr) { this.appearanceAttr = appearanceAttr; }
 
     public String getTextID() { return textID; }
 
@@ -138,7 +123,6 @@ public class QuestionDef implements IFormElement {
     public void readExternal(DataInputStream in, PrototypeFactory pf) throws IOException, DeserializationException {
         binding = ExtUtil.readBool(in) ? (IDataReference) ExtUtil.read(in, new ExtWrapTagged(), pf) : null;
         controlType = ExtUtil.readInt(in);
-        appearanceAttr = (String) ExtUtil.read(in, new ExtWrapNullable(String.class), pf);
         textID = (String) ExtUtil.read(in, new ExtWrapNullable(String.class), pf);
         labelInnerText = (String) ExtUtil.read(in, new ExtWrapNullable(String.class), pf);
         choices = new Vector<SelectChoice>();
@@ -160,7 +144,6 @@ public class QuestionDef implements IFormElement {
         ExtUtil.writeBool(out, binding != null);
         if (binding != null) ExtUtil.write(out, new ExtWrapTagged(binding));
         ExtUtil.writeNumeric(out, controlType);
-        ExtUtil.write(out, new ExtWrapNullable(appearanceAttr));
         ExtUtil.write(out, new ExtWrapNullable(textID));
         ExtUtil.write(out, new ExtWrapNullable(labelInnerText));
         ExtUtil.writeNumeric(out, choices.size());

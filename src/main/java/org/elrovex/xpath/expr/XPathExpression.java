@@ -19,8 +19,16 @@ public abstract class XPathExpression implements Externalizable {
 
     /** Adds the references of every path in this expression (relative ones as written). */
     public void getTriggers(Vector<TreeReference> triggers) {
+        getTriggers(triggers, null);
+    }
+
+    /**
+     * As getTriggers(triggers); inside a predicate, relative paths are taken from predicateBase,
+     * the reference of the step the predicate belongs to.
+     */
+    protected void getTriggers(Vector<TreeReference> triggers, TreeReference predicateBase) {
         for (XPathExpression x : getChildren()) {
-            x.getTriggers(triggers);
+            x.getTriggers(triggers, predicateBase);
         }
     }
 

@@ -33,6 +33,7 @@ import org.elrovex.core.util.externalizable.ExtUtil;
 import org.elrovex.core.util.externalizable.ExtWrapTagged;
 import org.elrovex.core.util.externalizable.PrototypeFactory;
 import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.xpath.parser.XPathParser;
 
 /**
  * A function call, and the value conversions that all expressions share. Besides the XPath and
@@ -243,7 +244,10 @@ public class XPathFuncExpr extends XPathExpression {
             return duration(name, v[0], v[1]);
         } else if (name.equals("receivedText") && n == 1) {
             return toString(v[0]);
-        } else if ((name.equals("autoStamp") || name.equals("autoRunModify")) && n == 1) {
+        } else if (name.equals("autoStamp") && n == 1) {
+            // the trigger's value as text: the stamp itself is made by the form's listener
+            return toString(v[0]);
+        } else if (name.equals("autoRunModify") && n == 1) {
             return v[0];
         } else if (name.equals("parseCount") && (n == 1 || n == 2)) {
             String s = toString(v[0]);
@@ -339,7 +343,7 @@ public class XPathFuncExpr extends XPathExpression {
     private static Double autoNumber(FormInstance model, EvaluationContext ec, String path) {
         double max = 0;
         try {
-            TreeReference ref = ((XPathPathExpr) new XPathConditional(path).getExpr()).getReference().genericize();
+            TreeReference ref = ((XPathPathExpr) XPathParser.parse(path)).getReference().genericize();
             for (Object r : model.expandReference(ref)) {
                 if (r.equals(ec.getContextRef())) {
                     continue;
@@ -538,7 +542,7 @@ public class XPathFuncExpr extends XPathExpression {
             return false;
         }
         try {
-            return findFunction(new XPathConditional(calculate).getExpr(), names);
+            return findFunction(XPathParser.parse(calculate), names);
         } catch (Exception e) {
             return false;
         }

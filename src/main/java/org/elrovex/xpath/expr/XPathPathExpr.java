@@ -81,17 +81,25 @@ public class XPathPathExpr extends XPathExpression {
             }
             return getRefValue(model, r);
         }
-        return isMulti(ec) ? nodes : "";
+        return isMulti(model, ec) ? nodes : "";
     }
 
-    /** True when the path may stand for several nodes: unbound repeats, wildcards or predicates. */
-    private boolean isMulti(EvaluationContext ec) {
-        TreeReference full = getReference().contextualize(contextFor(ec));
-        if (full == null || full.isAmbiguous()) {
-            return true;
-        }
+    /** True when the path may stand for several nodes: an unbound repeat, a wildcard or a predicate. */
+    private boolean isMulti(FormInstance model, EvaluationContext ec) {
         for (XPathStep s : steps) {
             if (!s.predicates.isEmpty() || "*".equals(s.name)) {
+                return true;
+            }
+        }
+        TreeReference full = getReference().contextualize(contextFor(ec));
+        if (full == null) {
+            return true;
+        }
+        TreeReference prefix = TreeReference.rootRef();
+        for (int i = 0; i < full.size(); i++) {
+            prefix.add(full.getName(i), full.getMultiplicity(i));
+            TreeElement t = full.getMultiplicity(i) == TreeReference.INDEX_UNBOUND ? model.getTemplatePath(prefix) : null;
+            if (t != null && t.repeatable) {
                 return true;
             }
         }
@@ -203,16 +211,38 @@ public class XPathPathExpr extends XPathExpression {
         return s == null ? "" : s;
     }
 
-    public void getTriggers(Vector<TreeReference> triggers) {
-        TreeReference ref = getReference();
+    protected void getTriggers(Vector<TreeReference> triggers, TreeReference predicateBase) {
+        TreeReference ref = initContext == INIT_CONTEXT_RELATIVE ? join(predicateBase, getReference()) : getReference();
         if (!triggers.contains(ref)) {
             triggers.addElement(ref);
         }
-        for (XPathStep s : steps) {
-            for (XPathExpression p : s.predicates) {
-                p.getTriggers(triggers);
+        for (int k = 0; k < steps.length; k++) {
+            if (steps[k].predicates.isEmpty()) {
+                continue;
+            }
+            XPathStep[] upTo = new XPathStep[k + 1];
+            System.arraycopy(steps, 0, upTo, 0, k + 1);
+            TreeReference stepRef = new XPathPathExpr(initContext, upTo).getReference();
+            stepRef = initContext == INIT_CONTEXT_RELATIVE ? join(predicateBase, stepRef) : stepRef;
+            for (XPathExpression p : steps[k].predicates) {
+                p.getTriggers(triggers, stepRef);
             }
         }
+    }
+
+    /** rel taken from base (up rel's levels, then down its steps); rel itself when there is no base. */
+    private static TreeReference join(TreeReference base, TreeReference rel) {
+        if (base == null || rel.isAbsolute()) {
+            return rel;
+        }
+        TreeReference r = base.clone();
+        for (int i = 0; i < rel.getRefLevel(); i++) {
+            r = r.getParentRef();
+        }
+        for (int i = 0; i < rel.size(); i++) {
+            r.add(rel.getName(i), rel.getMultiplicity(i));
+        }
+        return r;
     }
 
     protected Vector<XPathExpression> getChildren() {

@@ -49,13 +49,13 @@ public class ImageUtils {
     /** Reads the size and rotation of an image file without decoding it; 0x0 when unreadable. */
     public static BitmapInfo getBitmapInfo(String path) {
         BitmapInfo info = new BitmapInfo(path);
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
-        info.width = Math.max(opts.outWidth, 0);
-        info.height = Math.max(opts.outHeight, 0);
-        info.imageType = opts.outMimeType;
-        if (new File(path).isFile()) {
+        if (path != null && new File(path).isFile()) {
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, opts);
+            info.width = Math.max(opts.outWidth, 0);
+            info.height = Math.max(opts.outHeight, 0);
+            info.imageType = opts.outMimeType;
             try {
                 info.exif = new ExifInterface(path);
                 info.rotation = exifOrientationToDegrees(info.exif.getAttributeInt(

@@ -1,17 +1,18 @@
 package com.renvorio.doforms.android.views;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
- * A number changed by step with the - and + buttons, which keep it between a minimum and a
- * maximum. A value set from outside is shown as given, even out of range (a preference reads that
- * as "not set up"); the next button press brings it into range.
+ * A number typed in or changed by step with the - and + buttons, which (like a typed number)
+ * keep it between a minimum and a maximum. A value set from outside is shown as given, even out of range (a preference reads that
+ * as "not set up"); the next change by the user brings it into range.
  */
 public class NumberPicker extends LinearLayout {
 
@@ -24,7 +25,7 @@ public class NumberPicker extends LinearLayout {
     private int mStep = 1;
     private int mCurrent = 0;
     private OnChangedListener mListener;
-    private final TextView mText;
+    private final EditText mText;
 
     public NumberPicker(Context context) {
         this(context, null);
@@ -36,8 +37,9 @@ public class NumberPicker extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         Button minus = new Button(context);
         minus.setText("-");
-        mText = new TextView(context);
+        mText = new EditText(context);
         mText.setGravity(Gravity.CENTER);
+        mText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         mText.setMinEms(3);
         Button plus = new Button(context);
         plus.setText("+");
@@ -57,6 +59,31 @@ public class NumberPicker extends LinearLayout {
             }
         });
         mText.setText(String.valueOf(mCurrent));
+        mText.setOnFocusChangeListener(new OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
+                    commitText();
+                }
+            }
+        });
+    }
+
+    /** Takes over a typed number (kept in range; a non-number is undone) and leaves the field. */
+    public void clearTextFocus() {
+        commitText();
+        mText.clearFocus();
+    }
+
+    private void commitText() {
+        try {
+            int typed = Integer.parseInt(mText.getText().toString().trim());
+            if (typed != mCurrent) {
+                change(typed);
+            }
+        } catch (NumberFormatException e) {
+            setCurrent(mCurrent);
+        }
     }
 
     public void setOnChangeListener(OnChangedListener listener) {

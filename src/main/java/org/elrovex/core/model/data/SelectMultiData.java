@@ -44,7 +44,7 @@ public class SelectMultiData implements IAnswerData {
     public SelectMultiData clone() {
         Vector<Selection> v = new Vector<Selection>();
         for (Selection s : vs) {
-            v.addElement(new Selection(s.xmlValue));
+            v.addElement(s.clone());
         }
         return new SelectMultiData(v);
     }

@@ -38,7 +38,7 @@ public class SelectOneData implements IAnswerData {
     public SelectOneData clone() {
         SelectOneData d = new SelectOneData();
         if (s != null) {
-            d.s = new Selection(s.xmlValue);
+            d.s = s.clone();
         }
         return d;
     }

@@ -117,7 +117,7 @@ public class TreeElement implements Externalizable {
     public boolean bShowAsHM;
     public boolean bEquallySpaceColumns = true;
     public boolean bUseCurrentcySymbol;
-    public int bUseCheckList;
+    public boolean bUseCheckList;
     public int decPlace;
     public int gpsMinError;
     public String inputType;
@@ -549,7 +549,7 @@ public class TreeElement implements Externalizable {
 
     // ---- bind properties
 
-    /** Records a bind property; the ones read as fields are copied into them. */
+    /** Records a bind property; the ones read as fields (and the option numberOfCopy) are copied into them. */
     public void setBindAttribute(String name, String value) {
         if (value == null) {
             bindAttributes.remove(name);
@@ -565,13 +565,19 @@ public class TreeElement implements Externalizable {
         else if (name.equals("showAsHM")) bShowAsHM = on;
         else if (name.equals("equallySpaceColumns")) bEquallySpaceColumns = on;
         else if (name.equals("useCurrentcySymbol")) bUseCurrentcySymbol = on;
-        else if (name.equals("useCheckList")) bUseCheckList = (int) num(name, 0);
+        else if (name.equals("useCheckList")) bUseCheckList = on;
         else if (name.equals("decPlace")) decPlace = (int) num(name, 0);
         else if (name.equals("gpsMinError")) gpsMinError = (int) num(name, 0);
         else if (name.equals("inputType")) inputType = value;
         else if (name.equals("scoreCategory")) category = value;
         else if (name.equals("currentcySymbol")) currentcySymbol = value;
         else if (name.equals("hintLink")) hintLink = value;
+        else if (name.equals("numberOfCopy")) mOptions.setValue(name, value);
+    }
+
+    /** A bind property as it was given, or null. */
+    public String getBindAttribute(String name) {
+        return bindAttributes.get(name);
     }
 
     private static boolean isTrue(String v) {
@@ -937,6 +943,7 @@ public class TreeElement implements Externalizable {
     public boolean isKeyBoardFirst() { return flag("keyBoardFirst"); }
     public boolean isLEBluetooth() { return flag("lEBluetooth"); }
     public boolean isLargeSize() { return flag("largeSize"); }
+    public boolean isLockScreen() { return flag("lockScreen"); }
     public boolean isLimitToList() { return flag("limitToList"); }
     public boolean isLimitUserToIntervalValue() { return flag("limitUserToIntervalValue"); }
     public boolean isLockNumericKeyboard() { return flag("lockNumericKeyboard"); }

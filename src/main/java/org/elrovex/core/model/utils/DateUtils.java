@@ -162,10 +162,10 @@ public class DateUtils {
     /** An XForms date (yyyy-MM-dd) as a count of days since 1970-01-01, or null. */
     public static BigDecimal parseDate(String s) {
         Date d = parseDateTimeN(s);
-        return d == null ? null : BigDecimal.valueOf(daysSinceEpoch(d));
+        return d == null ? null : BigDecimal.valueOf((long) Math.floor(daysSinceEpoch(d)));
     }
 
-    /** An XForms time HH:mm[:ss[.SSS]][zone] on 1970-01-01, or null. */
+    /** An XForms time HH:mm[:ss[.SSS]][zone] on 1970-01-01, or null. A foreign zone is converted to local time. */
     public static Date parseTime(String s) {
         if (s == null) {
             return null;
@@ -174,6 +174,11 @@ public class DateUtils {
         int[] zone = new int[2];
         if (!parseIsoTime(s.trim(), f, zone)) {
             return null;
+        }
+        // a time of day written with the local zone's standard or summer offset keeps its clock time
+        TimeZone tz = TimeZone.getDefault();
+        if (zone[0] * 60000 == tz.getRawOffset() || zone[0] * 60000 == tz.getRawOffset() + tz.getDSTSavings()) {
+            zone[0] = Integer.MIN_VALUE;
         }
         return applyZone(f, zone);
     }

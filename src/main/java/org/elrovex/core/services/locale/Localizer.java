@@ -43,10 +43,6 @@ public class Localizer implements Externalizable {
         defaultLocale = locale;
     }
 
-    public String getDefaultLocale() {
-        return defaultLocale;
-    }
-
     public void setLocale(String locale) {
         checkLocale(locale);
         currentLocale = locale;

@@ -8,6 +8,8 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.places.api.net.FetchPlaceRequest;
 import com.google.android.libraries.places.api.net.FetchPlaceResponse;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
 
 public class Places {
@@ -23,6 +25,11 @@ public class Places {
         return new PlacesClient() {
             @Override
             public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
+                return Task.forException(new ApiException("Places service not available"));
+            }
+
+            @Override
+            public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
                 return Task.forException(new ApiException("Places service not available"));
             }
         };

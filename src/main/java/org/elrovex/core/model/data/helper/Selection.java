@@ -12,12 +12,20 @@ import org.elrovex.core.util.externalizable.PrototypeFactory;
 /** One chosen item of a select question, identified by the value stored in the instance. */
 public class Selection implements Externalizable {
     public String xmlValue;
+    /** Position of the item among the question's choices; -1 when not known. */
+    public int index = -1;
 
     public Selection() {
     }
 
     public Selection(String xmlValue) {
         this.xmlValue = xmlValue;
+    }
+
+    public Selection clone() {
+        Selection s = new Selection(xmlValue);
+        s.index = index;
+        return s;
     }
 
     public String getValue() {
@@ -38,9 +46,11 @@ public class Selection implements Externalizable {
 
     public void readExternal(DataInputStream in, PrototypeFactory pf) throws IOException, DeserializationException {
         xmlValue = ExtUtil.readString(in);
+        index = ExtUtil.readInt(in);
     }
 
     public void writeExternal(DataOutputStream out) throws IOException {
         ExtUtil.writeString(out, ExtUtil.emptyIfNull(xmlValue));
+        ExtUtil.writeNumeric(out, index);
     }
 }
