@@ -175,7 +175,6 @@ public class RecyclerView extends ViewGroup {
             LayoutParams rlp = lp == null ? (LayoutParams) generateDefaultLayoutParams()
                     : lp instanceof LayoutParams ? (LayoutParams) lp : (LayoutParams) generateLayoutParams(lp);
             rlp.mViewHolder = holder;
-            holder.itemView.setLayoutParams(rlp);
             mAdapter.onBindViewHolder(holder, p);
             mHolders.add(holder);
             addViewInLayout(holder.itemView, -1, rlp, true);

@@ -5,8 +5,13 @@ import android.content.Context;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
+import java.util.PriorityQueue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -397,49 +402,61 @@ public class FormDef implements IFormElement {
         orderTriggerables(triggerableSorts);
     }
 
+    /**
+     * Dependency order (a triggerable after those writing what it reads); among the ready ones the
+     * lowest key goes first: the position of its first target in sorts, else its current position.
+     */
     private void orderTriggerables(Vector<TreeReference> sorts) {
-        Vector<Triggerable> pending = new Vector<Triggerable>(triggerables);
-        Vector<Triggerable> ordered = new Vector<Triggerable>();
-        while (pending.size() > 0) {
-            Triggerable best = null;
-            int bestKey = Integer.MAX_VALUE;
-            for (Triggerable t : pending) {
-                if (dependsOnPending(t, pending)) continue;
-                int key = sorts == null ? 0 : sortKey(t, sorts);
-                if (best == null || key < bestKey) {
-                    best = t;
-                    bestKey = key;
+        final int n = triggerables.size();
+        Hashtable<TreeReference, Vector<Integer>> writers = new Hashtable<TreeReference, Vector<Integer>>();
+        final int[] key = new int[n];
+        for (int i = 0; i < n; i++) {
+            Vector targets = triggerables.elementAt(i).getTargets();
+            key[i] = sorts == null ? i : Integer.MAX_VALUE;
+            for (int j = 0; j < targets.size(); j++) {
+                TreeReference target = ((TreeReference) targets.elementAt(j)).genericize();
+                if (!writers.containsKey(target)) writers.put(target, new Vector<Integer>());
+                writers.get(target).addElement(Integer.valueOf(i));
+                int at = sorts == null ? -1 : sorts.indexOf(target);
+                if (at >= 0 && at < key[i]) key[i] = at;
+            }
+        }
+        int[] waiting = new int[n];
+        Vector<Vector<Integer>> dependents = new Vector<Vector<Integer>>();
+        for (int i = 0; i < n; i++) dependents.addElement(new Vector<Integer>());
+        for (int i = 0; i < n; i++) {
+            Vector<Integer> deps = new Vector<Integer>();
+            Vector triggers = triggerables.elementAt(i).getTriggers();
+            for (int k = 0; k < triggers.size(); k++) {
+                Vector<Integer> w = writers.get(((TreeReference) triggers.elementAt(k)).genericize());
+                for (int m = 0; w != null && m < w.size(); m++) {
+                    if (w.elementAt(m).intValue() != i && !deps.contains(w.elementAt(m))) deps.addElement(w.elementAt(m));
                 }
             }
-            if (best == null) {
-                System.out.println("FormDef: cycle among triggerables " + pending);
-                ordered.addAll(pending);
-                break;
+            waiting[i] = deps.size();
+            for (Integer d : deps) dependents.elementAt(d.intValue()).addElement(Integer.valueOf(i));
+        }
+        PriorityQueue<Integer> ready = new PriorityQueue<Integer>(Math.max(1, n), new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                return key[a] != key[b] ? (key[a] < key[b] ? -1 : 1) : a.compareTo(b);
             }
-            pending.remove(best);
-            ordered.addElement(best);
+        });
+        for (int i = 0; i < n; i++) if (waiting[i] == 0) ready.add(Integer.valueOf(i));
+        Vector<Triggerable> ordered = new Vector<Triggerable>();
+        boolean[] done = new boolean[n];
+        while (!ready.isEmpty()) {
+            int i = ready.poll().intValue();
+            done[i] = true;
+            ordered.addElement(triggerables.elementAt(i));
+            for (Integer d : dependents.elementAt(i)) if (--waiting[d.intValue()] == 0) ready.add(d);
+        }
+        for (int i = 0; i < n; i++) {
+            if (!done[i]) {
+                System.out.println("FormDef: triggerable in a dependency cycle: " + triggerables.elementAt(i).expr);
+                ordered.addElement(triggerables.elementAt(i));
+            }
         }
         triggerables = ordered;
-    }
-
-    private boolean dependsOnPending(Triggerable t, Vector<Triggerable> pending) {
-        Vector triggers = t.getTriggers();
-        for (Triggerable u : pending) {
-            if (u == t) continue;
-            for (int j = 0; j < u.getTargets().size(); j++) {
-                if (triggers.contains(((TreeReference) u.getTargets().elementAt(j)).genericize())) return true;
-            }
-        }
-        return false;
-    }
-
-    private static int sortKey(Triggerable t, Vector<TreeReference> sorts) {
-        int key = Integer.MAX_VALUE - 1;
-        for (int j = 0; j < t.getTargets().size(); j++) {
-            int at = sorts.indexOf(((TreeReference) t.getTargets().elementAt(j)).genericize());
-            if (at >= 0 && at < key) key = at;
-        }
-        return key;
     }
 
     private static boolean usesFunction(Triggerable t, String[] functions) {
@@ -480,19 +497,20 @@ public class FormDef implements IFormElement {
 
     /** Adds the cascade (triggerables reading what tv writes) and evaluates all in form order. */
     private void evaluateTriggerables(Vector<Triggerable> tv, TreeReference anchorRef, String[] excluded) {
+        Set<Triggerable> chosen = Collections.newSetFromMap(new IdentityHashMap<Triggerable, Boolean>());
+        chosen.addAll(tv);
         for (int i = 0; i < tv.size(); i++) {
             Triggerable t = tv.elementAt(i);
             if (!t.canCascade()) continue;
             for (int j = 0; j < t.getTargets().size(); j++) {
                 Vector next = triggerIndex.get(((TreeReference) t.getTargets().elementAt(j)).genericize());
                 for (int k = 0; next != null && k < next.size(); k++) {
-                    if (!tv.contains(next.elementAt(k))) tv.addElement((Triggerable) next.elementAt(k));
+                    if (chosen.add((Triggerable) next.elementAt(k))) tv.addElement((Triggerable) next.elementAt(k));
                 }
             }
         }
-        Vector<Triggerable> ordered = new Vector<Triggerable>(triggerables);
-        for (Triggerable t : ordered) {
-            if (tv.contains(t) && !usesFunction(t, excluded)) evaluateTriggerable(t, anchorRef);
+        for (Triggerable t : new Vector<Triggerable>(triggerables)) {
+            if (chosen.contains(t) && !usesFunction(t, excluded)) evaluateTriggerable(t, anchorRef);
         }
     }
 
@@ -636,7 +654,7 @@ public class FormDef implements IFormElement {
         if (node.isDataChanged()) {
             count++;
             if (!changes.contains(node)) changes.addElement(node);
-            node.state &= ~1;
+            node.state &= ~TreeElement.STATE_CHANGED;
         }
         for (int i = 0; i < node.getNumChildren(); i++) count += countElementChanged(node.getChildAt(i), changes);
         return count;
@@ -650,7 +668,7 @@ public class FormDef implements IFormElement {
 
     /** Clears the changed mark of every node under node. */
     public void clearTriggger(TreeElement node) {
-        node.state &= ~1;
+        node.state &= ~TreeElement.STATE_CHANGED;
         for (int i = 0; i < node.getNumChildren(); i++) clearTriggger(node.getChildAt(i));
     }
 

@@ -10,6 +10,7 @@ import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.core.services.locale.Localizer;
 import org.elrovex.formmanager.view.IQuestionWidget;
 import org.elrovex.xpath.XPathConditional;
+import org.elrovex.xpath.expr.XPathExpression;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 
 /**
@@ -42,8 +43,14 @@ public class FormEntryCaption {
         return form.getLocalizer();
     }
 
-    /** The label: the itext text in the current language, else the inline label; {xpath} filled. */
+    /** The label: its "long" itext form in the current language, else getDefaultText(). */
     public String getLongText() {
+        String text = localizer() == null || element.getTextID() == null ? null : localizer().getText(element.getTextID() + ";long", false);
+        return text != null ? form.fillTemplateString(text, index.getReference()) : getDefaultText();
+    }
+
+    /** The label in the current language (default itext form), else the inline label; {xpath} filled. */
+    public String getDefaultText() {
         String text = localizer() == null ? null : localizer().getText(element.getTextID());
         if (text == null) text = element.getLabelInnerText();
         return text == null ? null : form.fillTemplateString(text, index.getReference());
@@ -90,6 +97,19 @@ public class FormEntryCaption {
     public boolean isDeleteWhenVarChange() { return "true".equals(attribute("deleteWhenVarChange")); }
 
     public boolean isPODSignOff() { return "true".equals(attribute("podSignOff")); }
+
+    /** Whether the value is an automatic number (autoNumber / autoNumOnDevice calculate). */
+    public boolean isAutoNumber() {
+        TreeElement node = instanceNode();
+        if (node == null) return false;
+        if (node.getAutoNumType() != null) return true;
+        try {
+            return node.getCalculatePath() != null && XPathExpression.findFunction(new XPathConditional(node.getCalculatePath()).getExpr(),
+                    new String[] { "autoNumber", "autoNumOnDevice", "autoNumOnDeviceSaveComplete" });
+        } catch (XPathSyntaxException e) {
+            return false;
+        }
+    }
 
     public boolean isRemovingSpaveAbove() {
         TreeElement node = instanceNode();

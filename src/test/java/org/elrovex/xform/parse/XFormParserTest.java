@@ -27,7 +27,7 @@ public class XFormParserTest {
     static final String FORM = "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\""
             + " xmlns:jr=\"http://openrosa.org/javarosa\"><h:head><h:title>Visit</h:title><model>"
             + "<itext><translation lang=\"English\" default=\"true()\">"
-            + "<text id=\"name:label\"><value>Customer</value></text><text id=\"name:hint\"><value>as on the card</value></text>"
+            + "<text id=\"name:label\"><value>Customer</value><value form=\"long\">Customer name</value></text><text id=\"name:hint\"><value>as on the card</value></text>"
             + "<text id=\"red\"><value>Red</value><value form=\"image\">jr://images/red.png</value></text>"
             + "<text id=\"stops\"><value>Stops of {/data/name}</value></text>"
             + "</translation><translation lang=\"Deutsch\"><text id=\"name:label\"><value>Kunde</value></text>"
@@ -144,8 +144,10 @@ public class XFormParserTest {
         form.triggerTriggerables(node("color").getRef());
         assertFalse(node("tools").isRelevant());
 
-        form.localeChanged("Deutsch", form.getLocalizer());
         FormEntryCaption caption = new FormEntryCaption(form, form.incrementIndex(FormIndex.createBeginningOfFormIndex()));
+        assertEquals("Customer name", caption.getLongText());
+        assertEquals("Customer", caption.getDefaultText());
+        form.localeChanged("Deutsch", form.getLocalizer());
         assertEquals("Kunde", caption.getLongText());
         assertEquals("Rot", ((QuestionDef) form.getChildren().get(1)).getChoices().get(0).getCaption());
         assertNull(XFormUtils.getFormFromInputStream(new ByteArrayInputStream("<h:html".getBytes())));

@@ -575,7 +575,7 @@ public class NewSketchActivity extends doFormsActivity {
 						dstEF.setAttribute(ExifInterface.TAG_COPYRIGHT, srcEF.getAttribute(ExifInterface.TAG_COPYRIGHT));
 
 						dstEF.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, srcEF.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD));
-						dstEF.setAttribute(ExifInterface.TAG_GPS_H_POSITIONING_ERROR, srcEF.getAttribute(ExifInterface.TAG_GPS_H_POSITIONING_ERROR));
+						dstEF.setAttribute("GPSHPositioningError", srcEF.getAttribute("GPSHPositioningError"));
 
 						dstEF.saveAttributes();
 

@@ -168,7 +168,7 @@ public class TestAccountActivity extends doFormsActivity implements
 
         // The account name is chosen by priority. Later assignments win, so white-label sign-up
         // overrides the hub-truck and sign-in accounts.
-        if (BayadaSignInActivity.TAG.equals(mActionFrom)) {
+        if (BayadaSignInActivity.t.equals(mActionFrom)) {
             mMDTAccount = CommonUtils.getInstance().getBayadaAccount(TestAccountActivity.this);
         }
 
@@ -981,7 +981,7 @@ public class TestAccountActivity extends doFormsActivity implements
             // dialog, which then finishes the screen after two seconds.
             if (mScreenState == SCREEN_STATE_SUCCESS) {
                 if (SignupProcessActivity.TAG.equals(mActionFrom)
-                        || BayadaSignInActivity.TAG.equals(mActionFrom)) {
+                        || BayadaSignInActivity.t.equals(mActionFrom)) {
                     finishTestAccount();
                 } else {
                     showDialog(SUCCESS_DIALOG);

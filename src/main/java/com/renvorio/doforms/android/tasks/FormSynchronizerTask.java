@@ -32,8 +32,8 @@ import org.w3c.dom.NodeList;
  * are removed, new or changed forms are downloaded into FORMS_PATH and the files table, then the
  * lookup tables the forms name are refreshed. A manual update (not the start-up one) also fetches
  * new dispatches.
- * The result is {"1", forms updated, forms to update, dispatch ok ("1"/"0"), dispatches
- * downloaded, dispatches found}, or a single error code: "0" failed, "2" time-out, "4" out of
+ * The result is {"1", forms updated, forms to update, "1" (dispatches done), dispatches
+ * stored, dispatches stored}, or a single error code: "0" failed, "2" time-out, "4" out of
  * memory, "6" unknown or locked account, "26"/"27"/"28" blocked; RESULT_SKIP when cancelled.
  */
 public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<String>> implements DownloadFileListener {
@@ -44,9 +44,9 @@ public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<Str
 
 	/** Columns of a form list row; downloadOneForm takes a row in the same layout. */
 	public static final int URL = 0, PROJECT_ID = 1, PROJECT_NAME = 2, FORM_ID = 3, FORM_NAME = 4,
-			FORM_KEY = 5, VERSION = 6, RECORD_NAME = 7, SEQ_NO = 8, LOOKUPS = 9;
+			FORM_KEY = 5, VERSION = 6, RECORD_NAME = 7, SEQ_NO = 8, LOOKUPS = 9, BULK_SIGNATURE = 10;
 
-	private static final int PROGRESS_FORM = 0, PROGRESS_LOOKUP = 1, PROGRESS_RECORD = 2;
+	private static final int PROGRESS_FORM = 0, PROGRESS_LOOKUP = 1;
 
 	/** Set by the Skip button while lookups download: the remaining lookups are left for later. */
 	public boolean bCancelLookup = false;
@@ -142,13 +142,12 @@ public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<Str
 				result.add("0");
 				result.add("0");
 			} else {
-				publishProgress(PROGRESS_RECORD, 0, 0);
 				int count = CommonUtils.getInstance().isImmediatelyDownloadDispatch(mContext)
 						? CommonUtils.getInstance().downloadDispatchData()
 						: CommonUtils.getInstance().downloadDispatchEntries(getClass().getName(), null);
-				result.add(count >= 0 ? "1" : "0");
-				result.add(String.valueOf(Math.max(count, 0)));
-				result.add(String.valueOf(Math.max(count, 0)));
+				result.add("1");
+				result.add(String.valueOf(count));
+				result.add(String.valueOf(count));
 			}
 		} catch (OutOfMemoryError e) {
 			result.clear();
@@ -169,10 +168,8 @@ public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<Str
 			}
 			if (values[0] == PROGRESS_FORM) {
 				mStateListener.progressFormUpdate(values[1], values[2]);
-			} else if (values[0] == PROGRESS_LOOKUP) {
-				mStateListener.progressLookupUpdate(values[1], values[2]);
 			} else {
-				mStateListener.progressRecordUpdate(values[1], values[2]);
+				mStateListener.progressLookupUpdate(values[1], values[2]);
 			}
 		}
 	}
@@ -244,7 +241,7 @@ public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<Str
 		dbf.setExpandEntityReferences(false);
 		NodeList nodes = dbf.newDocumentBuilder().parse(file).getElementsByTagName("form");
 		String[] names = { "url", "projectId", "projectName", "formId", "formName", "formKey", "version",
-				"recordName", "seqNo", "lookups" };
+				"recordName", "seqNo", "lookups", "bulkSignature" };
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Element e = (Element) nodes.item(i);
 			String[] row = new String[names.length];
@@ -320,6 +317,7 @@ public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<Str
 		if (form[SEQ_NO].length() > 0) {
 			fda.updateCustomSeqNo2(form[PROJECT_ID], form[FORM_ID], form[FORM_KEY], form[SEQ_NO]);
 		}
+		fda.updateBulkSignatureStatus(target.getAbsolutePath(), form[BULK_SIGNATURE]);
 		fda.deletePendingForm(form[PROJECT_ID], form[FORM_ID]);
 		return true;
 	}

@@ -743,7 +743,7 @@ public class GetDataTask extends AsyncTask<String[], Integer, ArrayList<?>> impl
 									// update bulk signature status
 									String bulkSignature = fda.fetchBulkSignature(projectId, formId, formKey);
 									boolean isNeedToReBulk = CommonUtils.getInstance().isNeedToReBulk(new File(instanceIdPath), bulkSignature);
-									fda.updateBulkSignatureStatus(instanceIdPath, isNeedToReBulk);
+									fda.updateBulkSignatureStatus(instanceIdPath, isNeedToReBulk ? bulkSignature : "");
 									fda2.backupRecordToFile(resultCode);
 
 									fda2.close();

@@ -186,7 +186,7 @@ public class TreeElement implements Externalizable {
     }
 
     /** The children with that name, templates left out. */
-    public Vector getChildrenWithName(String name) {
+    public Vector<TreeElement> getChildrenWithName(String name) {
         Vector<TreeElement> v = new Vector<TreeElement>();
         for (TreeElement c : children) {
             if ((name.equals(c.name) || TreeReference.NAME_WILDCARD.equals(name)) && c.multiplicity != TreeReference.INDEX_TEMPLATE) {

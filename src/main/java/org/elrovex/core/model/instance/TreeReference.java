@@ -236,6 +236,11 @@ public class TreeReference implements Externalizable {
         return s.endsWith("/") && s.length() > 1 ? s.substring(0, s.length() - 1) : s;
     }
 
+    /** The XPath form, without the [n] steps when includePredicates is false. */
+    public String toString(boolean includePredicates) {
+        return includePredicates ? toString() : toString().replaceAll("\\[[^\\]]*\\]", "");
+    }
+
     public void readExternal(DataInputStream in, PrototypeFactory pf) throws IOException, DeserializationException {
         refLevel = ExtUtil.readInt(in);
         int n = ExtUtil.readInt(in);

@@ -65,9 +65,14 @@ public class Localizer implements Externalizable {
 
     /** The text for id, or null when the form has none. */
     public String getText(String id) {
+        return getText(id, true);
+    }
+
+    /** The text for id in the current language, falling back to the default language if asked. */
+    public String getText(String id, boolean fallback) {
         if (currentLocale == null || id == null) return null;
         String text = texts.get(currentLocale).get(id);
-        if (text == null && defaultLocale != null) text = texts.get(defaultLocale).get(id);
+        if (text == null && fallback && defaultLocale != null) text = texts.get(defaultLocale).get(id);
         return text;
     }
 

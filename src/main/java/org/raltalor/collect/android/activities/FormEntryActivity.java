@@ -9,8 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
@@ -37,14 +35,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.renvorio.doforms.android.activities.MapInWebActivity;
 import com.renvorio.doforms.android.activities.NewSketchActivity;
 import com.renvorio.doforms.android.activities.ZebraActivity;
 import com.renvorio.doforms.android.activities.doFormsActivity;
 import com.renvorio.doforms.android.shippo.ShippoUtils;
-import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.ActionWidgetUtils;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.doforms.android.utilities.EncryptionUtils;
@@ -185,21 +180,27 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
     protected ScoreCardView mCurrentScoreCardView;
     protected List<FormIndex> mPageBreakList = new ArrayList<FormIndex>();
     protected int mCurrentPage = 1;
-    protected boolean mbSingleWidget = true;
+    public boolean mbSingleWidget = true;
 
     protected FormIndex mCurrentIndex;
     protected FormIndex mIndexForAction;
     protected FormIndex mJumpAfterScanIndex;
     protected FormEntryPrompt currentActionPrompt;
+    /** The question a camera (or other screen) was started for; its result goes there. */
+    public FormIndex bOnPauseIndex;
+    /** Set while a capture runs right after the save that comes before it. */
+    public boolean bCaptureImage = false;
 
     protected Vector<TreeReference> mAutoStampQuestionList = new Vector<TreeReference>();
     protected Vector<TreeReference> mActionAutoStampQuestionList = new Vector<TreeReference>();
     protected Vector<TreeReference> mDeleteRepeatList = new Vector<TreeReference>();
+    protected Vector<TreeReference> mGeopointAutoStampQuestionList = new Vector<TreeReference>();
     protected TreeReference mCurrentActionAutoStampQuestion;
     protected double mGpsMinError = 0;
     protected double mGpsMaxError = 0;
     protected int mTriggerLocationAutoStampForAction = 0;
 
+    // state shared with the tablet form entry; some of it only the tablet screens read
     protected boolean bSaving = false;
     protected boolean bSaveInBackup = false;
     protected boolean bAutoSaveAfterNMinutes = false;
@@ -233,6 +234,9 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
     protected Dialog mMenuDialog;
     protected List<int[]> menuItems = new ArrayList<int[]>();
     private Timer mAutoSaveTimer;
+    /** A swipe that begins within SWIPE_QUIET_MS of this (a dialog's tap) is no swipe. */
+    protected Date startTouch;
+    private static final long SWIPE_QUIET_MS = 500;
 
     protected final View.OnClickListener mCloseOnClickListener = new View.OnClickListener() {
         @Override
@@ -279,7 +283,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             mFormName = mFormPath == null ? "" : fileNameWithoutExtension(mFormPath);
         }
 
-        if (this instanceof FormEntryTabletActivity) {
+        if (!isPhoneScreen()) {
             CommonUtils.getInstance().setdoFormsContentView(this, R.layout.form_entry_tablet);
         } else {
             requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -295,12 +299,19 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         mRelativeLayout = (RelativeLayout) findViewById(R.id.rl);
         mGestureDetector = new GestureDetector();
 
+        if (savedInstanceState != null && mFormEntryController == null && getFormStateFile().exists()) {
+            // recreated after the process was gone: the form as it was left
+            FormDef formDef = deserializeFormDef();
+            if (formDef != null) {
+                mFormEntryController = new FormEntryController(new FormEntryModel(formDef));
+            }
+        }
         if (savedInstanceState != null && mFormEntryController != null) {
             // recreated (rotation): the form in memory is still the one being filled in
             mFormEntryModel = mFormEntryController.getModel();
             mbSingleWidget = true;
             getAllBreakPageQuestions(mFormEntryController);
-            if (!(this instanceof FormEntryTabletActivity)) {
+            if (isPhoneScreen()) {
                 refreshCurrentView();
             }
         } else if (mFormPath != null || mInstancePath != null) {
@@ -312,6 +323,14 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         } else {
             createErrorDialog(getString(R.string.form_not_found), true);
         }
+    }
+
+    /**
+     * This class draws the phone screens itself; the tablet form entry, which extends it, has its
+     * own layout and draws its own.
+     */
+    private boolean isPhoneScreen() {
+        return getClass() == FormEntryActivity.class;
     }
 
     @Override
@@ -337,7 +356,8 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         if (mFormLoaderTask != null && mFormLoaderTask.getStatus() != AsyncTask.Status.FINISHED) {
             mFormLoaderTask.setFormLoaderListener(null);
         }
-        if (isFinishing() && !mIsLoadOtherForm) {
+        // the shared controller goes with the form it holds, not with a form opened after this one
+        if (isFinishing() && mFormEntryController != null && mFormEntryController.getModel() == mFormEntryModel) {
             mFormEntryController = null;
         }
         super.onDestroy();
@@ -347,11 +367,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("instancepath", mInstancePath);
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
+        serializeFormDef();
     }
 
     @Override
@@ -446,7 +462,12 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         if (mFormEntryModel == null) {
             return null;
         }
-        QuestionView qv = getQuestionViewByIndex(mFormEntryModel.getFormIndex());
+        FormIndex index = bOnPauseIndex != null ? bOnPauseIndex : mFormEntryModel.getFormIndex();
+        bOnPauseIndex = null;
+        if (!index.equals(mFormEntryModel.getFormIndex())) {
+            mFormEntryController.jumpToIndex(index);
+        }
+        QuestionView qv = getQuestionViewByIndex(index);
         return qv == null && mCurrentView instanceof QuestionView ? (QuestionView) mCurrentView : qv;
     }
 
@@ -488,15 +509,11 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         return super.onKeyDown(keyCode, event);
     }
 
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        return super.dispatchKeyEvent(event);
-    }
-
     /** Swipes move to the next (left) or previous (right) question when the screen allows it. */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (mGestureDetector != null && mFormEntryModel != null && isSwipable()) {
+        boolean quiet = startTouch != null && new Date().getTime() - startTouch.getTime() < SWIPE_QUIET_MS;
+        if (mGestureDetector != null && mFormEntryModel != null && isSwipable() && !quiet) {
             switch (mGestureDetector.getGesture(event)) {
                 case SWIPE_LEFT:
                     if (!mBeenSwiped) {
@@ -534,7 +551,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         mFormLoaderTask = null;
         if (!(result instanceof FormEntryController)) {
             Log.e(t, "loadingComplete failed: " + result);
-            if (!(this instanceof FormEntryTabletActivity)) {
+            if (isPhoneScreen()) {
                 createErrorDialog(getString(R.string.load_error, mFormName), true);
             }
             return;
@@ -545,12 +562,14 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         if (mInstancePath == null) {
             mInstancePath = newInstancePath();
             FileUtils.createFolder(mInstancePath.substring(0, mInstancePath.lastIndexOf("/") + 1));
+        } else {
+            readBayadaSentMarks();
         }
         mFormEntryModel.getForm().setInstancePath(mInstancePath);
         CommonUtils.getInstance().setCurrentEditRecordKey(this, mKeyId == null ? "" : mKeyId);
         getAllBreakPageQuestions(mFormEntryController);
         mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-        if (!(this instanceof FormEntryTabletActivity)) {
+        if (isPhoneScreen()) {
             String stacked = getIntent().getStringExtra(STACKED_FORM_INDEX);
             if (stacked != null && jumpToIndexString(stacked)) {
                 refreshCurrentView();
@@ -558,6 +577,32 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
                 showBeginningView(false);
             }
             startAutomaticSaveFormTimer();
+        }
+    }
+
+    /**
+     * A partner account keeps a sent record's copy: "clone" marks the copy of the last sent
+     * record, "edited_sent" a record sent again after editing.
+     */
+    private void readBayadaSentMarks() {
+        if (!CommonUtils.getInstance().isBayadaAccount(this)) {
+            return;
+        }
+        FileDbAdapter fda = new FileDbAdapter(this);
+        fda.open();
+        Cursor c = null;
+        try {
+            c = fda.fetchFilesByPath(mInstancePath, null);
+            if (c != null && c.getCount() > 0) {
+                String mark = c.getString(c.getColumnIndex(FileDbAdapter.KEY_BAYADA_LAST_SEND_EDITED));
+                bBayadaLastSentRecord = FileDbAdapter.KEY_BAYADA_CLONED.equals(mark);
+                bBayadaLastSentEditedRecord = FileDbAdapter.KEY_BAYADA_EDITED_AND_SENT.equals(mark);
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+            fda.close();
         }
     }
 
@@ -590,13 +635,26 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
                     mKeyId = c.getString(c.getColumnIndex("_id"));
                 }
             }
+            if (c != null) {
+                c.close();
+            }
+            // the form it was made with: the form row of the same form key (or id)
+            c = fda.fetchFilesByType("form", null, null);
+            while (c != null && c.getCount() > 0 && !c.isAfterLast()) {
+                String key = c.getString(c.getColumnIndex("form_key"));
+                String id = c.getString(c.getColumnIndex("form_id"));
+                if ((mFormKey != null && mFormKey.equals(key)) || (mFormKey == null && mFormId != null && mFormId.equals(id))) {
+                    return c.getString(c.getColumnIndex("path"));
+                }
+                c.moveToNext();
+            }
+            return null;
         } finally {
             if (c != null) {
                 c.close();
             }
             fda.close();
         }
-        return mFormName == null ? null : GlobalConstants.FORMS_PATH + mFormName + ".xml";
     }
 
     private boolean jumpToIndexString(String indexStr) {
@@ -708,7 +766,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             default:
                 QuestionView qv = new QuestionView(this, mInstancePath);
                 qv.buildView(mFormEntryModel.getQuestionPrompt());
-                if (!(this instanceof FormEntryTabletActivity)) {
+                if (isPhoneScreen()) {
                     qv.addView(createNavigationButtons());
                 }
                 return qv;
@@ -879,6 +937,15 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
     private int stepBack() {
         mFormEntryController.stepToPreviousEvent();
         return mFormEntryModel.getEvent();
+    }
+
+    /** Steps on to the next event that is not a group or repeat header. */
+    protected int stepToNextEvent(FormEntryController fec) {
+        int event;
+        do {
+            event = fec.stepToNextEvent();
+        } while (event == FormEntryController.EVENT_GROUP || event == FormEntryController.EVENT_REPEAT);
+        return event;
     }
 
     /** Moves past groups and repeat headers to the next event that is not one. */
@@ -1140,10 +1207,44 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
 
     /** Two answers are equal when both are missing or their display texts match. */
     protected boolean compareAnswerData(IAnswerData a, IAnswerData b) {
+        return compareAnswerData(a, b, false);
+    }
+
+    /** As above; sameType also asks for answers of the same kind (a date is not its text). */
+    protected boolean compareAnswerData(IAnswerData a, IAnswerData b, boolean sameType) {
         if (a == null || b == null) {
             return a == b;
         }
+        if (sameType && a.getClass() != b.getClass()) {
+            return false;
+        }
         return a.getDisplayText().equals(b.getDisplayText());
+    }
+
+    /** Clears the answer of the image question the controller is on (the widget's clear button). */
+    public void clearImageAnswer() {
+        QuestionView qv = getCurrentQuestionView();
+        if (qv != null) {
+            qv.clearAnswer();
+        }
+        mFormEntryController.saveAnswer(mFormEntryModel.getFormIndex(), null);
+    }
+
+    /** Shows msg for duration ms, then runs afterDismiss. */
+    protected void showConstraintMsg(String msg, int duration, final Runnable afterDismiss) {
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(msg).create();
+        dialog.show();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                if (afterDismiss != null) {
+                    afterDismiss.run();
+                }
+            }
+        }, duration);
     }
 
     /**
@@ -1459,9 +1560,14 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
      * files table updated. exit closes the form once saved; send hands it to the send screen.
      */
     protected void saveDataToDisk(boolean exit, boolean complete, boolean send) {
+        saveDataToDisk(exit, complete, send, false);
+    }
+
+    private void saveDataToDisk(boolean exit, boolean complete, boolean send, boolean automatic) {
         if (mSaveToDiskTask != null) {
             return;
         }
+        bAutoSaveAfterNMinutes = automatic;
         if (currentPromptIsQuestion() && !saveCurrentAnswer(!mIgnoreRequiredQuestions && (exit || complete))) {
             return;
         }
@@ -1589,17 +1695,29 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         bSaving = false;
         mSaveToDiskTask = null;
         dismissDialogQuietly(SAVING_DIALOG);
+        if (bSaveInBackup) {
+            bSaveInBackup = false;
+            Runnable capture = mRunnableCaptureImage;
+            mRunnableCaptureImage = null;
+            if (capture != null) {
+                capture.run();
+            }
+            return;
+        }
         switch (saveStatus) {
             case SAVED:
-                if (!bAutoSaveAfterNMinutes && !bSaveInBackup) {
+                if (!bAutoSaveAfterNMinutes) {
                     showCustomToast(getString(R.string.database_saved));
                 }
                 break;
             case SAVED_AND_EXIT:
                 showCustomToast(getString(R.string.database_saved));
                 if (mSendAfterSave) {
+                    ArrayList<String> instances = new ArrayList<String>();
+                    instances.add(mInstancePath);
                     Intent i = new Intent(this, InstanceUploaderActivity.class);
-                    i.putExtra("instancepath", mInstancePath);
+                    i.putExtra("instances", instances);
+                    i.putExtra("checkForUpdates", mNeedCheckForUpdates);
                     startActivity(i);
                 }
                 if (bSendAndReloadForm) {
@@ -1628,6 +1746,21 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             Runnable r = afterSaveCallback;
             afterSaveCallback = null;
             r.run();
+        }
+    }
+
+    /**
+     * Saves quietly before the camera opens (so a restart of the app loses nothing) and then
+     * runs capture.
+     */
+    public void saveBeforeCapture(Runnable capture) {
+        mRunnableCaptureImage = capture;
+        bSaveInBackup = true;
+        saveDataToDisk(false, false, false);
+        if (mSaveToDiskTask == null) {
+            // nothing to save (the answer on screen was refused): capture anyway
+            bSaveInBackup = false;
+            capture.run();
         }
     }
 
@@ -1667,8 +1800,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
     /** The periodic save (no messages) while the form stays open. */
     protected void saveFormAutomatic() {
         if (mSaveToDiskTask == null && needToSaveForm()) {
-            bAutoSaveAfterNMinutes = true;
-            saveDataToDisk(false, false, false);
+            saveDataToDisk(false, false, false, true);
         }
     }
 

@@ -535,7 +535,7 @@ public class BluetoothWidget extends LookupWidget {
         Cursor cursor = null;
         try {
             fda.openReadOnly();
-            String cursorId = this.cursorId;
+            int cursorId = this.cursorId;
             cursor = fda.getExactLookupCursor(mTableName, cursorId, mDatasourceFilters,
                     mLookupField, answer,
                     entryPrompt.getMaxRows(), entryPrompt.isSortLookupList(),

@@ -330,7 +330,7 @@ public class PODWidget extends QuestionView {
 	 * tables and this widget follow the manifest table's current index.
 	 */
 	public void deleteManifestRow(TreeElement row) {
-		TableRow tableRow = manifestTable.deleteRow(row);
+		FormIndex tableRow = manifestTable.deleteRow(row);
 		if (tableRow != null) {
 			deliveredTable.refreshFormIndex(0);
 			deliveredTable.setFormIndex(manifestTable.getFormIndex());
@@ -597,7 +597,7 @@ public class PODWidget extends QuestionView {
 	 * that depend on the removed row are updated.
 	 */
 	public void deleteDeliveredRow(TreeElement row) {
-		TableRow tableRow = deliveredTable.deleteRow(row);
+		FormIndex tableRow = deliveredTable.deleteRow(row);
 		if (tableRow != null) {
 			manifestTable.refreshFormIndex(0);
 			manifestTable.setFormIndex(deliveredTable.getFormIndex());

@@ -687,6 +687,7 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
     protected String mInstancePath;
     protected IAnswerData orginalValue;
     protected QuestionView.OnQuestionViewChangeListener mListener;
+    protected QuestionView questionView;
 	@Override
 	public void cleanUp() {
 		mListener = null;
