@@ -106,7 +106,7 @@ final class Accounts {
         p.setProperty("created", Server.now());
         Server.save(accountFile(name), p);
         // a new account starts with the template forms of its industry (or the default ones)
-        File tpl = new File(s.store, "templates/" + industry);
+        File tpl = Server.child(new File(s.store, "templates"), industry);
         if (industry.isEmpty() || !tpl.isDirectory()) tpl = new File(s.store, "templates/default");
         if (tpl.isDirectory()) {
             Path from = tpl.toPath(), to = new File(accountDir(name), "forms").toPath();

@@ -45,7 +45,7 @@ final class Content {
             byte[] xml = r.files.get(part);
             Document doc = xml == null ? null : Records.parse(xml);
             if (dev == null || doc == null) return Server.text(922, "not stored");
-            if (checksum && !r.p("checksum").isEmpty() && Double.parseDouble(r.p("checksum")) != xml.length) {
+            if (checksum && !r.p("checksum").isEmpty() && !r.p("checksum").replaceAll("\\.0$", "").equals(String.valueOf(xml.length))) {
                 return Server.text(400, "checksum does not match");
             }
             File csv = Server.child(new File(s.store, folder), dev.getProperty("mobileKey") + ".csv");

@@ -143,7 +143,7 @@ final class Records {
 
     // ---- records: accounts/<account>/records/<smskey>/ data.xml, record.properties, media files
 
-    final class Rec {
+    static final class Rec {
         final File dir;
         final Properties p;
         Document doc;
@@ -270,7 +270,7 @@ final class Records {
         if (form != null) setForm(rec, form);
         if (rec.get("created").isEmpty()) rec.p.setProperty("created", Server.now());
         rec.p.setProperty("mobileKey", dev.getProperty("mobileKey"));
-        rec.p.setProperty("timezone", dev.getProperty("timezone", ""));
+        if (rec.get("timezone").isEmpty()) rec.p.setProperty("timezone", dev.getProperty("timezone", ""));
         rec.p.setProperty("received", Server.now());
         rec.p.setProperty("status", completed ? "complete" : "receiving");
         if (!r.p("encrypt").isEmpty()) rec.p.setProperty("encrypt", r.p("encrypt"));
@@ -500,7 +500,7 @@ final class Records {
             if (!r.p("projectKey").isEmpty() && !r.p("projectKey").equals(rec.get("projectId"))) continue;
             if (!r.p("keyField").isEmpty() && !rec.value(r.p("keyField")).equals(decode(r.p("keyFieldVal")))) continue;
             if (!before.isEmpty() && rec.date(dateField).compareTo(before) >= 0) continue;
-            if (rec.value(r.p("trendsField")).matches("-?[0-9.]+")) prior.add(rec);
+            if (rec.value(r.p("trendsField")).matches("-?\\d+(\\.\\d+)?")) prior.add(rec);
         }
         prior.sort(Comparator.comparing((Rec rec) -> rec.date(dateField)).reversed());
         Map<String, Object> m = new LinkedHashMap<>();

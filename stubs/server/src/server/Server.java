@@ -60,7 +60,12 @@ public final class Server {
         return new Server(storeDir, httpsPort);
     }
 
+    /** [storeDir [port]] starts the server; --init only makes the certificate and trust store. */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("--init")) {
+            System.out.println("server: certificate " + keyStore());
+            return;
+        }
         File dir = new File(args.length > 0 ? args[0] : "target/server/store");
         int port = args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("server.port", 443);
         start(dir, port);
@@ -138,7 +143,7 @@ public final class Server {
 
     // ---- TLS: a self-signed certificate for every name of the hosts file, made with keytool once
 
-    private SSLContext sslContext() throws Exception {
+    private static File keyStore() throws Exception {
         File trust = new File(System.getProperty("javax.net.ssl.trustStore", "target/server/truststore.jks"));
         File hosts = new File(System.getProperty("jdk.net.hosts.file", "stubs/server/hosts"));
         File keys = new File(trust.getAbsoluteFile().getParentFile(), "server.p12");
@@ -159,14 +164,22 @@ public final class Server {
             keytool("-importcert", "-noprompt", "-alias", "server", "-file", cer.getPath(), "-keystore", trust.getPath(),
                     "-storetype", "JKS", "-storepass", PASS);
         }
+        return keys;
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        File keys = keyStore();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) {
             ks.load(in, PASS.toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASS.toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Builds the JDK's TLS tables now: once Robolectric has put Conscrypt first (its EC
+        // parameters refuse some curves), the JDK engine could no longer set them up.
+        ctx.createSSLEngine();
         return ctx;
     }
 
@@ -183,14 +196,12 @@ public final class Server {
 
     static final class Request {
         final String path;
-        final String method;
         final Map<String, String> params = new LinkedHashMap<>();
         final Map<String, byte[]> files = new LinkedHashMap<>();
         final Map<String, String> fileNames = new HashMap<>();
         final byte[] body;
 
         Request(HttpExchange ex) throws IOException {
-            method = ex.getRequestMethod();
             path = ex.getRequestURI().getPath();
             query(ex.getRequestURI().getRawQuery());
             body = ex.getRequestBody().readAllBytes();

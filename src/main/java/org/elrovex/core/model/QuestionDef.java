@@ -80,7 +80,8 @@ public class QuestionDef implements IFormElement {
 
     private String id(String element) { return textIDs.get(element); }
 
-    public String getHelpText() { return text("hint"); }
+    /** The hint, "" for a question without one (callers trim it unchecked). */
+    public String getHelpText() { String t = text("hint"); return t == null ? "" : t; }
     public String getHelpTextID() { return id("hint"); }
     public String getActionParamProjectText() { return text("actionParamProjectText"); }
     public String getActionParamProjectTextID() { return id("actionParamProjectText"); }

@@ -104,12 +104,12 @@ public class MyInfoActivity extends Activity {
 	}
 
 	/**
-	 * False while variables are still to be asked, and while there are unsaved changes: the user is
-	 * asked to save or drop them first, and then taken to the next tab.
+	 * False while variables are still to be asked (only Exit may leave then), and while there are
+	 * unsaved changes: the user is asked to save or drop them first, and then taken to the next tab.
 	 */
 	public boolean canLeave() {
 		if (mSingleMode) {
-			return false;
+			return "Exit".equals(mNextTab);
 		}
 		if (!hasChanges()) {
 			return true;

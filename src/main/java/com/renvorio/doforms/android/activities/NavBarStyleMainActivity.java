@@ -4920,7 +4920,7 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
 			showProjectsMenu();
 		} else if ("Jobs".equals(tag)) {
 			processDispatchsButton();
-		} else if ("Retrieve".equals(tag)) {
+		} else if ("Review".equals(tag)) {
 			processReviewButton();
 		} else if ("Send".equals(tag)) {
 			processSendButton();

@@ -88,7 +88,7 @@ public class Pdf417ScanActivity extends Activity implements SurfaceHolder.Callba
 	}
 
 	/** The text of the code in a preview frame (its luminance plane comes first), or null. */
-	String decode(byte[] frame, int width, int height) {
+	private String decode(byte[] frame, int width, int height) {
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false);
 		try {
 			return mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source))).getText();

@@ -8,6 +8,7 @@ import com.renvorio.doforms.android.activities.ZebraActivity;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.services.SendLogService;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
+import com.renvorio.doforms.android.utilities.EncryptionUtils;
 import com.renvorio.doforms.android.utilities.LogCat;
 
 import org.raltalor.collect.android.logic.GlobalConstants;
@@ -25,6 +26,7 @@ public class App extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sContext = getApplicationContext();
+		EncryptionUtils.init(this);
 	}
 
 	public static Context getContext() {

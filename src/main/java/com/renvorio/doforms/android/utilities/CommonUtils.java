@@ -56,6 +56,7 @@ import android.widget.Toast;
 
 import com.renvorio.doforms.android.activities.DispatchRecallActivity;
 import com.renvorio.doforms.android.activities.HoneywellActivity;
+import com.renvorio.doforms.android.activities.Pdf417ScanActivity;
 import com.renvorio.doforms.android.activities.RequestLocationActivity;
 import com.renvorio.doforms.android.activities.RequestLocationPermissionActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
@@ -1059,9 +1060,7 @@ public final class CommonUtils {
 		if (!CommonConsts.ZXING_MODE_FLAG && ZebraActivity.isDataWedgeExist(ctx)) {
 			return new Intent(ctx, ZebraActivity.class);
 		}
-		Intent i = new Intent("com.google.zxing.client.android.SCAN");
-		i.setComponent(new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity"));
-		return i;
+		return new Intent(ctx, Pdf417ScanActivity.class);
 	}
 
 	/** PDF417 results arrive as raw bytes (ZXing SCAN_RESULT_BYTES), else as text. */

@@ -816,7 +816,7 @@ public class TreeElement implements Externalizable {
     public String getDefaultImage() { return str("defaultImage"); }
     public String getGpsSetting() { return str("gpsSetting"); }
     public String getIconAction() { return str("iconAction"); }
-    public String getImageJustification() { return str("imageJustification"); }
+    public String getImageJustification() { String v = str("imageJustification"); return v == null ? "" : v; }
     public String getItemPerRow() { return str("itemPerRow"); }
     public String getKeyFieldFilter() { return str("keyFieldFilter"); }
     public String getKind() { return str("kind"); }

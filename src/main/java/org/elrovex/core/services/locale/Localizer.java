@@ -77,6 +77,7 @@ public class Localizer implements Externalizable {
     }
 
     public String getLocalizedText(String id) {
+        if (id == null || locales.isEmpty()) throw new NoLocalizedTextException("no text for " + id);
         if (currentLocale == null) throw new UnregisteredLocaleException("no language chosen");
         String text = getText(id);
         if (text == null) throw new NoLocalizedTextException("no text for " + id + " in " + currentLocale);

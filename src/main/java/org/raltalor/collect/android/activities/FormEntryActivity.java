@@ -569,7 +569,10 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         CommonUtils.getInstance().setCurrentEditRecordKey(this, mKeyId == null ? "" : mKeyId);
         getAllBreakPageQuestions(mFormEntryController);
         mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-        if (isPhoneScreen()) {
+        if (!isPhoneScreen()) {
+            // the tablet screen draws its first page here, then jumps on by itself
+            showBeginningView(false);
+        } else {
             String stacked = getIntent().getStringExtra(STACKED_FORM_INDEX);
             if (stacked != null && jumpToIndexString(stacked)) {
                 refreshCurrentView();

@@ -286,6 +286,11 @@ public class FileDbAdapter {
 	public static final String KEY_HOLDING_UTIL_DEPART = "holding_until_depart";
 	public static final String KEY_REQUIRED_COMPLETED = "req_completed";
 	public static final String KEY_TYPE_VAL = "typeVal";
+
+	/** Columns of the files table that its queries use beyond DATABASE_CREATE; added when the table is made. */
+	protected static final String[] FILES_ADDED_COLUMNS = { KEY_FORM_VERSION, KEY_FORM_RECORD_NAME, KEY_BULK_SIGNATURE,
+	        KEY_SEQUENCE_PRIORITY_NUMBER, KEY_START_TIME, KEY_END_TIME, KEY_FORM_ICON_URL, KEY_FORM_ICON_TEXT,
+	        KEY_REVIEW_STATUS, KEY_SEND_DISPATCH_AFTER, KEY_HOLDING_UTIL_DEPART, KEY_REQUIRED_COMPLETED };
 	
 	public static final String REVIEW_STATUS_AWAITING_APPROVAL = "Awaiting Approval";
 	public static final String REVIEW_STATUS_NEEDS_PARTS = "Needs Parts";

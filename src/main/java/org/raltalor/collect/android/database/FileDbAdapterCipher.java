@@ -166,6 +166,9 @@ public class FileDbAdapterCipher extends FileDbAdapter {
             db.execSQL("create table files (_id integer primary key autoincrement, "
                     + "path text not null, hash text not null, type text not null, "
                     + "status text not null, display text not null, " + "meta text not null, createdate text, project_id text,project_name text,sms_key text,form_id text, form_name text, form_key text );");
+            for (String column : FileDbAdapter.FILES_ADDED_COLUMNS) {
+                db.execSQL("alter table files add column " + column + " text");
+            }
             db.execSQL("create table mobile (_id integer primary key autoincrement, "
                     + "mobilekey text not null, phonenumber text not null, " + "pin text not null, nickname text not null);");
         }

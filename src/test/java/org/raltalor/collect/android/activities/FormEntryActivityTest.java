@@ -11,6 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -51,14 +55,18 @@ public class FormEntryActivityTest {
     }
 
     private FormEntryActivity open(String instancePath) throws Exception {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), FormEntryActivity.class);
+        return open(FormEntryActivity.class, instancePath);
+    }
+
+    private <A extends FormEntryActivity> A open(Class<A> screen, String instancePath) throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), screen);
         i.putExtra("formpath", formFile.getAbsolutePath());
         i.putExtra("form_name", "Visit");
         i.putExtra("form_id", "visit");
         if (instancePath != null) {
             i.putExtra("instancepath", instancePath);
         }
-        final FormEntryActivity a = Robolectric.buildActivity(FormEntryActivity.class, i).setup().get();
+        final A a = Robolectric.buildActivity(screen, i).setup().get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return a.mFormEntryModel != null;
@@ -98,11 +106,23 @@ public class FormEntryActivityTest {
         assertTrue(new File(instancePath).exists());
 
         FormEntryActivity again = open(instancePath);
-        TreeReference name = new TreeReference();
+        TreeReference name = TreeReference.rootRef();
         name.add("visit", 0);
         name.add("name", 0);
         TreeElement answer = again.mFormEntryModel.getForm().getInstance().resolveReference(name);
         assertEquals("Ann", answer.getValue().getDisplayText());
+    }
+
+    @Test
+    public void theTabletScreenOpensTheSameForm() throws Exception {
+        final FormEntryTabletActivity a = open(FormEntryTabletActivity.class, null);
+        final LinearLayout questions = (LinearLayout) a.findViewById(R.id.full_widget_container);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return questions.getChildCount() > 0;
+            }
+        });
+        assertEquals(2, questions.getChildCount());
     }
 
     @Test
