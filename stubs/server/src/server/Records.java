@@ -7,6 +7,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -14,6 +15,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,6 +23,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -251,6 +255,7 @@ final class Records {
         } catch (NumberFormatException e) {
             return Server.text(400, "bad checksum");
         }
+        if (!r.p("encrypt").isEmpty()) xml = plain(xml);
         Document doc = parse(xml);
         Form form = formOf(account, doc);
         if (form == null && r.p("encrypt").isEmpty()) return Server.text(400, "not an instance of a form of this account");
@@ -531,6 +536,18 @@ final class Records {
             return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** An instance the app keeps encrypted (hex of AES with its key file, -Dserver.cipherKey) as plain XML; as it came if not. */
+    private static byte[] plain(byte[] hex) {
+        try {
+            byte[] key = Files.readAllBytes(Path.of(System.getProperty("server.cipherKey", "src/main/assets/cipher.cp")));
+            Cipher c = Cipher.getInstance("AES");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+            return c.doFinal(HexFormat.of().parseHex(new String(hex, StandardCharsets.US_ASCII).trim()));
+        } catch (Exception e) {
+            return hex;
         }
     }
 

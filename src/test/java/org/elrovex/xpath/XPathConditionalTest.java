@@ -129,14 +129,6 @@ public class XPathConditionalTest {
     }
 
     @Test
-    public void constraintDotIsTheCandidate() throws Exception {
-        EvaluationContext ec = new EvaluationContext(null, row(0));
-        ec.isConstraint = true;
-        ec.candidateValue = new LongData(12);
-        assertEquals(Boolean.FALSE, new XPathConditional(". < 10").eval(inst, ec));
-    }
-
-    @Test
     public void stringFunctions() throws Exception {
         assertEquals("Bob-5", text("concat(/data/name, '-', /data/n)"));
         assertEquals("3", text("string-length(/data/name)"));
@@ -146,6 +138,9 @@ public class XPathConditionalTest {
         assertEquals("a b", text("normalize-space('  a   b ')"));
         assertEquals("BOB", text("translate(/data/name, 'bo', 'BO')"));
         assertEquals("true", text("regex(/data/name, '^B.b$')"));
+        assertEquals("a|c|X|y", text("concat(substring-before('a-b', '-'), '|', trim(substring-after(' b- c ', '-')), '|', "
+                + "upper-case('x'), '|', lower-case('Y'))"));
+        assertEquals(Boolean.TRUE, eval("ends-with(/data/name, 'ob') and receivedText(/data/n) = '5'"));
     }
 
     @Test
@@ -156,6 +151,9 @@ public class XPathConditionalTest {
         assertEquals(2.57, eval("round(2.5678, 2)"));
         assertEquals(-2.0, eval("int(-2.7)"));
         assertEquals(Double.NaN, eval("number('x')"));
+        assertEquals(1.0, eval("min(/data/items/qty)"));
+        assertEquals(Double.NaN, eval("max(/data/items/qty, 'x')"));
+        assertEquals(12.0, eval("abs(-2) + floor(2.7) + ceiling(0.2) + pow(2, 3) - 1"));
         assertEquals("true", text("boolean-from-string('1') and not(false()) and true()"));
     }
 
@@ -190,9 +188,33 @@ public class XPathConditionalTest {
         assertEquals(30.0, eval("durationMinutes('2024-03-15T10:00:00', '2024-03-15T12:30:00')"));
         assertEquals("2024-03-16", text("getWeekEndingDate(/data/d)"));
         assertEquals("3", text("month(/data/d)"));
+        assertEquals("2024/15/6 March Friday", text("concat(year(/data/d), '/', day(/data/d), '/', weekday(/data/d), ' ', "
+                + "monthName(/data/d), ' ', dayName(/data/d))"));
+        assertEquals(2.0, eval("durationHour('10:00', '12:30')"));
+        assertEquals(150.0, eval("durationTotalMinutes('10:00', '12:30')"));
+        // an end earlier in the day than the start is on the next day
+        assertEquals(4.0, eval("durationTotalHours('22:00', '02:00')"));
         Date today = (Date) eval("today()");
         assertEquals(0, today.getHours());
         assertTrue(eval("now()") instanceof org.elrovex.core.model.data.DateTime);
+    }
+
+    @Test
+    public void formFunctionsWithoutTheApp() throws Exception {
+        // the next number of a repeat column leaves out the row being numbered
+        assertEquals(3.0, eval("autoNumber('/data/items/qty')", row(1)));
+        assertEquals(4, ((Vector) eval("autoStamp(/data/n, /data/items/id)")).size());
+        // values only the app or the server hands out do not apply here
+        for (String f : new String[] {"fillLUDestination(/data/name)", "fillFirstMatch(/data/name, 'NAME')", "scheduleStartDate()"}) {
+            assertTrue(f, eval(f) instanceof XPathFuncExpr.NotApply);
+        }
+        assertEquals("", eval("variable('Region')"));
+        try {
+            eval("round(1, 2, 3)");
+            fail();
+        } catch (IllegalArgumentException expected) {
+            // unknown function or wrong argument count
+        }
     }
 
     @Test

@@ -3,41 +3,54 @@ package com.renvorio.doforms.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.renvorio.doforms.android.utilities.HttpConnUtil;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
 
-import java.io.ByteArrayInputStream;
+import com.renvorio.doforms.android.activities.GetDataListActivity;
+import com.renvorio.doforms.android.activities.TestAccountActivity;
+import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
+import com.renvorio.doforms.android.tasks.GetDataTask;
+import com.renvorio.doforms.android.tasks.TestAccountTask;
+import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.EncryptionUtils;
+
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.json.JSONObject;
-import org.json.JSONStringer;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.logic.GlobalConstants;
+import org.raltalor.collect.android.tasks.InstanceUploaderTask;
+import org.raltalor.collect.android.utilities.FileUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.w3c.dom.Element;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.Server;
 
 /**
- * The app's transport (HttpConnUtil, used as TestAccountTask, the form download, InstanceUploaderTask
- * and GetDataTask use it) reaching the local server (stubs/server) through the JVM settings only:
+ * The app's own tasks reaching the server replacement (stubs/server) through the JVM settings only:
  * the hosts file maps the *.example names to 127.0.0.1, the trust store holds the server's certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerReachTest {
 	private static final String FORM = "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">"
-			+ "<h:head><h:title>Inspection</h:title><model><instance><data id=\"F1\" version=\"3\">"
+			+ "<h:head><h:title>Inspection</h:title><model><instance><data id=\"F1\" version=\"3\" encrypt=\"1\">"
 			+ "<start/><end/><mobilekey/><projectkey/><site/></data></instance></model></h:head><h:body/></h:html>";
 	private static File store;
 	private static Server server;
+	private Application app;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -55,98 +68,108 @@ public class ServerReachTest {
 		server.stop();
 	}
 
-	@Test
-	public void connectDownloadSubmitAndListBack() throws Exception {
-		// connect by phone number and PIN, as TestAccountTask does
-		HttpConnUtil setup = post("https://account-server.example/clientMobileSetup", connect("5551234", "1234"));
-		assertEquals(200, setup.getReponseCode());
-		String key = new JSONObject(setup.getOuputStr()).getString("MobileKey");
-		assertEquals("M1", key);
-
-		// the form list and the form (its instance gets the mobile key)
-		HttpConnUtil list = get("https://app-server.example/formList?id=" + key);
-		assertEquals(200, list.getReponseCode());
-		Element form = (Element) xml(list.getOuputStr()).getElementsByTagName("form").item(0);
-		assertEquals("F1", form.getAttribute("formId"));
-		assertEquals("Inspection", form.getAttribute("formName"));
-		HttpConnUtil formXml = get(form.getAttribute("url"));
-		assertEquals(200, formXml.getReponseCode());
-		assertTrue(formXml.getOuputStr().contains("<mobilekey>M1</mobilekey><projectkey>Field</projectkey>"));
-
-		// a filled-in instance sent as InstanceUploaderTask sends it: first post, then completed
-		File instance = new File(store, "upload.xml");
-		Files.writeString(instance.toPath(), "<?xml version='1.0' ?><data id=\"F1\"><start>2024-03-04T09:00:00</start>"
-				+ "<end>2024-03-04T09:30:00</end><mobilekey>M1</mobilekey><projectkey>Field</projectkey><site>North</site></data>");
-		HttpConnUtil first = upload(instance, "", null, String.valueOf((double) instance.length()));
-		assertEquals(201, first.getReponseCode());
-		String smsKey = new JSONObject(first.getOuputStr()).getString("smskey");
-		assertEquals(201, upload(instance, smsKey, "true", String.valueOf(instance.length())).getReponseCode());
-
-		// listed back by GetDataTask's query, and the record downloaded from its url
-		HttpConnUtil found = post("https://app-host.example/getDataRecordList", new JSONStringer().object()
-				.key("mobilekey").value(key).key("projectkey").value("Field").key("formkey").value("Inspection")
-				.key("question").value("site").key("answer").value("North").key("question1").value("").key("answer1").value("")
-				.endObject().toString());
-		assertEquals(200, found.getReponseCode());
-		Element record = (Element) xml(found.getOuputStr()).getElementsByTagName("record").item(0);
-		assertEquals(smsKey, record.getAttribute("id"));
-		HttpConnUtil data = get(record.getAttribute("url"));
-		assertEquals(200, data.getReponseCode());
-		assertTrue(data.getOuputStr().contains("<site>North</site>"));
+	@Before
+	public void runTasksInline() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@Test
-	public void wrongPinIsRefusedAndAnAccountIsPaidOnlyByTheAdminCall() throws Exception {
-		assertEquals(918, post("https://account-server.example/clientMobileSetup", connect("5559876", "0000")).getReponseCode());
-		HttpConnUtil unpaid = post("https://account-server.example/clientMobileSetup", connect("5559876", "4321"));
-		assertEquals("false", new JSONObject(unpaid.getOuputStr()).getString("isPaidAccount"));
+	public void connectDownloadSubmitAndGetBack() throws Exception {
+		// a new mobile connected by phone number and PIN as StartUpActivity asks: TestAccountTask, key kept
+		Robolectric.buildActivity(TestAccountActivity.class, new Intent().putExtra("phonenumber", "5551234")
+				.putExtra("pin", "1234").putExtra("nickname", "Bob").putExtra("mobileupdate", true)).setup();
+		assertEquals("M1", CommonUtils.getInstance().getMobileKey(app));
+
+		// the form list (CommonUtils.downloadFormListN) and the form, with the mobile key filled in
+		FormSynchronizerTask sync = new FormSynchronizerTask();
+		sync.setGlobalContext(app);
+		sync.setStartup(true);
+		assertEquals(List.of("1", "1", "1"), sync.execute().get().subList(0, 3));
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		Cursor form = fda.fetchFormByProjectFormKey("Field", "F1", "Inspection");
+		String formXml = Files.readString(new File(form.getString(form.getColumnIndex("path"))).toPath());
+		form.close();
+		assertTrue(formXml.contains("<mobilekey>M1</mobilekey><projectkey>Field</projectkey>"));
+
+		// a record saved as the app saves it (encrypted) and sent by InstanceUploaderTask
+		String path = GlobalConstants.INSTANCES_PATH + "Inspection_1/Inspection_1.xml";
+		new File(path).getParentFile().mkdirs();
+		EncryptionUtils.getInstance().encryptXMLFile(("<?xml version='1.0' ?><data id=\"F1\" encrypt=\"1\"><start>2024-03-04T09:00:00</start>"
+				+ "<end>2024-03-04T09:30:00</end><mobilekey>M1</mobilekey><projectkey>Field</projectkey><site>North</site></data>")
+				.getBytes(StandardCharsets.UTF_8), path);
+		fda.createRecordFile(path, "instance", "complete", "Field", "Field", "F1", "Inspection", "Inspection", "");
+		InstanceUploaderTask upload = new InstanceUploaderTask();
+		upload.setActivity(app);
+		upload.setUploadServer("https://upload-host.example/submission");
+		String[] sent = upload.execute(path).get().get(0);
+		assertEquals("", sent[1]);
+		String smsKey = sent[2];
+		// a sent record leaves the mobile (InstanceUploaderActivity)
+		FileUtils.deleteFolder(new File(path).getParent());
+		fda.cleanFilesByType(app, "instance");
+		fda.close();
+
+		// listed back by its answer and downloaded again by GetDataTask
+		GetDataListActivity screen = Robolectric.buildActivity(GetDataListActivity.class).get();
+		GetDataTask list = new GetDataTask();
+		list.setActivity(screen);
+		ArrayList<?> found = list.execute(new String[] { "Field", "Inspection", "site", "North", "", "", "", "" }).get();
+		assertEquals(List.of("1", "1", "1"), found.subList(0, 3));
+		String[] record = (String[]) found.get(3);
+		assertEquals(smsKey, record[6]);
+		GetDataTask data = new GetDataTask();
+		data.setActivity(screen);
+		data.setDownloadType(GetDataTask.TYPE_DATA);
+		assertEquals(List.of("1", "1", "1"), data.execute(record).get().subList(0, 3));
+		// and locked at the server for this mobile (GetDataTask's own thread)
+		File log = new File(store, "accounts/Acme/records/" + smsKey + "/status.log");
+		for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
+		assertTrue(Files.readString(log.toPath()).contains("status=Locked"));
+	}
+
+	@Test
+	public void refusalsReachTheAppAsItsCodes() throws Exception {
+		// no mobile key yet: the form list is refused as an unknown account
+		FormSynchronizerTask sync = new FormSynchronizerTask();
+		sync.setGlobalContext(app);
+		assertEquals(List.of("6"), sync.execute().get());
+
+		// a wrong PIN (918) after three tries; an account is unpaid until the admin call
+		assertEquals(List.of("17"), connect("5559876", "0000"));
+		assertEquals("false", connect("5559876", "4321").get(1));
 		server.setPaid("Beta", true);
-		HttpConnUtil paid = post("https://account-server.example/clientMobileSetup", connect("5559876", "4321"));
-		assertEquals("true", new JSONObject(paid.getOuputStr()).getString("isPaidAccount"));
+		assertEquals("true", connect("5559876", "4321").get(1));
+
+		// an instance of no form of the account (400), then a record key the server does not have (901)
+		String path = GlobalConstants.INSTANCES_PATH + "Other/Other.xml";
+		new File(path).getParentFile().mkdirs();
+		Files.writeString(new File(path).toPath(), "<data id=\"NOFORM\" encrypt=\"\"><mobilekey>M1</mobilekey></data>");
+		assertEquals(InstanceUploaderTask.ACTION_INVALID_DATA, upload(path)[1]);
+		Files.writeString(new File(path).toPath(), "<data id=\"F1\" encrypt=\"\"><mobilekey>M1</mobilekey><projectkey>Field</projectkey></data>");
+		FileDbAdapter fda = new FileDbAdapter(app);
+		fda.open();
+		fda.createRecordFile(path, "instance", "complete", "Field", "Field", "F1", "Inspection", "Inspection", "RNOSUCHRECORD");
+		fda.close();
+		assertEquals(InstanceUploaderTask.ACTION_UPLOAD_DELETED, upload(path)[1]);
 	}
 
-	@Test
-	public void aWrongChecksumOrAnUnknownRecordKeyIsRefused() throws Exception {
-		File instance = new File(store, "bad.xml");
-		Files.writeString(instance.toPath(), "<data id=\"F1\"><mobilekey>M1</mobilekey><site>South</site></data>");
-		assertEquals(400, upload(instance, "", null, "1.0").getReponseCode());
-		assertEquals(901, upload(instance, "RNOSUCHRECORD", null, String.valueOf((double) instance.length())).getReponseCode());
+	private ArrayList<String> connect(String number, String pin) throws Exception {
+		TestAccountTask task = new TestAccountTask();
+		task.setTestAccountListener(Robolectric.buildActivity(TestAccountActivity.class).get());
+		task.setTestServer("https://account-server.example/clientMobileSetup");
+		ArrayList<String> result = task.execute(number, pin, "Bob", "15", "1.0", "", null, null, null, null, null, null, null, null, null).get();
+		task.setTestAccountListener(null);
+		return result;
 	}
 
-	private static String connect(String number, String pin) throws Exception {
-		return new JSONStringer().object().key("mobilePin").value(pin).key("mobileNickname").value("Bob")
-				.key("mobileOsName").value("ANDROID").key("real_timezone").value("-300").key("deviceId").value("dev-1")
-				.key("mobileNumber").value(number).endObject().toString();
-	}
-
-	private static HttpConnUtil post(String url, String json) throws Exception {
-		HttpConnUtil c = new HttpConnUtil(url);
-		c.addJsonPart(json);
-		c.excecute();
-		return c;
-	}
-
-	private static HttpConnUtil get(String url) throws Exception {
-		HttpConnUtil c = new HttpConnUtil(url, HttpConnUtil.METHOD.GET);
-		c.excecute();
-		return c;
-	}
-
-	@SuppressWarnings("deprecation")
-	private static HttpConnUtil upload(File xml, String smsKey, String completed, String checksum) throws Exception {
-		HttpConnUtil c = new HttpConnUtil("https://upload-host.example/submission");
-		c.addPart("id", new StringBody("M1"));
-		c.addPart("smskey", new StringBody(smsKey));
-		c.addPart("xml_submission_file", new FileBody(xml, "text/xml"));
-		if (completed != null) c.addPart("completed", completed);
-		c.addPart("checksum", new StringBody(checksum));
-		c.excecute(HttpURLConnection.HTTP_CREATED);
-		return c;
-	}
-
-	private static org.w3c.dom.Document xml(String s) throws Exception {
-		return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
+	private String[] upload(String path) throws Exception {
+		InstanceUploaderTask task = new InstanceUploaderTask();
+		task.setActivity(app);
+		task.setUploadServer("https://upload-host.example/submission");
+		return task.execute(path).get().get(0);
 	}
 
 	private static void write(String path, String text) throws Exception {

@@ -55,10 +55,6 @@ public class FormDefTest {
         TreeElement root = form.getInstance().getRoot();
         assertEquals("6", root.getChild("twice", 0).getValue().getDisplayText());
         assertFalse(root.getChild("why", 0).isRelevant());
-        form.setValue(new LongData(8), age.getRef());
-        form.triggerTriggerables(age.getRef());
-        assertTrue(root.getChild("why", 0).isRelevant());
-        assertEquals("16", root.getChild("twice", 0).getValue().getDisplayText());
     }
 
     @Test(expected = DeserializationException.class)

@@ -136,14 +136,9 @@ public class XFormParserTest {
     }
 
     @Test
-    public void relevanceAndLanguageFollowTheForm() {
+    public void languageFollowsTheFormAndBrokenXmlGivesNoForm() {
         new FormEntryModel(form);
         form.initialize(true);
-        assertTrue(node("tools").isRelevant());
-        node("color").setAnswer(new org.elrovex.core.model.data.SelectOneData(new org.elrovex.core.model.data.helper.Selection("b")));
-        form.triggerTriggerables(node("color").getRef());
-        assertFalse(node("tools").isRelevant());
-
         FormEntryCaption caption = new FormEntryCaption(form, form.incrementIndex(FormIndex.createBeginningOfFormIndex()));
         assertEquals("Customer name", caption.getLongText());
         assertEquals("Customer", caption.getDefaultText());

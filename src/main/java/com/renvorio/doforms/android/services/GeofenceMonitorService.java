@@ -539,6 +539,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                             geofenceInf.setLongitude(longitude);
                             geofenceInf.setRadius(radius);
                             geofenceInf.setRecordKey(c.getString(c.getColumnIndex("record_key")));
+                            geofenceInf.setMobileUnitKey(c.getString(c.getColumnIndex("mobile_unit_key")));
                             // Boolean.valueOf is true only for "true", ignoring case. Null or any
                             // other text gives false.
                             geofenceInf.setHoldUntilDepart(Boolean.valueOf(c.getString(c.getColumnIndex("holding_until_depart"))));

@@ -474,7 +474,8 @@ public final class CommonUtils {
 
 	public String getAppVersion(Context ctx) {
 		try {
-			return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+			String version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+			return version == null ? "" : version;
 		} catch (Exception e) {
 			return "";
 		}

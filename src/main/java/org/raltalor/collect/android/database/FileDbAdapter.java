@@ -97,7 +97,7 @@ public class FileDbAdapter {
    
     protected static final String DATABASE_TABLE_STATUS_TO_GPS = "status_to_gps";
    
-    private static final String DATABASE_CREATE_NOTICES =
+    protected static final String DATABASE_CREATE_NOTICES =
             "create table notices (_id integer primary key autoincrement,"
             + "noticeKey text not null,"
             + "title text ,"
@@ -133,6 +133,17 @@ public class FileDbAdapter {
             + "altitude double,"
             + "accuracy double,"
             + "event_type);";
+
+    /** The geofence and status-to-GPS tables with the columns their queries use; made with the database. */
+    protected static final String[] GEOFENCE_TABLES = { DATABASE_CREATE_GEOFENCE_TABLE, DATABASE_CREATE_GEOFENCE_EVENT_TABLE,
+            DATABASE_CREATE_GEOFENCE_PENDING_RECORD_TABLE, "alter table geofence add column record_key text",
+            "alter table geofence add column mobile_unit_key text", "alter table geofence add column holding_until_depart text",
+            "alter table geofence add column send_dispatch_after int", "alter table geofence_event add column mobile_unit_key text",
+            "create table enter_geofence (_id integer primary key autoincrement, date text, geofenceKey text, geofenceName text);",
+            "create table exited_geofence (_id integer primary key autoincrement, date text, geofence_key text, record_key text);",
+            "create table status_to_gps (_id integer primary key autoincrement, mobileUnitKey text, dispatchKey text, typeVal text, "
+                    + "status text, date text, offset text, latitude text, longitude text, altitude text, accuracy text, "
+                    + "geofenceKey text, geofenceName text);" };
     
     protected static final String DATABASE_TABLE_ENTER_GEOFENCE = "enter_geofence";
         
@@ -290,7 +301,7 @@ public class FileDbAdapter {
 	/** Columns of the files table that its queries use beyond DATABASE_CREATE; added when the table is made. */
 	protected static final String[] FILES_ADDED_COLUMNS = { KEY_FORM_VERSION, KEY_FORM_RECORD_NAME, KEY_BULK_SIGNATURE,
 	        KEY_SEQUENCE_PRIORITY_NUMBER, KEY_START_TIME, KEY_END_TIME, KEY_FORM_ICON_URL, KEY_FORM_ICON_TEXT,
-	        KEY_REVIEW_STATUS, KEY_SEND_DISPATCH_AFTER, KEY_HOLDING_UTIL_DEPART, KEY_REQUIRED_COMPLETED };
+	        KEY_REVIEW_STATUS, KEY_SEND_DISPATCH_AFTER, KEY_HOLDING_UTIL_DEPART, KEY_REQUIRED_COMPLETED, KEY_MOBILE_KEY };
 	
 	public static final String REVIEW_STATUS_AWAITING_APPROVAL = "Awaiting Approval";
 	public static final String REVIEW_STATUS_NEEDS_PARTS = "Needs Parts";
@@ -2118,8 +2129,8 @@ public class FileDbAdapter {
         // Distinct with grouping on review_status returns one row per value, sorted by it. The
         // cursor comes back on its first row, or on no row when nothing matched.
         Cursor cursor = fileDb.queryDb(true, "files", new String[] {
-                "review_status" }, "type=? and status=?",
-                new String[] { type, status }, "review_status", null, "review_status", null);
+                "review_status" }, status == null ? "type=?" : "type=? and status=?",
+                status == null ? new String[] { type } : new String[] { type, status }, "review_status", null, "review_status", null);
         if (cursor != null) {
             cursor.moveToFirst();
         }

@@ -171,6 +171,10 @@ public class FileDbAdapterCipher extends FileDbAdapter {
             }
             db.execSQL("create table mobile (_id integer primary key autoincrement, "
                     + "mobilekey text not null, phonenumber text not null, " + "pin text not null, nickname text not null);");
+            db.execSQL(FileDbAdapter.DATABASE_CREATE_NOTICES);
+            for (String sql : FileDbAdapter.GEOFENCE_TABLES) {
+                db.execSQL(sql);
+            }
         }
 
         /**

@@ -32,8 +32,8 @@ public class WidgetFactory {
             		questionWidget = new TabletTrendWidget(context, prompt, null, null);
             	} else {
             		questionWidget = new IntegerWidget(context);
+            		((IntegerWidget) questionWidget).setInstancePath(formFilePath);
             	}         
-            	((IntegerWidget) questionWidget).setInstancePath(formFilePath);
 
                 break;
 
@@ -44,8 +44,8 @@ public class WidgetFactory {
             		questionWidget = new TabletTrendWidget(context, prompt, null, null);
             	} else {
             		questionWidget = new DecimalWidget(context);
+            		((DecimalWidget) questionWidget).setInstancePath(formFilePath);
             	}           
-                ((DecimalWidget) questionWidget).setInstancePath(formFilePath);
                 break;
 
             // Data type 6 builds a DateTimeWidget with default settings, and data type 4 passes
@@ -97,7 +97,7 @@ public class WidgetFactory {
             	if( prompt.getAction() == 32) {
             		questionWidget = new OpenFileWidget(context);
             	} else if( prompt.getAction() == 43) {
-            		questionWidget = new AttachFormWidget(context);
+            		questionWidget = new AttachFormWidget(context, prompt, null, null);
             	} else {
             		questionWidget = new ActionWidget(context);
             	}

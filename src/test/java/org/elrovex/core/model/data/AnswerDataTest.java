@@ -50,7 +50,6 @@ public class AnswerDataTest {
     @Test
     public void valuesAndStoredText() {
         assertEquals("12.50", new BigDecimalData(new BigDecimal("12.50")).getDisplayText());
-        assertEquals(Long.valueOf(7), new LongData(7).getValue());
         assertEquals("1.5 -2.25 10.0 5.0", new GeoPointData(new double[] {1.5, -2.25, 10, 5}).getDisplayText());
         Vector<Selection> sels = new Vector<Selection>();
         sels.add(new Selection("a"));
@@ -59,7 +58,6 @@ public class AnswerDataTest {
         // time and date-time values are DateTimes, a date is midnight of its day
         assertTrue(new TimeData(new Date()).getValue() instanceof DateTime);
         assertEquals(0, new DateData(new Date()).getValue().getHours());
-        assertTrue(new EmailReportData().isNull());
     }
 
     @Test

@@ -1,0 +1,140 @@
+package com.renvorio.doforms.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
+import com.renvorio.doforms.android.adapters.SignupProcessAdapter;
+import com.renvorio.powereqmobile.android.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test steps a person takes through the app's screens: start it, open what a screen starts, hand a result back. */
+public final class Screens {
+	private static final List<ActivityController<?>> SHOWN = new ArrayList<>();
+
+	private Screens() {
+	}
+
+	/** The launcher started as Android starts it, its storage permission allowed. */
+	public static StartUpSignUpActivity launch() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+		StartUpSignUpActivity start = show(StartUpSignUpActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
+		shadowOf(start).clearNextStartedActivities();
+		shadowOf(start.getApplication()).grantPermissions(request.requestedPermissions);
+		start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+		ShadowLooper.idleMainLooper();
+		return start;
+	}
+
+	/** Opens the screen the given one started last (for a result), checking its class. */
+	public static <T extends Activity> T open(Activity from, Class<T> expected) {
+		return open(shadowOf(from).peekNextStartedActivity(), expected);
+	}
+
+	/** Opens the screen of a started intent, checking its class. */
+	public static <T extends Activity> T open(Intent intent, Class<T> expected) {
+		assertNotNull(expected.getSimpleName() + " not started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		T shown = show(expected, intent);
+		ShadowLooper.idleMainLooper();
+		return shown;
+	}
+
+	private static <T extends Activity> T show(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		SHOWN.add(0, controller);
+		return controller.setup().get();
+	}
+
+	/** Ends every screen a test opened, as leaving the app does (the launcher and lock screens keep static flags). */
+	public static void closeAll() {
+		for (ActivityController<?> c : SHOWN) c.pause().stop().destroy();
+		SHOWN.clear();
+	}
+
+	/** Hands the finished screen's result back to the screen that started it. */
+	public static void back(Activity child, Activity parent) {
+		assertNotNull("not finished: " + child.getClass().getSimpleName(), child.isFinishing() ? child : null);
+		Intent started = shadowOf(parent).getNextStartedActivity();
+		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Runs the main looper, its clock too, until the condition holds (background tasks reach the server). */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out: " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The view of the page the sign-up pager shows. */
+	public static View page(Activity process) {
+		ViewPager pager = process.findViewById(R.id.pager);
+		return ((SignupProcessAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+	}
+
+	/** Waits for a dialog other than a progress one and gives its texts (a message shown in a web view as its HTML). */
+	public static String dialogText() {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder text = new StringBuilder();
+		collect(dialog.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collect(View v, StringBuilder text) {
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+			text.append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).append('\n');
+		} else if (v instanceof TextView) {
+			text.append(((TextView) v).getText()).append('\n');
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text);
+		}
+	}
+
+	/** Writes a file of the server's store. */
+	public static void write(File store, String path, String text) throws Exception {
+		File f = new File(store, path);
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), text);
+	}
+}

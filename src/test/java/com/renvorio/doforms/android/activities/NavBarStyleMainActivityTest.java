@@ -1,0 +1,147 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.renvorio.doforms.android.views.NavBarButton;
+import com.renvorio.doforms.android.views.NoticeView;
+import com.renvorio.powereqmobile.android.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.Server;
+
+/** The main menu of a registered device after its start, with the account's branding. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
+public class NavBarStyleMainActivityTest {
+	private static File store;
+	private static Server backend;
+	private ActivityController<StartUpSignUpActivity> start;
+	private ActivityController<NavBarStyleMainActivity> menu;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		store = Registered.store("setup.mb_body_color=#FF112233\nsetup.mb_mmb_forms_icon_text=Checklists\nsetup.show_get_data_btn=false\n");
+		backend = Server.start(store, 443);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		backend.stop();
+	}
+
+	@Before
+	public void startApp() throws Exception {
+		Registered.connect();
+		start = Registered.start();
+		menu = Registered.mainMenu(Registered.nextStarted(start.get()));
+	}
+
+	@After
+	public void close() {
+		menu.pause().stop().destroy();
+		start.pause().stop().destroy();
+	}
+
+	@Test
+	public void theMainMenuShowsItsTabsInTheAccountsBranding() {
+		TabWidget tabs = menu.get().getTabHost().getTabWidget();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			NavBarButton tab = (NavBarButton) tabs.getChildTabViewAt(i);
+			if (tab.getVisibility() == View.VISIBLE) {
+				shown.add(tab.getCaption());
+			}
+		}
+		assertEquals(0xFF112233, ((ColorDrawable) tabs.getBackground()).getColor());
+		assertTrue(shown.toString(), shown.contains("Checklists") && shown.contains(menu.get().getString(R.string.nav_bar_notice)));
+		assertFalse(shown.contains(menu.get().getString(R.string.nav_bar_retrieve)));
+		NoticeView notice = menu.get().findViewById(R.id.notice_view);
+		assertEquals(View.VISIBLE, notice.getVisibility());
+	}
+
+	@Test
+	public void theNoticesTabListsTheServersNoticeAndDismissesIt() {
+		tab(menu.get().getString(R.string.nav_bar_notice)).performClick();
+		assertEquals("Notices", menu.get().getTabHost().getCurrentTabTag());
+		NoticesListActivity notices = (NoticesListActivity) menu.get().getLocalActivityManager().getCurrentActivity();
+		ListView list = notices.getListView();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Welcome", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+
+		row.findViewById(R.id.dismiss_button).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
+		fda.openReadOnly();
+		Cursor dismissed = fda.getNotices(true);
+		assertEquals(1, dismissed.getCount());
+		dismissed.close();
+		fda.closeReadOnly();
+		assertEquals("Form", menu.get().getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void theUpdateTabResyncsAndDropsAFormTheServerNoLongerHas() throws Exception {
+		new File(store, "accounts/Acme/forms/Field/K1.xml").delete();
+		try {
+			tab(menu.get().getString(R.string.nav_bar_update)).performClick();
+			Intent update = shadowOf((android.app.Activity) menu.get()).getNextStartedActivity();
+			assertEquals(StartUpSignUpActivity.class.getName(), update.getComponent().getClassName());
+			assertNull(update.getAction());
+			ActivityController<StartUpSignUpActivity> resync = Robolectric.buildActivity(StartUpSignUpActivity.class, update).setup();
+			Registered.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals(resync.get().getString(R.string.no_form_for_update),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+			FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
+			fda.openReadOnly();
+			Cursor form = fda.fetchFormByProjectFormKey("Field", "F1", "K1");
+			assertEquals(0, form.getCount());
+			form.close();
+			fda.closeReadOnly();
+			resync.pause().stop().destroy();
+		} finally {
+			Registered.write(store, "accounts/Acme/forms/Field/K1.xml", Registered.FORM);
+		}
+	}
+
+	private NavBarButton tab(String caption) {
+		TabWidget tabs = menu.get().getTabHost().getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			NavBarButton tab = (NavBarButton) tabs.getChildTabViewAt(i);
+			if (tab.getCaption().startsWith(caption)) {
+				return tab;
+			}
+		}
+		throw new AssertionError("no tab " + caption);
+	}
+}
