@@ -37,6 +37,8 @@ final class Accounts {
         r.put("/ClientVariableServlet", this::variables);
         r.put("/mobileunit/mobileUnit", this::mobileUnit);
         r.put("/InitializeShippoMobileServlet", this::shippo);
+        r.put("/shipments/", this::shipment);
+        r.put("/transactions/", this::transaction);
     }
 
     // ---- store
@@ -137,10 +139,14 @@ final class Accounts {
             }
             if (found.isEmpty()) return Server.text(405, "e-mail address and password do not match");
             if (found.size() > 1) return accountList(found);
-            if (number.isEmpty()) return Server.text(960, "no mobile unit");
+            // without a number: the account's unit of this device, else a free one (no device yet)
+            String deviceId = Json.text(j, "deviceId");
             for (Properties d : devices()) {
-                if (d.getProperty("account", "").equalsIgnoreCase(found.first()) && number.equals(d.getProperty("mobileNumber"))) dev = d;
+                if (d.getProperty("account", "").equalsIgnoreCase(found.first()) && (number.isEmpty()
+                        ? deviceId.equals(d.getProperty("deviceId")) || dev == null && !d.containsKey("deviceId")
+                        : number.equals(d.getProperty("mobileNumber")))) dev = d;
             }
+            if (dev == null && number.isEmpty()) return Server.text(960, "no free mobile unit");
             if (dev == null) dev = newDevice(found.first(), number, pin.isEmpty() ? Server.digits(4) : pin);
         } else {
             for (Properties d : devices()) {
@@ -156,8 +162,8 @@ final class Accounts {
         String name = dev.getProperty("account");
         Properties acc = account(name);
         if (Boolean.parseBoolean(acc.getProperty("locked"))) return Server.text(900, "account locked");
-        String storeNumber = Json.text(j, "businessUnitStoreNumber");
-        if (Boolean.parseBoolean(acc.getProperty("partner")) && storeNumber.isEmpty() && dev.getProperty("storeNumber", "").isEmpty()) {
+        // a partner account's mobile first gives its partner details (the e-mail is required there, the store number not)
+        if (Boolean.parseBoolean(acc.getProperty("partner")) && Json.text(j, "mobileEmail").isEmpty() && dev.getProperty("email", "").isEmpty()) {
             return Server.json(200, Server.map("partnerMobile", dev.getProperty("mobileNumber"), "partnerStateList", stateList(acc)));
         }
         String[][] fields = {{"mobileNickname", "nickname"}, {"deviceId", "deviceId"}, {"PN_DEVICE_ID", "pnDeviceId"},
@@ -204,7 +210,7 @@ final class Accounts {
         }
         for (String a : accountNames()) {
             if (account(a).getProperty("email", "").equalsIgnoreCase(email)) {
-                return Server.json(409, Server.map("message", "An account already exists for this e-mail address."));
+                return Server.json(958, Server.map("message", "An account already exists for this e-mail address."));
             }
         }
         Properties p = new Properties();
@@ -352,5 +358,62 @@ final class Accounts {
             }
         }
         return Server.text(404, "unknown customer key");
+    }
+
+    /** The account whose Shippo token the request carries ("ShippoToken <token>"), or null. */
+    private String shippoAccount(Server.Request r) throws IOException {
+        String token = r.auth.replaceFirst("^ShippoToken ", "");
+        for (String a : accountNames()) if (token.equals(account(a).getProperty("shippoAccessToken"))) return a;
+        return null;
+    }
+
+    /** A shipment's rates: one per line "provider,token,name,currency,days,base,perWeight" of shippo/carriers.csv. */
+    @SuppressWarnings("unchecked")
+    private Server.Reply shipment(Server.Request r) throws IOException {
+        String a = shippoAccount(r);
+        if (a == null) return Server.json(401, Server.map("detail", "Invalid token."));
+        Object parcel = r.json().get("parcels");
+        String w = parcel instanceof Map ? Json.text((Map<String, Object>) parcel, "weight") : "";
+        double weight = w.isEmpty() ? 0 : Double.parseDouble(w);
+        File carriers = new File(s.store, "shippo/carriers.csv");
+        List<Object> rates = new ArrayList<>();
+        for (String line : carriers.exists() ? Files.readAllLines(carriers.toPath()) : new ArrayList<String>()) {
+            String[] c = line.split(",");
+            if (c.length < 7) continue;
+            Properties rate = new Properties();
+            rate.setProperty("account", a);
+            rate.setProperty("provider", c[0]);
+            rate.setProperty("token", c[1]);
+            rate.setProperty("name", c[2]);
+            rate.setProperty("currency", c[3]);
+            rate.setProperty("days", c[4]);
+            rate.setProperty("amount", String.format(java.util.Locale.US, "%.2f", Double.parseDouble(c[5]) + Double.parseDouble(c[6]) * weight));
+            String id = Server.newKey("R");
+            Server.save(new File(s.store, "shippo/rates/" + id + ".properties"), rate);
+            rates.add(Server.map("object_id", id, "provider", c[0], "servicelevel", Server.map("name", c[2], "token", c[1]),
+                    "amount", rate.getProperty("amount"), "currency", c[3], "estimated_days", c[4]));
+        }
+        return Server.json(201, Server.map("object_id", Server.newKey("S"), "status", "SUCCESS", "rates", rates, "messages", new ArrayList<>()));
+    }
+
+    /** Buys the label of a rate of this account: the label goes to static/labels/, the rate keeps its tracking number. */
+    private Server.Reply transaction(Server.Request r) throws IOException {
+        String a = shippoAccount(r);
+        if (a == null) return Server.json(401, Server.map("detail", "Invalid token."));
+        String rateId = Json.text(r.json(), "rate");
+        File f = Server.child(new File(s.store, "shippo/rates"), rateId + ".properties");
+        Properties rate = Server.load(f);
+        String id = Server.newKey("T");
+        if (!a.equals(rate.getProperty("account"))) {
+            return Server.json(201, Server.map("object_id", id, "status", "ERROR", "messages", List.of(Server.map("text", "Rate " + rateId + " not found."))));
+        }
+        String tracking = Server.digits(12), label = "labels/" + id + ".pdf";
+        Server.write(new File(s.store, "static/" + label), ("%PDF-1.4\n% " + rate.getProperty("provider") + " " + tracking + "\n").getBytes("UTF-8"));
+        rate.setProperty("transaction", id);
+        rate.setProperty("trackingNumber", tracking);
+        Server.save(f, rate);
+        return Server.json(201, Server.map("object_id", id, "status", "SUCCESS", "label_url", "https://shippo.example/" + label,
+                "tracking_number", tracking, "rate", Server.map("amount", rate.getProperty("amount"), "currency", rate.getProperty("currency")),
+                "messages", new ArrayList<>()));
     }
 }

@@ -200,9 +200,11 @@ public final class Server {
         final Map<String, byte[]> files = new LinkedHashMap<>();
         final Map<String, String> fileNames = new HashMap<>();
         final byte[] body;
+        final String auth;
 
         Request(HttpExchange ex) throws IOException {
             path = ex.getRequestURI().getPath();
+            auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
             query(ex.getRequestURI().getRawQuery());
             body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");

@@ -5,9 +5,10 @@ import com.google.gson.annotations.SerializedName;
 
 public class Rate {
     private String objectId;
-    private Object provider, servicelevel, amount, currency, carrierAccount, days;
+    private Object provider, servicelevel, amount, currency, carrierAccount;
+    private Integer days;
     @SerializedName("estimated_days")
-    private Object estimateDays;
+    private Integer estimateDays;
 
     public String getObjectId() { return objectId; }
     public Object getProvider() { return provider; }

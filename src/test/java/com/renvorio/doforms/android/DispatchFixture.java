@@ -3,14 +3,11 @@ package com.renvorio.doforms.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Context;
-import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
@@ -27,11 +24,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
-import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTabHost;
 
 import server.Server;
 
@@ -102,6 +96,7 @@ public final class DispatchFixture {
 	/** What connecting M1 stores (mobile, dispatch flavor, Jobs button, scheduler), then the start's form sync. */
 	public static void connect(Context ctx) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		FileDbAdapter db = new FileDbAdapter(ctx);
 		db.open();
 		db.updateMobile("5551234", "1234", "Bob", KEY);
@@ -124,20 +119,6 @@ public final class DispatchFixture {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean());
-	}
-
-	/** Starts a tab's activity inside its host, as the host's tab content does on a device. */
-	public static Activity openTab(Activity host, String tag) throws Exception {
-		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(((TabActivity) host).getTabHost())).getSpecByTag(tag);
-		if (spec == null) {
-			spec = ((ShadowTabHost) Shadow.extract(host.findViewById(android.R.id.tabhost))).getSpecByTag(tag);
-		}
-		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		org.robolectric.android.controller.ActivityController<? extends Activity> tab = Robolectric.buildActivity(cls, intent);
-		shadowOf(tab.get()).setParent(host);
-		return tab.setup().get();
 	}
 
 	/** The shown TextView with this text, or null. */

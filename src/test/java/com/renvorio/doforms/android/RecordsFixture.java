@@ -9,6 +9,7 @@ import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.utilities.EncryptionUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +26,7 @@ import server.Server;
 
 /**
  * The server replacement with an account (Acme, mobile M1, form F1 "Inspection" in project Field
- * asking a site), its records, and instances of F1 saved on the device as the form entry saves them.
+ * asking a site and a bulk signature), its records, and instances of F1 saved on the device as the form entry saves them.
  */
 public final class RecordsFixture {
 	public static final String FORM_KEY = "Inspection";
@@ -38,9 +39,10 @@ public final class RecordsFixture {
 		write("devices/M1.properties", "account=Acme\nmobileNumber=5551234\npin=1234\n");
 		write("accounts/Acme/forms/Field/" + FORM_KEY + ".xml", "<h:html xmlns=\"http://www.w3.org/2002/xforms\" "
 				+ "xmlns:h=\"http://www.w3.org/1999/xhtml\"><h:head><h:title>Inspection</h:title><model><instance>"
-				+ "<data id=\"F1\" version=\"3\" encrypt=\"1\"><start/><end/><mobilekey/><projectkey/><site/></data></instance>"
-				+ "<bind nodeset=\"/data/site\" type=\"string\"/></model></h:head><h:body>"
-				+ "<input ref=\"/data/site\"><label>Site</label></input></h:body></h:html>");
+				+ "<data id=\"F1\" version=\"3\" encrypt=\"1\"><start/><end/><mobilekey/><projectkey/><site/><sign/></data></instance>"
+				+ "<bind nodeset=\"/data/site\" type=\"string\"/><bind nodeset=\"/data/sign\" type=\"binary\" bulkSignature=\"true()\"/></model></h:head><h:body>"
+				+ "<input ref=\"/data/site\"><label>Site</label></input><upload ref=\"/data/sign\" mediatype=\"image/*\"><label>Signature</label>"
+				+ "</upload></h:body></h:html>");
 		server = Server.start(store, 443);
 	}
 
@@ -65,7 +67,7 @@ public final class RecordsFixture {
 		String path = GlobalConstants.INSTANCES_PATH + name + "/" + name + ".xml";
 		new File(path).getParentFile().mkdirs();
 		EncryptionUtils.getInstance().encryptXMLFile(("<data id=\"F1\" version=\"3\" encrypt=\"1\"><start>2024-03-04T09:00:00</start>"
-				+ "<end>2024-03-04T09:30:00</end><mobilekey>M1</mobilekey><projectkey>Field</projectkey><site>" + site + "</site></data>")
+				+ "<end>2024-03-04T09:30:00</end><mobilekey>M1</mobilekey><projectkey>Field</projectkey><site>" + site + "</site><sign/></data>")
 				.getBytes(StandardCharsets.UTF_8), path);
 		FileDbAdapter db = new FileDbAdapter(ctx);
 		db.open();
@@ -82,12 +84,23 @@ public final class RecordsFixture {
 	}
 
 	/** The server's view of a record (status, mobileKey, lockedBy, ...). */
-	public Properties record(String id) throws Exception {
+	public Properties record(String id) {
+		return load("accounts/Acme/records/" + id + "/record.properties");
+	}
+
+	/** The server's view of the mobile M1 (its user variable values var.<ID>, ...). */
+	public Properties device() {
+		return load("devices/M1.properties");
+	}
+
+	private Properties load(String path) {
 		Properties p = new Properties();
-		File f = new File(store, "accounts/Acme/records/" + id + "/record.properties");
+		File f = new File(store, path);
 		if (f.exists()) {
 			try (Reader r = Files.newBufferedReader(f.toPath())) {
 				p.load(r);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
 			}
 		}
 		return p;

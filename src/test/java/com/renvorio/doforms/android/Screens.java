@@ -1,7 +1,5 @@
 package com.renvorio.doforms.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test steps a person takes through the app's screens: start it, open what a screen starts, hand a result back. */
 public final class Screens {
@@ -50,25 +49,24 @@ public final class Screens {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 		StartUpSignUpActivity start = show(StartUpSignUpActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
-		shadowOf(start).clearNextStartedActivities();
 		shadowOf(start.getApplication()).grantPermissions(request.requestedPermissions);
 		start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
 		ShadowLooper.idleMainLooper();
 		return start;
 	}
 
-	/** Opens the screen the given one started last (for a result), checking its class. */
-	public static <T extends Activity> T open(Activity from, Class<T> expected) {
-		return open(shadowOf(from).peekNextStartedActivity(), expected);
-	}
-
-	/** Opens the screen of a started intent, checking its class. */
-	public static <T extends Activity> T open(Intent intent, Class<T> expected) {
-		assertNotNull(expected.getSimpleName() + " not started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		T shown = show(expected, intent);
+	/** Waits until a screen of the class is the one started last, then opens it. */
+	public static <T extends Activity> T open(Class<T> expected) {
+		waitFor(expected.getSimpleName() + " started", () -> started(expected));
+		T shown = show(expected, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		ShadowLooper.idleMainLooper();
 		return shown;
+	}
+
+	/** Whether the screen started last is of the class. */
+	public static boolean started(Class<? extends Activity> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		return intent != null && intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName());
 	}
 
 	private static <T extends Activity> T show(Class<T> cls, Intent intent) {
@@ -79,15 +77,21 @@ public final class Screens {
 
 	/** Ends every screen a test opened, as leaving the app does (the launcher and lock screens keep static flags). */
 	public static void closeAll() {
-		for (ActivityController<?> c : SHOWN) c.pause().stop().destroy();
+		for (ActivityController<?> c : SHOWN) {
+			try {
+				c.pause();
+			} catch (RuntimeException e) {
+				// a finished screen's onPause may look for a focused field its window no longer has
+			}
+			c.stop().destroy();
+		}
 		SHOWN.clear();
 	}
 
 	/** Hands the finished screen's result back to the screen that started it. */
 	public static void back(Activity child, Activity parent) {
-		assertNotNull("not finished: " + child.getClass().getSimpleName(), child.isFinishing() ? child : null);
-		Intent started = shadowOf(parent).getNextStartedActivity();
-		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		waitFor(child.getClass().getSimpleName() + " finished", child::isFinishing);
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -129,6 +133,13 @@ public final class Screens {
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text);
 		}
+	}
+
+	/** The text of the toast shown last (the app shows its own toast view). */
+	public static String toastText() {
+		StringBuilder text = new StringBuilder();
+		collect(ShadowToast.getLatestToast().getView(), text);
+		return text.toString().trim();
 	}
 
 	/** Writes a file of the server's store. */

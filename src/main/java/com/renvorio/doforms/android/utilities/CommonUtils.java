@@ -2265,7 +2265,8 @@ public final class CommonUtils {
 
 	/**
 	 * Downloads a dispatch record (and its media) into DISPATCH_PATH beside a copy of its form,
-	 * stores it (a new row, or the entry rowId) and tells the server it was received.
+	 * stores it with an empty status, as the job list and the recall expect of a job not yet viewed
+	 * (a new row, or the entry rowId), and tells the server it was received.
 	 */
 	String storeDispatchRecord(Context c, String[] row, String rowId) {
 		try {
@@ -2297,10 +2298,10 @@ public final class CommonUtils {
 			try {
 				db.open();
 				if (rowId == null) {
-					db.createRecordFile(xml, FileDbAdapter.TYPE_DISPATCH, FileDbAdapter.STATUS_AVAILABLE, row[1], row[2], row[3],
+					db.createRecordFile(xml, FileDbAdapter.TYPE_DISPATCH, "", row[1], row[2], row[3],
 							row[4], row[5], row[6]);
 				} else {
-					db.updateDispatchEntry(rowId, xml, FileDbAdapter.TYPE_DISPATCH, FileDbAdapter.STATUS_AVAILABLE);
+					db.updateDispatchEntry(rowId, xml, FileDbAdapter.TYPE_DISPATCH, "");
 				}
 				if (!row[8].equals("") || !row[9].equals("")) {
 					db.updateStartEndTime(xml, row[8], row[9]);

@@ -101,6 +101,7 @@ import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.IBinaryWidget;
 import org.raltalor.collect.android.widgets.IFormViewQuestionWidget;
 import org.raltalor.collect.android.widgets.IQuestionWidget;
+import org.raltalor.collect.android.widgets.NFCWidget;
 import org.raltalor.collect.android.widgets.PODWidget;
 import org.raltalor.collect.android.widgets.ShippingWidget;
 
@@ -454,6 +455,9 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             if (mbSingleWidget) {
                 refreshCurrentView();
             }
+        } else if (widget instanceof NFCWidget) {
+            ((NFCWidget) widget).setBinaryData(data, mFormId);
+            saveCurrentAnswer(false);
         }
     }
 
@@ -2291,6 +2295,9 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             case 6:
                 saveAndSend(false);
                 break;
+            case 7:
+                getRouteSummaryAndOpenMapOfRoute(prompt);
+                break;
             case 8:
                 ActionWidgetUtils.getInstance().doCreditCardPayment(this, prompt);
                 break;
@@ -2304,11 +2311,18 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             case 21:
                 saveAsCompleted();
                 break;
+            case 31:
+                startPrint(prompt);
+                break;
             default:
                 mFormEntryController.jumpToIndex(prompt.getIndex());
                 triggerActionOnClick();
                 break;
         }
+    }
+
+    /** Prints the form view to the printer of the settings; only the tablet screen has a form view to print. */
+    public void startPrint(FormEntryPrompt fep) {
     }
 
     /**

@@ -26,8 +26,7 @@ public class WidgetFactory {
         case 1:
             switch (prompt.getDataType()) {
             case 2:
-            	// TabletTrendWidget is cast to IntegerWidget right after, so it has to be an
-            	// IntegerWidget subtype or this line throws ClassCastException.
+            	// Only the IntegerWidget takes the instance path; TabletTrendWidget is no IntegerWidget.
             	if( prompt.isTrendControl() ) {
             		questionWidget = new TabletTrendWidget(context, prompt, null, null);
             	} else {
@@ -38,8 +37,7 @@ public class WidgetFactory {
                 break;
 
             case 3:
-            	// Here TabletTrendWidget is cast to DecimalWidget, so it must be a DecimalWidget
-            	// subtype as well as, for data type 2, an IntegerWidget one.
+            	// As for data type 2, only the DecimalWidget takes the instance path.
             	if( prompt.isTrendControl() ) {
             		questionWidget = new TabletTrendWidget(context, prompt, null, null);
             	} else {

@@ -2,13 +2,12 @@ package com.renvorio.doforms.android.activities;
 
 import static com.renvorio.doforms.android.DispatchFixture.await;
 import static com.renvorio.doforms.android.DispatchFixture.find;
-import static com.renvorio.doforms.android.DispatchFixture.openTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -32,12 +31,17 @@ import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
 public class DispatchListActivityTest {
 	private static DispatchFixture sServer;
 	private ServiceController<DispatchDataService> mPolling;
+	private ActivityController<StartUpSignUpActivity> mStart;
+	private ActivityController<NavBarStyleMainActivity> mMenu;
 	private final Context mApp = RuntimeEnvironment.getApplication();
 
 	@BeforeClass
@@ -57,9 +61,13 @@ public class DispatchListActivityTest {
 	}
 
 	@After
-	public void stopPolling() {
+	public void close() {
 		if (mPolling != null) {
 			mPolling.destroy();
+		}
+		if (mStart != null) {
+			mMenu.pause().stop().destroy();
+			mStart.pause().stop().destroy();
 		}
 	}
 
@@ -67,20 +75,25 @@ public class DispatchListActivityTest {
 	public void aPolledJobShowsUnderJobsAndOpeningItMarksItViewed() throws Exception {
 		sServer.job("SMS1", "Job 12", "2024-03-04T09:00:00", "2024-03-04T10:00:00");
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(ServerPreferences.KEY_DISPATCH, "1").commit();
-		NavBarStyleMainActivity menu = Robolectric.buildActivity(NavBarStyleMainActivity.class).setup().get();
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(DispatchDataService.class.getName(), service.getComponent().getClassName());
+		mStart = Registered.start();
+		mMenu = Registered.mainMenu(Registered.nextStarted(mStart.get()));
+		NavBarStyleMainActivity menu = mMenu.get();
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!DispatchDataService.class.getName().equals(service.getComponent().getClassName()));
 		mPolling = Robolectric.buildService(DispatchDataService.class, service).create().startCommand(0, 1);
 
 		await(() -> find(menu.getWindow().getDecorView(), "Jobs (1)") != null);
 		assertEquals("Received", sServer.job("SMS1").getProperty("dispatchStatus"));
 		menu.getWindow().getDecorView().findViewWithTag("Jobs").performClick();
-		DispatchListActivity list = (DispatchListActivity) openTab(openTab(menu, "Jobs"), "all_tab");
-		assertNotNull(find(list.getWindow().getDecorView(), "Job 12"));
+		TabActivity jobs = (TabActivity) menu.getLocalActivityManager().getCurrentActivity();
+		DispatchListActivity list = (DispatchListActivity) jobs.getLocalActivityManager().getCurrentActivity();
+		await(() -> find(list.getWindow().getDecorView(), "Job 12") != null);
 
 		// the first tap downloads the job's record, the next one opens it
 		list.getListView().getChildAt(0).performClick();
-		await(() -> "available".equals(row(list).getStatus()));
+		await(() -> "".equals(row(list).getStatus()));
 		list.getListView().getChildAt(0).performClick();
 		await(() -> "Viewed".equals(sServer.job("SMS1").getProperty("dispatchStatus")));
 		Intent form = shadowOf(list).getNextStartedActivity();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -29,12 +30,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.widgets.ComboBoxWidget;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.Server;
 
@@ -82,10 +83,27 @@ public class NavBarStyleMainActivityTest {
 			}
 		}
 		assertEquals(0xFF112233, ((ColorDrawable) tabs.getBackground()).getColor());
-		assertTrue(shown.toString(), shown.contains("Checklists") && shown.contains(menu.get().getString(R.string.nav_bar_notice)));
-		assertFalse(shown.contains(menu.get().getString(R.string.nav_bar_retrieve)));
+		assertEquals("Checklists (1)", shown.get(0));
+		assertTrue(shown.toString(), shown.contains(menu.get().getString(R.string.nav_bar_notice)));
+		assertFalse(shown.toString(), String.join(",", shown).contains(menu.get().getString(R.string.nav_bar_retrieve)));
 		NoticeView notice = menu.get().findViewById(R.id.notice_view);
 		assertEquals(View.VISIBLE, notice.getVisibility());
+	}
+
+	@Test
+	public void theFormsTabChoosesTheSyncedFormAndHandsBackItsPath() {
+		ProjectFormChooserList chooser = (ProjectFormChooserList) menu.get().getLocalActivityManager().getCurrentActivity();
+		ComboBoxWidget forms = chooser.findViewById(R.id.form);
+		assertEquals("Inspection", forms.getText());
+		assertEquals(View.GONE, chooser.findViewById(R.id.project).getVisibility());
+
+		chooser.findViewById(R.id.start_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		Intent chosen = shadowOf(chooser).getResultIntent();
+		assertEquals(storedPath(), chosen.getStringExtra("formpath"));
+		assertEquals("K1", chosen.getStringExtra("form_key"));
+		assertEquals("Field", chooser.getSharedPreferences(ProjectFormChooserList.FIRST_START_PREFS_NAME, 0)
+				.getString(ProjectFormChooserList.KEY_DEFAULT_PROJECT, ""));
 	}
 
 	@Test
@@ -112,15 +130,18 @@ public class NavBarStyleMainActivityTest {
 	@Test
 	public void theUpdateTabResyncsAndDropsAFormTheServerNoLongerHas() throws Exception {
 		new File(store, "accounts/Acme/forms/Field/K1.xml").delete();
+		String path = storedPath();
 		try {
 			tab(menu.get().getString(R.string.nav_bar_update)).performClick();
 			Intent update = shadowOf((android.app.Activity) menu.get()).getNextStartedActivity();
 			assertEquals(StartUpSignUpActivity.class.getName(), update.getComponent().getClassName());
 			assertNull(update.getAction());
 			ActivityController<StartUpSignUpActivity> resync = Robolectric.buildActivity(StartUpSignUpActivity.class, update).setup();
-			Registered.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			View title = shadowOf(Registered.shownDialog()).getCustomTitleView();
 			assertEquals(resync.get().getString(R.string.no_form_for_update),
-					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+					((TextView) title.findViewById(android.support.v4.R.id.text)).getText().toString());
+			Registered.waitUntil(() -> resync.get().isFinishing());
+			assertTrue(resync.get().isFinishing());
 
 			FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
 			fda.openReadOnly();
@@ -128,9 +149,23 @@ public class NavBarStyleMainActivityTest {
 			assertEquals(0, form.getCount());
 			form.close();
 			fda.closeReadOnly();
+			assertFalse(new File(path).exists());
 			resync.pause().stop().destroy();
 		} finally {
 			Registered.write(store, "accounts/Acme/forms/Field/K1.xml", Registered.FORM);
+		}
+	}
+
+	private static String storedPath() {
+		FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
+		fda.openReadOnly();
+		try {
+			Cursor form = fda.fetchFormByProjectFormKey("Field", "F1", "K1");
+			String path = form.getString(form.getColumnIndex("path"));
+			form.close();
+			return path;
+		} finally {
+			fda.closeReadOnly();
 		}
 	}
 

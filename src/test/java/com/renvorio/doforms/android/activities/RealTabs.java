@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,7 +56,9 @@ public class RealTabs {
 			}
 			if (c == null) {
 				c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-				ReflectionHelpers.setField(c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				Activity parent = ReflectionHelpers.getField(real, "mParent");
+				ReflectionHelpers.setField(c.get(), "mParent", parent);
+				Shadows.shadowOf(c.get()).setParent(parent);
 				c.create().start().postCreate(null).resume();
 				started.put(id, c);
 			}

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,13 +106,19 @@ public final class Registered {
 		throw new AssertionError("nothing started");
 	}
 
-	/** Runs the main looper until the condition holds, as the background tasks call back. */
+	/** Runs the main looper, its clock going on with the time, until the condition holds. */
 	public static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
-		ShadowLooper.idleMainLooper();
+	}
+
+	/** The dialog shown once the progress dialogs are gone. */
+	public static android.app.AlertDialog shownDialog() throws InterruptedException {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** The main menu a start opened, after its delayed tab selection. */

@@ -1,17 +1,20 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -21,11 +24,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.Server;
 
@@ -55,8 +59,11 @@ public class RegisteredStartUpTest {
 
 	@After
 	public void close() throws Exception {
-		start.pause().stop().destroy();
+		if (start != null) {
+			start.pause().stop().destroy();
+		}
 		Registered.write(store, "accounts/Acme/account.properties", "email=boss@acme.example\npassword=secret\n");
+		Registered.write(store, "accounts/Acme/notices/N1.properties", "Title=Welcome\nupdateDate=2024-03-04\n");
 	}
 
 	@Test
@@ -90,11 +97,63 @@ public class RegisteredStartUpTest {
 	public void aLockedAccountStopsTheStartWithTheAccountMessage() throws Exception {
 		Registered.write(store, "accounts/Acme/account.properties", "email=boss@acme.example\npassword=secret\nlocked=true\n");
 		start = Registered.start();
-		Registered.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = Registered.shownDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(start.get().getString(R.string.account_changed), shadowOf(dialog).getMessage().toString());
-		assertNull(shadowOf(start.get()).getNextStartedActivity().getComponent());
+		Intent next = shadowOf(start.get()).getNextStartedActivity();
+		assertTrue(next == null || next.getComponent() == null);
+	}
+
+	@Test
+	public void aDismissedNoticeStaysDismissedUntilTheServerChangesIt() throws Exception {
+		start = Registered.start();
+		Registered.nextStarted(start.get());
+		FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
+		fda.open();
+		Cursor shown = fda.getNotices(false);
+		fda.updateNotice(shown.getInt(shown.getColumnIndex("_id")), true);
+		shown.close();
+		fda.close();
+
+		restart();
+		assertEquals("[]", titles(false));
+		assertEquals("[Welcome]", titles(true));
+
+		Registered.write(store, "accounts/Acme/notices/N1.properties", "Title=Welcome back\nupdateDate=2024-05-01\n");
+		restart();
+		assertEquals("[Welcome back]", titles(false));
+		assertEquals("[]", titles(true));
+	}
+
+	private void restart() throws Exception {
+		start.pause().stop().destroy();
+		start = Registered.start();
+		Registered.nextStarted(start.get());
+	}
+
+	private static String titles(boolean dismissed) {
+		List<String> titles = new ArrayList<String>();
+		FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
+		fda.openReadOnly();
+		Cursor c = fda.getNotices(dismissed);
+		for (; !c.isAfterLast(); c.moveToNext()) {
+			titles.add(c.getString(c.getColumnIndex("title")));
+		}
+		c.close();
+		fda.closeReadOnly();
+		return titles.toString();
+	}
+
+	@Test
+	public void theServiceNoticeScreenShowsTheServersNoticeAndHandsBack() throws Exception {
+		ActivityController<ServiceNoticeUpdateActivity> notice = Robolectric.buildActivity(ServiceNoticeUpdateActivity.class).setup();
+		AlertDialog dialog = Registered.shownDialog();
+		assertTrue(shadowOf(dialog).getItems()[0].toString().contains("\"Title\":\"Welcome\""));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(notice.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(notice.get()).getResultCode());
+		assertEquals("next_back", shadowOf(notice.get()).getResultIntent().getStringExtra("action"));
+		notice.pause().stop().destroy();
 	}
 }

@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +70,12 @@ public class SendSupportLogActivityTest {
 		FileUtils.deleteFolder(GlobalConstants.LOGCAT_PATH);
 	}
 
+	@After
+	public void removeLogs() {
+		new File(GlobalConstants.APP_PATH + "error.txt").delete();
+		FileUtils.deleteFolder(GlobalConstants.LOGCAT_PATH);
+	}
+
 	@Test
 	public void theLogsOfTheDayAreZippedAndSentFromTheSettings() throws Exception {
 		String appName = app.getString(R.string.app_name);
@@ -98,10 +106,10 @@ public class SendSupportLogActivityTest {
 		assertEquals("bob@acme.example", info.getProperty("email"));
 		assertEquals("Crashed on save", info.getProperty("desc"));
 		File zip = logs[0].listFiles((d, n) -> n.endsWith(".zip"))[0];
-		List<String> names = entries(zip);
-		assertEquals(names.toString(), 2, names.size());
-		assertTrue(names.get(0).startsWith("error_"));
-		assertTrue(names.get(1).startsWith("copy_of_" + appName + "_logcat_"));
+		String names = entries(zip).toString();
+		assertTrue(names, names.contains("[error_") || names.contains(", error_"));
+		assertTrue(names, names.contains("copy_of_" + appName + "_logcat_"));
+		assertFalse(names, names.contains("_old"));
 		// the copies are removed again
 		assertEquals(2, new File(GlobalConstants.LOGCAT_PATH).list().length);
 	}

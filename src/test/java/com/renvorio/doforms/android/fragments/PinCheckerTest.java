@@ -28,17 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.Server;
 
-/** A device connected to an account whose settings ask for the PIN, two tries allowed. */
+/** A device connected to an account whose settings ask for the PIN, lock after a minute idle, two tries allowed. */
 @RunWith(RobolectricTestRunner.class)
 public class PinCheckerTest {
 	private static Server backend;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		backend = Server.start(Registered.store("setup.isAskForPin=true\nsetup.errorRetryTimes=2\n"), 443);
+		backend = Server.start(Registered.store("setup.isAskForPin=true\nsetup.errorRetryTimes=2\nsetup.activityTimeoutAfter=1\n"), 443);
 	}
 
 	@AfterClass
@@ -59,6 +60,7 @@ public class PinCheckerTest {
 	private static TextView enter(doFormsEmptyFragment lock, String pin) {
 		((TextView) lock.findViewById(R.id.pin)).setText(pin);
 		lock.findViewById(R.id.next).performClick();
+		ShadowLooper.idleMainLooper();
 		return lock.findViewById(R.id.status);
 	}
 
@@ -66,12 +68,12 @@ public class PinCheckerTest {
 	public void theStartAsksForThePinAndTheRightOneStartsTheAppAgain() {
 		StartUpSignUpActivity start = Screens.launch();
 		assertTrue(start.isFinishing());
-		doFormsEmptyFragment lock = open(start, doFormsEmptyFragment.class);
+		doFormsEmptyFragment lock = open(doFormsEmptyFragment.class);
 
 		enter(lock, "1234");
 
 		assertTrue(lock.isFinishing());
-		Intent restart = shadowOf(lock).getNextStartedActivity();
+		Intent restart = shadowOf(lock).peekNextStartedActivity();
 		assertEquals(StartUpSignUpActivity.class.getName(), restart.getComponent().getClassName());
 		assertEquals(Intent.ACTION_MAIN, restart.getAction());
 	}
@@ -80,8 +82,8 @@ public class PinCheckerTest {
 	public void wrongPinsAreRefusedAndReachingTheLimitLocksTheInput() {
 		PhoneNumberEditActivity settings = Robolectric.buildActivity(PhoneNumberEditActivity.class,
 				new Intent().putExtra("phonenumber", "5551234")).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5)); // left idle
-		doFormsEmptyFragment lock = open(settings, doFormsEmptyFragment.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // left idle
+		doFormsEmptyFragment lock = open(doFormsEmptyFragment.class);
 
 		TextView status = enter(lock, "9999");
 		assertFalse(lock.isFinishing());

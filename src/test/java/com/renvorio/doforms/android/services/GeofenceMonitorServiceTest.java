@@ -78,6 +78,7 @@ public class GeofenceMonitorServiceTest {
 		fda.updateMobile("5551234", "1234", "Bob", "M1");
 		fda.close();
 		new File(store, "geofences/M1.csv").delete();
+		GeofenceMonitorService.isSendingGeofenceData = false; // as in a fresh process
 
 		// the account's settings arrive with the connect reply and start the monitoring
 		HttpConnUtil connect = new HttpConnUtil("https://account-server.example/clientMobileSetup");

@@ -71,6 +71,7 @@ public class SendLogServiceTest {
 	@After
 	public void tearDown() {
 		service.destroy();
+		errorLog.delete();
 	}
 
 	@Test

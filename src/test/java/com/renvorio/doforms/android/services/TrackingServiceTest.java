@@ -211,10 +211,11 @@ public class TrackingServiceTest {
 		return l;
 	}
 
+	/** A fix from the GPS provider; 20 s later a first fix that missed the service's window is sent anyway. */
 	private void feed(Location l) {
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 	}
 
 	/** Waits for the service's upload threads, then lets the main looper run what they posted. */

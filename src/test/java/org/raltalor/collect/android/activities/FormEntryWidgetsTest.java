@@ -44,7 +44,8 @@ public class FormEntryWidgetsTest {
             { "of", "action", " action=\"32\"" }, { "af", "action", " action=\"43\"" }, { "nfc", "nfc", "" },
             { "cnt", "counter", "" }, { "pay", "payment", "" }, { "shp", "shipping", "" },
             { "lu", "string", " lookupTable=\"parts\" lookupField=\"name\"" }, { "sc", "string", " scoreSummaryControl=\"true\"" },
-            { "tr", "int", " trendsControl=\"true\" trendingDate=\"Date_Created\" keyFieldFilter=\"/f/s\"" }, { "rt", "string", " retrieve=\"true\"" } };
+            { "tr", "int", " trendsControl=\"true\" trendingDate=\"Date_Created\" keyFieldFilter=\"/f/s\"" }, { "rt", "string", " retrieve=\"true\"" },
+            { "calc", "int", " calculate=\"/f/i * 2\"" } };
     private static final String CHOICES = "<item><label>A</label><value>a</value></item><item><label>B</label><value>b</value></item>";
 
     static String form() {
@@ -54,7 +55,7 @@ public class FormEntryWidgetsTest {
             binds.append("<bind nodeset=\"/f/").append(q[0]).append("\" type=\"").append(q[1]).append("\"").append(q[2]).append("/>");
             body.append("<input ref=\"/f/").append(q[0]).append("\"><label>").append(q[0]).append("</label></input>");
         }
-        inst.append("<one/><many/><trig/><img/><sig/><sk/><au/><vid/>");
+        inst.append("<one/><many/><trig/><img/><sig/><sk/><au/><vid/><rep><part/></rep>");
         body.append("<select1 ref=\"/f/one\"><label>one</label>" + CHOICES + "</select1>")
                 .append("<select ref=\"/f/many\"><label>many</label>" + CHOICES + "</select>")
                 .append("<trigger ref=\"/f/trig\"><label>trig</label></trigger>")
@@ -62,7 +63,8 @@ public class FormEntryWidgetsTest {
                 .append("<upload ref=\"/f/sig\" mediatype=\"image/*\" appearance=\"signature\"><label>sig</label></upload>")
                 .append("<upload ref=\"/f/sk\" mediatype=\"image/*\" appearance=\"sketch\"><label>sk</label></upload>")
                 .append("<upload ref=\"/f/au\" mediatype=\"audio/*\"><label>au</label></upload>")
-                .append("<upload ref=\"/f/vid\" mediatype=\"video/*\"><label>vid</label></upload>");
+                .append("<upload ref=\"/f/vid\" mediatype=\"video/*\"><label>vid</label></upload>")
+                .append("<group ref=\"/f/rep\"><label>rep</label><repeat nodeset=\"/f/rep\"><input ref=\"/f/rep/part\"><label>part</label></input></repeat></group>");
         return "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">"
                 + "<h:head><h:title>All</h:title><model><instance><f id=\"f\">" + inst + "</f></instance>" + binds
                 + "</model></h:head><h:body>" + body + "</h:body></h:html>";
@@ -70,6 +72,10 @@ public class FormEntryWidgetsTest {
 
     /** Opens the XForm text on the given form entry screen and waits until it is loaded. */
     public static <A extends FormEntryActivity> A open(Class<A> screen, String xform) throws Exception {
+        return open(screen, xform, new Intent());
+    }
+
+    public static <A extends FormEntryActivity> A open(Class<A> screen, String xform, Intent extras) throws Exception {
         File forms = new File(GlobalConstants.FORMS_PATH);
         forms.mkdirs();
         File formFile = new File(forms, "f" + Integer.toHexString(xform.hashCode()) + ".xml");
@@ -80,6 +86,7 @@ public class FormEntryWidgetsTest {
         i.putExtra("formpath", formFile.getAbsolutePath());
         i.putExtra("form_name", "F");
         i.putExtra("form_id", "f");
+        i.putExtras(extras);
         A a = Robolectric.buildActivity(screen, i).setup().get();
         for (int n = 0; n < 500 && a.mFormEntryModel == null; n++) {
             idle();
@@ -138,9 +145,9 @@ public class FormEntryWidgetsTest {
         assertEquals("{s=StringWidget, i=IntegerWidget, d=DecimalWidget, dt=DateTimeWidget, tm=TimeWidget, dtt=DateTimeWidget, "
                 + "geo=GeoPointWidget, bc=BarcodeWidget, em=EmailReportWidget, sas=SaveAndSendWidget, act=ActionWidget, "
                 + "of=OpenFileWidget, af=AttachFormWidget, nfc=NFCWidget, cnt=CounterWidget, pay=PaymentWidget, shp=ShippingWidget, "
-                + "lu=LookupWidget, sc=ScoreSummaryWidget, tr=TabletTrendWidget, rt=RetrieveWidget, one=SelectOneWidget, "
+                + "lu=LookupWidget, sc=ScoreSummaryWidget, tr=TabletTrendWidget, rt=RetrieveWidget, calc=IntegerWidget, one=SelectOneWidget, "
                 + "many=SelectMultiWidget, trig=TriggerWidget, img=ImageWidget, sig=SignatureWidget, sk=SketchWidget, "
-                + "au=AudioWidget, vid=VideoWidget}", widgets.toString());
+                + "au=AudioWidget, vid=VideoWidget, part=StringWidget}", widgets.toString());
     }
 
     @Test
@@ -156,8 +163,8 @@ public class FormEntryWidgetsTest {
                 + "dtt=TableDateTimeWidget, geo=GeoPointWidget, bc=BarcodeWidget, em=EmailReportWidget, sas=SaveAndSendWidget, "
                 + "act=ActionWidget, of=OpenFileWidget, af=AttachFormWidget, nfc=NFCWidget, cnt=CounterWidget, pay=PaymentWidget, "
                 + "shp=ShippingWidget, lu=LookupWidget, sc=ScoreSummaryWidget, tr=TabletTrendWidget, rt=RetrieveWidget, "
-                + "one=SelectOneWidget, many=SelectMultiWidget, img=TabletImageWidget, sig=TabletSignatureWidget, "
-                + "sk=TabletSketchWidget, au=TabletAudioWidget, vid=TabletVideoWidget}", widgets.toString());
+                + "calc=IntegerWidget, one=SelectOneWidget, many=SelectMultiWidget, img=TabletImageWidget, sig=TabletSignatureWidget, "
+                + "sk=TabletSketchWidget, au=TabletAudioWidget, vid=TabletVideoWidget, part=StringWidget}", widgets.toString());
     }
 
     @Test
@@ -178,20 +185,27 @@ public class FormEntryWidgetsTest {
         find(a.mCurrentView, RadioButton.class).performClick();
         CheckBox second = (CheckBox) next(a, "many").findViewById(101);
         second.setChecked(true);
+        while (!"part".equals(a.mFormEntryModel.getFormIndex().getReference().getNameLast())) {
+            a.showNextView();
+        }
+        ((EditText) shown(a).getWidgetClass()).setText("Valve");
         a.showNextView();
+        assertEquals(FormEntryController.EVENT_PROMPT_NEW_REPEAT, a.mFormEntryModel.getEvent());
 
-        String[][] expected = { { "s", "Pump 7" }, { "i", "42" }, { "d", "3.5" }, { "dt", "2024-03-15" }, { "one", "a" }, { "many", "b" } };
+        String[][] expected = { { "s", "Pump 7" }, { "i", "42" }, { "d", "3.5" }, { "dt", "2024-03-15" }, { "calc", "84" },
+                { "one", "a" }, { "many", "b" } };
         for (String[] e : expected) {
             assertEquals(e[0], e[1], answerOf(a, e[0]).getDisplayText());
         }
         assertEquals("12.5 -7.25 100.0 5.0", answerOf(a, "geo").getDisplayText());
         assertNull(answerOf(a, "tm"));
+        assertEquals("Valve", answerOf(a, "f", "rep", "part").getDisplayText());
 
         // going back builds each widget again from the saved answer
         while (!"s".equals(a.mFormEntryModel.getFormIndex().getReference().getNameLast())) {
             a.showPreviousView();
             QuestionView qv = (QuestionView) a.mCurrentView;
-            IAnswerData saved = answerOf(a, a.mFormEntryModel.getFormIndex().getReference().getNameLast());
+            IAnswerData saved = a.mFormEntryModel.getQuestionPrompt().getAnswerValue();
             if (saved != null) {
                 assertEquals(saved.getDisplayText(), qv.getAnswer().getDisplayText());
             }
@@ -207,10 +221,12 @@ public class FormEntryWidgetsTest {
         return answerOf(a, "f", name);
     }
 
-    public static IAnswerData answerOf(FormEntryActivity a, String root, String name) {
+    public static IAnswerData answerOf(FormEntryActivity a, String root, String... names) {
         org.elrovex.core.model.instance.TreeReference ref = org.elrovex.core.model.instance.TreeReference.rootRef();
         ref.add(root, 0);
-        ref.add(name, 0);
+        for (String name : names) {
+            ref.add(name, 0);
+        }
         return a.mFormEntryModel.getForm().getInstance().resolveReference(ref).getValue();
     }
 

@@ -4568,6 +4568,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						// Each instance becomes the new insertion point, so the questions that
 						// follow nest under this instance until the repeat's prompt closes it.
 						childElement = new TreeIndexElement( groupName, idx );
+						childElement.setGroupIndex(idx);
 						newChildElement.addChild(childElement, true);
 					}
 					break;
