@@ -1,3 +1,4 @@
+// Stand-in for the app's server (not the maker's code): part of the local replacement in stubs/server, see its README (Server).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
