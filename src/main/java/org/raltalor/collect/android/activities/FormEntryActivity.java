@@ -103,6 +103,7 @@ import org.raltalor.collect.android.widgets.IFormViewQuestionWidget;
 import org.raltalor.collect.android.widgets.IQuestionWidget;
 import org.raltalor.collect.android.widgets.NFCWidget;
 import org.raltalor.collect.android.widgets.PODWidget;
+import org.raltalor.collect.android.widgets.SaveAndSendWidget;
 import org.raltalor.collect.android.widgets.ShippingWidget;
 
 /**
@@ -773,6 +774,15 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             default:
                 QuestionView qv = new QuestionView(this, mInstancePath);
                 qv.buildView(mFormEntryModel.getQuestionPrompt());
+                if (qv.getWidgetClass() instanceof SaveAndSendWidget) {
+                    // as the tablet's save_and_send_button: saved complete, then sent
+                    ((SaveAndSendWidget) qv.getWidgetClass()).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            saveAndSend(false);
+                        }
+                    });
+                }
                 if (isPhoneScreen()) {
                     qv.addView(createNavigationButtons());
                 }
