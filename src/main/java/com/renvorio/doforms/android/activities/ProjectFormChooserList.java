@@ -114,7 +114,7 @@ public class ProjectFormChooserList extends doFormsActivity
 			}
 			else
 			{
-				mDefaultProjectId = settings.getString( KEY_DEFAULT_PROJECT, "" );
+				mDefaultProjectId = settings.getString( "lastSelectedProject", "" );
 				mDefaultFormId = settings.getString( KEY_DEFAULT_FORM, "" );
 			}
 
@@ -219,7 +219,7 @@ public class ProjectFormChooserList extends doFormsActivity
 					String formKey = selectedForm.getString( selectedForm.getColumnIndex( "form_key" ) );
 
 					// 保存用ＩＤはすべて問題ない場合格納する
-					Intent i = new Intent();
+					Intent i = new Intent( CommonUtils.getInstance().getFormEntryIntent( ProjectFormChooserList.this ) );
 					i.putExtra( "formpath", formPath );
 					i.putExtra( "project_id", projectId );
 					i.putExtra( "project_name", projectName );
@@ -228,8 +228,7 @@ public class ProjectFormChooserList extends doFormsActivity
 					i.putExtra( "form_key", formKey );
 					// この選択を覚える
 					rememberSelection(projectId, formId);
-					setResult( RESULT_OK, i);
-					finish();
+					startActivity( i );
 
 				}
 			});

@@ -913,7 +913,7 @@ public final class CommonUtils {
 	}
 
 	public boolean isLargeScreen(Context ctx) {
-		return getScreenLayout(ctx) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		return ctx.getResources().getBoolean(R.bool.large_screen);
 	}
 
 	public int getScreenLayout(Context ctx) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.renvorio.doforms.android.utilities.CommonConsts;
 import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.doforms.android.views.NoticeView;
 import com.renvorio.powereqmobile.android.R;
@@ -91,15 +91,15 @@ public class NavBarStyleMainActivityTest {
 	}
 
 	@Test
-	public void theFormsTabChoosesTheSyncedFormAndHandsBackItsPath() {
+	public void theFormsTabChoosesTheSyncedFormAndOpensFormEntryWithItsPath() {
 		ProjectFormChooserList chooser = (ProjectFormChooserList) menu.get().getLocalActivityManager().getCurrentActivity();
 		ComboBoxWidget forms = chooser.findViewById(R.id.form);
 		assertEquals("Inspection", forms.getText());
 		assertEquals(View.GONE, chooser.findViewById(R.id.project).getVisibility());
 
 		chooser.findViewById(R.id.start_btn).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-		Intent chosen = shadowOf(chooser).getResultIntent();
+		Intent chosen = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(CommonConsts.INTENT_FORM_ENTRY, chosen.getAction());
 		assertEquals(storedPath(), chosen.getStringExtra("formpath"));
 		assertEquals("K1", chosen.getStringExtra("form_key"));
 		assertEquals("Field", chooser.getSharedPreferences(ProjectFormChooserList.FIRST_START_PREFS_NAME, 0)
