@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Button;
 
 import com.renvorio.doforms.android.RecordsFixture;
 import com.renvorio.powereqmobile.android.R;
@@ -44,6 +45,7 @@ public class PendingInstanceChooserListTest {
 		ActivityController<PendingInstanceChooserList> screen = Robolectric.buildActivity(PendingInstanceChooserList.class).setup();
 		PendingInstanceChooserList list = screen.get();
 		assertEquals(1, list.getListView().getCount());
+		assertEquals(list.getString(R.string.pending_stop_sending), ((Button) list.findViewById(R.id.stop_sending_button)).getText().toString());
 		list.findViewById(R.id.select_all_button).performClick();
 		list.findViewById(R.id.send_now_button).performClick();
 		Intent send = shadowOf(list).getNextStartedActivity();

@@ -14,7 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -189,6 +191,10 @@ public class SignupProcessActivityTest {
 		form.findViewById(R.id.next).performClick();
 
 		assertTrue(dialogText().contains(form.getContext().getString(R.string.email_invalid)));
+		ViewGroup fields = (ViewGroup) form.findViewById(R.id.email).getParent();
+		TextView title = (TextView) fields.getChildAt(fields.indexOfChild(form.findViewById(R.id.email)) - 1);
+		assertEquals(form.getContext().getString(R.string.signup_email), title.getText().toString());
+		assertEquals(Color.RED, title.getCurrentTextColor());
 		assertFalse(started(SignupReviewSubmitActivity.class));
 	}
 
