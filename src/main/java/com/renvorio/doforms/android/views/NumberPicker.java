@@ -120,7 +120,9 @@ public class NumberPicker extends LinearLayout {
         mText.setText(String.valueOf(mCurrent));
     }
 
+    /** The value, with a number still being typed taken over first (as on leaving the field). */
     public int getCurrent() {
+        commitText();
         return mCurrent;
     }
 

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.utilities.CommonConsts;
 import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.doforms.android.views.NoticeView;
+import com.renvorio.doforms.android.views.NumberPicker;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
@@ -30,12 +36,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.preferences.ServerPreferences;
+import org.raltalor.collect.android.preferences.ServerPreferencesTest;
 import org.raltalor.collect.android.widgets.ComboBoxWidget;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.Server;
 
@@ -115,6 +124,8 @@ public class NavBarStyleMainActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Welcome", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(notices.getString(R.string.notice_dismiss), ((TextView) row.findViewById(R.id.dismiss_button)).getText().toString());
+		assertEquals(notices.getString(R.string.notice_more), ((TextView) row.findViewById(R.id.more_button)).getText().toString());
 
 		row.findViewById(R.id.dismiss_button).performClick();
 		assertEquals(0, list.getAdapter().getCount());
@@ -125,6 +136,20 @@ public class NavBarStyleMainActivityTest {
 		dismissed.close();
 		fda.closeReadOnly();
 		assertEquals("Form", menu.get().getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void aTrackingAccuracyTypedInTheSettingsTabIsStored() {
+		tab(menu.get().getString(R.string.nav_bar_setting)).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ServerPreferences settings = (ServerPreferences) menu.get().getLocalActivityManager().getCurrentActivity();
+		ServerPreferencesTest.click(settings, settings.findPreference(ServerPreferences.KEY_TRACKING_ACC));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		NumberPicker picker = picker(dialog.getWindow().getDecorView());
+		((EditText) picker.getChildAt(1)).setText("225");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(225, PreferenceManager.getDefaultSharedPreferences(settings).getInt(ServerPreferences.KEY_TRACKING_ACC, 0));
 	}
 
 	@Test
@@ -167,6 +192,16 @@ public class NavBarStyleMainActivityTest {
 		} finally {
 			fda.closeReadOnly();
 		}
+	}
+
+	private static NumberPicker picker(View v) {
+		for (int i = 0; v instanceof ViewGroup && !(v instanceof NumberPicker) && i < ((ViewGroup) v).getChildCount(); i++) {
+			NumberPicker p = picker(((ViewGroup) v).getChildAt(i));
+			if (p != null) {
+				return p;
+			}
+		}
+		return v instanceof NumberPicker ? (NumberPicker) v : null;
 	}
 
 	private NavBarButton tab(String caption) {
