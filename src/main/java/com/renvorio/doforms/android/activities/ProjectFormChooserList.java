@@ -217,6 +217,10 @@ public class ProjectFormChooserList extends doFormsActivity
 					String formId = selectedForm.getString( selectedForm.getColumnIndex( "form_id" ) );
 					String formName = selectedForm.getString( selectedForm.getColumnIndex( "form_name" ) );
 					String formKey = selectedForm.getString( selectedForm.getColumnIndex( "form_key" ) );
+					if (CommonUtils.getInstance().isExpiredForm( ProjectFormChooserList.this, formKey )) {
+						showCustomToast(getString( com.renvorio.powereqmobile.android.R.string.demo_paid_expired ));
+						return;
+					}
 
 					// 保存用ＩＤはすべて問題ない場合格納する
 					Intent i = new Intent( CommonUtils.getInstance().getFormEntryIntent( ProjectFormChooserList.this ) );
