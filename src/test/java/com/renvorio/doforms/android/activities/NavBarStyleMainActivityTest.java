@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.renvorio.doforms.android.RecordsFixture;
 import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.doforms.android.views.NoticeView;
 import com.renvorio.powereqmobile.android.R;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.InstanceChooserTabs;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.widgets.ComboBoxWidget;
 import org.robolectric.Robolectric;
@@ -125,6 +127,20 @@ public class NavBarStyleMainActivityTest {
 		dismissed.close();
 		fda.closeReadOnly();
 		assertEquals("Form", menu.get().getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void theReviewTabOpensItsRecordTabsWithTheirCounts() {
+		RecordsFixture.save(menu.get(), "r1", "instance", "incomplete", null, "Depot");
+		menu.pause().resume(); // back from the form entry that saved it
+		tab(menu.get().getString(R.string.nav_bar_review)).performClick();
+		assertEquals("Review", menu.get().getTabHost().getCurrentTabTag());
+		InstanceChooserTabs review = (InstanceChooserTabs) menu.get().getLocalActivityManager().getCurrentActivity();
+		TabWidget tabs = review.getTabWidget();
+		assertEquals(3, tabs.getTabCount());
+		assertEquals("Incomplete (1)", ((TextView) tabs.getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
+		assertEquals("Sent (0)", ((TextView) tabs.getChildTabViewAt(2).findViewById(android.R.id.title)).getText().toString());
+		assertTrue(review.getLocalActivityManager().getCurrentActivity() instanceof AdvancedInstanceChooserList);
 	}
 
 	@Test
