@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import com.renvorio.doforms.android.activities.RealTabs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command's launcher (no assertions): Robolectric creates the manifest's Application,
- * then this starts the MAIN/LAUNCHER activity as Android does, prints the texts on the screen
+ * then this starts the MAIN/LAUNCHER activity as Android does (tab bars as on a device, through the
+ * RealTabs shadows the job tests use), prints the texts on the screen
  * and writes a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h800dp")
+@Config(qualifiers = "w480dp-h800dp", shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
 public class Launch {
 
 	@Test
