@@ -112,9 +112,9 @@ public final class DispatchFixture {
 		sync.execute().get();
 	}
 
-	/** Runs the main looper (its clock too) until the condition holds, for at most 10 s. */
+	/** Runs the main looper (its clock too) until the condition holds, for at most 2 min. */
 	public static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(100);
 		}

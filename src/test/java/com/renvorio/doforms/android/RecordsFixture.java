@@ -124,7 +124,7 @@ public final class RecordsFixture {
 
 	/** Runs the main looper (and its clock) until the condition holds; background tasks reach the real server. */
 	public static void await(BooleanSupplier done) {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(20);

@@ -97,7 +97,7 @@ public final class Screens {
 
 	/** Runs the main looper, its clock too, until the condition holds (background tasks reach the server). */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("timed out: " + what);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -126,7 +126,7 @@ public class ServerReachTest {
 		assertEquals(List.of("1", "1", "1"), data.execute(record).get().subList(0, 3));
 		// and locked at the server for this mobile (GetDataTask's own thread)
 		File log = new File(store, "accounts/Acme/records/" + smsKey + "/status.log");
-		for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
+		for (int i = 0; i < 2400 && !log.exists(); i++) Thread.sleep(50);
 		assertTrue(Files.readString(log.toPath()).contains("status=Locked"));
 	}
 

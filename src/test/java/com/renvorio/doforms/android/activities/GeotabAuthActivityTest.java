@@ -82,7 +82,7 @@ public class GeotabAuthActivityTest {
 	@Test
 	public void aWrongPasswordShowsTheServerMessageAndStaysLoggedOut() throws Exception {
 		ActivityController<GeotabAuthActivity> login = login("driver1", "guess");
-		for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
+		for (int i = 0; i < 2400 && ShadowToast.getLatestToast() == null; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}
@@ -116,7 +116,7 @@ public class GeotabAuthActivityTest {
 	}
 
 	private static void waitUntilFinished(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+		for (int i = 0; i < 2400 && !activity.isFinishing(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

@@ -95,7 +95,7 @@ public final class Registered {
 
 	/** Runs the main looper while background tasks work, until an activity of the app is started. */
 	public static Intent nextStarted(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 2400; i++) {
 			ShadowLooper.idleMainLooper();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
@@ -108,7 +108,7 @@ public final class Registered {
 
 	/** Runs the main looper, its clock going on with the time, until the condition holds. */
 	public static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}

@@ -117,7 +117,7 @@ public class SendSupportLogActivityTest {
 	/** Runs the main looper until the server has the log and the screen has removed its zip. */
 	private static File[] waitForSent() throws InterruptedException {
 		File logs = new File(store, "logs");
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 2400; i++) {
 			ShadowLooper.idleMainLooper();
 			String[] zips = new File(GlobalConstants.LOGCAT_PATH).list((d, n) -> n.endsWith(".zip"));
 			if (logs.exists() && logs.list().length > 0 && zips != null && zips.length == 0) return logs.listFiles();

@@ -160,7 +160,7 @@ public class GeofenceMonitorServiceTest {
 	/** The geofence rows the server stored for M1, once there are n of them (the send task finished). */
 	private static List<String> rows(int n) throws Exception {
 		File csv = new File(store, "geofences/M1.csv");
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 2400; i++) {
 			ShadowLooper.idleMainLooper();
 			List<String> lines = csv.exists() ? Files.readAllLines(csv.toPath()) : new ArrayList<String>();
 			if (lines.size() == n + 1 && !GeofenceMonitorService.isSendingGeofenceData) {

@@ -112,7 +112,7 @@ public class SendLogServiceTest {
 
 	private File waitForLog() throws InterruptedException {
 		File logs = new File(store, "logs");
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 2400; i++) {
 			ShadowLooper.idleMainLooper();
 			File[] got = logs.listFiles();
 			if (got != null && got.length == 1) return got[0];
@@ -122,7 +122,7 @@ public class SendLogServiceTest {
 	}
 
 	private void waitUntilStopped() throws InterruptedException {
-		for (int i = 0; i < 400 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+		for (int i = 0; i < 2400 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
 		}

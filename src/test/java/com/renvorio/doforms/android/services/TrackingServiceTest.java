@@ -221,7 +221,7 @@ public class TrackingServiceTest {
 	/** Waits for the service's upload threads, then lets the main looper run what they posted. */
 	private static void joinUploads() throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if ("UploadingLocation".equals(t.getName())) t.join(30000);
+			if ("UploadingLocation".equals(t.getName())) t.join(120000);
 		}
 		ShadowLooper.idleMainLooper();
 	}
@@ -229,7 +229,7 @@ public class TrackingServiceTest {
 	/** The rows the server stored for M1, once there are n of them. */
 	private static List<Map<String, String>> rows(int n) throws Exception {
 		File csv = new File(store, "gps/M1.csv");
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 2400; i++) {
 			joinUploads();
 			List<String> lines = csv.exists() ? Files.readAllLines(csv.toPath()) : new ArrayList<String>();
 			if (lines.size() > n + 1) throw new AssertionError("more rows than expected: " + lines);

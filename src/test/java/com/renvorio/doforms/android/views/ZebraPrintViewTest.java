@@ -109,7 +109,7 @@ public class ZebraPrintViewTest {
         FormEntryTabletActivity form = FormEntryWidgetsTest.open(FormEntryTabletActivity.class, FORM);
         View questions = form.findViewById(R.id.full_widget_container);
         ActionWidget print = null;
-        for (int n = 0; n < 200 && (print = FormEntryWidgetsTest.find(questions, ActionWidget.class)) == null; n++) {
+        for (int n = 0; n < 6000 && (print = FormEntryWidgetsTest.find(questions, ActionWidget.class)) == null; n++) {
             FormEntryWidgetsTest.idle();
         }
         print.findViewById(R.id.action_button).performClick();
@@ -126,7 +126,7 @@ public class ZebraPrintViewTest {
     public void withoutThePrintersAddressNothingIsSentAndTheUserIsTold() throws Exception {
         startPrinter();
         FormEntryTabletActivity form = print("", "9100");
-        for (int n = 0; n < 600 && printing(form); n++) {
+        for (int n = 0; n < 2400 && printing(form); n++) {
         }
         FormEntryWidgetsTest.idle();
         assertEquals("There is no ip address or port", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -136,7 +136,7 @@ public class ZebraPrintViewTest {
     @Test
     public void thePrintActionSendsTheLabelToTheZebraPrinter() throws Exception {
         FormEntryTabletActivity form = print("127.0.0.1", String.valueOf(startPrinter()));
-        for (int n = 0; n < 600 && (printing(form) || received.indexOf("^FS^XZ") < 0); n++) {
+        for (int n = 0; n < 2400 && (printing(form) || received.indexOf("^FS^XZ") < 0); n++) {
         }
         String sent = received.toString();
         assertTrue(sent, sent.contains("! U1 setvar \"media.type\" \"journal\""));

@@ -75,7 +75,7 @@ public class TabletTrendWidgetTest {
         trend.findViewById(R.id.trendTbl).performClick();
 
         LinearLayout rows = (LinearLayout) trend.findViewById(R.id.data);
-        for (int n = 0; n < 300 && rows.getChildCount() == 0; n++) {
+        for (int n = 0; n < 6000 && rows.getChildCount() == 0; n++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

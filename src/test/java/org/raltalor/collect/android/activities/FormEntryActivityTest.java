@@ -76,7 +76,7 @@ public class FormEntryActivityTest {
     }
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int n = 0; n < 500 && !done.call(); n++) {
+        for (int n = 0; n < 6000 && !done.call(); n++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

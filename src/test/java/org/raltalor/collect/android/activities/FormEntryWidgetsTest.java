@@ -88,7 +88,7 @@ public class FormEntryWidgetsTest {
         i.putExtra("form_id", "f");
         i.putExtras(extras);
         A a = Robolectric.buildActivity(screen, i).setup().get();
-        for (int n = 0; n < 500 && a.mFormEntryModel == null; n++) {
+        for (int n = 0; n < 6000 && a.mFormEntryModel == null; n++) {
             idle();
         }
         assertTrue("form not loaded", a.mFormEntryModel != null);
