@@ -178,8 +178,7 @@ public class AdvancedInstanceChooserListTest {
 
 	/**
 	 * The list a Review tab shows: opened with the intent InstanceChooserTabs gives that tab, inside a
-	 * tab host. (Robolectric keeps tab specs in a list; RealTabs resumes a tab's activity while the
-	 * tab activity is still adding its tabs, which a device does not.)
+	 * tab host.
 	 */
 	private AdvancedInstanceChooserList tab(String tag) {
 		InstanceChooserTabs tabs = Robolectric.buildActivity(InstanceChooserTabs.class).create().get();
