@@ -190,10 +190,15 @@ public class SendSupportLogActivity extends doFormsActivity implements
         EditText contactEdit = (EditText) findViewById(R.id.contact_email_edit);
         String contactMail = contactEdit.getText().toString();
         // A nonzero result from isValidEmail rejects the address. This runs on the background
-        // thread started by the send button.
+        // thread started by the send button, so the message is shown on the UI thread.
         if (CommonUtils.getInstance().isValidEmail(contactMail) != 0) {
-            CommonUtils.getInstance().showCustomToast(this,
-                    getString(R.string.email_invalid));
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    dismissDialog(PROGRESS_DIALOG);
+                    CommonUtils.getInstance().showCustomToast(SendSupportLogActivity.this,
+                            getString(R.string.email_invalid));
+                }
+            });
             return;
         }
 
@@ -206,7 +211,7 @@ public class SendSupportLogActivity extends doFormsActivity implements
         // alone does not count here.
         if ((logFiles == null || logFiles.length == 0) && !errorLog.exists()) {
             Log.e(SendSupportLogActivity.class.getSimpleName(), "There is no file to send");
-            showDialog(INFORM_DIALOG2);
+            showInformDialog2();
             Log.d(SendSupportLogActivity.class.getSimpleName(), "sendSupportLog End");
             return;
         }
@@ -401,11 +406,21 @@ public class SendSupportLogActivity extends doFormsActivity implements
 
         } else {
             Log.e(SendSupportLogActivity.class.getSimpleName(), "There is no file to send");
-            showDialog(INFORM_DIALOG2);
+            showInformDialog2();
         }
 
         Log.d(SendSupportLogActivity.class.getSimpleName(), "sendSupportLog End");
 
+    }
+
+    /** Shows the no-file message on the UI thread in place of the progress dialog. */
+    private void showInformDialog2() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                dismissDialog(PROGRESS_DIALOG);
+                showDialog(INFORM_DIALOG2);
+            }
+        });
     }
 
     /**

@@ -2,6 +2,9 @@ package com.renvorio.doforms.android.utilities;
 
 import android.util.Log;
 
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.powereqmobile.android.R;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
@@ -12,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.raltalor.collect.android.logic.GlobalConstants;
 
 /**
  * Copies the device log into a file in the background. Texts that were encrypted for sending are
@@ -30,8 +35,15 @@ public class LogCat {
     private Thread mThread;
     private volatile Process mProcess;
 
+    /**
+     * The log is kept where the support log and crash reports take it from: the logcat folder, in a
+     * file named after the app, "<app name>_logcat.log" for the app's own log (app.log) and
+     * "<app name>_<name>_logcat.log" for another (tracking.log).
+     */
     public LogCat(String path, String tag) {
-        mPath = path;
+        String name = new File(path).getName().replaceFirst("\\.log$", "");
+        mPath = GlobalConstants.LOGCAT_PATH + App.getContext().getString(R.string.app_name)
+                + ("app".equals(name) ? "" : "_" + name) + "_logcat.log";
         mTag = tag;
     }
 

@@ -3,13 +3,15 @@ package com.renvorio.doforms.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TabWidget;
+
+import com.renvorio.doforms.android.DismissingRemoveDialog;
+import com.renvorio.doforms.android.Screens;
+import com.renvorio.doforms.android.views.NavBarButton;
 
 import com.renvorio.powereqmobile.android.R;
 
@@ -29,28 +31,32 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.raltalor.collect.android.preferences.ServerPreferencesTest;
 import org.raltalor.collect.android.utilities.FileUtils;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { DismissingRemoveDialog.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
 public class SendSupportLogActivityTest {
 	private static File store;
 	private static Server backend;
 	private Application app;
+	private ActivityController<StartUpSignUpActivity> start;
+	private ActivityController<NavBarStyleMainActivity> menu;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		store = Files.createTempDirectory("store").toFile();
+		store = Registered.store("");
 		backend = Server.start(store, 443);
 	}
 
@@ -62,40 +68,51 @@ public class SendSupportLogActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		FileDbAdapter fda = new FileDbAdapter(app);
-		fda.open();
-		fda.updateMobile("5551234", "1234", "Bob", "M1");
-		fda.close();
 		FileUtils.deleteFolder(GlobalConstants.LOGCAT_PATH);
 	}
 
 	@After
 	public void removeLogs() {
+		if (menu != null) {
+			menu.pause().stop().destroy();
+			start.pause().stop().destroy();
+		}
 		new File(GlobalConstants.APP_PATH + "error.txt").delete();
 		FileUtils.deleteFolder(GlobalConstants.LOGCAT_PATH);
 	}
 
 	@Test
 	public void theLogsOfTheDayAreZippedAndSentFromTheSettings() throws Exception {
+		Registered.connect();
+		start = Registered.start();
+		menu = Registered.mainMenu(Registered.nextStarted(start.get()));
+		// what the app's LogCat keeps on a device (the host has no logcat program), and an older log
 		String appName = app.getString(R.string.app_name);
 		write(new File(GlobalConstants.APP_PATH + "error.txt"), "boom");
 		write(new File(GlobalConstants.LOGCAT_PATH + appName + "_logcat.log"), "today");
-		File old = new File(GlobalConstants.LOGCAT_PATH + appName + "_old.log");
+		File old = new File(GlobalConstants.LOGCAT_PATH + appName + "_old_logcat.log");
 		write(old, "last week");
 		old.setLastModified(System.currentTimeMillis() - 7 * 86400000L);
 
-		ServerPreferences settings = Robolectric.buildActivity(ServerPreferences.class).setup().get();
+		tab(app.getString(R.string.nav_bar_setting)).performClick();
+		ShadowLooper.idleMainLooper();
+		ServerPreferences settings = (ServerPreferences) menu.get().getLocalActivityManager().getCurrentActivity();
 		ServerPreferencesTest.click(settings, settings.findPreference(ServerPreferences.KEY_SENDSUPPORTLOG));
-		Intent next = shadowOf(settings).getNextStartedActivity();
-		SendSupportLogActivity screen = Robolectric.buildActivity(SendSupportLogActivity.class, next).setup().get();
+		SendSupportLogActivity screen = Screens.open(SendSupportLogActivity.class);
 		Calendar today = Calendar.getInstance();
 		((DatePicker) screen.findViewById(R.id.date_occurred)).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH),
 				today.get(Calendar.DAY_OF_MONTH));
-		((EditText) screen.findViewById(R.id.contact_email_edit)).setText("bob@acme.example");
 		((EditText) screen.findViewById(R.id.short_description_edit)).setText("Crashed on save");
-		screen.findViewById(R.id.sendsupportlog_button).performClick();
 
+		// a wrong address: the app's message, and the progress dialog goes
+		((EditText) screen.findViewById(R.id.contact_email_edit)).setText("bob@");
+		screen.findViewById(R.id.sendsupportlog_button).performClick();
+		Screens.waitFor("the message", () -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.email_invalid), Screens.toastText());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		((EditText) screen.findViewById(R.id.contact_email_edit)).setText("bob@acme.example");
+		screen.findViewById(R.id.sendsupportlog_button).performClick();
 		File[] logs = waitForSent();
 		assertEquals(1, logs.length);
 		Properties info = new Properties();
@@ -110,8 +127,20 @@ public class SendSupportLogActivityTest {
 		assertTrue(names, names.contains("[error_") || names.contains(", error_"));
 		assertTrue(names, names.contains("copy_of_" + appName + "_logcat_"));
 		assertFalse(names, names.contains("_old"));
-		// the copies are removed again
+		// the copies are removed again; the progress dialog has made way for the result
 		assertEquals(2, new File(GlobalConstants.LOGCAT_PATH).list().length);
+		assertTrue(Screens.dialogText().contains(app.getString(R.string.sendsupportlog_successful)));
+	}
+
+	private NavBarButton tab(String caption) {
+		TabWidget tabs = menu.get().getTabHost().getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			NavBarButton tab = (NavBarButton) tabs.getChildTabViewAt(i);
+			if (tab.getCaption().startsWith(caption)) {
+				return tab;
+			}
+		}
+		throw new AssertionError("no tab " + caption);
 	}
 
 	/** Runs the main looper until the server has the log and the screen has removed its zip. */

@@ -115,7 +115,7 @@ public class SendLogServiceTest {
 		for (int i = 0; i < 400; i++) {
 			ShadowLooper.idleMainLooper();
 			File[] got = logs.listFiles();
-			if (got != null && got.length == 1) return got[0];
+			if (got != null && got.length == 1 && new File(got[0], "info.properties").length() > 0) return got[0];
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no log on the server");
