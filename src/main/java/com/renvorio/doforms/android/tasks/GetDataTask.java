@@ -666,6 +666,10 @@ public class GetDataTask extends AsyncTask<String[], Integer, ArrayList<?>> impl
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 						String date = dateFormat.format(Calendar.getInstance().getTime());
 						String path = GlobalConstants.INSTANCES_PATH + fileName + "_" + date;
+						// each record gets a folder of its own, also when fetched in the same second
+						for (int n = 2; new File(path).exists(); n++) {
+							path = GlobalConstants.INSTANCES_PATH + fileName + "_" + date + "_" + n;
+						}
 
 						if (FileUtils.createFolder(path)) {
 							instanceIdPath = path + "/" + fileName + "_" + date + ".xml";
