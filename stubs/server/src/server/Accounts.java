@@ -181,8 +181,24 @@ final class Accounts {
         if (acc.containsKey("flavor")) m.put("accountFlavors", acc.getProperty("flavor"));
         if (acc.containsKey("contactEmail")) m.put("mb_mmb_email", acc.getProperty("contactEmail"));
         if (acc.containsKey("retrieveReadOnly")) m.put("mobileRetrieveIsReadOnly", acc.getProperty("retrieveReadOnly"));
-        for (String k : new TreeSet<>(acc.stringPropertyNames())) if (k.startsWith("setup.")) m.put(k.substring(6), acc.getProperty(k));
+        for (String k : new TreeSet<>(acc.stringPropertyNames())) if (k.startsWith("setup.")) m.put(k.substring(6), typed(acc.getProperty(k)));
         return Server.json(200, m);
+    }
+
+    /** A setup value as the JSON type the app reads: true/false, a number, an array or object as JSON; anything else as text. */
+    private static Object typed(String v) {
+        String t = v.trim();
+        if (t.equals("true") || t.equals("false")) return Boolean.valueOf(t);
+        if (t.matches("-?(0|[1-9][0-9]{0,17})")) return Long.valueOf(t);
+        if (t.matches("-?(0|[1-9][0-9]*)\\.[0-9]+")) return Double.valueOf(t);
+        if (t.startsWith("[") || t.startsWith("{")) {
+            try {
+                return Json.parse(t);
+            } catch (RuntimeException e) {
+                return v;
+            }
+        }
+        return v;
     }
 
     private static Server.Reply accountList(TreeSet<String> names) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.renvorio.doforms.android.listeners.DownloadFileListener;
 import com.renvorio.doforms.android.listeners.FormAndRecordDownloaderListener;
 import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.LookupUtils;
 
 import java.io.File;
@@ -128,6 +129,8 @@ public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<Str
 			} finally {
 				fda.close();
 			}
+			// the connect answer a new device kept (TestAccountTask) applies once its clean-up is done
+			CustomLayoutUtils.getInstance().updateCustomLayoutItems(mContext);
 			if (isCancelled()) {
 				return result;
 			}

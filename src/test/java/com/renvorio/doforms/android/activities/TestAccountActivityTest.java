@@ -9,29 +9,47 @@ import static com.renvorio.doforms.android.Screens.waitFor;
 import static com.renvorio.doforms.android.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TabWidget;
 
 import com.renvorio.doforms.android.DismissingRemoveDialog;
 import com.renvorio.doforms.android.Screens;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
+import com.renvorio.doforms.android.services.DispatchDataService;
+import com.renvorio.doforms.android.services.GeofenceMonitorService;
+import com.renvorio.doforms.android.shippo.ShippoUtils;
 import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
+import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
 import java.io.Reader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.preferences.ServerPreferences;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,6 +63,7 @@ public class TestAccountActivityTest {
 	private StartUpSignUpActivity start;
 	private SetupOptionsActivity options;
 	private SignupProcessActivity process;
+	private ServiceController<DispatchDataService> polling;
 
 	/** Account Acme: unit M1 (phone and PIN, on another phone) and the free unit M2; partner account Chain: unit M3. */
 	@Before
@@ -61,6 +80,9 @@ public class TestAccountActivityTest {
 	@After
 	public void leave() {
 		Screens.closeAll();
+		if (polling != null) {
+			polling.destroy();
+		}
 		backend.stop();
 	}
 
@@ -140,5 +162,59 @@ public class TestAccountActivityTest {
 		}
 		assertEquals("ann@chain.example", unit.getProperty("email"));
 		assertEquals("NY", unit.getProperty("workGroup"));
+	}
+
+	/** Account settings a first connect takes: PIN lock, tab order and captions, Jobs scheduler, Geotab, geofence, shipping key. */
+	@Test
+	@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
+	public void aNewDeviceTakesItsAccountsSettings() throws Exception {
+		write(store, "accounts/Acme/account.properties", "email=boss@acme.example\npassword=secret\nflavor=dispatch\n"
+				+ "shippoAccessToken=shippo_test_1\nsetup.CustomerKey=C1\nsetup.googleMapKey4Android=MAPKEY\nsetup.isAskForPin=true\n"
+				+ "setup.mb_mbb_icon_order=mb_mmb_job_icon,mb_mmb_forms_icon,mb_mmb_review_icon,mb_mmb_settings_icon\n"
+				+ "setup.mb_mmb_job_icon_text=Work\nsetup.show_review_btn=false\nsetup.dispatch_plus=true\nsetup.geotabAddIns=true\n"
+				+ "setup.geofence=true\nsetup.Geofence={\"Key\":\"G1\",\"Name\":\"Depot\",\"Address\":\"1 Main St\",\"Radius\":120,"
+				+ "\"Latitude\":40.0,\"Longitude\":-75.0}\n");
+		write(store, "accounts/Acme/forms/Field/K1.xml", Registered.FORM);
+		write(store, "accounts/Acme/records/J1/data.xml", "<data id=\"F1\"><site>North</site></data>");
+		write(store, "accounts/Acme/records/J1/record.properties", "dispatchTo=M1\nrecordName=Job 1\n");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(ServerPreferences.KEY_DISPATCH, "1").commit(); // jobs polled each second
+		back(connect("5551234567", "1234"), process);
+		back(process, options);
+		back(options, start);
+		NavBarStyleMainActivity menu = open(NavBarStyleMainActivity.class);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+		List<String> shown = new ArrayList<String>();
+		TabWidget tabs = menu.getTabHost().getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (tabs.getChildTabViewAt(i).getVisibility() == View.VISIBLE) {
+				shown.add(((NavBarButton) tabs.getChildTabViewAt(i)).getCaption().replaceAll(" \\(\\d+\\)", ""));
+			}
+		}
+		assertEquals("[Work, " + menu.getString(R.string.nav_bar_form) + ", " + menu.getString(R.string.nav_bar_setting) + "]", shown.toString());
+		// the services the app started; the job polling runs as Android runs it
+		List<String> services = new ArrayList<String>();
+		for (Intent s; (s = shadowOf(menu.getApplication()).getNextStartedService()) != null; services.add(s.getComponent().getClassName())) {
+			if (s.getComponent().getClassName().equals(DispatchDataService.class.getName())) {
+				polling = Robolectric.buildService(DispatchDataService.class, s).create().startCommand(0, 1);
+			}
+		}
+		assertTrue(services.toString(), services.contains(GeofenceMonitorService.class.getName()));
+		waitFor("the job", () -> ((NavBarButton) tabs.getChildTabViewAt(0)).getCaption().equals("Work (1)"));
+		tabs.getChildTabViewAt(0).performClick();
+		assertTrue(menu.getLocalActivityManager().getCurrentActivity() instanceof DispatchTabbedActivity);
+		tabs.getChildTabViewAt(3).performClick();
+		ServerPreferences settings = (ServerPreferences) menu.getLocalActivityManager().getCurrentActivity();
+		assertNotNull(settings.findPreference(ServerPreferences.KEY_GEOTAB_SETTINGS));
+		assertEquals("shippo_test_1", ShippoUtils.getAuthorizationCode(menu));
+		assertEquals("MAPKEY", CustomLayoutUtils.getInstance().getGoogleMapKey(menu));
+
+		// the next start asks for the PIN
+		Screens.closeAll();
+		shadowOf(menu.getApplication()).clearNextStartedActivities();
+		ActivityController<StartUpSignUpActivity> next = Registered.start();
+		open(doFormsEmptyFragment.class);
+		next.pause().stop().destroy();
 	}
 }
