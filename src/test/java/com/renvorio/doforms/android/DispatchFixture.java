@@ -49,7 +49,8 @@ public final class DispatchFixture {
 	public void form(String id, String title) throws Exception {
 		write("accounts/Acme/forms/Field/" + title + ".xml", "<h:html xmlns=\"http://www.w3.org/2002/xforms\" "
 				+ "xmlns:h=\"http://www.w3.org/1999/xhtml\"><h:head><h:title>" + title + "</h:title><model><instance><data id=\""
-				+ id + "\" version=\"3\"><start/><end/><mobilekey/><projectkey/><site/></data></instance></model></h:head><h:body/></h:html>");
+				+ id + "\" version=\"3\"><start/><end/><mobilekey/><projectkey/><site/></data></instance></model></h:head>"
+				+ "<h:body><input ref=\"/data/site\"><label>Site</label></input></h:body></h:html>");
 	}
 
 	/** A job of form F1 for M1; start and end as yyyy-MM-ddTHH:mm:ss. */
@@ -139,7 +140,7 @@ public final class DispatchFixture {
 		return "accounts/Acme/records/";
 	}
 
-	private void write(String path, String text) throws Exception {
+	public void write(String path, String text) throws Exception {
 		File f = new File(store, path);
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), text);

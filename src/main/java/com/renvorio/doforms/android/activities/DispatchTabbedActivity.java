@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -28,13 +27,8 @@ public class DispatchTabbedActivity extends TabActivity {
     private static final String logTag = "DispatchTabbedActivity";
     private Calendar mAgendaDate;
 
-    /**
-     * This overload is called only when the activity is declared to persist across reboots;
-     * super.onCreate(Bundle) is called here so the usual setup still runs.
-     */
     @Override
-    public void onCreate(Bundle savedInstanceState,
-                         PersistableBundle persistentState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CommonUtils.getInstance().setdoFormsContentView(this,
                 R.layout.dispatch_tab_no_header);
@@ -59,6 +53,8 @@ public class DispatchTabbedActivity extends TabActivity {
     }
 
     private void refreshView() {
+        // rebuilt, not added again (onCreate and every onResume come here)
+        this.getTabHost().clearAllTabs();
         this.createTabs(ALL_TAB);
     }
 

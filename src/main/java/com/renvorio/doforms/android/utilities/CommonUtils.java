@@ -2195,6 +2195,7 @@ public final class CommonUtils {
 			for (String[] row : getNewRecord(true).get(1)) {
 				if (db.createDispatchEntry(row[0], FileDbAdapter.TYPE_DISPATCH, CommonConsts.RECEIVED, row[1], row[2], row[3],
 						row[4], row[5], row[6]) != -1) {
+					db.updateStartEndTime(row[0], row[8], row[9]); // the agenda and calendar list the entry on its day
 					own(c).edit().putString("entry#" + row[6], TextUtils.join("\t", row)).commit();
 					reportReceived(c, row[6]);
 					count++;
