@@ -859,13 +859,33 @@ public class FormDef implements IFormElement {
         return newIndex;
     }
 
-    /** False when the repeat at repeatIndex has reached its count or its maximum. */
+    /** False when the repeat at repeatIndex has reached its count (a table: its rows) or its maximum. */
     public boolean canCreateRepeat(TreeReference repeatRef, FormIndex repeatIndex) {
         IFormElement e = getChild(repeatIndex);
         if (!(e instanceof GroupDef) || !((GroupDef) e).getRepeat()) return false;
         int mult = repeatIndex.getElementMultiplicity();
         int count = getRepeatCount((GroupDef) e, repeatRef);
+        if (count < 0) count = getTableRowCount(repeatRef, mult);
         return mult < ((GroupDef) e).getMaxRepeat() && (count < 0 || mult < count);
+    }
+
+    /**
+     * The rows a table (data type 18) has: the value of its repeat_count, read in the row before
+     * mult (the template for the first row), one row without a value; -1 for other repeats.
+     */
+    private int getTableRowCount(TreeReference repeatRef, int mult) {
+        TreeElement template = mainInstance.getTemplate(repeatRef);
+        if (template == null || template.dataType != 18) return -1;
+        TreeElement row = null;
+        if (mult > 0) {
+            TreeReference previous = repeatRef.clone();
+            previous.setMultiplicity(previous.size() - 1, mult - 1);
+            row = mainInstance.resolveReference(previous);
+        }
+        Vector<TreeElement> counts = (row != null ? row : template).getChildrenWithName("repeat_count");
+        if (counts.isEmpty() || counts.get(0).getValue() == null) return 1;
+        Double d = XPathFuncExpr.toNumeric(counts.get(0).getValue().getValue());
+        return d == null || d.isNaN() ? 1 : d.intValue();
     }
 
     /** The value of a repeat's count node, -1 when the repeat has none. */
