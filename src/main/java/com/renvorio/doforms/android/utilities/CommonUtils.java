@@ -1159,9 +1159,10 @@ public final class CommonUtils {
 
 	// ---------------------------------------------------------------- text, numbers, dates
 
+	/** The hex MD5 of s; no text (a form without a printer setting file) hashes as "". */
 	public static String getMd5Hash(String s) {
 		try {
-			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+			byte[] d = MessageDigest.getInstance("MD5").digest((s == null ? "" : s).getBytes("UTF-8"));
 			return String.format("%032x", new BigInteger(1, d));
 		} catch (Exception e) {
 			return String.valueOf(s.hashCode());

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.renvorio.doforms.android.activities.RealTabs;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.powereqmobile.android.R;
 
@@ -28,11 +29,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryWidgetsTest;
+import org.raltalor.collect.android.activities.TabletForms;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The print action of a form draws its label and sends it to a Zebra printer on the network. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,42 @@ public class ZebraPrintViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Thread.sleep(50);
         return form.mPrintStatus != FormEntryTabletActivity.PrintStatus.COMPLETED;
+    }
+
+    private static final String LABEL = "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">"
+            + "<h:head><h:title>Label</h:title><model><instance><p id=\"p\" version=\"1\"><name>Pump 7</name><print/></p></instance>"
+            + "<bind nodeset=\"/p/print\" type=\"action\" action=\"31\" printType=\"RJ4230B\"/></model></h:head><h:body>"
+            + "<input ref=\"/p/name\"><label>Name</label></input><input ref=\"/p/print\"><label>Print</label>"
+            + "<actionParamText>Text|/p/name|20</actionParamText></input></h:body></h:html>";
+
+    @Test
+    @Config(qualifiers = "xlarge-land", shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
+    public void withTheBrandLeftAtBrotherTheLabelImageGoesToTheLabelPrinter() throws Exception {
+        try (TabletForms app = new TabletForms("Field/K3.xml", LABEL)) {
+            FormEntryTabletActivity form = (FormEntryTabletActivity) app.open("Label");
+            FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), ActionWidget.class).findViewById(R.id.action_button).performClick();
+            // the label printer is reached over Bluetooth: the user allows it
+            ShadowActivity.PermissionsRequest[] request = new ShadowActivity.PermissionsRequest[1];
+            for (int n = 0; n < 600 && (request[0] = shadowOf(form).getLastRequestedPermission()) == null; n++) {
+                printing(form);
+            }
+            shadowOf(form.getApplication()).grantPermissions(request[0].requestedPermissions);
+            form.onRequestPermissionsResult(request[0].requestCode, request[0].requestedPermissions, new int[request[0].requestedPermissions.length]);
+            for (int n = 0; n < 600 && labelPrinted() == null; n++) {
+                printing(form);
+            }
+            assertTrue(String.valueOf(labelPrinted()), String.valueOf(labelPrinted()).matches("printImage [1-9]\\d*x[1-9]\\d* on RJ_\\w+"));
+        }
+    }
+
+    /** What the label printer was given, null before it had a job. */
+    private static String labelPrinted() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Printer")) {
+            if (item.msg.startsWith("printImage")) {
+                return item.msg;
+            }
+        }
+        return null;
     }
 
     @Test

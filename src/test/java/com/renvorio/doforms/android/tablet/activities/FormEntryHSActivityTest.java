@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -68,6 +69,11 @@ public class FormEntryHSActivityTest {
 			+ "<input ref=\"/data/parts/item\"><label>Item</label></input><input ref=\"/data/parts/qty\"><label>Qty</label></input></repeat>"
 			+ select("exits", "0", "1", "2") + select("signs", "0", "1", "2", "3") + select("damage", "yes", "no")
 			+ "<input ref=\"/data/note\"><label>Note</label></input></h:body></h:html>";
+
+	static final String VISIT = "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">"
+			+ "<h:head><h:title>Visit</h:title><model><instance><data id=\"F4\" version=\"1\"><mobilekey/><projectkey/><site/></data></instance>"
+			+ "<bind nodeset=\"/data/site\" type=\"string\" lookupTable=\"CUST\" lookupField=\"NAME\"/></model></h:head>"
+			+ "<h:body><input ref=\"/data/site\"><label>Site</label></input></h:body></h:html>";
 
 	private static <V extends View> List<V> all(View v, Class<V> type, List<V> out) {
 		if (type.isInstance(v)) {
@@ -145,6 +151,26 @@ public class FormEntryHSActivityTest {
 			String data = Files.readString(new File(records[0], "data.xml").toPath());
 			assertTrue(data, data.contains("<parts><repeat_count>2</repeat_count><item>Valve</item><qty>3</qty></parts>"
 					+ "<parts><repeat_count>2</repeat_count><item>Pump</item><qty>5</qty></parts><exits>2</exits><signs>3</signs><damage>yes</damage>"));
+		}
+	}
+
+	@Test
+	public void closingAFormWithALookupQuestionAsksToSaveAndCloses() throws Exception {
+		try (TabletForms app = new TabletForms("Field/K4.xml", VISIT)) {
+			FormEntryActivity form = app.open("Visit");
+			FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), AutoCompleteTextView.class).requestFocus();
+			idle();
+			form.findViewById(R.id.close_button).performClick();
+			idle();
+			assertEquals(form.getString(R.string.exit_form_confirm_save), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+			options.clickOnItem(Arrays.asList(options.getItems()).indexOf(form.getString(R.string.save_for_later)));
+			idle();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // save for later
+			Registered.waitUntil(form::isFinishing);
+			assertTrue(form.isFinishing());
 		}
 	}
 }
