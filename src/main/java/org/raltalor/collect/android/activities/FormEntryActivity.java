@@ -1154,6 +1154,9 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         if (mFormEntryModel.isIndexReadonly()) {
             return true;
         }
+        if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.BluetoothWidget) { // the device's readings for the lookup's destinations
+            ((org.raltalor.collect.android.widgets.BluetoothWidget) qv.getWidgetClass()).setParsingDestinations();
+        }
         int status = saveAnswer(qv.getAnswer(), evaluateConstraints);
         if (status != FormEntryController.ANSWER_OK) {
             FormEntryPrompt p = mFormEntryModel.getQuestionPrompt();
