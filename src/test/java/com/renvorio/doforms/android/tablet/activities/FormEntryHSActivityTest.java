@@ -2,7 +2,6 @@ package com.renvorio.doforms.android.tablet.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,20 +30,19 @@ import java.util.List;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeReference;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.activities.FormEntryWidgetsTest;
-import org.raltalor.collect.android.activities.TabletForms;
 import org.raltalor.collect.android.activities.InstanceUploaderActivity;
+import org.raltalor.collect.android.activities.TabletForms;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Tablet form entry of a form with a table, scored questions and a relevant condition, opened from the Forms tab. */
+/** Tablet form entry (FormEntryHSActivity) of the forms opened from the Forms tab of a large screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land", shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
 public class FormEntryHSActivityTest {
