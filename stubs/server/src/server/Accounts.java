@@ -319,6 +319,8 @@ final class Accounts {
         for (File n : Server.list(new File(accountDir(dev.getProperty("account")), "notices"))) {
             if (!n.getName().endsWith(".properties")) continue;
             Properties p = Server.load(n);
+            // an expired notice (Expired before today, yyyy-MM-dd[ HH:mm:ss]) is left out
+            if (!p.getProperty("Expired", "").isEmpty() && p.getProperty("Expired").compareTo(f.format(new Date()).substring(0, 10)) < 0) continue;
             m.put(String.valueOf(m.size()), Server.map("Key", n.getName().replace(".properties", ""),
                     "Title", p.getProperty("Title", ""), "Body", p.getProperty("Body", ""), "Url", p.getProperty("Url", ""),
                     "Expired", p.getProperty("Expired", ""), "updateDate", p.getProperty("updateDate", f.format(new Date(n.lastModified())))));

@@ -311,7 +311,7 @@ public class FormSynchronizerTask extends AsyncTask<Void, Integer, ArrayList<Str
 		new File(GlobalConstants.FORMDEF_PATH + base + ".inixml").delete();
 
 		if (known) {
-			fda.updateFormVersion(form[PROJECT_ID], form[FORM_ID], form[FORM_KEY], form[VERSION], path);
+			fda.updateFormVersion(form[PROJECT_ID], form[FORM_ID], form[FORM_KEY], form[VERSION], form[FORM_NAME], path);
 			fda.updateRecordName(form[PROJECT_ID], form[FORM_ID], form[FORM_KEY], form[RECORD_NAME]);
 		} else if (fda.createForm(path, form[FORM_ID], form[FORM_NAME], form[PROJECT_ID], form[PROJECT_NAME],
 				form[FORM_KEY], form[VERSION], form[RECORD_NAME]) == -1) {

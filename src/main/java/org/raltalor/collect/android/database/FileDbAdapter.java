@@ -5007,7 +5007,7 @@ public class FileDbAdapter {
     }
 
     public int updateFormVersion(
-            String projectId, String formId, String formKey, String version, String formPath) {
+            String projectId, String formId, String formKey, String version, String formName, String formPath) {
 
         ContentValues args = new ContentValues();
 
@@ -5018,9 +5018,10 @@ public class FileDbAdapter {
         String[] whereArgs = new String[]{projectId, formId, formKey};
 
         args.put("form_version", version);
+        args.put("form_name", formName);
 
         // The hash and the backup are only touched when a form path is given. A null path updates
-        // the version alone.
+        // the version and name alone.
         if (formPath != null) {
             Log.i("FileDbAdapter", "updateFormVersion hash: '" + FileUtils.getMd5Hash(new File(formPath)));
             args.put("hash", FileUtils.getMd5Hash(new File(formPath)));

@@ -62,6 +62,7 @@ public class NavBarStyleMainActivityTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		store = Registered.store("setup.mb_body_color=#FF112233\nsetup.mb_mmb_forms_icon_text=Checklists\nsetup.show_get_data_btn=false\n");
+		Registered.write(store, "accounts/Acme/notices/N0.properties", "Title=Closed\nExpired=2020-01-01\nupdateDate=2019-12-01\n");
 		backend = Server.start(store, 443);
 	}
 
@@ -118,12 +119,12 @@ public class NavBarStyleMainActivityTest {
 	}
 
 	@Test
-	public void theNoticesTabListsTheServersNoticeAndDismissesIt() {
+	public void theNoticesTabListsTheServersCurrentNoticeAndDismissesIt() {
 		tab(menu.get().getString(R.string.nav_bar_notice)).performClick();
 		assertEquals("Notices", menu.get().getTabHost().getCurrentTabTag());
 		NoticesListActivity notices = (NoticesListActivity) menu.get().getLocalActivityManager().getCurrentActivity();
 		ListView list = notices.getListView();
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, list.getAdapter().getCount()); // not the expired one
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Welcome", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(notices.getString(R.string.notice_dismiss), ((TextView) row.findViewById(R.id.dismiss_button)).getText().toString());
@@ -192,6 +193,24 @@ public class NavBarStyleMainActivityTest {
 			fda.closeReadOnly();
 			assertFalse(new File(path).exists());
 			resync.pause().stop().destroy();
+		} finally {
+			Registered.write(store, "accounts/Acme/forms/Field/K1.xml", Registered.FORM);
+		}
+	}
+
+	@Test
+	public void theUpdateTabListsAFormRenamedOnTheServerUnderItsNewName() throws Exception {
+		Registered.write(store, "accounts/Acme/forms/Field/K1.xml",
+				Registered.FORM.replace("Inspection", "Site check").replace("version=\"3\"", "version=\"4\""));
+		try {
+			tab(menu.get().getString(R.string.nav_bar_update)).performClick();
+			ActivityController<StartUpSignUpActivity> resync = Robolectric.buildActivity(StartUpSignUpActivity.class,
+					shadowOf((android.app.Activity) menu.get()).getNextStartedActivity()).setup();
+			Registered.waitUntil(() -> resync.get().isFinishing());
+			resync.pause().stop().destroy();
+			menu.pause().resume(); // back from the update
+			ProjectFormChooserList chooser = (ProjectFormChooserList) menu.get().getLocalActivityManager().getCurrentActivity();
+			assertEquals("Site check", ((ComboBoxWidget) chooser.findViewById(R.id.form)).getText());
 		} finally {
 			Registered.write(store, "accounts/Acme/forms/Field/K1.xml", Registered.FORM);
 		}
