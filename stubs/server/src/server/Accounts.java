@@ -182,6 +182,8 @@ final class Accounts {
         if (acc.containsKey("contactEmail")) m.put("mb_mmb_email", acc.getProperty("contactEmail"));
         if (acc.containsKey("retrieveReadOnly")) m.put("mobileRetrieveIsReadOnly", acc.getProperty("retrieveReadOnly"));
         for (String k : new TreeSet<>(acc.stringPropertyNames())) if (k.startsWith("setup.")) m.put(k.substring(6), typed(acc.getProperty(k)));
+        List<Object> vars = variableList(dev);
+        if (!vars.isEmpty()) m.put("userVariables", vars);
         return Server.json(200, m);
     }
 
@@ -326,31 +328,36 @@ final class Accounts {
         return Server.json(200, m);
     }
 
+    /** The account's user variables with the unit's values; a seeded value has version 1, above a new device's 0, so the app takes it. */
+    @SuppressWarnings("unchecked")
+    private List<Object> variableList(Properties dev) throws IOException {
+        File vf = new File(accountDir(dev.getProperty("account")), "variables.json");
+        List<Object> defs = vf.exists() ? (List<Object>) Json.parse(Server.read(vf)) : List.of();
+        List<Object> l = new ArrayList<>();
+        for (int i = 0; i < defs.size(); i++) {
+            Map<String, Object> v = new LinkedHashMap<>((Map<String, Object>) defs.get(i));
+            String id = Json.text(v, "ID");
+            v.put("Index", i);
+            v.put("Value", dev.getProperty("var." + id, Json.text(v, "Value")));
+            v.put("ValueVersion", Integer.parseInt(dev.getProperty("varVersion." + id, "1")));
+            l.add(v);
+        }
+        return l;
+    }
+
     @SuppressWarnings("unchecked")
     private Server.Reply variables(Server.Request r) throws IOException {
         Properties dev = device(r.p("id"));
         if (dev == null) return Server.text(404, "unknown mobile key");
-        File vf = new File(accountDir(dev.getProperty("account")), "variables.json");
-        List<Object> defs = vf.exists() ? (List<Object>) Json.parse(Server.read(vf)) : List.of();
-        if ("GET_VARIABLE".equals(r.p("fnId"))) {
-            List<Object> l = new ArrayList<>();
-            for (int i = 0; i < defs.size(); i++) {
-                Map<String, Object> v = new LinkedHashMap<>((Map<String, Object>) defs.get(i));
-                String id = Json.text(v, "ID");
-                v.put("Index", i);
-                v.put("Value", dev.getProperty("var." + id, Json.text(v, "Value")));
-                v.put("ValueVersion", Integer.parseInt(dev.getProperty("varVersion." + id, "0")));
-                l.add(v);
-            }
-            return Server.json(200, Server.map("Variables", l));
-        }
+        List<Object> l = variableList(dev);
+        if ("GET_VARIABLE".equals(r.p("fnId"))) return Server.json(200, Server.map("Variables", l));
         if (!"SET_VARIABLE_DATA".equals(r.p("fnId"))) return Server.text(400, "unknown fnId");
-        for (int i = 0; i < defs.size(); i++) {
+        for (int i = 0; i < l.size(); i++) {
             String value = r.params.get("Variable" + (i + 1));
             if (value == null) continue;
-            String id = Json.text((Map<String, Object>) defs.get(i), "ID");
+            String id = Json.text((Map<String, Object>) l.get(i), "ID");
             dev.setProperty("var." + id, value);
-            dev.setProperty("varVersion." + id, String.valueOf(Integer.parseInt(dev.getProperty("varVersion." + id, "0")) + 1));
+            dev.setProperty("varVersion." + id, String.valueOf(Integer.parseInt(dev.getProperty("varVersion." + id, "1")) + 1));
         }
         saveDevice(dev);
         return Server.text(200, "Successful");

@@ -13,7 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.renvorio.doforms.android.RecordsFixture;
-import com.renvorio.doforms.android.activities.MyInfoActivity;
+import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
+import com.renvorio.doforms.android.activities.RealTabs;
+import com.renvorio.doforms.android.activities.Registered;
+import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 import java.util.ArrayList;
@@ -28,13 +31,15 @@ import org.raltalor.collect.android.activities.InstanceUploaderActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** User variables kept the same on the mobile and the server: changed ones go up, newer server values come down. */
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizationVariablesTaskTest {
 	private static final String VARIABLES = "[{\"Caption\":\"Truck\",\"Hint\":\"\",\"DataName\":\"truck\",\"Type\":\"text\",\"ID\":\"V1\","
-			+ "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\"},{\"Caption\":\"Depot\",\"Hint\":\"\",\"DataName\":"
-			+ "\"depot\",\"Type\":\"text\",\"ID\":\"V2\",\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\"}]";
+			+ "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"T-1\"},{\"Caption\":\"Depot\",\"Hint\":\"\",\"DataName\":"
+			+ "\"depot\",\"Type\":\"text\",\"ID\":\"V2\",\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"Depot-1\"}]";
 	private static RecordsFixture server;
 	private Context app;
 
@@ -49,26 +54,35 @@ public class SynchronizationVariablesTaskTest {
 		server.stop();
 	}
 
+	/** The device connects to Acme (variables on, the values seeded on the server); the connect answer carries the variables. */
 	@Before
 	public void connect() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		RecordsFixture.connect(app, false);
-		// the variables as the connect answer gave them; the office has since set the depot
-		app.getSharedPreferences(CustomLayoutUtils.LAYOUT_PREFS_NAME, 0).edit().putString(CustomLayoutUtils.USER_VARIABLES, VARIABLES).commit();
-		server.write("devices/M1.properties", "account=Acme\nmobileNumber=5551234\npin=1234\nvar.V2=Depot-9\nvarVersion.V2=3\n");
+		server.write("accounts/Acme/account.properties", "email=boss@acme.example\npassword=secret\nsetup.varaiables=true\n");
+		server.write("devices/M1.properties", "account=Acme\nmobileNumber=5551234\npin=1234\n");
+		Registered.connect();
 	}
 
 	@Test
-	public void aValueChangedInMyInfoGoesUpAndTheOfficesNewerValueComesDown() throws Exception {
-		MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+	@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
+	public void myInfoShowsTheSeededValuesAnEditGoesUpAndTheOfficesNewerValueComesDown() throws Exception {
+		server.write("devices/M1.properties", "account=Acme\nmobileNumber=5551234\npin=1234\nvar.V2=Depot-9\nvarVersion.V2=3\n");
+		ActivityController<StartUpSignUpActivity> start = Registered.start();
+		ActivityController<NavBarStyleMainActivity> menu = Registered.mainMenu(Registered.nextStarted(start.get()));
+		View myInfo = menu.get().getTabHost().getTabWidget().findViewWithTag("MyInfo");
+		assertEquals(View.VISIBLE, myInfo.getVisibility());
+		myInfo.performClick();
 		List<View> views = new ArrayList<View>();
-		collect(info.getWindow().getDecorView(), views);
+		collect(menu.get().getLocalActivityManager().getCurrentActivity().getWindow().getDecorView(), views);
+		assertEquals("T-1", ((EditText) views.get(0)).getText().toString());
+		assertEquals("Depot-1", ((EditText) views.get(1)).getText().toString());
 		((EditText) views.get(0)).setText("T-7");
 		views.get(views.size() - 1).performClick();
 
 		RecordsFixture.await(() -> "T-7".equals(device("var.V1")));
 		RecordsFixture.await(() -> "Depot-9".equals(CustomLayoutUtils.getInstance().getUserVariableValue(app, "V2")));
 		assertEquals("Depot-9", device("var.V2"));
+		start.pause().stop().destroy();
 	}
 
 	@Test
