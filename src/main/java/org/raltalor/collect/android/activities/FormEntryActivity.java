@@ -1897,7 +1897,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             @Override
             public void onClick(DialogInterface d, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    createSaveExitDialog(true);
+                    createSaveChoiceDialog();
                 } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                     createExitWithoutSavingDialog();
                 }
@@ -1911,12 +1911,17 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
 
     /** Save and leave: as it is (for later) or marked complete. */
     protected void createSaveExitDialog(boolean saveStatus) {
+        saveDataToDisk(true, saveStatus, false);
+    }
+
+    /** Asks how to save and leave: as it is (for later) or marked complete. */
+    private void createSaveChoiceDialog() {
         final CharSequence[] items = {getString(R.string.save_for_later), getString(R.string.finalize_for_send)};
         new AlertDialog.Builder(this).setTitle(getString(R.string.save_form))
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        saveDataToDisk(true, which == 1, false);
+                        createSaveExitDialog(which == 1);
                     }
                 }).show();
     }
@@ -2836,7 +2841,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case MENU_SAVE:
-                createSaveExitDialog(true);
+                createSaveChoiceDialog();
                 return true;
             case MENU_HIERARCHY:
                 if (currentPromptIsQuestion()) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -96,7 +97,10 @@ public class FormEntryActivityTest {
         ((EditText) shownQuestion(a, "name").getWidgetClass()).setText("Ann");
         a.showNextView();
         shownQuestion(a, "age");
-        a.saveDataToDisk(true, false, false);
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // save for later
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return a.isFinishing();

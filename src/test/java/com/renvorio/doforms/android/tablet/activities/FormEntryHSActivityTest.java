@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.activities.FormEntryWidgetsTest;
 import org.raltalor.collect.android.activities.InstanceUploaderActivity;
 import org.raltalor.collect.android.activities.TabletForms;
+import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -152,8 +154,30 @@ public class FormEntryHSActivityTest {
 		}
 	}
 
+	/** The statuses of the records in the files table, oldest first. */
+	private static List<String> statuses() {
+		FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
+		fda.open();
+		List<String> out = new ArrayList<String>();
+		Cursor c = fda.fetchFilesByType("instance", null, "_id");
+		for (boolean more = c.moveToFirst(); more; more = c.moveToNext()) {
+			out.add(c.getString(c.getColumnIndex(FileDbAdapter.KEY_STATUS)));
+		}
+		c.close();
+		fda.close();
+		return out;
+	}
+
+	/** Picks the save option named option in the dialog shown; the form saves once and closes. */
+	private static void saveAs(FormEntryActivity form, int option) throws InterruptedException {
+		ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		options.clickOnItem(Arrays.asList(options.getItems()).indexOf(form.getString(option)));
+		Registered.waitUntil(form::isFinishing);
+		assertTrue(form.isFinishing());
+	}
+
 	@Test
-	public void closingAFormWithALookupQuestionAsksToSaveAndCloses() throws Exception {
+	public void closingAFormWithALookupQuestionSavesItForLaterAndTheSaveMenuMarksTheNextComplete() throws Exception {
 		try (TabletForms app = new TabletForms("Field/K4.xml", VISIT)) {
 			FormEntryActivity form = app.open("Visit");
 			FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), AutoCompleteTextView.class).requestFocus();
@@ -163,12 +187,17 @@ public class FormEntryHSActivityTest {
 			assertEquals(form.getString(R.string.exit_form_confirm_save), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
-			ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-			options.clickOnItem(Arrays.asList(options.getItems()).indexOf(form.getString(R.string.save_for_later)));
+			saveAs(form, R.string.save_for_later);
+			assertEquals(Arrays.asList(FileDbAdapter.STATUS_INCOMPLETE), statuses());
+
+			// the Forms tab's start again: a new record of the same form
+			FormEntryActivity next = Robolectric.buildActivity(FormEntryHSActivity.class, form.getIntent()).setup().get();
+			Registered.waitUntil(() -> TabletForms.model(next) != null);
 			idle();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // save for later
-			Registered.waitUntil(form::isFinishing);
-			assertTrue(form.isFinishing());
+			next.findViewById(R.id.save_form_button).performClick();
+			idle();
+			saveAs(next, R.string.finalize_for_send);
+			assertEquals(Arrays.asList(FileDbAdapter.STATUS_INCOMPLETE, FileDbAdapter.STATUS_COMPLETE), statuses());
 		}
 	}
 }
