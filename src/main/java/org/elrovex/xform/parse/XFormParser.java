@@ -352,6 +352,12 @@ public class XFormParser {
         if (manifest != null) group.setManifestID(itextId(manifest));
         if (path != null) collectBodyAttributes(e, ref, "ref", "nodeset", "bind", "appearance", "count", "maxRepeat");
         parseControls(e, group, ref);
+        // <group><label/><repeat/></group>: the repeat shown alone takes the group's label
+        GroupDef only = !repeat && group.getChildren().size() == 1 && group.getChild(0) instanceof GroupDef ? (GroupDef) group.getChild(0) : null;
+        if (only != null && only.getRepeat() && only.getTextID() == null && only.getLabelInnerText() == null) {
+            only.setTextID(group.getTextID());
+            only.setLabelInnerText(group.getLabelInnerText());
+        }
         return group;
     }
 

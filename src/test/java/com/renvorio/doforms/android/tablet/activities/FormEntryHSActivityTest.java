@@ -65,8 +65,8 @@ public class FormEntryHSActivityTest {
 			+ "<bind nodeset=\"/data/signs\" type=\"select1\" scoreCategory=\"Safety\"/>"
 			+ "<bind nodeset=\"/data/damage\" type=\"select1\"/>"
 			+ "<bind nodeset=\"/data/note\" type=\"string\" relevant=\"/data/damage = 'yes'\"/></model></h:head><h:body>"
-			+ "<repeat nodeset=\"/data/parts\"><label>Parts</label>"
-			+ "<input ref=\"/data/parts/item\"><label>Item</label></input><input ref=\"/data/parts/qty\"><label>Qty</label></input></repeat>"
+			+ "<group ref=\"/data/parts\"><label>Parts</label><repeat nodeset=\"/data/parts\">"
+			+ "<input ref=\"/data/parts/item\"><label>Item</label></input><input ref=\"/data/parts/qty\"><label>Qty</label></input></repeat></group>"
 			+ select("exits", "0", "1", "2") + select("signs", "0", "1", "2", "3") + select("damage", "yes", "no")
 			+ "<input ref=\"/data/note\"><label>Note</label></input></h:body></h:html>";
 
@@ -109,7 +109,9 @@ public class FormEntryHSActivityTest {
 			FormEntryActivity form = app.open("Audit");
 			assertEquals(FormEntryHSActivity.class, form.getClass());
 			View questions = form.findViewById(R.id.full_widget_container);
-			List<EditText> cells = all(FormEntryWidgetsTest.find(questions, FixedTableQuesionView.class), EditText.class, new ArrayList<EditText>());
+			FixedTableQuesionView table = FormEntryWidgetsTest.find(questions, FixedTableQuesionView.class);
+			assertEquals("Parts", ((TextView) table.findViewById(R.id.question_text)).getText().toString().trim()); // the group's label
+			List<EditText> cells = all(table, EditText.class, new ArrayList<EditText>());
 			assertEquals(4, cells.size());
 			String[] typed = { "Valve", "3", "Pump", "5" };
 			for (int k = 0; k < 4; k++) {
