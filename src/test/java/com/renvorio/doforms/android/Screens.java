@@ -14,10 +14,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.adapters.SignupProcessAdapter;
+import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
@@ -133,6 +136,25 @@ public final class Screens {
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text);
 		}
+	}
+
+	/** The texts a view shows, one a line. */
+	public static String screenText(View v) {
+		StringBuilder text = new StringBuilder();
+		collect(v, text);
+		return text.toString();
+	}
+
+	/** The main menu's tab button whose caption starts with caption. */
+	public static NavBarButton tab(NavBarStyleMainActivity menu, String caption) {
+		TabWidget tabs = menu.getTabHost().getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			NavBarButton tab = (NavBarButton) tabs.getChildTabViewAt(i);
+			if (tab.getCaption().startsWith(caption)) {
+				return tab;
+			}
+		}
+		throw new AssertionError("no tab " + caption);
 	}
 
 	/** The text of the toast shown last (the app shows its own toast view). */

@@ -592,6 +592,12 @@ public class TreeElement implements Externalizable {
         return bindAttributes.get(key);
     }
 
+    /** An attribute's text; "" when the form gives none. */
+    private String text(String key) {
+        String v = str(key);
+        return v == null ? "" : v;
+    }
+
     private double num(String key, double dflt) {
         String v = bindAttributes.get(key);
         try {
@@ -623,7 +629,7 @@ public class TreeElement implements Externalizable {
     /** The action code of an action question; -1 when it has none. */
     public int getAction() { return (int) num("action", -1); }
     public int getMinuteInterval() { return Math.max(1, (int) num("minuteInterval", 1)); }
-    public String getTextSize() { String v = str("textSize"); return v == null ? "" : v; }
+    public String getTextSize() { return text("textSize"); }
     public boolean isRelevantCondition() { return getRelevantCondition() != null && getRelevantCondition().trim().length() > 0; }
     public boolean isHideRow() { return str("hideRows") != null && str("hideRows").length() > 0; }
     public Object getHideRowValue() { return str("hideRows"); }
@@ -801,7 +807,7 @@ public class TreeElement implements Externalizable {
     public String getAnswerTextColor() { return str("answerTextColor"); }
     public String getApplyButtonSizeIfScreenSmaller() { return str("applyButtonSizeIfScreenSmaller"); }
     public String getApplyForScreenButtonSize() { return str("applyForScreenButtonSize"); }
-    public String getAutoStampTriggerPath() { String v = str("autoStampTriggerPath"); return v == null ? "" : v; }
+    public String getAutoStampTriggerPath() { return text("autoStampTriggerPath"); }
     public String getBluetoothInf() { return str("bluetoothInf"); }
     public String getButtonSize() { return str("buttonSize"); }
     public String getCalculatePath() { return str("calculatePath"); }
@@ -813,29 +819,29 @@ public class TreeElement implements Externalizable {
     public String getCustomFormatNumChar() { return str("customFormatNumChar"); }
     public String getCustomFormatTextChar() { return str("customFormatTextChar"); }
     public String getCustomShading() { return str("customShading"); }
-    public String getDefaultImage() { String v = str("defaultImage"); return v == null ? "" : v; }
+    public String getDefaultImage() { return text("defaultImage"); }
     public String getGpsSetting() { return str("gpsSetting"); }
     public String getIconAction() { return str("iconAction"); }
-    public String getImageJustification() { String v = str("imageJustification"); return v == null ? "" : v; }
-    public String getItemPerRow() { String v = str("itemPerRow"); return v == null ? "" : v; }
+    public String getImageJustification() { return text("imageJustification"); }
+    public String getItemPerRow() { return text("itemPerRow"); }
     public String getKeyFieldFilter() { return str("keyFieldFilter"); }
-    public String getKind() { String v = str("kind"); return v == null ? "" : v; }
+    public String getKind() { return text("kind"); }
     public String getLabelShading() { return str("labelShading"); }
     public String getLookupKey() { return str("lookupKey"); }
     public String getLookupValue() { return str("lookupValue"); }
     public String getMaxRows() { return str("maxRows"); }
-    public String getMethod() { String v = str("method"); return v == null ? "" : v; }
+    public String getMethod() { return text("method"); }
     public String getMiPosAmountPath() { return str("miPosAmountPath"); }
     public String getMiPosAuthorizationCodePath() { return str("miPosAuthorizationCodePath"); }
     public String getMiPosCardHolderNamePath() { return str("miPosCardHolderNamePath"); }
     public String getMiPosCardHolderNumberPath() { return str("miPosCardHolderNumberPath"); }
     public String getMiPosPayMethodPath() { return str("miPosPayMethodPath"); }
     public String getMiPosRefPath() { return str("miPosRefPath"); }
-    public String getMobileTextAlign() { String v = str("mobileTextAlign"); return v == null ? "" : v; }
+    public String getMobileTextAlign() { return text("mobileTextAlign"); }
     public String getModifyFieldList() { return str("modifyFieldList"); }
-    public String getOSDReportShowType() { String v = str("oSDReportShowType"); return v == null ? "" : v; }
-    public String getPODDataSource() { String v = str("pODDataSource"); return v == null ? "" : v; }
-    public String getPaperLength() { String v = str("paperLength"); return v == null ? "" : v; }
+    public String getOSDReportShowType() { return text("oSDReportShowType"); }
+    public String getPODDataSource() { return text("pODDataSource"); }
+    public String getPaperLength() { return text("paperLength"); }
     public String getParsing() { return str("parsing"); }
     public String getParsingDestinations() { return str("parsingDestinations"); }
     public String getParsingEndDelimeter() { return str("parsingEndDelimeter"); }
@@ -862,8 +868,8 @@ public class TreeElement implements Externalizable {
     public String getSkipCond() { return str("skipCond"); }
     public String getSortColumn() { return str("sortColumn"); }
     public String getSortType() { return str("sortType"); }
-    public String getStopFilterColumn() { String v = str("stopFilterColumn"); return v == null ? "" : v; }
-    public String getStopType() { String v = str("stopType"); return v == null ? "" : v; }
+    public String getStopFilterColumn() { return text("stopFilterColumn"); }
+    public String getStopType() { return text("stopType"); }
     public String getTrendingDate() { return str("trendingDate"); }
     public boolean cannotExceedMaximum() { return flag("cannotExceedMaximum"); }
     public boolean isActionParamAutostamp() { return flag("actionParamAutostamp"); }

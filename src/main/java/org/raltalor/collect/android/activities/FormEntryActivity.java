@@ -98,6 +98,7 @@ import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.utilities.GestureDetector;
 import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.BluetoothWidget;
 import org.raltalor.collect.android.widgets.IBinaryWidget;
 import org.raltalor.collect.android.widgets.IFormViewQuestionWidget;
 import org.raltalor.collect.android.widgets.IQuestionWidget;
@@ -1164,8 +1165,8 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         if (mFormEntryModel.isIndexReadonly()) {
             return true;
         }
-        if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.BluetoothWidget) { // the device's readings for the lookup's destinations
-            ((org.raltalor.collect.android.widgets.BluetoothWidget) qv.getWidgetClass()).setParsingDestinations();
+        if (qv.getWidgetClass() instanceof BluetoothWidget) { // the device's readings for the lookup's destinations
+            ((BluetoothWidget) qv.getWidgetClass()).setParsingDestinations();
         }
         int status = saveAnswer(qv.getAnswer(), evaluateConstraints);
         if (status != FormEntryController.ANSWER_OK) {

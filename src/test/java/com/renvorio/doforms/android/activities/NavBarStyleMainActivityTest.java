@@ -20,6 +20,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.RecordsFixture;
+import com.renvorio.doforms.android.Screens;
 import com.renvorio.doforms.android.utilities.CommonConsts;
 import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.doforms.android.views.NoticeView;
@@ -120,7 +121,7 @@ public class NavBarStyleMainActivityTest {
 
 	@Test
 	public void theNoticesTabListsTheServersCurrentNoticeAndDismissesIt() {
-		tab(menu.get().getString(R.string.nav_bar_notice)).performClick();
+		Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_notice)).performClick();
 		assertEquals("Notices", menu.get().getTabHost().getCurrentTabTag());
 		NoticesListActivity notices = (NoticesListActivity) menu.get().getLocalActivityManager().getCurrentActivity();
 		ListView list = notices.getListView();
@@ -143,7 +144,7 @@ public class NavBarStyleMainActivityTest {
 
 	@Test
 	public void aTrackingAccuracyTypedInTheSettingsTabIsStored() {
-		tab(menu.get().getString(R.string.nav_bar_setting)).performClick();
+		Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_setting)).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ServerPreferences settings = (ServerPreferences) menu.get().getLocalActivityManager().getCurrentActivity();
 		ServerPreferencesTest.click(settings, settings.findPreference(ServerPreferences.KEY_TRACKING_ACC));
@@ -159,7 +160,7 @@ public class NavBarStyleMainActivityTest {
 	public void theReviewTabOpensItsRecordTabsWithTheirCounts() {
 		RecordsFixture.save(menu.get(), "r1", "instance", "incomplete", null, "Depot");
 		menu.pause().resume(); // back from the form entry that saved it
-		tab(menu.get().getString(R.string.nav_bar_review)).performClick();
+		Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_review)).performClick();
 		assertEquals("Review", menu.get().getTabHost().getCurrentTabTag());
 		InstanceChooserTabs review = (InstanceChooserTabs) menu.get().getLocalActivityManager().getCurrentActivity();
 		TabWidget tabs = review.getTabWidget();
@@ -174,7 +175,7 @@ public class NavBarStyleMainActivityTest {
 		new File(store, "accounts/Acme/forms/Field/K1.xml").delete();
 		String path = storedPath();
 		try {
-			tab(menu.get().getString(R.string.nav_bar_update)).performClick();
+			Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_update)).performClick();
 			Intent update = shadowOf((android.app.Activity) menu.get()).getNextStartedActivity();
 			assertEquals(StartUpSignUpActivity.class.getName(), update.getComponent().getClassName());
 			assertNull(update.getAction());
@@ -203,7 +204,7 @@ public class NavBarStyleMainActivityTest {
 		Registered.write(store, "accounts/Acme/forms/Field/K1.xml",
 				Registered.FORM.replace("Inspection", "Site check").replace("version=\"3\"", "version=\"4\""));
 		try {
-			tab(menu.get().getString(R.string.nav_bar_update)).performClick();
+			Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_update)).performClick();
 			ActivityController<StartUpSignUpActivity> resync = Robolectric.buildActivity(StartUpSignUpActivity.class,
 					shadowOf((android.app.Activity) menu.get()).getNextStartedActivity()).setup();
 			Registered.waitUntil(() -> resync.get().isFinishing());
@@ -237,16 +238,5 @@ public class NavBarStyleMainActivityTest {
 			}
 		}
 		return v instanceof NumberPicker ? (NumberPicker) v : null;
-	}
-
-	private NavBarButton tab(String caption) {
-		TabWidget tabs = menu.get().getTabHost().getTabWidget();
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			NavBarButton tab = (NavBarButton) tabs.getChildTabViewAt(i);
-			if (tab.getCaption().startsWith(caption)) {
-				return tab;
-			}
-		}
-		throw new AssertionError("no tab " + caption);
 	}
 }

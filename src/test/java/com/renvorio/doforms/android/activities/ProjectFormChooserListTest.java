@@ -16,11 +16,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabWidget;
-import android.widget.TextView;
 
+import com.renvorio.doforms.android.Screens;
 import com.renvorio.doforms.android.utilities.CommonConsts;
-import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
@@ -98,7 +96,7 @@ public class ProjectFormChooserListTest {
 		FormEntryActivity entry = startForm("Field", "Rounds");
 		assertTrue(screenText(entry).contains("Rounds"));
 
-		tab(menu.get().getString(R.string.nav_bar_project)).performClick();
+		Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_project)).performClick();
 		ListView projects = ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist);
 		ListAdapter rows = projects.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
@@ -138,7 +136,7 @@ public class ProjectFormChooserListTest {
 		StringBuilder shown = new StringBuilder();
 		int dock = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			shown.append(screenText(list.getAdapter().getView(i, null, list))).append('|');
+			shown.append(Screens.screenText(list.getAdapter().getView(i, null, list))).append('|');
 			HierarchyElement e = (HierarchyElement) list.getAdapter().getItem(i);
 			if ("Dock".equals(e.getSecondaryText())) {
 				dock = i;
@@ -188,7 +186,7 @@ public class ProjectFormChooserListTest {
 	}
 
 	private ProjectFormChooserList chooser() {
-		tab(menu.get().getString(R.string.nav_bar_form)).performClick();
+		Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_form)).performClick();
 		return (ProjectFormChooserList) menu.get().getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -201,7 +199,7 @@ public class ProjectFormChooserListTest {
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		ListView rows = list.getListView();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (name.equals(screenText(rows.getAdapter().getView(i, null, rows)).trim())) {
+			if (name.equals(Screens.screenText(rows.getAdapter().getView(i, null, rows)).trim())) {
 				shadowOf(list).clickOnItem(i);
 			}
 		}
@@ -257,28 +255,6 @@ public class ProjectFormChooserListTest {
 	}
 
 	private static String screenText(Activity a) {
-		return screenText(a.getWindow().getDecorView());
-	}
-
-	private static String screenText(View v) {
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "\n";
-		}
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s.append(screenText(((ViewGroup) v).getChildAt(i)));
-		}
-		return s.toString();
-	}
-
-	private NavBarButton tab(String caption) {
-		TabWidget tabs = menu.get().getTabHost().getTabWidget();
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			NavBarButton tab = (NavBarButton) tabs.getChildTabViewAt(i);
-			if (tab.getCaption().startsWith(caption)) {
-				return tab;
-			}
-		}
-		throw new AssertionError("no tab " + caption);
+		return Screens.screenText(a.getWindow().getDecorView());
 	}
 }

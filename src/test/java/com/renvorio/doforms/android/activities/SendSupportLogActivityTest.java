@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.TabWidget;
 
 import com.renvorio.doforms.android.DismissingRemoveDialog;
 import com.renvorio.doforms.android.Screens;
-import com.renvorio.doforms.android.views.NavBarButton;
-
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
@@ -94,7 +91,7 @@ public class SendSupportLogActivityTest {
 		write(old, "last week");
 		old.setLastModified(System.currentTimeMillis() - 7 * 86400000L);
 
-		tab(app.getString(R.string.nav_bar_setting)).performClick();
+		Screens.tab(menu.get(), app.getString(R.string.nav_bar_setting)).performClick();
 		ShadowLooper.idleMainLooper();
 		ServerPreferences settings = (ServerPreferences) menu.get().getLocalActivityManager().getCurrentActivity();
 		ServerPreferencesTest.click(settings, settings.findPreference(ServerPreferences.KEY_SENDSUPPORTLOG));
@@ -130,17 +127,6 @@ public class SendSupportLogActivityTest {
 		// the copies are removed again; the progress dialog has made way for the result
 		assertEquals(2, new File(GlobalConstants.LOGCAT_PATH).list().length);
 		assertTrue(Screens.dialogText().contains(app.getString(R.string.sendsupportlog_successful)));
-	}
-
-	private NavBarButton tab(String caption) {
-		TabWidget tabs = menu.get().getTabHost().getTabWidget();
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			NavBarButton tab = (NavBarButton) tabs.getChildTabViewAt(i);
-			if (tab.getCaption().startsWith(caption)) {
-				return tab;
-			}
-		}
-		throw new AssertionError("no tab " + caption);
 	}
 
 	/** Runs the main looper until the server has the log and the screen has removed its zip. */

@@ -22,6 +22,7 @@ import com.renvorio.powereqmobile.android.R;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.elrovex.core.model.data.IAnswerData;
@@ -123,6 +124,17 @@ public class FormEntryWidgetsTest {
             }
         }
         return null;
+    }
+
+    /** Every view of type under v, in order. */
+    public static <V extends View> List<V> all(View v, Class<V> type, List<V> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        }
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            all(((ViewGroup) v).getChildAt(k), type, out);
+        }
+        return out;
     }
 
     private static void collect(View v, Map<String, String> widgets) {

@@ -85,7 +85,8 @@ public final class TabletForms implements AutoCloseable {
 		return form.mFormEntryModel;
 	}
 
-	private static View cell(NavBarStyleMainActivity menu, String name) {
+	/** The Forms tab's grid cell that shows name. */
+	public static View cell(NavBarStyleMainActivity menu, String name) {
 		TabletProjectFormChooserList chooser = (TabletProjectFormChooserList) menu.getLocalActivityManager().getCurrentActivity();
 		RecyclerView forms = chooser.findViewById(R.id.recycler_view);
 		forms.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -53,16 +53,6 @@ public class ScoreSummaryWidgetTest {
         return out;
     }
 
-    private static <V extends View> List<V> all(View v, Class<V> type, List<V> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-            all(((ViewGroup) v).getChildAt(k), type, out);
-        }
-        return out;
-    }
-
     private static List<String> summary(FormEntryTabletActivity form) {
         return rows(FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), ScoreSummaryWidget.class), new ArrayList<String>());
     }
@@ -76,8 +66,8 @@ public class ScoreSummaryWidgetTest {
         }
         assertEquals("[Category Possible Score , Safety 7 2 28.571428%, Quality 3 1 33.333332%, Total 10 3 30%]", summary(form).toString());
 
-        SelectOneWidget signs = all(questions, SelectOneWidget.class, new ArrayList<SelectOneWidget>()).get(1);
-        all(signs, RadioButton.class, new ArrayList<RadioButton>()).get(4).performClick();
+        SelectOneWidget signs = FormEntryWidgetsTest.all(questions, SelectOneWidget.class, new ArrayList<SelectOneWidget>()).get(1);
+        FormEntryWidgetsTest.all(signs, RadioButton.class, new ArrayList<RadioButton>()).get(4).performClick();
         for (int n = 0; n < 20; n++) {
             FormEntryWidgetsTest.idle();
         }

@@ -75,16 +75,6 @@ public class FormEntryHSActivityTest {
 			+ "<bind nodeset=\"/data/site\" type=\"string\" lookupTable=\"CUST\" lookupField=\"NAME\"/></model></h:head>"
 			+ "<h:body><input ref=\"/data/site\"><label>Site</label></input></h:body></h:html>";
 
-	private static <V extends View> List<V> all(View v, Class<V> type, List<V> out) {
-		if (type.isInstance(v)) {
-			out.add(type.cast(v));
-		}
-		for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-			all(((ViewGroup) v).getChildAt(k), type, out);
-		}
-		return out;
-	}
-
 	private static void idle() throws InterruptedException {
 		for (int n = 0; n < 10; n++) {
 			FormEntryWidgetsTest.idle();
@@ -111,21 +101,21 @@ public class FormEntryHSActivityTest {
 			View questions = form.findViewById(R.id.full_widget_container);
 			FixedTableQuesionView table = FormEntryWidgetsTest.find(questions, FixedTableQuesionView.class);
 			assertEquals("Parts", ((TextView) table.findViewById(R.id.question_text)).getText().toString().trim()); // the group's label
-			List<EditText> cells = all(table, EditText.class, new ArrayList<EditText>());
+			List<EditText> cells = FormEntryWidgetsTest.all(table, EditText.class, new ArrayList<EditText>());
 			assertEquals(4, cells.size());
 			String[] typed = { "Valve", "3", "Pump", "5" };
 			for (int k = 0; k < 4; k++) {
 				cells.get(k).requestFocus();
 				cells.get(k).setText(typed[k]);
 			}
-			List<RadioButton> choices = all(questions, RadioButton.class, new ArrayList<RadioButton>());
+			List<RadioButton> choices = FormEntryWidgetsTest.all(questions, RadioButton.class, new ArrayList<RadioButton>());
 			assertEquals(View.GONE, ((ViewGroup) questions).getChildAt(4).getVisibility()); // the note
 			for (int k : new int[] { 2, 6, 7 }) { // exits 2, signs 3, damage yes
 				choices.get(k).performClick();
 				idle();
 			}
 			assertEquals(View.VISIBLE, ((ViewGroup) questions).getChildAt(4).getVisibility());
-			assertEquals("Safety: 5.0 / 5.0 (100%)", all(form.findViewById(R.id.score_view_container), TextView.class, new ArrayList<TextView>()).get(0).getText().toString());
+			assertEquals("Safety: 5.0 / 5.0 (100%)", FormEntryWidgetsTest.all(form.findViewById(R.id.score_view_container), TextView.class, new ArrayList<TextView>()).get(0).getText().toString());
 
 			// the payment app's callback link comes back to the open form
 			Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("powereqmobile://propaycallback?status=approved")).addCategory(Intent.CATEGORY_BROWSABLE);

@@ -8,17 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
 import com.renvorio.doforms.android.activities.RealTabs;
 import com.renvorio.doforms.android.activities.Registered;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.utilities.CommonConsts;
-import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +24,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.TabletForms;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +69,7 @@ public class TabletProjectFormChooserListTest {
 
 	@Test
 	public void choosingAFormStartsTabletFormEntryWithItsPath() {
-		formCell("Inspection").performClick();
+		TabletForms.cell(menu.get(), "Inspection").performClick();
 
 		Intent entry = shadowOf((Activity) menu.get()).getNextStartedActivity();
 		assertEquals(CommonConsts.INTENT_FORM_TABLET_ENTRY, entry.getAction());
@@ -88,7 +84,7 @@ public class TabletProjectFormChooserListTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("check_for_updates_before_opening", true).commit();
 
-		formCell("Inspection").performClick();
+		TabletForms.cell(menu.get(), "Inspection").performClick();
 		Intent[] entry = new Intent[1];
 		Registered.waitUntil(() -> (entry[0] = shadowOf((Activity) menu.get()).getNextStartedActivity()) != null);
 
@@ -97,33 +93,6 @@ public class TabletProjectFormChooserListTest {
 		assertEquals("4", stored[1]);
 		assertEquals(stored[0], entry[0].getStringExtra("formpath"));
 		assertTrue(Files.readString(new File(stored[0]).toPath()).contains("Site name"));
-	}
-
-	private View formCell(String name) {
-		TabletProjectFormChooserList chooser = (TabletProjectFormChooserList) menu.get().getLocalActivityManager().getCurrentActivity();
-		RecyclerView forms = chooser.findViewById(R.id.recycler_view);
-		forms.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		forms.layout(0, 0, 1280, 800);
-		for (int i = 0; i < forms.getChildCount(); i++) {
-			if (hasText(forms.getChildAt(i), name)) {
-				return forms.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no cell " + name);
-	}
-
-	private static boolean hasText(View v, String text) {
-		if (v instanceof TextView) {
-			return text.equals(((TextView) v).getText().toString());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private static String[] stored() {
