@@ -96,7 +96,11 @@ public class DispatchListActivityTest {
 		await(() -> "".equals(row(list).getStatus()));
 		list.getListView().getChildAt(0).performClick();
 		await(() -> "Viewed".equals(sServer.job("SMS1").getProperty("dispatchStatus")));
+		// the status location's permission screen, started from the status task's thread, may come first
 		Intent form = shadowOf(list).getNextStartedActivity();
+		while (form.getAction() == null) {
+			form = shadowOf(list).getNextStartedActivity();
+		}
 		assertEquals(row(list).getInstancePath(), form.getStringExtra("instancepath"));
 		assertTrue(new File(form.getStringExtra("formpath")).exists());
 	}
