@@ -122,7 +122,7 @@ public class QuestionView extends LinearLayout {
                 addText(CommonUtils.getInstance().fromHtml(help), 17, R.id.help_text);
             }
         }
-        setWidget(WidgetFactory.createWidgetFromPrompt(prompt, getContext(), mInstancePath));
+        setWidget(WidgetFactory.createWidgetFromPrompt(prompt, getContext(), mInstancePath, this));
     }
 
     private void addText(CharSequence text, int sizeSp, int id) {

@@ -1,9 +1,11 @@
 package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
+import android.view.View;
 
 import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.doforms.android.widgets.TabletTrendWidget;
+import com.renvorio.powereqmobile.android.R;
 
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
@@ -18,7 +20,7 @@ public class WidgetFactory {
      * The widget is picked by control type first and, for control type 1, by data type; the widget
      * always has buildView(prompt) called on it before it is returned.
      */
-    public static IQuestionWidget createWidgetFromPrompt(FormEntryPrompt prompt, Context context, String formFilePath) {
+    public static IQuestionWidget createWidgetFromPrompt(FormEntryPrompt prompt, Context context, String formFilePath, QuestionView questionView) {
         IQuestionWidget questionWidget;
 
         int controlType = prompt.getControlType();
@@ -84,8 +86,12 @@ public class WidgetFactory {
             	questionWidget = new CounterWidget(context);
               	break;
 
+            // As in the table factory, with its prompt and question view (no grid container to hide);
+            // the phone's question view shows the question and help texts itself.
             case 23:
-                questionWidget = new ShippingWidget(context);
+                questionWidget = new ShippingWidget(context, prompt, questionView, null, formFilePath, true);
+                ((View) questionWidget).findViewById(R.id.question_text).setVisibility(View.GONE);
+                ((View) questionWidget).findViewById(R.id.help_text).setVisibility(View.GONE);
                 break;          
                 
             // Control type 1 with data type 19 picks its widget by the prompt's action: 32 and 43

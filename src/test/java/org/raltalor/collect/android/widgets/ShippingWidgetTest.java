@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,9 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.activities.FormEntryWidgetsTest;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -85,15 +88,31 @@ public class ShippingWidgetTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
-    /** Clicks the purchase button of the rate in the given row and confirms. */
-    private static void buy(FormEntryTabletActivity form, int row) throws Exception {
-        ShippingWidget widget = find(form.findViewById(R.id.full_widget_container), ShippingWidget.class, 0);
+    /** Clicks the purchase button of the rate in the given row and answers the dialog with the given button. */
+    private static void buy(View questions, int row, int answer) throws Exception {
+        ShippingWidget widget = find(questions, ShippingWidget.class, 0);
         find(widget, Button.class, row + 1).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm.getButton(answer).performClick();
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static void buy(FormEntryTabletActivity form, int row) throws Exception {
+        buy(form.findViewById(R.id.full_widget_container), row, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The rate's tracking number is shown, and its label, kept in the server's store, is opened. */
+    private void assertLabelBought(Activity form, String rateId) throws Exception {
+        Properties rate = new Properties();
+        rate.load(Files.newBufferedReader(new File(store, "shippo/rates/" + rateId + ".properties").toPath()));
+        String tracking = rate.getProperty("trackingNumber");
+        assertEquals(tracking, toastText());
+        Intent label = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, label.getAction());
+        assertEquals("https://shippo.example/labels/" + rate.getProperty("transaction") + ".pdf", label.getDataString());
+        assertTrue(new File(store, "static/labels/" + rate.getProperty("transaction") + ".pdf").isFile());
     }
 
     @Test
@@ -112,14 +131,24 @@ public class ShippingWidgetTest {
         assertEquals("USPS|Priority Mail|2|7.15 USD|", firstRow.toString());
 
         buy(form, 0);
-        Properties rate = new Properties();
-        rate.load(Files.newBufferedReader(new File(store, "shippo/rates/R1.properties").toPath()));
-        String tracking = rate.getProperty("trackingNumber");
-        assertEquals(tracking, toastText());
-        Intent label = shadowOf(form).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, label.getAction());
-        assertEquals("https://shippo.example/labels/" + rate.getProperty("transaction") + ".pdf", label.getDataString());
-        assertTrue(new File(store, "static/labels/" + rate.getProperty("transaction") + ".pdf").isFile());
+        assertLabelBought(form, "R1");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onAPhoneCancelBuysNothingAndOkBuysTheLabel() throws Exception {
+        Registered.write(store, "shippo/rates/R9.properties", "account=Acme\nprovider=UPS\nname=Ground\namount=9.80\ncurrency=USD\n");
+        FormEntryActivity form = FormEntryWidgetsTest.open(FormEntryActivity.class, FORM);
+        View question = FormEntryWidgetsTest.next(form, "ship");
+        ShippingWidget widget = find(question, ShippingWidget.class, 0);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.rate_container).getVisibility());
+        assertEquals(3, ((ViewGroup) widget.findViewById(R.id.rate_table)).getChildCount()); // the header and two rates
+
+        buy(question, 0, AlertDialog.BUTTON_NEGATIVE);
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertFalse(Files.readString(new File(store, "shippo/rates/R1.properties").toPath()).contains("trackingNumber"));
+        buy(question, 1, AlertDialog.BUTTON_POSITIVE);
+        assertLabelBought(form, "R9");
     }
 
     @Test
