@@ -21,7 +21,8 @@ import org.raltalor.collect.android.logic.GlobalConstants;
 /**
  * Copies the device log into a file in the background. Texts that were encrypted for sending are
  * written in their encrypted form, so the log holds none of them in plain. A file over 1 MB is
- * moved aside as name_<time>.bak and a new one begun.
+ * moved aside as name_<time>.bak and a new one begun; a new one is begun too, its folder made again,
+ * when the file has been deleted under it (a new device's connect deletes the app's folders).
  */
 public class LogCat {
 
@@ -84,14 +85,15 @@ public class LogCat {
             out = new FileWriter(file, true);
             String line;
             while (!Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
+                if (file.length() > MAX_FILE_SIZE || !file.exists()) {
+                    out.close();
+                    file.renameTo(new File(backupName(mPath)));
+                    file.getParentFile().mkdirs();
+                    out = new FileWriter(file, true);
+                }
                 out.write(mask(line));
                 out.write('\n');
                 out.flush();
-                if (file.length() > MAX_FILE_SIZE) {
-                    out.close();
-                    file.renameTo(new File(backupName(mPath)));
-                    out = new FileWriter(file, true);
-                }
             }
         } catch (IOException e) {
             Log.w(mTag, "LogCat capture ended: " + e);

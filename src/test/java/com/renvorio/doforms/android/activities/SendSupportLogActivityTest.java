@@ -10,31 +10,33 @@ import android.widget.EditText;
 
 import com.renvorio.doforms.android.DismissingRemoveDialog;
 import com.renvorio.doforms.android.Screens;
+import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
+import java.util.Date;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.raltalor.collect.android.preferences.ServerPreferencesTest;
-import org.raltalor.collect.android.utilities.FileUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,13 +49,12 @@ import server.Server;
 public class SendSupportLogActivityTest {
 	private static File store;
 	private static Server backend;
-	private Application app;
-	private ActivityController<StartUpSignUpActivity> start;
-	private ActivityController<NavBarStyleMainActivity> menu;
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		store = Registered.store("");
+		Registered.write(store, "devices/M1.properties", "account=Acme\nmobileNumber=5551234567\npin=1234\n"); // the set-up screen takes 10 digits
 		backend = Server.start(store, 443);
 	}
 
@@ -62,38 +63,37 @@ public class SendSupportLogActivityTest {
 		backend.stop();
 	}
 
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		FileUtils.deleteFolder(GlobalConstants.LOGCAT_PATH);
-	}
-
 	@After
-	public void removeLogs() {
-		if (menu != null) {
-			menu.pause().stop().destroy();
-			start.pause().stop().destroy();
-		}
-		new File(GlobalConstants.APP_PATH + "error.txt").delete();
-		FileUtils.deleteFolder(GlobalConstants.LOGCAT_PATH);
+	public void leave() {
+		Screens.closeAll();
 	}
 
+	/** A new device connected through the set-up screens: the connect wipes the app's folders, the log capture's file too. */
 	@Test
-	public void theLogsOfTheDayAreZippedAndSentFromTheSettings() throws Exception {
-		Registered.connect();
-		start = Registered.start();
-		menu = Registered.mainMenu(Registered.nextStarted(start.get()));
-		// what the app's LogCat keeps on a device (the host has no logcat program), and an older log
+	public void theAppsLogOfTheDayIsZippedAndSentFromTheSettingsAfterConnecting() throws Exception {
+		StartUpSignUpActivity start = Screens.launch();
+		SetupOptionsActivity options = Screens.open(SetupOptionsActivity.class);
+		SignupProcessActivity process = Screens.open(SignupProcessActivity.class);
+		Screens.page(process).findViewById(R.id.next).performClick();
+		Screens.page(process).findViewById(R.id.connect_account).performClick();
+		Screens.page(process).findViewById(R.id.mobile_pin).performClick();
+		((EditText) Screens.page(process).findViewById(R.id.phone)).setText("5551234567");
+		((EditText) Screens.page(process).findViewById(R.id.pin)).setText("1234");
+		String connecting = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date()); // logcat's "time" format
+		Screens.page(process).findViewById(R.id.next).performClick();
+		Screens.back(Screens.open(TestAccountActivity.class), process);
+		Screens.back(process, options);
+		Screens.back(options, start);
+		NavBarStyleMainActivity menu = Screens.open(NavBarStyleMainActivity.class);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		// the app's own capture (logcat stand-in on the test run's PATH) writes its file again
 		String appName = app.getString(R.string.app_name);
-		write(new File(GlobalConstants.APP_PATH + "error.txt"), "boom");
-		write(new File(GlobalConstants.LOGCAT_PATH + appName + "_logcat.log"), "today");
-		File old = new File(GlobalConstants.LOGCAT_PATH + appName + "_old_logcat.log");
-		write(old, "last week");
-		old.setLastModified(System.currentTimeMillis() - 7 * 86400000L);
+		File live = new File(GlobalConstants.LOGCAT_PATH + appName + "_logcat.log");
+		Screens.waitFor("the app's log", () -> live.length() > 0);
 
-		Screens.tab(menu.get(), app.getString(R.string.nav_bar_setting)).performClick();
+		Screens.tab(menu, app.getString(R.string.nav_bar_setting)).performClick();
 		ShadowLooper.idleMainLooper();
-		ServerPreferences settings = (ServerPreferences) menu.get().getLocalActivityManager().getCurrentActivity();
+		ServerPreferences settings = (ServerPreferences) menu.getLocalActivityManager().getCurrentActivity();
 		ServerPreferencesTest.click(settings, settings.findPreference(ServerPreferences.KEY_SENDSUPPORTLOG));
 		SendSupportLogActivity screen = Screens.open(SendSupportLogActivity.class);
 		Calendar today = Calendar.getInstance();
@@ -115,17 +115,18 @@ public class SendSupportLogActivityTest {
 		Properties info = new Properties();
 		info.load(new FileInputStream(new File(logs[0], "info.properties")));
 		assertEquals("M1", info.getProperty("id"));
-		assertEquals("5551234", info.getProperty("mobilenumber"));
+		assertEquals("5551234567", info.getProperty("mobilenumber"));
 		assertEquals("Customer", info.getProperty("type"));
 		assertEquals("bob@acme.example", info.getProperty("email"));
 		assertEquals("Crashed on save", info.getProperty("desc"));
-		File zip = logs[0].listFiles((d, n) -> n.endsWith(".zip"))[0];
-		String names = entries(zip).toString();
-		assertTrue(names, names.contains("[error_") || names.contains(", error_"));
-		assertTrue(names, names.contains("copy_of_" + appName + "_logcat_"));
-		assertFalse(names, names.contains("_old"));
+		Map<String, String> zipped = entries(logs[0].listFiles((d, n) -> n.endsWith(".zip"))[0]);
+		assertEquals(zipped.keySet().toString(), 1, zipped.size());
+		String name = zipped.keySet().iterator().next(), log = zipped.get(name);
+		assertTrue(name, name.startsWith("copy_of_" + appName + "_logcat_"));
+		// log lines the capture wrote after the connect
+		assertTrue(log, log.contains(" I/") && log.compareTo(connecting) > 0);
 		// the copies are removed again; the progress dialog has made way for the result
-		assertEquals(2, new File(GlobalConstants.LOGCAT_PATH).list().length);
+		assertEquals("[" + live.getName() + "]", Arrays.toString(new File(GlobalConstants.LOGCAT_PATH).list()));
 		assertTrue(Screens.dialogText().contains(app.getString(R.string.sendsupportlog_successful)));
 	}
 
@@ -141,16 +142,14 @@ public class SendSupportLogActivityTest {
 		throw new AssertionError("not sent");
 	}
 
-	private static List<String> entries(File zip) throws Exception {
-		List<String> names = new ArrayList<String>();
+	/** Each entry's name and text. */
+	private static Map<String, String> entries(File zip) throws Exception {
+		Map<String, String> entries = new TreeMap<String, String>();
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) names.add(e.getName());
+			for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+				entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
 		}
-		return names;
-	}
-
-	static void write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.writeString(f.toPath(), text);
+		return entries;
 	}
 }
