@@ -319,7 +319,7 @@ public class MyInfoActivity extends Activity {
 		return -1;
 	}
 
-	/** Moves to the next variable to ask, or, when all are answered, back to the full main menu. */
+	/** Moves to the next variable to ask, or, when all are answered, back to the full main menu (or to the sign-up). */
 	private void askNext() {
 		int next = firstToAsk(0);
 		NavBarStyleMainActivity host = host();
@@ -334,6 +334,12 @@ public class MyInfoActivity extends Activity {
 		mSingleMode = false;
 		if (host == null) {
 			finish();
+			return;
+		}
+		if (host.getIntent().getBooleanExtra(NavBarStyleMainActivity.SHOW_MY_INFO_IN_SINGLE_MODE_KEY, false)) {
+			// started for the sign-up (SUBMIT_MY_INFO), which finishes the set-up on "next_back"
+			host.setResult(RESULT_OK, new Intent().putExtra("action", "next_back"));
+			host.finish();
 			return;
 		}
 		host.setShowMyInfoInSingleMode(false);

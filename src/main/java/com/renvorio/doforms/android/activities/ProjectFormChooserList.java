@@ -251,7 +251,7 @@ public class ProjectFormChooserList extends doFormsActivity
 		{
 			editor.putBoolean( KEY_FIRST_START, false );
 		}
-		editor.putString( KEY_DEFAULT_PROJECT, projectId );
+		editor.putString( "lastSelectedProject", projectId );
 		editor.putString( KEY_DEFAULT_FORM, formId);
 		editor.commit();
     }

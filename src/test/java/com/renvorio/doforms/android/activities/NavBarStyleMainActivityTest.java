@@ -116,7 +116,7 @@ public class NavBarStyleMainActivityTest {
 		assertEquals(storedPath(), chosen.getStringExtra("formpath"));
 		assertEquals("K1", chosen.getStringExtra("form_key"));
 		assertEquals("Field", chooser.getSharedPreferences(ProjectFormChooserList.FIRST_START_PREFS_NAME, 0)
-				.getString(ProjectFormChooserList.KEY_DEFAULT_PROJECT, ""));
+				.getString("lastSelectedProject", ""));
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -92,22 +95,35 @@ public class ProjectFormChooserListTest {
 	}
 
 	@Test
-	public void startOpensTheChosenFormAndTheProjectsDialogChangesTheList() throws Exception {
-		FormEntryActivity entry = startForm("Field", "Rounds");
-		assertTrue(screenText(entry).contains("Rounds"));
+	public void startOpensTheChosenFormTheTabKeepsItAndTheProjectsDialogChangesTheList() throws Exception {
+		FormEntryActivity entry = startForm("Yard", "Handover");
+		assertTrue(screenText(entry).contains("Handover"));
+		menu.pause().stop();
+		// left without saving: Back, No (don't save), Yes
+		entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(entry.isFinishing());
+		menu.restart().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the tabs rebuilt, the Forms tab again
+		ProjectFormChooserList chooser = (ProjectFormChooserList) menu.get().getLocalActivityManager().getCurrentActivity();
+		assertEquals("Yard", ((ComboBoxWidget) chooser.findViewById(R.id.project)).getText());
+		assertEquals("Handover", ((ComboBoxWidget) chooser.findViewById(R.id.form)).getText());
 
 		Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_project)).performClick();
 		ListView projects = ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist);
 		ListAdapter rows = projects.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
-			if ("Yard".equals(rows.getItem(i))) {
+			if ("Field".equals(rows.getItem(i))) {
 				projects.performItemClick(rows.getView(i, null, projects), i, i);
 			}
 		}
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Form", menu.get().getTabHost().getCurrentTabTag());
-		ComboBoxWidget forms = menu.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.form);
-		assertEquals("Handover", forms.getText());
+		ComboBoxWidget projectBox = menu.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.project);
+		assertEquals("Field", projectBox.getText());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TabWidget;
@@ -33,7 +35,9 @@ import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
@@ -156,12 +161,51 @@ public class TestAccountActivityTest {
 
 		assertTrue(process.isFinishing());
 		assertEquals("M3", CommonUtils.getInstance().getMobileKey(process));
+		assertEquals("ann@chain.example", unit("M3").getProperty("email"));
+		assertEquals("NY", unit("M3").getProperty("workGroup"));
+	}
+
+	/** The server's store of a mobile unit. */
+	private Properties unit(String key) {
 		Properties unit = new Properties();
-		try (Reader r = Files.newBufferedReader(new File(store, "devices/M3.properties").toPath())) {
+		try (Reader r = Files.newBufferedReader(new File(store, "devices/" + key + ".properties").toPath())) {
 			unit.load(r);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
-		assertEquals("ann@chain.example", unit.getProperty("email"));
-		assertEquals("NY", unit.getProperty("workGroup"));
+		return unit;
+	}
+
+	/** An account whose variable must be asked: My Info asks it, then the start goes on as without variables. */
+	@Test
+	@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
+	public void aNewDeviceAnswersTheAccountsVariablesAndTheStartGoesOn() throws Exception {
+		write(store, "accounts/Acme/account.properties", "email=boss@acme.example\npassword=secret\nsetup.varaiables=true\n");
+		write(store, "accounts/Acme/variables.json", "[{\"Caption\":\"Depot\",\"Hint\":\"\",\"DataName\":\"depot\",\"Type\":\"text\","
+				+ "\"ID\":\"V1\",\"Ask\":\"true\",\"Edit\":\"true\",\"Sync\":\"true\"}]");
+		write(store, "accounts/Acme/forms/Field/K1.xml", Registered.FORM);
+		back(connect("5551234567", "1234"), process);
+		NavBarStyleMainActivity asking = open(NavBarStyleMainActivity.class);
+		waitFor("My Info", () -> asking.getLocalActivityManager().getCurrentActivity() instanceof MyInfoActivity);
+		// the one question: its caption, field and button in a scroll view
+		ViewGroup content = asking.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.content);
+		ViewGroup question = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+		EditText answer = (EditText) question.getChildAt(question.getChildCount() - 2);
+		Button done = (Button) question.getChildAt(question.getChildCount() - 1);
+		done.performClick();
+		assertEquals(asking.getString(R.string.user_variables_required, "Depot"), ShadowToast.getTextOfLatestToast());
+		assertFalse(asking.isFinishing());
+		answer.setText("North");
+		done.performClick();
+		back(asking, process);
+		back(process, options);
+		back(options, start);
+		NavBarStyleMainActivity menu = open(NavBarStyleMainActivity.class);
+
+		waitFor("forms", () -> Screens.tab(menu, menu.getString(R.string.nav_bar_form)).getCaption().equals(menu.getString(R.string.nav_bar_form) + " (1)"));
+		assertFalse(menu.isShowMyInfoInSingleMode());
+		assertEquals(View.VISIBLE, menu.getTabHost().getTabWidget().findViewWithTag("MyInfo").getVisibility());
+		waitFor("the answer on the server", () -> "North".equals(unit("M1").getProperty("var.V1")));
 	}
 
 	/** Account settings a first connect takes: PIN lock, tab order and captions, Jobs scheduler, Geotab, geofence, shipping key. */
