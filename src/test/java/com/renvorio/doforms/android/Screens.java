@@ -14,11 +14,15 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
+import com.renvorio.doforms.android.activities.SetupOptionsActivity;
+import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
+import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.adapters.SignupProcessAdapter;
 import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.powereqmobile.android.R;
@@ -56,6 +60,23 @@ public final class Screens {
 		start.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
 		ShadowLooper.idleMainLooper();
 		return start;
+	}
+
+	/** A new device connected through the set-up screens by mobile number and PIN; gives the main menu the start then opens. */
+	public static NavBarStyleMainActivity connect(String number, String pin) {
+		StartUpSignUpActivity start = launch();
+		SetupOptionsActivity options = open(SetupOptionsActivity.class);
+		SignupProcessActivity process = open(SignupProcessActivity.class);
+		page(process).findViewById(R.id.next).performClick();
+		page(process).findViewById(R.id.connect_account).performClick();
+		page(process).findViewById(R.id.mobile_pin).performClick();
+		((EditText) page(process).findViewById(R.id.phone)).setText(number);
+		((EditText) page(process).findViewById(R.id.pin)).setText(pin);
+		page(process).findViewById(R.id.next).performClick();
+		back(open(TestAccountActivity.class), process);
+		back(process, options);
+		back(options, start);
+		return open(NavBarStyleMainActivity.class);
 	}
 
 	/** Waits until a screen of the class is the one started last, then opens it. */

@@ -1,8 +1,5 @@
 package com.renvorio.doforms.android.activities;
 
-import static com.renvorio.doforms.android.Screens.back;
-import static com.renvorio.doforms.android.Screens.open;
-import static com.renvorio.doforms.android.Screens.page;
 import static com.renvorio.doforms.android.Screens.waitFor;
 import static com.renvorio.doforms.android.Screens.write;
 import static org.junit.Assert.assertEquals;
@@ -15,12 +12,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.widget.EditText;
 import android.widget.TabWidget;
 
 import com.renvorio.doforms.android.DismissingRemoveDialog;
 import com.renvorio.doforms.android.Screens;
-import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.powereqmobile.android.R;
@@ -60,19 +55,7 @@ public class AccountGeofencesTest {
 		Server backend = Server.start(store, 443);
 		ServiceController<GeofenceMonitorService> monitor = null;
 		try {
-			StartUpSignUpActivity start = Screens.launch();
-			SetupOptionsActivity options = open(SetupOptionsActivity.class);
-			SignupProcessActivity process = open(SignupProcessActivity.class);
-			page(process).findViewById(R.id.next).performClick();
-			page(process).findViewById(R.id.connect_account).performClick();
-			page(process).findViewById(R.id.mobile_pin).performClick();
-			((EditText) page(process).findViewById(R.id.phone)).setText("5551234567");
-			((EditText) page(process).findViewById(R.id.pin)).setText("1234");
-			page(process).findViewById(R.id.next).performClick();
-			back(open(TestAccountActivity.class), process);
-			back(process, options);
-			back(options, start);
-			NavBarStyleMainActivity menu = open(NavBarStyleMainActivity.class);
+			NavBarStyleMainActivity menu = Screens.connect("5551234567", "1234");
 			for (Intent s; (s = shadowOf(menu.getApplication()).getNextStartedService()) != null;) {
 				if (s.getComponent().getClassName().equals(GeofenceMonitorService.class.getName())) {
 					monitor = Robolectric.buildService(GeofenceMonitorService.class, s).create().startCommand(0, 1);

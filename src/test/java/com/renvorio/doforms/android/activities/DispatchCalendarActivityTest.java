@@ -17,7 +17,6 @@ import android.widget.TabWidget;
 
 import com.renvorio.doforms.android.DispatchFixture;
 import com.renvorio.doforms.android.Screens;
-import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.data.FormInstance;
 import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.utilities.CommonConsts;
@@ -85,19 +84,7 @@ public class DispatchCalendarActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(ServerPreferences.KEY_DISPATCH, "1").commit(); // jobs polled each second
 
-		StartUpSignUpActivity start = Screens.launch();
-		SetupOptionsActivity options = Screens.open(SetupOptionsActivity.class);
-		SignupProcessActivity process = Screens.open(SignupProcessActivity.class);
-		Screens.page(process).findViewById(R.id.next).performClick();
-		Screens.page(process).findViewById(R.id.connect_account).performClick();
-		Screens.page(process).findViewById(R.id.mobile_pin).performClick();
-		((EditText) Screens.page(process).findViewById(R.id.phone)).setText("5551234567");
-		((EditText) Screens.page(process).findViewById(R.id.pin)).setText("1234");
-		Screens.page(process).findViewById(R.id.next).performClick();
-		Screens.back(Screens.open(TestAccountActivity.class), process);
-		Screens.back(process, options);
-		Screens.back(options, start);
-		NavBarStyleMainActivity menu = Screens.open(NavBarStyleMainActivity.class);
+		NavBarStyleMainActivity menu = Screens.connect("5551234567", "1234");
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		for (Intent s; (s = shadowOf(menu.getApplication()).getNextStartedService()) != null;) {
 			if (s.getComponent().getClassName().equals(DispatchDataService.class.getName())) {

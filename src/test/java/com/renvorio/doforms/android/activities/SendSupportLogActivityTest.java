@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.renvorio.doforms.android.DismissingRemoveDialog;
 import com.renvorio.doforms.android.Screens;
-import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
@@ -71,20 +70,8 @@ public class SendSupportLogActivityTest {
 	/** A new device connected through the set-up screens: the connect wipes the app's folders, the log capture's file too. */
 	@Test
 	public void theAppsLogOfTheDayIsZippedAndSentFromTheSettingsAfterConnecting() throws Exception {
-		StartUpSignUpActivity start = Screens.launch();
-		SetupOptionsActivity options = Screens.open(SetupOptionsActivity.class);
-		SignupProcessActivity process = Screens.open(SignupProcessActivity.class);
-		Screens.page(process).findViewById(R.id.next).performClick();
-		Screens.page(process).findViewById(R.id.connect_account).performClick();
-		Screens.page(process).findViewById(R.id.mobile_pin).performClick();
-		((EditText) Screens.page(process).findViewById(R.id.phone)).setText("5551234567");
-		((EditText) Screens.page(process).findViewById(R.id.pin)).setText("1234");
 		String connecting = new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date()); // logcat's "time" format
-		Screens.page(process).findViewById(R.id.next).performClick();
-		Screens.back(Screens.open(TestAccountActivity.class), process);
-		Screens.back(process, options);
-		Screens.back(options, start);
-		NavBarStyleMainActivity menu = Screens.open(NavBarStyleMainActivity.class);
+		NavBarStyleMainActivity menu = Screens.connect("5551234567", "1234");
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		// the app's own capture (logcat stand-in on the test run's PATH) writes its file again
 		String appName = app.getString(R.string.app_name);

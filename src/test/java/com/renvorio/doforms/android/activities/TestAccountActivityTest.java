@@ -223,10 +223,7 @@ public class TestAccountActivityTest {
 		write(store, "accounts/Acme/records/J1/record.properties", "dispatchTo=M1\nrecordName=Job 1\n");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(ServerPreferences.KEY_DISPATCH, "1").commit(); // jobs polled each second
-		back(connect("5551234567", "1234"), process);
-		back(process, options);
-		back(options, start);
-		NavBarStyleMainActivity menu = open(NavBarStyleMainActivity.class);
+		NavBarStyleMainActivity menu = Screens.connect("5551234567", "1234");
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
 		List<String> shown = new ArrayList<String>();
