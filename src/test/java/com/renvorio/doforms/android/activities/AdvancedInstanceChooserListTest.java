@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.RecordsFixture;
+import com.renvorio.doforms.android.Screens;
 import com.renvorio.doforms.android.data.FormInstance;
 import com.renvorio.doforms.android.utilities.EncryptionUtils;
 import com.renvorio.powereqmobile.android.R;
@@ -21,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -43,6 +49,8 @@ public class AdvancedInstanceChooserListTest {
 	private static RecordsFixture server;
 	private Context app;
 	private Activity host;
+	private ActivityController<StartUpSignUpActivity> start;
+	private ActivityController<NavBarStyleMainActivity> menu;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -59,6 +67,68 @@ public class AdvancedInstanceChooserListTest {
 		app = RuntimeEnvironment.getApplication();
 		RecordsFixture.connect(app, false);
 		host = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void close() {
+		if (menu != null) {
+			menu.pause().stop().destroy();
+			start.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp", shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
+	public void onAPhoneTheReviewTabShowsTheRecordsOpensOneAndSendsThem() throws Exception {
+		reviewFromTheStart();
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land", shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Manager.class })
+	public void onALargeScreenTheReviewTabShowsTheRecordsOpensOneAndSendsThem() throws Exception {
+		reviewFromTheStart();
+	}
+
+	/**
+	 * From the start: two complete records in the Review tab's Complete list, as rows on the screen
+	 * with the list's buttons; a tap on a row opens its record, Select All and Send send both.
+	 */
+	private void reviewFromTheStart() throws Exception {
+		int before = server.records().length;
+		RecordsFixture.save(app, "Inspection_2024-03-04_11-00-01", "instance", "complete", "", "North");
+		RecordsFixture.save(app, "Inspection_2024-03-04_11-00-02", "instance", "complete", "", "South");
+		Registered.connect();
+		start = Registered.start();
+		menu = Registered.mainMenu(Registered.nextStarted(start.get()));
+		Screens.tab(menu.get(), menu.get().getString(R.string.nav_bar_review)).performClick();
+		InstanceChooserTabs review = (InstanceChooserTabs) menu.get().getLocalActivityManager().getCurrentActivity();
+		review.getTabWidget().getChildTabViewAt(1).performClick();
+		AdvancedInstanceChooserList complete = (AdvancedInstanceChooserList) review.getLocalActivityManager().getCurrentActivity();
+		ListView list = complete.getListView();
+		RecordsFixture.await(() -> list.getChildCount() == 2);
+		Rect shown = new Rect();
+		for (View row : new View[] { list.getChildAt(0), list.getChildAt(1) }) { // the list scrolls: a row may be cut off at its end
+			assertTrue(row + " not on the screen", row.isShown() && row.getHeight() > 0 && row.getGlobalVisibleRect(shown));
+		}
+		for (View v : new View[] { list, complete.findViewById(R.id.select_all_button), complete.findViewById(R.id.delete_button),
+				complete.findViewById(R.id.submit_all_button) }) {
+			assertTrue(v + " not on the screen", v.isShown() && v.getHeight() > 0 && v.getGlobalVisibleRect(shown) && shown.height() == v.getHeight());
+		}
+
+		list.getChildAt(0).performClick();
+		Intent open = shadowOf(complete).getNextStartedActivity();
+		assertEquals(((FormInstance) list.getItemAtPosition(0)).getInstancePath(), open.getStringExtra("instancepath"));
+		assertTrue(new File(open.getStringExtra("formpath")).exists());
+		assertTrue(app.getPackageManager().resolveActivity(open, 0) != null);
+
+		complete.findViewById(R.id.select_all_button).performClick();
+		complete.findViewById(R.id.submit_all_button).performClick();
+		Intent send = shadowOf(complete).getNextStartedActivity();
+		assertEquals(InstanceUploaderActivity.class.getName(), send.getComponent().getClassName());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		InstanceUploaderActivity uploader = Robolectric.buildActivity(InstanceUploaderActivity.class, send).setup().get();
+		RecordsFixture.await(uploader::isFinishing);
+		assertEquals(before + 2, server.records().length);
 	}
 
 	@Test

@@ -132,6 +132,9 @@ public class ProjectFormChooserListTest {
 		entry.onOptionsItemSelected(pages);
 		Intent started = shadowOf(entry).getNextStartedActivityForResult().intent;
 		FormHierarchyActivity hierarchy = Robolectric.buildActivity(FormHierarchyActivity.class, started).setup().get();
+		for (String jump : new String[] { hierarchy.getString(R.string.jump_beginning), hierarchy.getString(R.string.jump_end) }) {
+			assertTrue("no button " + jump, button(hierarchy.getWindow().getDecorView(), jump) != null);
+		}
 		ListView list = hierarchy.getListView();
 		StringBuilder shown = new StringBuilder();
 		int dock = -1;
