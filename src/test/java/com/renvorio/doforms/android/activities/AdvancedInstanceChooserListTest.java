@@ -95,8 +95,8 @@ public class AdvancedInstanceChooserListTest {
 	 */
 	private void reviewFromTheStart() throws Exception {
 		int before = server.records().length;
-		RecordsFixture.save(app, "Inspection_2024-03-04_11-00-01", "instance", "complete", "", "North");
-		RecordsFixture.save(app, "Inspection_2024-03-04_11-00-02", "instance", "complete", "", "South");
+		String first = RecordsFixture.save(app, "Inspection_2024-03-04_11-00-01", "instance", "complete", "", "North");
+		String second = RecordsFixture.save(app, "Inspection_2024-03-04_11-00-02", "instance", "complete", "", "South");
 		Registered.connect();
 		start = Registered.start();
 		menu = Registered.mainMenu(Registered.nextStarted(start.get()));
@@ -129,6 +129,8 @@ public class AdvancedInstanceChooserListTest {
 		InstanceUploaderActivity uploader = Robolectric.buildActivity(InstanceUploaderActivity.class, send).setup().get();
 		RecordsFixture.await(uploader::isFinishing);
 		assertEquals(before + 2, server.records().length);
+		assertFalse(new File(first).exists());
+		assertFalse(new File(second).exists());
 	}
 
 	@Test
@@ -145,26 +147,6 @@ public class AdvancedInstanceChooserListTest {
 		assertTrue(draft.getInstancePath().endsWith("Draft_1.xml"));
 		assertEquals(2, tab("complete").getListView().getCount());
 		assertEquals(1, tab("sent").getListView().getCount());
-	}
-
-	@Test
-	public void submitAllSendsTheSelectedCompleteRecords() throws Exception {
-		int before = server.records().length;
-		String first = RecordsFixture.save(app, "Done_3", "instance", "complete", "", "North");
-		String second = RecordsFixture.save(app, "Done_4", "instance", "complete", "", "South");
-
-		AdvancedInstanceChooserList complete = tab("complete");
-		complete.findViewById(R.id.select_all_button).performClick();
-		complete.findViewById(R.id.submit_all_button).performClick();
-		Intent send = started(complete);
-		assertEquals(InstanceUploaderActivity.class.getName(), send.getComponent().getClassName());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		InstanceUploaderActivity uploader = Robolectric.buildActivity(InstanceUploaderActivity.class, send).setup().get();
-		RecordsFixture.await(uploader::isFinishing);
-
-		assertEquals(before + 2, server.records().length);
-		assertFalse(new File(first).exists());
-		assertFalse(new File(second).exists());
 	}
 
 	@Test
