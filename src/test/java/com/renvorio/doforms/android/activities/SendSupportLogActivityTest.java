@@ -14,6 +14,7 @@ import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -77,6 +79,11 @@ public class SendSupportLogActivityTest {
 		String appName = app.getString(R.string.app_name);
 		File live = new File(GlobalConstants.LOGCAT_PATH + appName + "_logcat.log");
 		Screens.waitFor("the app's log", () -> live.length() > 0);
+		// beside it, the app's error file goes in; a log of last week stays out
+		Files.writeString(new File(GlobalConstants.APP_PATH + "error.txt").toPath(), "boom");
+		File old = new File(GlobalConstants.LOGCAT_PATH + appName + "_old_logcat.log");
+		Files.writeString(old.toPath(), "last week");
+		old.setLastModified(System.currentTimeMillis() - 7 * 86400000L);
 
 		Screens.tab(menu, app.getString(R.string.nav_bar_setting)).performClick();
 		ShadowLooper.idleMainLooper();
@@ -107,13 +114,14 @@ public class SendSupportLogActivityTest {
 		assertEquals("bob@acme.example", info.getProperty("email"));
 		assertEquals("Crashed on save", info.getProperty("desc"));
 		Map<String, String> zipped = entries(logs[0].listFiles((d, n) -> n.endsWith(".zip"))[0]);
-		assertEquals(zipped.keySet().toString(), 1, zipped.size());
-		String name = zipped.keySet().iterator().next(), log = zipped.get(name);
+		assertEquals(zipped.keySet().toString(), 2, zipped.size());
+		String name = zipped.keySet().toArray(new String[2])[0], log = zipped.get(name);
 		assertTrue(name, name.startsWith("copy_of_" + appName + "_logcat_"));
+		assertEquals("boom", zipped.get(zipped.keySet().toArray(new String[2])[1]));
 		// log lines the capture wrote after the connect
 		assertTrue(log, log.contains(" I/") && log.compareTo(connecting) > 0);
 		// the copies are removed again; the progress dialog has made way for the result
-		assertEquals("[" + live.getName() + "]", Arrays.toString(new File(GlobalConstants.LOGCAT_PATH).list()));
+		assertEquals("[" + live.getName() + ", " + old.getName() + "]", Arrays.toString(new TreeSet<>(Arrays.asList(new File(GlobalConstants.LOGCAT_PATH).list())).toArray()));
 		assertTrue(Screens.dialogText().contains(app.getString(R.string.sendsupportlog_successful)));
 	}
 
