@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.renvorio.doforms.android.listeners.OnSelectedChangeListener;
 import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.tablet.activities.TabletProjectFormChooserList;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
@@ -114,7 +115,7 @@ public class ProjectFormChooserList extends doFormsActivity
 			}
 			else
 			{
-				mDefaultProjectId = settings.getString( "lastSelectedProject", "" );
+				mDefaultProjectId = settings.getString( TabletProjectFormChooserList.KEY_LAST_SELECTED_PROJECT, "" );
 				mDefaultFormId = settings.getString( KEY_DEFAULT_FORM, "" );
 			}
 
@@ -251,7 +252,7 @@ public class ProjectFormChooserList extends doFormsActivity
 		{
 			editor.putBoolean( KEY_FIRST_START, false );
 		}
-		editor.putString( "lastSelectedProject", projectId );
+		editor.putString( TabletProjectFormChooserList.KEY_LAST_SELECTED_PROJECT, projectId );
 		editor.putString( KEY_DEFAULT_FORM, formId);
 		editor.commit();
     }
