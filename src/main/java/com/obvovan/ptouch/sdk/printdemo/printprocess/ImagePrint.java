@@ -76,6 +76,7 @@ public class ImagePrint extends BasePrint {
 				+ getPrinterInfo().customPaper);
 		// Each pass prints every file in list order. For example, mCount 2 with 3 files gives 6
 		// prints: files 1 to 3, then 1 to 3 again.
+		copies:
 		for (int c = 0; c < mCount; c++) {
 			for (int index = 0; index < size; index++) {
 				String image = mImageFiles.get(index);
@@ -85,11 +86,11 @@ public class ImagePrint extends BasePrint {
 					// Recycled right after printing so only one decoded bitmap is held at a time.
 					bitmap.recycle();
 				}
-				// The break leaves only the inner loop, so after an error the next copy pass still
+				// The break leaves both loops, so after an error no further copy pass
 				// starts. A file that fails to decode is skipped, and the previous result is
 				// checked again.
 				if (mPrintResult.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
-					break;
+					break copies;
 				}
 			}
 		}
