@@ -537,6 +537,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
         // signature and upload results. When a delete pass left totalCount above 0, the list is
         // refreshed and the deleted count is reported.
         if (resultCode == RESULT_CANCELED) {
+            if (requestCode == SIGNATURE_ACTIVITY) {
+                dismissDialog(SAVING_BULK_SIGNATURE_PROGRESS_DIALOG);
+            }
             if (totalCount > 0) {
                 mSelected.clear();
                 refreshView();
@@ -695,7 +698,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
      */
     private String getFormCondition() {
         String condition = "";
-        if (this.mFormSpinner.getApdater() != null && !getString(R.string.review_status_all).equals(this.mFormSpinner.getSelectedItem().getViewData())) {
+        if (this.mFormSpinner != null && this.mFormSpinner.getApdater() != null && !getString(R.string.review_status_all).equals(this.mFormSpinner.getSelectedItem().getViewData())) {
             condition = this.mFormSpinner.getSelectedItem().getViewData();
         }
 
@@ -710,7 +713,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
      */
     private String getEmployeeCondition() {
         String condition = "";
-        if (this.mEmployeeSpinner.getApdater() != null && !getString(R.string.review_status_all).equals(this.mEmployeeSpinner.getSelectedItem().getFormId())) {
+        if (this.mEmployeeSpinner != null && this.mEmployeeSpinner.getApdater() != null && !getString(R.string.review_status_all).equals(this.mEmployeeSpinner.getSelectedItem().getFormId())) {
             condition = this.mEmployeeSpinner.getSelectedItem().getFormId();
         }
 
@@ -725,7 +728,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
      */
     private int getDateRangeCondition() {
         int condition = 0;
-        if (this.mDateRangeSpinner.getApdater() != null) {
+        if (this.mDateRangeSpinner != null && this.mDateRangeSpinner.getApdater() != null) {
             String data = this.mDateRangeSpinner.getSelectedItem().getViewData();
             if (getResources().getString(R.string.bayada_last_24_hrs).equals(data)) {
                 condition = 1;
@@ -1193,6 +1196,10 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
      * Selection therefore never refers to rows that are not shown.
      */
     private void refreshItemsChecked() {
+        // Until the first filter completes there are no rows, and mSelected is kept as it is.
+        if (getListAdapter() == null) {
+            return;
+        }
         ListView ls = getListView();
         for (int i = 0; i < ls.getCount(); i++) {
             FormInstance record = (FormInstance) ls.getItemAtPosition(i);
@@ -1546,11 +1553,11 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
             for (int i = 0; i < count; i++) {
                 Cursor recordList = fda.fetchInstanceBySmsKey(result.get(i)[0]);
                 try {
-                    // The column values are read before the count check. Reading them from an
-                    // empty cursor throws, and the outer catch then skips the remaining entries.
-                    String formName = recordList.getString(recordList.getColumnIndex("form_name"));
-                    String keyId = recordList.getString(recordList.getColumnIndex("_id"));
+                    // The column values are read only after the count check, since an empty
+                    // cursor has no row to read.
                     if (recordList.getCount() > 0) {
+                        String formName = recordList.getString(recordList.getColumnIndex("form_name"));
+                        String keyId = recordList.getString(recordList.getColumnIndex("_id"));
                         if (result.get(i)[1].equals(UpdateGetDataStatusTask.ACTION_UPDATA_STATUS_FAILDED)) {
                             totalCountFailed++;
 
@@ -2301,9 +2308,11 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
     private class CopySignatureTask extends AsyncTask<FormInstance, Void, Boolean> {
         @Override
         protected Boolean doInBackground(FormInstance... groupItems) {
+            FormInstance current = null;
             try {
                 Log.d(LOG_TAG, "processBulkSignature #3 group size:" + groupItems.length);
                 for (FormInstance item : groupItems) {
+                    current = item;
                     // The loaded item's own data is already in the controller from the form load.
                     // Every other record of the same form has its saved data imported into that
                     // shared controller before the signature is set.
@@ -2319,12 +2328,13 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
                     mBulkItems.remove(item);
                 }
 
-                // An exception leaves the remaining items of this group in the queue.
-                // onPostExecute then calls processBulkSignature again, and the group is retried
-                // against the same loaded form.
+                // An exception drops the failing item and leaves the rest of this group in the
+                // queue. onPostExecute then calls processBulkSignature again, and the rest is
+                // retried against the same loaded form.
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                mBulkItems.remove(current);
             }
 
             return false;
@@ -2364,6 +2374,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
         mFormEntryController.jumpToIndex(org.elrovex.core.model.FormIndex.createBeginningOfFormIndex());
         FileDbAdapter fda = new FileDbAdapter(this);
         fda.open();
+        final boolean[] copyFailed = new boolean[1];
         FormDef.IncrementCondition condition = new FormDef.IncrementCondition() {
             @Override
             public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef formDef) {
@@ -2395,6 +2406,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
                             node.setValue(new StringData(newSign.getName()));
                         } else {
                             Log.e(LOG_TAG, "copyBulkSignatureFile FAILED orgFile:" + copiedSign + "->" + newFile);
+                            copyFailed[0] = true;
                         }
                         return true;
                     }
@@ -2416,12 +2428,12 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
                     ByteArrayPayload payload = (ByteArrayPayload) serializer.createSerializedPayload(forminstance);
 
                     CommonUtils.getInstance().mElapseTime.start("exportData exportXmlFile");
-                    exportXmlFile(payload, fileInfo.getInstancePath());
-
-                    // Clearing the status removes the record from the bulk-signature set, so later
-                    // selections no longer show the bulk sign button for it.
-                    fda.updateBulkSignatureStatus(fileInfo.getInstancePath(), "");
-                    mSuccessCount++;
+                    if (!copyFailed[0] && exportXmlFile(payload, fileInfo.getInstancePath())) {
+                        // Clearing the status removes the record from the bulk-signature set, so later
+                        // selections no longer show the bulk sign button for it.
+                        fda.updateBulkSignatureStatus(fileInfo.getInstancePath(), "");
+                        mSuccessCount++;
+                    }
                     break;
                 }
             } while (true);
