@@ -89,11 +89,11 @@ public class BayadaSignInActivity extends Activity {
 	    		
 	        	EditText number = (EditText) findViewById(R.id.phone);
 	        	Log.i(t, "onActivityResult number:"+number.getText().toString());
-	        	// Strips every non-digit before parsing; an empty field or a value above
-	        	// Integer.MAX_VALUE makes parseInt throw.
-	        	int cgid = Integer.parseInt(number.getText().toString().replaceAll("[\\D]", ""));
+	        	// Strips every non-digit and keeps the result as text, so any length
+	        	// and leading zeros are preserved.
+	        	String cgid = number.getText().toString().replaceAll("[\\D]", "");
 	        	Log.i(t, "onActivityResult caregiverId:"+cgid);
-	        	CommonUtils.getInstance().setCaregiverID(this, String.valueOf(cgid));
+	        	CommonUtils.getInstance().setCaregiverID(this, cgid);
 	        	Intent intent = new Intent();
 	    		intent.putExtra("action", "next_back");
 	    		setResult(Activity.RESULT_OK, intent);
