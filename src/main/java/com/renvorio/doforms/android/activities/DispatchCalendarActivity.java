@@ -242,6 +242,7 @@ public class DispatchCalendarActivity extends doFormsActivity implements
     @Override
     public void onMonthChanged(Calendar calendar) {
         // Recounts for the newly shown month.
+        mCurrentDate = (Calendar) calendar.clone();
         refreshCalendarData(calendar.getTimeInMillis());
     }
 }
