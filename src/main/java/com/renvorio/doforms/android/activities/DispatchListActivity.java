@@ -896,6 +896,7 @@ public class DispatchListActivity extends ListActivity implements UpdateStatusDi
       mCurrentDlg = savedInstanceState.getInt(KEY_CURRENT_DIALOG);
       results = savedInstanceState.getString(KEY_RESULT_DETAIL);
       String[] selectedItemsId = savedInstanceState.getStringArray(BUNDLE_SELECTED_ITEMS_KEY);
+      mSelected.clear();
       for (int i = 0; i < selectedItemsId.length; i++) {
          mSelected.add(selectedItemsId[i]);
       }
@@ -1740,13 +1741,15 @@ private int currentFirstVisibleItem;
   
                   // check if this dispatch is being downloaded
                   if (vectDownloadingDispatchIds != null) {
-                     // Unlike refreshView, the queue is read here without locking it.
+                     // As in refreshView, the queue is locked while it is read here.
+                     synchronized (vectDownloadingDispatchIds) {
                      for (String keyId : vectDownloadingDispatchIds) {
                         if (keyId.equals(fm.getKeyId())) {
                            Log.i(TAG, "refreshJobList set downloading to id:" + keyId + ", " + fm.getFormName());
                            fm.setMeta(fm.getMeta() + " - " + getResources().getString(R.string.downloading));
                            break;
                         }
+                     }
                      }
                   }
                } else {
