@@ -73,11 +73,10 @@ public class GeotabAuthActivity extends Activity {
 				// The database field is not validated here, so an empty database is sent to the
 				// server as it stands.
 				if (validateLoginData()) {
-					// The task starts before the dialog is shown. loginGeotab dismisses the dialog
-					// from the worker thread, and it only finds one if the dialog already exists
-					// by then.
-					new ConnectToGeoTabTask().execute();
+					// The dialog is shown before the task starts, so loginGeotab always finds it
+					// when it dismisses the dialog from the worker thread.
 					showProgressDialog();
+					new ConnectToGeoTabTask().execute();
 				}
 			}
 		});
@@ -222,6 +221,8 @@ public class GeotabAuthActivity extends Activity {
 				
 				if(jsonResponse.has("message")){                        
 					errorMsg = jsonResponse.getString("message");	
+				}else{
+					errorMsg = getString(R.string.geotab_server_error_msg);
 				}
 			}
 
