@@ -317,6 +317,7 @@ public class GetDataListActivity extends ListActivity implements
 		isFirstShowData = true;
 		mPosition = 0;
 		mForm = null;
+		recordsForDownload.clear();
 		mGetDataTask = new GetDataTask();
 		mGetDataTask.setSynchronizerListener(this);
 		mGetDataTask.setActivity(GetDataListActivity.this);	
@@ -427,7 +428,7 @@ public class GetDataListActivity extends ListActivity implements
 				if(isImmediatelyOpenAfterDownloading) {
 					isImmediatelyOpenAfterDownloading = false;
 					
-					if (arrFormInstance.size() > 0) {
+					if (arrFormInstance != null && arrFormInstance.size() > 0) {
 						openRecord(arrFormInstance.get(0));						
 					}
 					finish();
@@ -1175,10 +1176,12 @@ public class GetDataListActivity extends ListActivity implements
 					Log.d(downloadLogTag, "Cancel pressed");
 					context.startActivity(openFormIntent);
 					cancelDownload = true;
-					// Cancel opens the form right away and stops the sync task. This assumes the
-					// background step has already created fSTask.
-					fSTask.bCancelLookup = true;
-					fSTask.cancel(true);
+					// Cancel opens the form right away and stops the sync task if the background
+					// step has already created fSTask.
+					if (fSTask != null) {
+						fSTask.bCancelLookup = true;
+						fSTask.cancel(true);
+					}
 				}
 			};
 
