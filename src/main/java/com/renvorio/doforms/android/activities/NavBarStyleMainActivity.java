@@ -2943,7 +2943,9 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
 	private void selectTabByTag(final String tag) {
 		try {
 			// turn off pending icon selected event
-			mNavBarReviewButton.setSelected(false);
+			if (mNavBarReviewButton != null) {
+				mNavBarReviewButton.setSelected(false);
+			}
 			
 			mNavBar.setCurrentTabByTag(tag);
 	        mNavBar.getTabContentView().requestFocus(View.FOCUS_FORWARD);
