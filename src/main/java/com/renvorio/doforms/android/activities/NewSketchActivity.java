@@ -913,6 +913,9 @@ public class NewSketchActivity extends doFormsActivity {
 									cleanUp();
 									canvasView = createCanvasView();
 									canvasContainer.addView(canvasView);
+
+									final FrameLayout previewLayout = (FrameLayout) findViewById(R.id.preview);
+									canvasViewSizeChanged(previewLayout);
 								}
 
 							}
