@@ -29,6 +29,7 @@ public class Pdf417ScanActivity extends Activity implements SurfaceHolder.Callba
 
 	private final MultiFormatReader mReader = new MultiFormatReader();
 	private Camera mCamera;
+	private SurfaceHolder mHolder;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +40,14 @@ public class Pdf417ScanActivity extends Activity implements SurfaceHolder.Callba
 		SurfaceView preview = new SurfaceView(this);
 		setContentView(preview);
 		preview.getHolder().addCallback(this);
+		mHolder = preview.getHolder();
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (mCamera != null) {
+			return;
+		}
 		try {
 			mCamera = Camera.open();
 			if (mCamera == null) {
@@ -72,6 +77,14 @@ public class Pdf417ScanActivity extends Activity implements SurfaceHolder.Callba
 	protected void onPause() {
 		releaseCamera();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mCamera == null && mHolder != null && mHolder.getSurface() != null && mHolder.getSurface().isValid()) {
+			surfaceCreated(mHolder);
+		}
 	}
 
 	/** Decodes one preview frame; without a code the next frame is asked for. */
