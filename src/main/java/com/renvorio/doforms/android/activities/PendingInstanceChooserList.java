@@ -441,11 +441,11 @@ public class PendingInstanceChooserList extends ListActivity implements
 				// failures, a message at [2].
 				Cursor cursor = uda.fetchInstanceBySmsKey(result.get(i)[0]);
 				try {
-					strFormName = cursor.getString(cursor
-							.getColumnIndex("form_name"));
-					strKeyId = cursor.getString(cursor
-							.getColumnIndex("_id"));
 					if (cursor.getCount() > 0) {
+						strFormName = cursor.getString(cursor
+								.getColumnIndex("form_name"));
+						strKeyId = cursor.getString(cursor
+								.getColumnIndex("_id"));
 						if (result.get(i)[1]
 								.equals(UpdateGetDataStatusTask.ACTION_UPDATA_STATUS_FAILDED)) {
 							// formname: update message
@@ -950,6 +950,7 @@ public class PendingInstanceChooserList extends ListActivity implements
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// stop all selected file
+				mItem = null;
 				showDialog(UNLOCK_CONFIRM_DIALOG);
 			}
 		});
