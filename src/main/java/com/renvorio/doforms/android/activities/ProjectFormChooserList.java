@@ -73,10 +73,12 @@ public class ProjectFormChooserList extends doFormsActivity
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.i("ProjectFormChooserList","onSaveInstanceState");
 		super.onSaveInstanceState(outState);
-		// Both combo boxes must have a selected row here; a null selected cursor throws before the
-		// form id is saved.
-		outState.putString(SCREEN_PROJECT, mProjects.getSelectedItem().getString( mProjects.getSelectedItem().getColumnIndex( "project_id" ) ) );
-		outState.putString(SCREEN_FORM, mForms.getSelectedItem().getString(mForms.getSelectedItem().getColumnIndex( "form_id" ) ) );
+		// After onPause the combo boxes are cleaned up and have no selected row; the ids captured
+		// in onPause are saved instead.
+		Cursor selectedProject = mProjects.getSelectedItem();
+		Cursor selectedForm = mForms.getSelectedItem();
+		outState.putString(SCREEN_PROJECT, selectedProject != null ? selectedProject.getString( selectedProject.getColumnIndex( "project_id" ) ) : mSelectedProjectId );
+		outState.putString(SCREEN_FORM, selectedForm != null ? selectedForm.getString( selectedForm.getColumnIndex( "form_id" ) ) : mSelectedFormId );
 	}
 
 
@@ -211,6 +213,9 @@ public class ProjectFormChooserList extends doFormsActivity
 					// return these joined columns; a missing column gives index -1 and getString
 					// fails.
 					Cursor selectedForm = mForms.getSelectedItem();
+					if (selectedForm == null) {
+						return;
+					}
 					selectedForm.getString( selectedForm.getColumnIndex( "_id" ) );
 					String formPath = selectedForm.getString( selectedForm.getColumnIndex( "path" ) );
 					String projectId = selectedForm.getString( selectedForm.getColumnIndex( "project_id" ) );
@@ -268,13 +273,15 @@ public class ProjectFormChooserList extends doFormsActivity
     	Log.i("ProjectFormChooserList","onPause");
     	if(mProjects != null){
     		// The current selection is captured before cleanUp so the next refreshView in onResume
-    		// can select it again; both boxes need a selected row here.
-    		mSelectedProjectId = mProjects.getSelectedItem().getString( mProjects.getSelectedItem().getColumnIndex( "project_id" ) );
+    		// can select it again; a box without a selected row keeps the id captured before.
+    		Cursor selectedProject = mProjects.getSelectedItem();
+    		mSelectedProjectId = selectedProject != null ? selectedProject.getString( selectedProject.getColumnIndex( "project_id" ) ) : mSelectedProjectId;
     		mProjects.cleanUp();
     	}
 
     	if(mForms != null){
-    		mSelectedFormId = mForms.getSelectedItem().getString(mForms.getSelectedItem().getColumnIndex( "form_id" ) );
+    		Cursor selectedForm = mForms.getSelectedItem();
+    		mSelectedFormId = selectedForm != null ? selectedForm.getString( selectedForm.getColumnIndex( "form_id" ) ) : mSelectedFormId;
     		mForms.cleanUp();
     	}
     	super.onPause();
@@ -285,7 +292,7 @@ public class ProjectFormChooserList extends doFormsActivity
 		Log.i("ProjectFormChooserList","onResume");
 		this.refreshView();
 	     //--- 基底クラスの処理を呼び出す
-		super.onPause();
+		super.onResume();
 	}
 
 
