@@ -623,7 +623,7 @@ public class ReportActivity extends doFormsActivity {
 					baseUrl = NEST_SERVER
 							+ "/api/DownloadApi/Notes/update/"
 							+ objNote.nodeId + "/" + objNote.transactionID
-							+ "/" + objNote.caregiverID + "/" + objNote.deviceID + "/" + hexNote
+							+ "/" + objNote.caregiverID + "/" + objNote.deviceID + "/" + Uri.encode(hexNote)
 							+ "/" + secondDate;
 
 				} else if (id == LOADING_NOTES_ADD) {
@@ -655,7 +655,7 @@ public class ReportActivity extends doFormsActivity {
 							+ CommonUtils.getInstance().getCaregiverID(this)
 							+ "/"
 							+ CommonUtils.getInstance()
-									.getEncodedPhoneNumberForBayadaAccount(this) + "/" + hexNote
+									.getEncodedPhoneNumberForBayadaAccount(this) + "/" + Uri.encode(hexNote)
 							+ "/" + secondDate + "/" + encodedInputText;
 					
 				
@@ -853,7 +853,14 @@ public class ReportActivity extends doFormsActivity {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(new File(fileName)),
 							"application/pdf");
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						CommonUtils.getInstance().showCustomToast(
+								ReportActivity.this,
+								getResources().getString(
+										R.string.report_load_pdf_no_application));
+					}
 				} else {
 					CommonUtils.getInstance().showCustomToast(
 							ReportActivity.this,
@@ -1571,7 +1578,7 @@ public class ReportActivity extends doFormsActivity {
 	}
 
 	void showProjectItems(boolean show) {
-		if (mProjectSpinner.getApdater().getCount() == 1)
+		if (mProjectSpinner.getApdater() != null && mProjectSpinner.getApdater().getCount() == 1)
 			show = false;
 
 		findViewById(R.id.reg_form_primary_use_label).setVisibility(
