@@ -219,7 +219,12 @@ public class RequestLocationActivity extends doFormsActivity {
 		         }
 		      } else {
 		    	  Log.i(logTag, "onRequestPermissionsResult 2 PERMISSION_GRANTED finish");
-		    	  CommonUtils.getInstance().startForegroundTrackingService(this, null);
+		    	  if (ActivityCompat.checkSelfPermission(this,
+						  Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+						  ActivityCompat.checkSelfPermission(this,
+								  Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		    		  CommonUtils.getInstance().startForegroundTrackingService(this, null);
+		    	  }
 		    	  this.finish();
 		    	  return; 
 			 }
