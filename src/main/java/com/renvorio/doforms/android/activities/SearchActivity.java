@@ -121,6 +121,8 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 	public static final String SELECTED_ANSWER = "selected answer";
 	public static final String SELECTED_ANSWER_EQUALS = "selected answer equals";
 	public static final String LOADING_QUESTION_ERR = "loadingquestionerror";
+	private static final String SELECTED_SECOND_QUESTION = "selected second question";
+	private static final String SELECTED_BARCODE_BTN = "selected barcode button";
 	
 	// dialog constants 
 	private static final int PROGRESS_DIALOG = 1;
@@ -574,6 +576,9 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
         };
         ((Button)findViewById(R.id.search_barcode_btn)).setOnClickListener(barcodeListener);
         ((Button)findViewById(R.id.search_barcode_btn2)).setOnClickListener(barcodeListener);
+        if (savedInstanceState != null && savedInstanceState.containsKey(SELECTED_BARCODE_BTN)) {
+            mCurrentBarcodeBtn = (Button) findViewById(savedInstanceState.getInt(SELECTED_BARCODE_BTN));
+        }
     	
     	CheckBox rememberCheck = (CheckBox) findViewById(R.id.search_remember);
     	rememberCheck.setChecked(getRememberCheck(type));
@@ -1351,10 +1356,11 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
                 });
                 
                 indexToSelect = 0;
-                if (savedInstanceState != null) {
-                    // Uses the first question's saved index, since only the first question is
-                    // written to the saved state.
-                    indexToSelect = savedInstanceState.getInt(SELECTED_QUESTION);
+                // The second question is restored from its own saved state.
+                Bundle secondState = savedInstanceState != null
+                        ? savedInstanceState.getBundle(SELECTED_SECOND_QUESTION) : null;
+                if (secondState != null) {
+                    indexToSelect = secondState.getInt(SELECTED_QUESTION);
                 } else if (!bRunOnce) {
                     String remeberType = getIntent().
                             getStringExtra(KEY_REMEMBER_TYPE);                    
@@ -1363,7 +1369,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
                             (FormInstanceAdapter) mQuestionSpinners[SECOND_Q].getApdater());                    
                 }
                 mQuestionSpinners[SECOND_Q].setSelectedIndex(indexToSelect);
-                setAnswerCondition(savedInstanceState, SECOND_Q);
+                setAnswerCondition(secondState, SECOND_Q);
                 
                 // UI for brief and full answer
                 showBriefAnswer(mSelectEditBtn[SECOND_Q]);
@@ -1916,9 +1922,9 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
                         
                         int indexToSelect = 0;
             			if (savedInstanceState != null) {
-            			    // SELECTED_QUESTION holds the question index, not the answer index, so
-            			    // after a restore this selects that position in the answer list.
-            			    indexToSelect = savedInstanceState.getInt(SELECTED_QUESTION);
+            			    // The saved answer is the stored value of the chosen item.
+            			    indexToSelect = searchApdapterByAnswer(savedInstanceState.getString(SELECTED_ANSWER), 
+            			            (FormInstanceAdapter) dataSpinner.getApdater());
             			} else {
                             String remeberType = getIntent().
                             		getStringExtra(KEY_REMEMBER_TYPE);
@@ -2000,8 +2006,8 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
     }
     
     /**
-     * Extra questions sit right after the blank first entry, so extra question i is at adapter
-     * index i + 1. Other questions are matched by element name through mQuestionList.
+     * Extra questions are matched by their display name in the adapter. Other questions are
+     * matched by element name through mQuestionList.
      */
     private int searchApdapterByQuestion(String id, FormInstanceAdapter dataAdapter) {
     	int ret = 0;
@@ -2010,7 +2016,12 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
     	// try with extra questions
     	for (int i = 0; i < extraQuestions.length; ++i) {
     	    if (extraQuestions[i][1].equals(id)) {
-    	        ret = i + 1;
+    	        for (int j = 0; j < dataAdapter.getCount(); ++j) {
+    	            if (extraQuestions[i][0].equals(dataAdapter.getItem(j).getViewData())) {
+    	                ret = j;
+    	                break;
+    	            }
+    	        }
     	        isFound = true;
     	        break;
     	    }
@@ -2074,8 +2085,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
     }
     
     /**
-     * The order is blank entry, extra questions, then form questions. searchApdapterByQuestion
-     * relies on this order.
+     * The order is blank entry, extra questions, then form questions.
      */
     private List<FormInstance> parseQuestionByInstanceRecords(Vector<String> rawRecords, int questionIndex) {
         List<FormInstance> ret = new ArrayList<FormInstance>();
@@ -2238,8 +2248,8 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 	}
     
     /**
-     * Only the first question's selection and answer are saved. The second question is restored
-     * from these same values.
+     * The first question's selection and answer are saved at the top level. In get mode the
+     * second question's are saved in a nested bundle under the same keys.
      */
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -2254,6 +2264,17 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
 		outState.putString(SELECTED_ANSWER, getAnswerCondition(FIRST_Q));
 		outState.putBoolean(SELECTED_ANSWER_EQUALS, bEqualsChecked);
 		outState.putString(LOADING_QUESTION_ERR, mLoadingQuestionErr);
+		if (isSupportedSecondQuestion()) {
+			Bundle secondState = new Bundle();
+			secondState.putInt(SELECTED_QUESTION, mQuestionSpinners[SECOND_Q].getSelectedIndex());
+			secondState.putInt(SELECTED_QUESTION_TYPE, getQuestionDataType(SECOND_Q));
+			secondState.putString(SELECTED_ANSWER, getAnswerCondition(SECOND_Q));
+			secondState.putBoolean(SELECTED_ANSWER_EQUALS, mEqualsCheck[SECOND_Q].isChecked());
+			outState.putBundle(SELECTED_SECOND_QUESTION, secondState);
+		}
+		if (mCurrentBarcodeBtn != null) {
+			outState.putInt(SELECTED_BARCODE_BTN, mCurrentBarcodeBtn.getId());
+		}
 		// The cast assumes arrFormInstance is an ArrayList of Parcelable items.
 		outState.putParcelableArrayList(PROJECT_RECORDS, (ArrayList<? extends Parcelable>) arrFormInstance);
 
