@@ -575,10 +575,10 @@ public class SendSupportLogActivity extends doFormsActivity implements
             autoSendSupportLog.setEnabled(allowMobileUserChange);
         }
 
-        // The empty-string test compares references, so an empty first entry built at run time is
-        // treated as a failure code, not as success.
+        // The empty-string test compares contents, so an empty first entry built at run time is
+        // treated as success.
         if (mArrResult == null || mArrResult.size() <= 0
-                || mArrResult.get(0) == "") {
+                || "".equals(mArrResult.get(0))) {
             message.setText(getString(R.string.sendsupportlog_successful));
             mResultDialog.setButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
