@@ -359,9 +359,13 @@ public class SketchActivity extends doFormsActivity {
         }
         // The result intent is set before cleanUp, which recycles the saved bitmap and releases
         // the surface.
-        Intent intent = new Intent();
-        intent.putExtra(SKETCHING_RESULT, newPath);
-        setResult(RESULT_OK, intent);
+        if (isSuccess) {
+          Intent intent = new Intent();
+          intent.putExtra(SKETCHING_RESULT, newPath);
+          setResult(RESULT_OK, intent);
+        } else {
+          Toast.makeText(this, getString(R.string.save_image_error), Toast.LENGTH_LONG).show();
+        }
         cleanUp();
         // The history entry is moved only after a successful save, from the old file name to the
         // new one. The map is rewritten in the destination folder.
