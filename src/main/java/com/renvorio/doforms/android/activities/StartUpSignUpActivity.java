@@ -1151,6 +1151,13 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 			msgId = R.string.license_used_on_another_device;
 		} else if ("29".equals(opt)) {
 			msgId = R.string.device_used_in_multi_demo_account;
+		} else if ("17".equals(opt) || "18".equals(opt)) {
+			msgId = R.string.signup_err_mismatch_num_pin;
+			if (CommonUtils.getInstance().isWhiteLabel(StartUpSignUpActivity.this)) {
+				msgId = CommonUtils.getInstance().isWhiteLabelPinRequired(StartUpSignUpActivity.this)?
+					R.string.signup_err_mismatch_account_number_pin:
+					R.string.signup_err_mismatch_account_number;
+			}
 		}
 
 		if (msgId == 0) {
@@ -1580,8 +1587,8 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 			mInformDialog = new AlertDialog.Builder(this).create();
 			mInformDialog.setCancelable(false);
 			mInformDialog.setCustomTitle(title);
-			// The inform dialog reads entries 1 and 2. With dispatch enabled it also reads 3, and
-			// reads 4 and 5 when entry 3 is "1". Shorter lists throw here.
+			// The inform dialog reads entries 1 and 2. With dispatch enabled and at least four
+			// entries it also reads 3, and reads 4 and 5 when entry 3 is "1".
 			if (mArrResult == null) {
 				return null;
 			}
@@ -1595,7 +1602,7 @@ public class StartUpSignUpActivity extends doFormsActivity implements
 						mArrResult.get(1), mArrResult.get(2));
 			}
 
-			if (Config.isDispatchDataReady()) {
+			if (Config.isDispatchDataReady() && mArrResult.size() >= 4) {
 				if (mArrResult.get(3).equals("1")) {
 					if (!mArrResult.get(4).equals("0")) {
 						message = message
