@@ -526,7 +526,7 @@ public class TestAccountActivity extends doFormsActivity implements
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mResultDialog.setTitle("2131558455\n\t");
+                                    mResultDialog.setTitle(getString(R.string.account_list) + "\n\t");
                                 }
                             }, 1000);
                         }
