@@ -434,10 +434,10 @@ public class TrackingSettings extends doFormsActivity implements TrackingSchedul
 		Intent intent = new Intent(context, TrackingService.class);
 		intent.putExtra("action_from", TAG + " - " +"scheduleNextTracking");
 		PendingIntent pending = null; 
-		// Above O, a foreground-service PendingIntent is used. From S on, the flag is replaced,
+		// From O on, a foreground-service PendingIntent is used. From S on, the flag is replaced,
 		// not combined, with FLAG_IMMUTABLE. Request code 0 with the same intent reuses one
 		// PendingIntent, so a new alarm replaces the previous one.
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags = PendingIntent.FLAG_IMMUTABLE;
