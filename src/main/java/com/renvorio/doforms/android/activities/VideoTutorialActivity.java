@@ -303,7 +303,7 @@ public class VideoTutorialActivity extends doFormsActivity implements VideoTutor
 				finish();
 				
 				Intent playVideoIntent = new Intent(Intent.ACTION_VIEW);
-				if (resultLink.indexOf("http://") < 0) {
+				if (resultLink.indexOf("http://") < 0 && resultLink.indexOf("https://") < 0) {
 					resultLink = "http://" + resultLink; 
 				}
 				playVideoIntent.setData(Uri.parse(resultLink));
