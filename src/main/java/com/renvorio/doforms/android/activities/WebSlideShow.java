@@ -574,10 +574,13 @@ public class WebSlideShow extends Activity {
                 try {
                     String jsonData = queryPostServer(url + GET_VERSION);
                     if (!StringUtils.isNullOrEmpty(jsonData))
-                        version = Integer.parseInt(jsonData);
+                        version = Integer.parseInt(jsonData.trim());
                     else
                         version = 0;
                 } catch (IOException e1) {
+                    e1.printStackTrace();
+                    version = 0;
+                } catch (NumberFormatException e1) {
                     e1.printStackTrace();
                     version = 0;
                 }
