@@ -46,12 +46,15 @@ public class SignupEmailActivity extends doFormsActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		// Extras may be absent, in which case the fields become null and the length check in
-		// updateFields(false) would fail.
+		// Extras may be absent, in which case the fields fall back to empty strings.
 		if (intent != null) {
 			mEmail = intent.getStringExtra("emailaddress");
 			mEmailConfirm = intent.getStringExtra("emailaddressconfirm");
 		}
+		if (mEmail == null)
+			mEmail = "";
+		if (mEmailConfirm == null)
+			mEmailConfirm = "";
 		CommonUtils.getInstance().setdoFormsContentView(this, R.layout.signup_email);
 		CommonUtils.getInstance().setdoFormsTitle(this, this.getString(R.string.firsttimesetup));
 		((TextView) findViewById(R.id.reg_form_required)).setText(Html
@@ -155,9 +158,10 @@ public class SignupEmailActivity extends doFormsActivity {
 	 */
 	private void updateFields(boolean isFromInput) {
 		if (isFromInput) {
-			// Both values are taken from the first field, so the later match check in validate
-			// always passes.
-			mEmailConfirm = mEmail = ((EditText) findViewById(R.id.reg_form_email)).getText()
+			// Each value is taken from its own field, so the later match check in validate
+			// compares them.
+			mEmail = ((EditText) findViewById(R.id.reg_form_email)).getText().toString();
+			mEmailConfirm = ((EditText) findViewById(R.id.reg_form_email_confirm)).getText()
 					.toString();
 		} else {
 			if (mEmail.length() > MAX_LEN)
