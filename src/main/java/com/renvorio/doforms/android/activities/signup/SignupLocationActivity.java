@@ -76,6 +76,8 @@ public class SignupLocationActivity extends doFormsActivity {
 			// Every country change rebuilds the state list, and this also fires once when the
 			// spinner first lays out its selection.
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position != mCountryIndex)
+					mStateIndex = -1;
 				mCountryIndex = position;
 				mCountryCode = mCountryCodes[position];
 				setupStateProvince(mStateSpinner, mCountryCode);
