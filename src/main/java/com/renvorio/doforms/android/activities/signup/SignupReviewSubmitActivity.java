@@ -58,6 +58,8 @@ public class SignupReviewSubmitActivity extends doFormsActivity implements
 	private final String logTag = "SignupReviewSubmitActivity";
 	private static final String KEY_CURRENT_DIALOG = "key current dialog";
 	private static final String KEY_RESULT = "key result";
+	private static final String KEY_MOBILE_NUMBER = "key mobile number";
+	private static final String KEY_PIN = "key pin";
 
 	private static final int PROGRESS_DIALOG = 1;
 	private static final int RESULT_DIALOG = 3;
@@ -115,9 +117,10 @@ public class SignupReviewSubmitActivity extends doFormsActivity implements
 			signupModel = (SignupProcessModel) i.getSerializableExtra(SignupProcessModel.CLASSNAME);
 		}
 
-		// Runs again on every recreation, so a restored activity signs up with a new number and
-		// PIN.
-		createRandomNumber();
+		// Runs only on first creation, so a restored activity keeps its number and PIN.
+		if (savedInstanceState == null) {
+			createRandomNumber();
+		}
 		
 		if (savedInstanceState != null) {
 			Log.i(logTag, "onCreate - savedInstanceState != null");
@@ -125,10 +128,14 @@ public class SignupReviewSubmitActivity extends doFormsActivity implements
 			// mArrResult.get(0).
 			mArrResult = savedInstanceState.getStringArrayList(KEY_RESULT);
 			mCurrentDlg = savedInstanceState.getInt(KEY_CURRENT_DIALOG);
+			mMobileNumber = savedInstanceState.getString(KEY_MOBILE_NUMBER);
+			mPIN = savedInstanceState.getString(KEY_PIN);
 		}
 
-		// Called even after recreation, so a rotation or restore starts a new signup request.
-		preparingSignupFreeAccount();
+		// Called only on first creation, so a rotation or restore starts no new signup request.
+		if (savedInstanceState == null) {
+			preparingSignupFreeAccount();
+		}
 	}
 
 
@@ -157,7 +164,7 @@ public class SignupReviewSubmitActivity extends doFormsActivity implements
 			mPIN += r.nextInt(10);
 		}
 		
-		Log.d(logTag, String.format("createRandomNumber - phone:%s pin:%s", mMobileNumber, mPIN));
+		Log.d(logTag, String.format("createRandomNumber - phone:%s", mMobileNumber));
 	}
 	
 	private void preparingSignupFreeAccount() {
@@ -264,7 +271,7 @@ public class SignupReviewSubmitActivity extends doFormsActivity implements
 
 			// If nothing matches, mPrimaryUse stays as entered and is sent as it is.
 			for (int i = 0; i < mPrimaryUses.length; i++) {
-				if (mPrimaryUse.equals(mPrimaryUses[i])) {
+				if (mPrimaryUses[i].equals(mPrimaryUse)) {
 					mPrimaryUse = mPrimaryUses_ENS[i];
 					break;
 				}
@@ -685,6 +692,8 @@ public class SignupReviewSubmitActivity extends doFormsActivity implements
 
 		outState.putStringArrayList(KEY_RESULT, mArrResult);
 		outState.putInt(KEY_CURRENT_DIALOG, mCurrentDlg);
+		outState.putString(KEY_MOBILE_NUMBER, mMobileNumber);
+		outState.putString(KEY_PIN, mPIN);
 	}
 
 	private ProgressDialog createCheckingAccountProgressDialog() {
