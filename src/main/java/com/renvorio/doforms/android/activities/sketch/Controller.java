@@ -124,11 +124,12 @@ public class Controller implements View.OnTouchListener {
 			float x = coords[0];
 			float y = coords[1];
 			
-			if(firstDraw){
+			if(firstDraw && !(coords[0] == -1 && coords[1] == -1)){
 				style.strokeStart(x, y);
 				points.add(new float[] {x, y} );
 				
 				firstDraw = false;
+				startNewStroke = false;
 			}else if(coords[0] == -1 && coords[1] == -1){
 				points.add(new float[] { -1, -1 });
 				startNewStroke = true;
