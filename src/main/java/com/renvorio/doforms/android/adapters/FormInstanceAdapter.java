@@ -54,8 +54,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * List adapter for form instances with a filter that can narrow the list by project, form,
- * question answer and start day. The constructors that take a list keep it as both the source for
- * filtering and the current filtered list.
+ * question answer and start day. The constructors that take a list keep a copy of it as the source
+ * for filtering.
  */
 public class FormInstanceAdapter extends
 		ArrayAdapter<FormInstance> {
@@ -78,7 +78,7 @@ public class FormInstanceAdapter extends
 	
 	public FormInstanceAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
-		setProperties(-1, textViewResourceId, null);
+		setProperties(textViewResourceId, textViewResourceId, null);
 	}
 
 	public FormInstanceAdapter(Context context, int resource,
@@ -96,26 +96,26 @@ public class FormInstanceAdapter extends
 
 	public FormInstanceAdapter(Context context, int resource,
 			int textViewResourceId, FormInstance[] objects) {
-		super(context, resource, textViewResourceId, objects);
+		super(context, resource, textViewResourceId, new ArrayList<FormInstance>(Arrays.asList(objects)));
 		setProperties(resource, textViewResourceId, Arrays.asList(objects));
 	}
 
 	public FormInstanceAdapter(Context context, int textViewResourceId,
 			List<FormInstance> objects) {
 		super(context, textViewResourceId, objects);
-		setProperties(-1, textViewResourceId, objects);
+		setProperties(textViewResourceId, textViewResourceId, objects);
 	}
 
 	public FormInstanceAdapter(Context context, int textViewResourceId,
 			FormInstance[] objects) {
-		super(context, textViewResourceId, objects);
-		setProperties(-1, textViewResourceId, Arrays.asList(objects));
+		super(context, textViewResourceId, new ArrayList<FormInstance>(Arrays.asList(objects)));
+		setProperties(textViewResourceId, textViewResourceId, Arrays.asList(objects));
 	}
 
 	private void setProperties(int resource, int textViewResourceId,
 			List<FormInstance> objects) {
 		filtered = objects;
-		mItems = objects;
+		mItems = objects != null ? new ArrayList<FormInstance>(objects) : null;
 		mResourceId = resource;
 		mTextViewResourceId = textViewResourceId;
 	}
