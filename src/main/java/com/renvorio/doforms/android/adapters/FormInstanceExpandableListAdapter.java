@@ -29,6 +29,7 @@ public class FormInstanceExpandableListAdapter extends BaseExpandableListAdapter
     private Context context;
     private List<FormInstance> items = new ArrayList<FormInstance>();
     private List<FormInstance> filtered = new ArrayList<FormInstance>();
+    private List<FormInstance> allItems = items;
     private FormInstanceFilter filter;
     private List<Group> groups = new ArrayList<Group>();
 	OnListItemClickListener listItemClickListener = null;
@@ -307,10 +308,11 @@ public class FormInstanceExpandableListAdapter extends BaseExpandableListAdapter
 	
 	private void setProperties(int resourceId, int textViewResourceId, List<FormInstance> objects){		
 		
-		// items and filtered refer to the caller's list itself, so later clear/add and sort change
+		// items and filtered refer to the caller's list itself, so a later sort changes
 		// that list.
 		this.filtered = objects;
 		this.items = objects;
+		this.allItems = objects;
 		this.resourceId = resourceId;
         this.textViewResourceId = textViewResourceId;
         setGroupList(objects);
@@ -368,14 +370,11 @@ public class FormInstanceExpandableListAdapter extends BaseExpandableListAdapter
             FilterResults results) 
         {
         	
-            // items is cleared and refilled in place from the filter result, so items stays the
-            // same list object. Each filter pass shrinks the base set to the previous result, and
-            // a later, broader constraint cannot bring removed entries back.
+            // items is replaced by the filter result. Each filter pass starts from the full set,
+            // so a later, broader constraint brings earlier removed entries back.
             filtered = (ArrayList<FormInstance>)results.values;
             notifyDataSetChanged();
-            items.clear();
-            for (int i = 0, l = filtered.size(); i < l; i++)
-                items.add(filtered.get(i));
+            items = filtered;
             notifyDataSetInvalidated();
         }
 
@@ -404,7 +403,7 @@ public class FormInstanceExpandableListAdapter extends BaseExpandableListAdapter
 	            	// Locks the filter object, not the adapter. It does not guard against items
 	            	// being changed on the UI thread during the copy.
 	            	synchronized(this){
-	            		itemCopy.addAll(items);
+	            		itemCopy.addAll(allItems);
 	            	}
 	            	for (int i = 0, l = itemCopy.size(); i < l; i++)
 	            	{
@@ -427,7 +426,7 @@ public class FormInstanceExpandableListAdapter extends BaseExpandableListAdapter
             		synchronized(this){
             			ArrayList<FormInstance> itemCopy = new ArrayList<FormInstance>();
             			synchronized(this){
-	                		itemCopy.addAll(items);
+	                		itemCopy.addAll(allItems);
 	                	}
             			results.count = itemCopy.size();
 	                	results.values = itemCopy;
@@ -436,7 +435,7 @@ public class FormInstanceExpandableListAdapter extends BaseExpandableListAdapter
             }else{
             	ArrayList<FormInstance> itemCopy = new ArrayList<FormInstance>();
             	synchronized(this){
-            		itemCopy.addAll(items);
+            		itemCopy.addAll(allItems);
             	}
             	results.count = itemCopy.size();
             	results.values = itemCopy;
@@ -465,6 +464,7 @@ public class FormInstanceExpandableListAdapter extends BaseExpandableListAdapter
 		notifyDataSetChanged();
 		
 		this.items = items;
+		this.allItems = items;
 		if (items != null){
 			setGroupList(items);
 		}else{
