@@ -340,7 +340,7 @@ public class JobsExpandableListAdapter extends BaseExpandableListAdapter {
 			String DRAWING="Drawing";
 			String SIGNATURE="Signature";
 			
-			String filterValue = constraint.toString();
+			String filterValue = (constraint != null) ? constraint.toString() : null;
 			// The constraint is an XML <filter> element with project_id, form_id, question, questiontype and answer attributes
 			FilterResults results = new FilterResults();
 			if ((filterValue != null)&&(filterValue.length() > 0)) {
