@@ -258,8 +258,9 @@ public class ProjectFormChooserAdapter extends
 			String projectName = "";
 			int projectPos = mProjectFormList.size();
 			// Nav items are appended after all forms unless the layout asks for them at the front;
-			// in that case they take the project of the row they are inserted before, so a click
-			// on them remembers and reports that project.
+			// in that case they take the project of the row they are inserted before, or of the
+			// form after it when that row is a header, so a click on them remembers and reports
+			// that project.
 			if (!CustomLayoutUtils.getInstance().isNavItemsFormViewAtLast(context)) {
 				projectPos = isShowHeader && mProjectFormList.size() > 0 ? 1 : 0;
 				// When a top title is shown, nav items go at index 1, after the title row, whether
@@ -271,8 +272,12 @@ public class ProjectFormChooserAdapter extends
 				// With an empty list or only a title row there is no row to copy from, and the nav
 				// items keep empty project id and name.
 				if (mProjectFormList.size() > projectPos) {
-					projectID =  mProjectFormList.get(projectPos).projectID;
-					projectName = mProjectFormList.get(projectPos).projectName;			
+					CellItem src = mProjectFormList.get(projectPos);
+					if (src.isHeader && mProjectFormList.size() > projectPos + 1) {
+						src = mProjectFormList.get(projectPos + 1);
+					}
+					projectID =  src.projectID;
+					projectName = src.projectName;			
 				}
 			}
 			
@@ -1116,8 +1121,8 @@ public class ProjectFormChooserAdapter extends
     }
     
 	/**
-	 * This is set on cancel and never reset, so after one cancel every later download on this
-	 * adapter stops at once and no form opens from onPostExecute.
+	 * This is set on cancel and reset in the cancelled download's onPostExecute, so that download
+	 * opens no form and later downloads run again.
 	 */
 	private boolean cancelDownload = false;
 	
@@ -1158,6 +1163,7 @@ public class ProjectFormChooserAdapter extends
 	    	  // The form opens whether the update succeeded or failed.
 	    	  context.startActivity(openFormIntent);
           }
+          cancelDownload = false;
       }
 	}
 }
