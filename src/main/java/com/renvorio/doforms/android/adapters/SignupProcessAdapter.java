@@ -87,9 +87,13 @@ public class SignupProcessAdapter extends FragmentPagerAdapter {
         SignupBaseFragment current = getItem(index);
         System.out.println(current.equals(frm));
         if (!current.equals(frm)) {
+            //Destroy the item before removing the old fragment from the manager
+            destroyItem(container, index, current);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.replace(index, frm);
+            ft.remove(current);
             int value = ft.commit();
+            frms.set(index, frm);
+            this.notifyDataSetChanged();
             System.out.println(getItem(index).equals(frm));
             return value;
         }
