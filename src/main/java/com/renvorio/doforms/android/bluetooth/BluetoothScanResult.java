@@ -66,7 +66,10 @@ public class BluetoothScanResult {
     }
 
     public static String bitSetToString(BitSet bitSet, int length) {
-        byte[] bytes = bitSet.toByteArray();
+        byte[] bytes = new byte[(length + 7) / 8];
+        for (int i = 0; i < length; i++)
+            if (bitSet.get(i))
+                bytes[i / 8] |= 1 << (7 - i % 8);
         String value = new String(bytes);
         return value;
     }
@@ -165,15 +168,15 @@ public class BluetoothScanResult {
                 else if (parseField.getDataType().equals("text"))
                     returnedValue = bitSetToString(bitSet.get(startAt, lastPos), parseField.getLength());
                 else if (parseField.getDataType().equals("unsigned integer")) {
-                    // Long.reverse flips all 64 bits, so a length-n field ends up in the high bits
-                    // rather than being reordered within its n bits.
+                    // Long.reverse flips all 64 bits, so the result is shifted down to reorder a
+                    // length-n field within its n bits.
                     if (byteOrder.equalsIgnoreCase(ParsingInfo.BYTE_ORDER_LITTLE_ENDIAN))
-                        returnedValue = Long.reverse(bitSetToUnsignedInt(bitSet.get(startAt, lastPos), parseField.getLength()));
+                        returnedValue = Long.reverse(bitSetToUnsignedInt(bitSet.get(startAt, lastPos), parseField.getLength())) >>> (64 - parseField.getLength());
                     else
                         returnedValue = bitSetToUnsignedInt(bitSet.get(startAt, lastPos), parseField.getLength());
                 } else if (parseField.getDataType().equals("signed integer")) {
                     if (byteOrder.equalsIgnoreCase(ParsingInfo.BYTE_ORDER_LITTLE_ENDIAN))
-                        returnedValue = Integer.reverse(bitSetToInt(bitSet.get(startAt, lastPos), parseField.getLength()));
+                        returnedValue = Integer.reverse(bitSetToInt(bitSet.get(startAt, lastPos), parseField.getLength())) >>> (32 - parseField.getLength());
                     else
                         returnedValue = bitSetToInt(bitSet.get(startAt, lastPos), parseField.getLength());
                 }
