@@ -184,8 +184,8 @@ public class BluetoothScanner {
                                 Object parsedResult = null;
                                 String displayFieldValue = "";
                                 for (ParseField parseField : parseFields) {
-                                    // One row per matching service entry, keyed by the last new
-                                    // key value; rows without a new key share the empty key and
+                                    // One row per matching service entry, keyed by the last key
+                                    // value; rows without a key share the empty key and
                                     // overwrite each other.
                                     displayFieldValue = null;
                                     if (parsingInfo.getParseBluetoothData().equals(ParsingInfo.PARSE_BLUETOOTH_DATA_IN_BYTES))
@@ -201,8 +201,9 @@ public class BluetoothScanner {
                                     Log.d(LOG_TAG, "processResult: parseField: " + parseFieldKey + " ; " + displayFieldValue);
 
                                     // Duplicate key values are counted once in bluetoothKeyList.
-                                    if (parseField.isBluetoothKey() && !bluetoothKeyList.contains(displayFieldValue)) {
-                                        bluetoothKeyList.add(displayFieldValue);
+                                    if (parseField.isBluetoothKey()) {
+                                        if (!bluetoothKeyList.contains(displayFieldValue))
+                                            bluetoothKeyList.add(displayFieldValue);
                                         lookupFieldKey = displayFieldValue;
                                     }
                                     if (!StringUtils.isNullOrEmpty(parseFieldKey))
