@@ -442,6 +442,9 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
      * decryption or parse failure.
      */
     public boolean parseFormFields(String formPath, boolean refresh){
+        if (StringUtils.isNullOrEmpty(formPath)) {
+            return false;
+        }
         ElapseTime elapseTime = new ElapseTime("parseFormFields");
         // Swaps the extension for .srch, e.g. "a/b.xml" gives "a/b.srch". A path with no dot gives
         // lastIndexOf -1 and substring throws.
