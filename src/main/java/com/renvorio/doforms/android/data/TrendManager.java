@@ -11,7 +11,9 @@ import com.renvorio.powereqmobile.android.R;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +119,7 @@ public class TrendManager implements TrendDefines{
 		}
 
 		DecimalFormat df = new DecimalFormat(formatPatern);
-		step = Double.parseDouble(df.format(step));
+		step = Double.parseDouble(new DecimalFormat(formatPatern, DecimalFormatSymbols.getInstance(Locale.US)).format(step));
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(res.getDimensionPixelSize(R.dimen.trend_text_size));
 		paint.setColor(Color.BLACK);
@@ -230,7 +232,7 @@ public class TrendManager implements TrendDefines{
 		DecimalFormat df = new DecimalFormat(formatPatern);
 		// The step is rounded to what the labels can show, so the grid lines land on the printed
 		// values.
-		step = Double.parseDouble(df.format(step));
+		step = Double.parseDouble(new DecimalFormat(formatPatern, DecimalFormatSymbols.getInstance(Locale.US)).format(step));
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextSize(res.getDimensionPixelSize(R.dimen.trend_text_size));
 		paint.setColor(Color.BLACK);
