@@ -211,6 +211,9 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
                     for (int i = 0; i < vg.getChildCount(); i++) {
 
                         if (vg.getChildAt(i) instanceof TextView) {
+                            if (mOriTitleColor == 0) {
+                                mOriTitleColor = ((TextView) vg.getChildAt(i)).getTextColors().getDefaultColor();
+                            }
                             mInputTitles.put(viewLayout, (TextView) vg.getChildAt(i));
                             break;
                         }
