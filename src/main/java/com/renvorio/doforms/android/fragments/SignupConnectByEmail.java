@@ -138,6 +138,8 @@ public class SignupConnectByEmail extends SignupAbstractSubmit {
 				// Runs after the background work, so the view may be gone if the page was left
 				// meanwhile.
 				View root = getView();
+				if (root == null)
+					return;
 				EditText pwdView = (EditText) root.findViewById(R.id.password);
 				EditText emailView = (EditText) root.findViewById(R.id.email);
 				waiting.dismiss();
