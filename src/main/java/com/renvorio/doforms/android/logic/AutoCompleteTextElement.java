@@ -76,7 +76,7 @@ public class AutoCompleteTextElement {
 			for (TreeElement treeElement : populateTreeElement) {
 				if(name.equals(treeElement.getName())) {
 					treeElement.setValue(XFormAnswerDataParser.getAnswerData(populateValues.get(name), treeElement.dataType));
-					Log.i("AutoCompleteTextElement", "name: " + name+", value: "+treeElement.getValue().getDisplayText());
+					Log.i("AutoCompleteTextElement", "name: " + name+", value: "+(treeElement.getValue() == null ? null : treeElement.getValue().getDisplayText()));
 					break;
 				}
 			}
@@ -101,7 +101,7 @@ public class AutoCompleteTextElement {
 				TreeElement element = keys.nextElement();
 				String name = populateTreeElement2.get(element);
 				// The generic parse is the default. The type-specific branches below replace it
-				// for dates, times, integers and multiple choice.
+				// for dates, times and integers; multiple choice is parsed before validation.
 				IAnswerData answerData = XFormAnswerDataParser.getAnswerData(populateValues.get(name), element.dataType);
 				if(element == null){
 					continue;
@@ -110,6 +110,9 @@ public class AutoCompleteTextElement {
 						continue;
 					}else {
 						String answerDataStr = populateValues.get(name);
+						if (element.dataType == 8 && answerDataStr != null) {
+							answerData = XFormAnswerDataParser.getAnswerData(answerDataStr.replace("<br>", " "), element.dataType);
+						}
 						if (!isValidAnswer(element, answerData, answerDataStr)) {
 							continue;
 						}
@@ -158,11 +161,10 @@ public class AutoCompleteTextElement {
 				String answerStr = populateValues.get(name); 
 				// multiple choice
 				if(element.dataType == 8) {
-					// "<br>" separators become spaces so the parser sees a space-separated
-					// selection list.
+					// "<br>" separators become spaces, as in the parse before validation.
 					answerStr = answerStr.replace("<br>", " ");
 					
-					answerData = XFormAnswerDataParser.getAnswerData(answerStr, element.dataType);
+					// answerData already holds the selections kept by isValidAnswer.
 				}
 				
 				Log.i("AutoCompleteTextElement", "populate name: " + name+", value: "+answerStr);
@@ -282,7 +284,9 @@ public class AutoCompleteTextElement {
 						// only if at least one selection remains.
 						case 8:{ // multiple choice
 							String d = answerDataStr.replace("<br>", " ");
-							answerData = XFormAnswerDataParser.getAnswerData(d, question.dataType);
+							if (answerData == null) {
+								answerData = XFormAnswerDataParser.getAnswerData(d, question.dataType);
+							}
 								
 							Vector<SelectChoice> selectChoices = mFormEntryPrompt.getSelectChoices();
 							Vector<Selection> dest = new Vector<Selection>();
