@@ -268,8 +268,10 @@ public class BayadaHeartBeatService extends Service {
 			Log.e(TAG, "sendHeartBeat error :");
 			e.printStackTrace();	
 		}
-		sendingFlag = false;
-		startTimer();
+		if (sendingFlag) {
+			sendingFlag = false;
+			startTimer();
+		}
 		Log.e(TAG, "Service Task done: ");
 	
 	} 
