@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -77,17 +78,13 @@ public class DispatchDataService extends Service {
 			final int count = downloadedNumber;
 			final int failed = 0;
 			
-			// Toast needs a thread with a Looper; Looper.loop() never returns, so each toast
-			// leaves this thread running.
-			Thread t = new Thread(new Runnable() {
+			// Toast needs a thread with a Looper, so it is posted to the main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
 					Toast.makeText(DispatchDataService.this, getString(R.string.dispatch_successfully2, count, failed), Toast.LENGTH_LONG).show();
-					Looper.loop();
 				}
 			});
-			t.start();
 		}
 	}
 
