@@ -118,7 +118,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
      * exit state is read from the GEOFENCE_ENTER table, not kept in memory, so it survives
      * restarts of the service.
      */
-    public void onLocationChanged(Context context, Location location) {
+    public synchronized void onLocationChanged(Context context, Location location) {
         try {
             if (location == null) {
                 Log.i(TAG, "Location is null");
@@ -164,8 +164,8 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                     if (c != null) {
                         if (c.getCount() > 0) {
                             isGeofenceEntered = true;
-                            c.close();
                         }
+                        c.close();
                     }
                     double dist = location.distanceTo(geofenceInfTmp.getLocation());
                     Log.i(TAG, "Geofence " + (i + 1) + ":" + geofenceInfTmp.getAddress() + " - " + geofenceInfTmp.getGeofenceKey()
@@ -369,6 +369,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
         }
 
         runingFlag = false;
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
         if (broadcastTrackingReceiver != null)
             unregisterReceiver(broadcastTrackingReceiver);
         if (geofencesChangedBroadcastReceiver != null)
@@ -505,7 +506,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
         }
     }
 
-    private void updateGeofenceList() {
+    private synchronized void updateGeofenceList() {
         /*
          * Load works from local database and add to List
          */
@@ -690,6 +691,8 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                             mInstanceUploaderTask.execute(instances);
                             Log.i(TAG, "uploadPendingForGeofenceData: Done");
 
+                        } else {
+                            isSendingPendingRecords = false;
                         }
                     } catch (Error er) {
                         String err = er.toString();
