@@ -854,6 +854,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
             Log.d(logTag, "startTimer set current time to timeToSend due to 0:" + milisToString(this.timeToSend));
         }
 
+        TrackingService.timer.cancel();
         TrackingService.timer = new Timer();
         if (this.timerPeriod > 0) {
             String data = "startTimer TIMER_PERIOD(s):" + (this.timerPeriod / 1000);
@@ -1124,9 +1125,9 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
             Log.d(logTag, String.format("onLocationChanged: SET startDetectStoppedLoc %s due to accuracy", logForLoc(loc, this.status)));
             this.startDetectStoppedLoc.set(loc);
         }
-        // set() copies the fields into the existing object, so anything holding a reference to
-        // stoppedLoc sees the new values.
-        this.stoppedLoc.set(loc);
+        // A new object is stored, so anything still holding the previous stoppedLoc keeps its
+        // values.
+        this.stoppedLoc = new Location(loc);
 
         // put here to get real time data instead of timer
         this.detectBatteryLow(loc);
@@ -1285,6 +1286,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         // This is true only when a bad fix was skipped and the stop point has not moved since
         // detection began, which means no acceptable fix replaced it.
         return this.skipBadLoc != null &&
+               this.startDetectStoppedLoc != null &&
                this.startDetectStoppedLoc.getLatitude() == this.stoppedLoc.getLatitude() &&
                this.startDetectStoppedLoc.getLongitude() == this.stoppedLoc.getLongitude();
     }
@@ -1772,6 +1774,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
       Log.d(logTag, "uploadGPSTrackingDataNew: " + logForLoc(loc, stat));
       boolean success = false;
       boolean deleteTarget = false;
+      boolean rowQueued = false;
 
       int successCount = 0;
       try {
@@ -1785,6 +1788,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
           }
 
           File[] trackingFile = this.getTrackingFileNew(loc, stat); // for CURRENT
+          rowQueued = trackingFile != null;
 
           File targetFile = null;
           String strURL = "https://gps-upload.example/submissionGPS";
@@ -1824,6 +1828,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                 } else if (resp == 922) {
                     // Server not store the GPS tracking -- Bad request
                     deleteTarget = targetFile.delete();
+                    rowQueued = false; // the dropped file may hold this row
                     Log.i(logTag, "uploadGPSTrackingData[" + i + "] delete due to resp 922: " + deleteTarget);
                 }
             }
@@ -1856,8 +1861,10 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                 return ; // can't retry & mark last location
             }
             if ( !success ){
-                // Always write to file and mark current sent time, new data come again will combine & take to send
-                this.writeLocToFile(loc, stat + "/" + NO_CELL); // For RE-SEND
+                // Write to file unless already queued for sending, and mark current sent time, new data come again will combine & take to send
+                if (!rowQueued) {
+                    this.writeLocToFile(loc, stat + "/" + NO_CELL); // For RE-SEND
+                }
                 // Start re-send timer
                 long currentTime = System.currentTimeMillis();
                 long timeStartSend = this.timeToSend;
@@ -1882,7 +1889,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
             // Low-battery sends do not become the reference point, and they do not reset the max
             // speed.
             if (stat != null && !stat.contains(BATTERY_LOW)){
-                // stoppedLoc is updated in place by later fixes, so a copy is kept. Otherwise
+                // stoppedLoc can still be changed in place, so a copy is kept. Otherwise
                 // mLastLocation would drift with it.
                 this.mLastLocation = loc == this.stoppedLoc ? new Location(loc) : loc;
                 maxSpeed = 0; // Reset new max speed
@@ -2277,8 +2284,8 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
         @Override
         public void run() {
-            // A timer thread has no Looper; this gives it one and keeps it looping afterwards. The
-            // alarm itself is posted to the service Handler.
+            // A timer thread has no Looper; this gives it one for the run and quits it afterwards.
+            // The alarm itself is posted to the service Handler.
             Looper.prepare();
             Log.d(logTag, "Service Task runs: " + timer + " - "
                     + milisToString(System.currentTimeMillis()));
@@ -2288,7 +2295,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
             }
             Log.d(logTag, "Service Task done: " + timer + " - "
                     + milisToString(System.currentTimeMillis()));
-            Looper.loop();
+            Looper.myLooper().quit();
         }
 
         public void restartLocationUpdates() {
