@@ -216,10 +216,10 @@ public class ShippoUtils {
 				if (a != null) {
 
 					// Street1 is the feature name followed by the thoroughfare, for example "12" +
-					// " " + "Main St" gives "12 Main St". If the thoroughfare is null, the literal
-					// text "null" is appended.
+					// " " + "Main St" gives "12 Main St". If the thoroughfare is null, the feature
+					// name is used alone.
 					if (a.getFeatureName() != null && !a.getFeatureName().equals("")) {
-						shippoAddress.setStreet1(a.getFeatureName() + " " + a.getThoroughfare());
+						shippoAddress.setStreet1(a.getThoroughfare() != null ? a.getFeatureName() + " " + a.getThoroughfare() : a.getFeatureName());
 					} else {
 						shippoAddress.setStreet1(a.getThoroughfare());
 					}
