@@ -127,6 +127,12 @@ public class RecyclerView extends ViewGroup {
         invalidate();
     }
 
+    public void removeItemDecoration(ItemDecoration decor) {
+        mDecorations.remove(decor);
+        requestLayout();
+        invalidate();
+    }
+
     public ViewHolder getChildViewHolder(View child) {
         return ((LayoutParams) child.getLayoutParams()).mViewHolder;
     }

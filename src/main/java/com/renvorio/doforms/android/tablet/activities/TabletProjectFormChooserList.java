@@ -82,6 +82,7 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 
     private GridView mGridView;
     private RecyclerView mRecyclerView;
+    private DividerDecoration mDividerDecoration;
 
 
     @Override
@@ -241,6 +242,7 @@ public class TabletProjectFormChooserList extends doFormsActivity {
         if (savedInstanceState != null) {
             mDefaultProjectId = savedInstanceState.getString(SCREEN_PROJECT);
             mDefaultFormId = savedInstanceState.getString(SCREEN_FORM);
+            mIsAllProject = getSharedPreferences("FirstStartPress", 0).getBoolean(KEY_ALL_PROJECTS, false);
             setStatus(savedInstanceState.getString(SCREEN_STATUS));
         } else {
             getRememberSelection();
@@ -700,9 +702,11 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 
             int dividerColor = CustomLayoutUtils.getInstance().getFormListDividerColor(this, R.color.form_list_divider_color);
             int dividerThickness = CustomLayoutUtils.getInstance().getFormListDividerThickness(this, R.integer.form_list_divider_thickness);
-            // A divider decoration is added on every load in this branch and never removed, so
-            // repeated loads add more decorations.
-            mRecyclerView.addItemDecoration(new DividerDecoration(dividerThickness, dividerColor));
+            // The previous divider decoration is removed before a new one is added, so repeated
+            // loads keep a single decoration.
+            if (mDividerDecoration != null) mRecyclerView.removeItemDecoration(mDividerDecoration);
+            mDividerDecoration = new DividerDecoration(dividerThickness, dividerColor);
+            mRecyclerView.addItemDecoration(mDividerDecoration);
 
         } else {
             numColumns = CustomLayoutUtils.getInstance().getFormListColumnCount(this);
@@ -811,7 +815,9 @@ public class TabletProjectFormChooserList extends doFormsActivity {
             cellLayoutId = R.layout.form_grid_cell_2;
             int dividerColor = CustomLayoutUtils.getInstance().getFormListDividerColor(this, R.color.form_list_divider_color);
             int dividerThickness = CustomLayoutUtils.getInstance().getFormListDividerThickness(this, R.integer.form_list_divider_thickness);
-            mRecyclerView.addItemDecoration(new DividerDecoration(dividerThickness, dividerColor));
+            if (mDividerDecoration != null) mRecyclerView.removeItemDecoration(mDividerDecoration);
+            mDividerDecoration = new DividerDecoration(dividerThickness, dividerColor);
+            mRecyclerView.addItemDecoration(mDividerDecoration);
 
         } else {
             numColumns = getResources().getInteger(R.integer.gridview_num_column);
@@ -906,7 +912,9 @@ public class TabletProjectFormChooserList extends doFormsActivity {
 
             int dividerColor = CustomLayoutUtils.getInstance().getFormListDividerColor(this, R.color.form_list_divider_color);
             int dividerThickness = CustomLayoutUtils.getInstance().getFormListDividerThickness(this, R.integer.form_list_divider_thickness);
-            mRecyclerView.addItemDecoration(new DividerDecoration(dividerThickness, dividerColor));
+            if (mDividerDecoration != null) mRecyclerView.removeItemDecoration(mDividerDecoration);
+            mDividerDecoration = new DividerDecoration(dividerThickness, dividerColor);
+            mRecyclerView.addItemDecoration(mDividerDecoration);
 
         } else {
             numColumns = CustomLayoutUtils.getInstance().getFormListColumnCount(this);
