@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -129,6 +130,7 @@ public class GetDataTask extends AsyncTask<String[], Integer, ArrayList<?>> impl
 								result.add(String.valueOf(updateCount));
 								// Add list of saved records to result
 								result.add(savedRecords);
+								return result;
 							} else if (flag == 800) {
 								// mydoforms account was inactive
 								result.add("9");
@@ -578,7 +580,7 @@ public class GetDataTask extends AsyncTask<String[], Integer, ArrayList<?>> impl
 		Log.i(TAG, "downloadGetDataListN Params - " + data.toString());
 		String testParams = "testGetDataRecordList?" + "mobilekey=" + mobileKey + "&projectkey=" + values[0] + "&formkey=" + values[1] + "&question="
 				+ values[2] + "&answer=" + values[3] + "&question1=" + values[4] + "&answer1=" + values[5];
-		if (!values[6].equals("")) {
+		if (8 <= values.length && !values[6].equals("")) {
 			testParams = testParams + "&daterangetype=" + values[6];
 			testParams = testParams + "&daterange=" + values[7];
 		}
@@ -728,6 +730,11 @@ public class GetDataTask extends AsyncTask<String[], Integer, ArrayList<?>> impl
 											Looper.prepare();
 											Log.i(TAG, "downloadFileN - lockGetDataStatusAtServer smsKey:" + smsKey2);
 											lockGetDataStatusAtServer(smsKey2);
+											new Handler().post(new Runnable() {
+												public void run() {
+													Looper.myLooper().quit();
+												}
+											});
 											Looper.loop();
 										}
 									}).start();
