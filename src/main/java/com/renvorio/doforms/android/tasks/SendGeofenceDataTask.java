@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.tasks;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvorio.doforms.android.listeners.SendGeofenceDataListener;
@@ -158,6 +159,7 @@ public class SendGeofenceDataTask extends
 				if (geofenceEvents.size() > 0) {
 					geofenceFiles = getGeofenceFiles(geofenceEvents);
 					if (geofenceFiles != null && geofenceFiles.length > 0) {
+						boolean allSent = true;
 						for (int i = 0; i < geofenceFiles.length; i++) {
 							File geofenceFile = geofenceFiles[i];
 							Log.i(TAG, "uploadGeofenceData[" + i + "]"
@@ -180,6 +182,7 @@ public class SendGeofenceDataTask extends
 											+ geofenceFile.delete());
 									uploadStatus = false;
 								}
+								allSent &= uploadStatus;
 								if (uploadStatus) {
 									HttpConnUtil client = new HttpConnUtil(
 											"https://upload-host.example/submissionGeofences");
@@ -195,6 +198,7 @@ public class SendGeofenceDataTask extends
 									// code is read back after the call.
 									client.excecute(201);
 									int rc = client.getReponseCode();
+									allSent &= rc == 201 || rc == 922;
 									Log.i(TAG,
 											"SendGeofenceDataTask Service Task Response code: "
 													+ rc);
@@ -209,25 +213,28 @@ public class SendGeofenceDataTask extends
 									}
 								}
 							} else {
+								allSent = false;
 								Log.i(TAG,
 										"SendGeofenceDataTask Task stop: no file: "
 												+ geofenceFile);
 							}
 						}
 
-						// This runs whenever at least one file was generated, whatever the
-						// response codes, so every kept event is removed from the table after one
-						// upload pass.
-						FileDbAdapter dba2 = new FileDbAdapter(mContext);
-						dba2.open();
-						for (GeofenceEvent geofenceEvent : geofenceEvents) {
-							Log.i(TAG,
-									"SendGeofenceDataTask delete geofence event: "
-											+ geofenceEvent
-													.getGeofenceKey());
-							dba2.deleteGeofenceEvent(geofenceEvent.getId());
+						// This runs only when every generated file was answered with 201, or with
+						// 922 (not stored, as for a bad request); otherwise the kept events stay in
+						// the table for a later run.
+						if (allSent) {
+							FileDbAdapter dba2 = new FileDbAdapter(mContext);
+							dba2.open();
+							for (GeofenceEvent geofenceEvent : geofenceEvents) {
+								Log.i(TAG,
+										"SendGeofenceDataTask delete geofence event: "
+												+ geofenceEvent
+														.getGeofenceKey());
+								dba2.deleteGeofenceEvent(geofenceEvent.getId());
+							}
+							dba2.close();
 						}
-						dba2.close();
 					}
 				} else {
 					Log.i(TAG,
@@ -388,7 +395,7 @@ public class SendGeofenceDataTask extends
 	}
 
 	/**
-	 * Values are appended as they are, with no escaping; a null String field prints as "null",
+	 * Name and address are XML-escaped, other values are appended as they are; a null String field prints as "null",
 	 * except recordKey, which becomes empty.
 	 */
 	private String toXMLRowTag(GeofenceEvent geofenceEvent) {
@@ -408,11 +415,11 @@ public class SendGeofenceDataTask extends
 			sb.append("</eventDate>");
 
 			sb.append("<name>");
-			sb.append(geofenceEvent.getName());
+			sb.append(escapeXml(geofenceEvent.getName()));
 			sb.append("</name>");
 
 			sb.append("<address>");
-			sb.append(geofenceEvent.getAddress());
+			sb.append(escapeXml(geofenceEvent.getAddress()));
 			sb.append("</address>");
 
 			sb.append("<latitude>");
@@ -454,6 +461,10 @@ public class SendGeofenceDataTask extends
 			e.printStackTrace();
 		}
 		return sb.toString();
+	}
+
+	private static String escapeXml(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 	/**
