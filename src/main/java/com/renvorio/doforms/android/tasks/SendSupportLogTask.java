@@ -206,10 +206,9 @@ public class SendSupportLogTask extends AsyncTask<String, Integer, ArrayList<Str
 						is_big_file = true;
 					} else {
 						conn.addPart("log_submission_file", fbody);
-						// check_sum is never reset inside the loop, so each request carries the
-						// total byte count of this file plus all earlier sent files. For example,
-						// files of 100 and 200 bytes send 100.0 and then 300.0.
-						check_sum = check_sum + fbody.getContentLength();
+						// check_sum holds the byte count of this file only, so each request
+						// carries the size of the file it uploads.
+						check_sum = fbody.getContentLength();
 						Log.i(logTag, "added log file " + currentFile.getName());
 					}
 
