@@ -137,8 +137,13 @@ public class TestAccountTask extends AsyncTask<Object, Integer, ArrayList<String
 					case 200:
 						String resEntityGet = httpUtill.getOuputStr();
 						if (!StringUtils.isNullOrEmpty(resEntityGet)) {
-							Log.i(TAG, "Ret: " + resEntityGet);
 							JSONObject jsonObject = new JSONObject(resEntityGet);
+							// The PIN is masked before the response body is logged
+							JSONObject loggedRes = new JSONObject(resEntityGet);
+							if (loggedRes.has("Pin")) {
+								loggedRes.put("Pin", "***");
+							}
+							Log.i(TAG, "Ret: " + loggedRes.toString());
 
 							// A response carrying MobileKey fills a fixed-position list: key, paid
 							// flag, account flavors, mobile number, pin and nickname, with ""
