@@ -228,8 +228,10 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
             catch (Exception e) {
                 e.printStackTrace();
             }
-            // No null check here, unlike onPostExecute; cancelling with no listener set throws.
-            mStateListener.updateStatusComplete(uploadedIntances);
+            // Same null check as onPostExecute; cancelling with no listener set does nothing.
+            if (mStateListener != null) {
+                mStateListener.updateStatusComplete(uploadedIntances);
+            }
         }
     }
 
