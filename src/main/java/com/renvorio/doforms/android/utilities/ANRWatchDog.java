@@ -3,7 +3,9 @@ package com.renvorio.doforms.android.utilities;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
@@ -31,6 +33,8 @@ public class ANRWatchDog extends Thread {
 
     private final int interval;
     private Handler mUserLocationHandler = null;
+    private HandlerThread toastThread;
+    private Handler toastHandler;
 
     Context ctx;
 
@@ -77,13 +81,16 @@ public class ANRWatchDog extends Thread {
                 // tick not advanced: the main thread is blocked
                 if (tick == lastTick) {
                     Log.e("ANRWatchDog","ANRWatchDog ANR DETECTED");
-                    new Thread( new Runnable() {
+                    if (toastThread == null) {
+                        toastThread = new HandlerThread("ANRWatchDogToast");
+                        toastThread.start();
+                        toastHandler = new Handler(toastThread.getLooper());
+                    }
+                    toastHandler.post( new Runnable() {
                         public void run() {
                             try{
-                                Looper.prepare();
                                 ANRWatchDog.this.createToast();
                                 Log.i("ANRWatchDog","ANRWatchDog show Toast runs: " + count);
-                                Looper.loop();
                             }
                             catch(Exception ex)
                             {
@@ -94,12 +101,18 @@ public class ANRWatchDog extends Thread {
                                 err.printStackTrace();
                             }
                         }
-                    } ).start();// the toast is shown on its own looper thread
+                    } );// the toast is shown on its own looper thread
                 }
 
             } catch (InterruptedException e) {
                 Log.e("ANRWatchDog","ANRWatchDog InterruptedException");
                 cancelToasts();
+                if (toastThread != null) {
+                    if (Build.VERSION.SDK_INT >= 18)
+                        toastThread.quitSafely();
+                    else
+                        toastThread.quit();
+                }
                 Log.e("ANRWatchDog","ANRWatchDog ends");
                 return;
             }
