@@ -65,6 +65,7 @@ public final class BitmapCachedUtils {
 		} else
 		if (nWidth < 0 || nWidth < 0 || (nWidth == 0 && nWidth == 0)) {
 			Log.d(logTag, "loadBitmap - Invalid new size: ("+nWidth+", "+nWidth+")");
+			return decodedBitmap;
 		} else if ( (org_width == nWidth && org_height <= nWidth) ||
 					(org_width <= nWidth && org_height == nWidth) ) {
 			Log.d(logTag, "loadBitmap - There is no change!");
