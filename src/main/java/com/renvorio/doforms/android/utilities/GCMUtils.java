@@ -188,7 +188,12 @@ public class GCMUtils {
 				// If setRegistrationId already dismissed the dialog, it is dismissed again here.
 				// The onDismiss logic above runs once for whichever dismissal comes first.
 				if(loading != null) {
-					loading.dismiss();
+					try {
+						loading.dismiss();
+					} catch (IllegalArgumentException e) {
+						Log.w(TAG, "Registration dialog window is no longer attached", e);
+						loading = null;
+					}
 				}
 				
 			}
