@@ -195,13 +195,12 @@ public class HttpConnUtil {
     }
 
     /**
-     * Writes the JSON through a separate stream and closes it. writeBytes keeps only the low byte
-     * of each char, so non-ASCII text is altered.
+     * Writes the JSON through a separate stream and closes it. The text is encoded as UTF-8.
      */
     public void addJsonPart(String jsonStr){
         try{
             DataOutputStream request = new DataOutputStream(httpConn.getOutputStream());
-            request.writeBytes(jsonStr);
+            request.write(jsonStr.getBytes("UTF-8"));
             request.flush();
             request.close();
         }catch (IOException e){
