@@ -109,6 +109,7 @@ public final class LookupUtils {
 			String[] urlArr = valueStr.split(",");
 			
 			for (int j=0; j<urlArr.length; j++) {
+				try {
 				
 				//look for table name from url string
 				String[] param = urlArr[j].split(Pattern.quote("?"));
@@ -140,8 +141,8 @@ public final class LookupUtils {
 						//Download POD version
 						key = settings.getString(tableID, "");
 						String serverKey = getNewPODVersion(context, podUrl);
-						// Any HTTP or parse failure falls to the outer catch, which drops every
-						// URL after the one that failed.
+						// Any HTTP or parse failure falls to the catch inside the loop, which skips
+						// only this URL.
 						if(serverKey!=null) key = serverKey;					
 					}else{
 						tableID = tableStr[1].trim();
@@ -189,6 +190,9 @@ public final class LookupUtils {
 				}
 					
 				
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1774,9 +1778,10 @@ public final class LookupUtils {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-		}	
-		dba.closeReadOnly();
-		CommonUtils.getInstance().mElapseTime.end();
+		} finally {
+			dba.closeReadOnly();
+			CommonUtils.getInstance().mElapseTime.end();
+		}
 	}
 	
 	/**
@@ -2287,7 +2292,7 @@ public final class LookupUtils {
 					TreeElement destinationElm = formEntryModel.getForm().getInstance().resolveReference(dataRef.contextualize(affectedRef));
 					//fill destination value
 					IAnswerData populateValue = null;
-					if(destinationElm != null){
+					if(destinationElm != null && value != null){
 						populateValue = getPopulateValue(context, value, destinationElm, triggerTreeElm.bIsSearchUndValue, new FormEntryController(formEntryModel));
 					}
 					
@@ -2372,6 +2377,14 @@ public boolean fillDestinations(Context context,FormEntryController formEntryCon
 			for(int i=0;i<v.size();i++){
 				TreeReference lookupRef = (TreeReference)v.elementAt(i);
 				TreeElement affectElm = formInstance.resolveReference(lookupRef);
+				if(lookupCursor != null){
+					lookupCursor.close();
+					lookupCursor = null;
+				}
+				if(populateCursor != null){
+					populateCursor.close();
+					populateCursor = null;
+				}
 				if(lookupCursor == null){
 					//get search match
 					String keyCol = "";
@@ -2389,7 +2402,7 @@ public boolean fillDestinations(Context context,FormEntryController formEntryCon
 					lookupCursor = dba.getExactLookupCursor(triggerTreeElm.getLookup().lookupTable, filters, keyCol, searchStr, "1", triggerTreeElm.isSortLookupList(), triggerTreeElm.getSortType());
 					if(lookupCursor.getCount()<=0){
 						Log.i(LOG_TAG,"fillDestinations continue next due to cursor count=0");
-						break;
+						continue;
 					}
 					
 					String firstMatchStr = lookupCursor.getString(lookupCursor.getColumnIndex(keyCol));
@@ -2429,9 +2442,10 @@ public boolean fillDestinations(Context context,FormEntryController formEntryCon
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-		}	
-		dba.closeReadOnly();
-		CommonUtils.getInstance().mElapseTime.end();
+		} finally {
+			dba.closeReadOnly();
+			CommonUtils.getInstance().mElapseTime.end();
+		}
 		return ret;
 	}
 
