@@ -684,7 +684,7 @@ public class MapUtils {
                     }
                     // The whole URL, key included, is the cache key for the image. Any change to
                     // its layout, size or key misses earlier cached images.
-                    uri = "http://maps.google.com/maps/api/staticmap?size=" + boxSize + "x" + boxSize + "&sensor=false&key=" + URLEncoder.encode(CustomLayoutUtils.getInstance().getGoogleMapKey(iContext)) + param;
+                    uri = "https://maps.google.com/maps/api/staticmap?size=" + boxSize + "x" + boxSize + "&sensor=false&key=" + URLEncoder.encode(CustomLayoutUtils.getInstance().getGoogleMapKey(iContext)) + param;
 
                     // The image is downloaded only if no cached file exists for this exact URL.
                     // Otherwise the previously stored path is reused.
