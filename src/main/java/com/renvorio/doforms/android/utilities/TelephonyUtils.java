@@ -26,10 +26,21 @@ public class TelephonyUtils
     // Methods
     public boolean is3GReady(Context context)
     {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) { return false; }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Treats network types 0 and 1 as not 3G and any higher value as 3G.
-        if (tm.getNetworkType() <= 1) { return false; }
-        return true;
+        // Treats unknown and 2G network types (GPRS, EDGE, CDMA, 1xRTT, iDEN) as not 3G and any other as 3G.
+        switch (tm.getNetworkType())
+        {
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return false;
+            default:
+                return true;
+        }
     }
 
     public boolean isGPRSReady(Context context)
