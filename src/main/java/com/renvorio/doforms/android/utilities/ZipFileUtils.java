@@ -73,12 +73,13 @@ public class ZipFileUtils
                 }
             }
 
-            // Closing writes the zip's central directory; an exception thrown earlier skips it and
-            // the archive is left incomplete.
+            // Closing writes the zip's central directory; an exception thrown earlier skips it, so
+            // the incomplete archive is removed.
             out.close();
         } catch (Exception e)
         {
             Log.e("ZipFileUtils", e.toString());
+            new File(zipFileName).delete();
         }
 
     }
