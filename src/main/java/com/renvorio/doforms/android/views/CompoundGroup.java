@@ -227,6 +227,10 @@ public class CompoundGroup extends LinearLayout {
 	 * duplicated.
 	 */
 	private void refreshChildren() {
+		if (grpRows == null) {
+			return;
+		}
+
 		for (LinearLayout row : grpRows) {
 			row.removeAllViews();
 		}
