@@ -1031,9 +1031,8 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 							Date dt = DateUtils.parseDateTime(p.getAnswerText());
 							if (dt != null) { // datetime
 								SimpleDateFormat format = null;
-								String str = DateUtils.formatDateTime(ctx, p);
-								// The pattern for the datetime comes from formatDateTime for this
-								// prompt.
+								String str = DateUtils.getDateTimeFormat(ctx, p);
+								// The pattern for the datetime is the prompt's date-time format.
 								format = new SimpleDateFormat(str);
 								rc = format.format(dt.getTime());
 							}
