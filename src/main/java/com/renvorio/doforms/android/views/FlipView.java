@@ -260,8 +260,9 @@ public class FlipView extends View
 		        Paint paint = new Paint();
 		        canvas.drawBitmap(visiblePage, 0, 0, paint);
 		
-		        // Only the area inside the mask shows the revealed page. The restore() call has no
-		        // matching save() here.
+		        // Only the area inside the mask shows the revealed page. The clip is saved here and
+		        // undone by the restore() below.
+		        canvas.save();
 		        canvas.clipPath(pathOfTheMask());
 		
 		        canvas.drawBitmap(invisiblePage, 0, 0, paint);
