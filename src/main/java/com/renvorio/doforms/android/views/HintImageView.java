@@ -107,8 +107,8 @@ public class HintImageView extends RelativeLayout {
         }
         Log.d(LOG_TAG, "buildView: " + p.getDefaultText() + " ; Action:" + p.getAction() + " ; UseImage = " + p.isUseImage() + " ; ImageJustification: " + p.getImageJustification());
         Bitmap b;
-        // The hint link is hashed before the null check in the download thread. A null link
-        // therefore fails here in getMd5Hash, not in the thread.
+        // The hint link is hashed before the null check in the download thread. A null link is
+        // hashed as an empty string, and the thread then reports it as a failure.
         if (p.getAction() < 0 || p.isUseImage()) {
             final String md5Str = getMd5Hash(p.getHintLink());
             Log.i(LOG_TAG, "buildView p.getHintLink(): " + p.getHintLink() + ", md5Str: " + md5Str);
@@ -300,7 +300,7 @@ public class HintImageView extends RelativeLayout {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so the key for non-ASCII links depends
             // on that charset.
-            byte[] digest = messageDigest.digest(input.getBytes());
+            byte[] digest = messageDigest.digest((input == null ? "" : input).getBytes());
             String md5 = new BigInteger(1, digest).toString(16);
             while (md5.length() < 32) {
                 md5 = "0" + md5;
