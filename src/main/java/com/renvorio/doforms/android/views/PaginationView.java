@@ -215,6 +215,7 @@ public class PaginationView extends RelativeLayout {
 		
 		LinearLayout buttonCont = (LinearLayout) findViewById(R.id.nav_button_cont);
 		buttonCont.removeAllViews();
+		mSelectedIndex = -1;
 
 		LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		String groupHeadername="";
