@@ -117,6 +117,9 @@ public class ShippingRateTable extends doFormsTableLayout {
 
 		Shipment mShipment = GsonFactory.getGson(Shipment.class).fromJson(ans, Shipment.class);
 		List<Rate> rates = mShipment.getRates();
+		if (rates == null) {
+			rates = new ArrayList<Rate>();
+		}
 		for (Rate rate : rates) {
 			row = (TableRow) li.inflate(R.layout.tablet_fixed_table_row_0, null, true);
 
