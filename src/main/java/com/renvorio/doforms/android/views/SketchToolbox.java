@@ -189,6 +189,7 @@ public class SketchToolbox extends RelativeLayout {
                         // Saves the clicked id so setupLineStyleToolbox can restore the selection
                         // the next time the view is built.
                         NewSketchActivity.saveSketchToolboxItem(getContext(), "sketch subtoolbox", v.getId());
+                        mode = CanvasView.Mode.DRAW;
                         if(v.getId() == R.id.line_buton) {
                             drawer = CanvasView.Drawer.PEN;
                             lineStyle = CanvasView.LineStyle.LINE;
