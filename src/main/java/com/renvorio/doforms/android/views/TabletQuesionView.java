@@ -218,6 +218,8 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 
 				LinearLayout lytOffset = (LinearLayout) findViewById(R.id.offset_container);
 
+				mOffsetCntWidth = TabletCommonUtils.getInstance().addGroupView(getContext(), lytOffset, 2, nIdx);
+
 				if (nIdx > 0)
 					mOffsetCntWidth = 0;
 
