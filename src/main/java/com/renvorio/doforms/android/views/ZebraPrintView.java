@@ -392,7 +392,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 
                                     // Cells that already have an index are ignored, so each walk
                                     // step can only stop on a cell still waiting for its index.
-                                    if (obj.index == null) {
+                                    if (obj != null && obj.index == null) {
                                         TreeReference refCell = XPathReference
                                                 .getPathExpr(obj.dataName)
                                                 .getReference();
@@ -472,7 +472,7 @@ public class ZebraPrintView extends doFormsTableLayout {
                         PrintObj[] cells = mCells[row];
                         for (int col = 0; col < cells.length; col++) {
                             PrintObj obj = cells[col];
-                            if (obj.index == null
+                            if (obj != null && obj.index == null
                                     && foundCell.dataName.equals(obj.dataName)) {
                                 obj.index = index;
                                 Log.i(TAG, "buildRow set index for [" + row
@@ -503,7 +503,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 
                     // A width of 0 removes the cell from the printed row entirely, and no blank
                     // cell is added in its place.
-                    if (obj.wPercent > 0) {
+                    if (obj != null && obj.wPercent > 0) {
                         TreeReference ref = XPathReference
                                 .getPathExpr(obj.dataName).getReference();
                         ref = ref.contextualize(mFormIndex.getReference());
@@ -868,7 +868,7 @@ public class ZebraPrintView extends doFormsTableLayout {
                 // The caption is the question's long text. A non-empty caption gets an optional
                 // colon and a trailing space before the answer is joined to it.
                 String s = fep.getLongText();
-                s = s.replace("&nbsp;", "  ");
+                s = (s == null) ? "" : s.replace("&nbsp;", "  ");
 
                 DisplayMetrics tDisplayMetrics = getContext().getResources()
                         .getDisplayMetrics();
