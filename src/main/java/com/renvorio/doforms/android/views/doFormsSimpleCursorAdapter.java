@@ -127,8 +127,9 @@ public class doFormsSimpleCursorAdapter extends SimpleCursorAdapter {
 				bg.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.form_thumbnail_background3));
 			} else {
 				// form thumbnail background
+				int formPathDot = formPath.lastIndexOf(".") > formPath.lastIndexOf("/") ? formPath.lastIndexOf(".") : formPath.length();
 				String formThumbnailFileName = formPath.substring(
-						formPath.lastIndexOf("/") + 1, formPath.lastIndexOf(".") + 1 - 1);
+						formPath.lastIndexOf("/") + 1, formPathDot);
 				StringBuilder thumbnailPath = new StringBuilder(
 						GlobalConstants.FORM_THUMBNAIL_PATH).append(formThumbnailFileName).append(".jpg");
 				
