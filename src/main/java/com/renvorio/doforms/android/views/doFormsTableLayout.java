@@ -173,13 +173,6 @@ public class doFormsTableLayout extends TableLayout {
 					tableRow.addView(questionView, new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.FILL_PARENT));
 					++colCnt;
 				} else if (mFormEntryModel.getEvent(listFormIndex) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
-					// The header row and mColumnWidths are created only once, when the first row
-					// is closed. colCnt at that point fixes the number of columns.
-					if (rowCnt == 0) {
-						this.addView(headerTableRow, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-						mColumnWidths = new int[colCnt];
-					}
-					this.addView(tableRow, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					
 					Log.i(TAG, "buildView: EVENT_PROMPT_NEW_REPEAT: " + listFormIndex.getReference() );
 					
@@ -188,6 +181,13 @@ public class doFormsTableLayout extends TableLayout {
 					// Repeats are matched by their last generic name. A new-repeat prompt for a
 					// nested repeat with a different name does not end the table.
 					if(nextListRepeatFormIndex.getReference().genericize().getNameLast().equals(mFormIndex.getReference().genericize().getNameLast())){						
+						// The header row and mColumnWidths are created only once, when the first row
+						// is closed. colCnt at that point fixes the number of columns.
+						if (rowCnt == 0) {
+							this.addView(headerTableRow, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+							mColumnWidths = new int[colCnt];
+						}
+						this.addView(tableRow, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 						Log.i(TAG, "buildView end of group:" + listFormIndex.getReference() );
 						break;		
 					}
@@ -487,8 +487,8 @@ public class doFormsTableLayout extends TableLayout {
 		}
 		
 		// With equal spacing, every visible column gets the widest measured width. When weights
-		// are used, maxWidth stays 0, so visible columns end up 0 wide.
-		if (bEquallySpaceColumns) {
+		// are used, the weighted widths are kept.
+		if (bEquallySpaceColumns && !isUseColumnWeight(0)) {
 			totalColWidth = 0;
 			
 			for (int j = 0; j < mColumnWidths.length; j++) {				
@@ -517,7 +517,7 @@ public class doFormsTableLayout extends TableLayout {
 					android.widget.TableRow.LayoutParams p = (TableRow.LayoutParams) v.getLayoutParams();
 					
 					if (isFitToWidth() &&
-							totalColWidth < windowwidth) {
+							totalColWidth > 0 && totalColWidth < windowwidth) {
 						
 						// Scales each column so the row fills the window; e.g. widths 100 and 200
 						// with a window of 600 give 200 and 400. Applies only when the columns sum
@@ -1006,7 +1006,7 @@ public class doFormsTableLayout extends TableLayout {
 
 		// Widths depend on the display width, so they are recalculated after rotation, but only
 		// while this view is shown.
-		if(this.getVisibility() == View.VISIBLE)
+		if(this.getVisibility() == View.VISIBLE && mColumnWidths != null)
 			setColumnWidth();
 		
 	}
