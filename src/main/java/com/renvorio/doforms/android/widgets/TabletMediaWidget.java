@@ -88,6 +88,7 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
             
             this.mAnswerString = fep.getAnswerText();
 
+            showMedia(true);
             switch (fep.getControlType()) {
                 case 10:
                 case 14:
@@ -117,6 +118,9 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
                                 mImageView.setImageBitmap(null);
                                 bm = ImageWidget.getImageThumbnail(getContext(), imagePath);
                                 mImageView.setImageBitmap(bm);
+                            } else {
+                                mImageView.setImageBitmap(null);
+                                showMedia(false);
                             }
                         }else{
                             mImageView.setImageBitmap(null);
@@ -143,7 +147,6 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
                 	mImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.video_thumbnail));
                 	break;
             }
-            showMedia(true);
         } else {
             showMedia(false);
         }
