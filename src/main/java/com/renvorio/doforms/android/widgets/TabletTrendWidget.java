@@ -40,9 +40,11 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
@@ -486,7 +488,11 @@ public class TabletTrendWidget extends LinearLayout implements IFormViewQuestion
 		// The graph bitmap is reused until cleanData() recycles it. A new one needs a numeric
 		// current value and the width from calImgWidth().
 		if (graph == null || graph.isRecycled()) {
-			double currentValue = Double.parseDouble(getCurrentValue());
+			String value = getCurrentValue();
+			if (data == null || StringUtils.isNullOrEmpty(value)) {
+				return;
+			}
+			double currentValue = Double.parseDouble(value);
 			graph = trendMan.createGraph(imgWidth, data, getResources(), currentValue);
 		}
 
@@ -674,7 +680,7 @@ public class TabletTrendWidget extends LinearLayout implements IFormViewQuestion
 				}
 			}
 			// The display text must parse as a double; a non-numeric stored answer throws here.
-			String AtoZ = new DecimalFormat(pattern).format(Double.parseDouble(value));
+			String AtoZ = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US)).format(Double.parseDouble(value));
 
 			lastTrend = AtoZ;
 			Log.d(logTag, "setAnswer : " + lastTrend);
