@@ -274,9 +274,9 @@ public abstract class Triggerable implements Externalizable {
             	TreeElement instanceNode = model.getTemplatePath(barerDest);
             	
             	// A numeric calculate result is rounded according to the node's format before it
-            	// is stored. NaN, and any result that is not a Double, skips this block and goes
-            	// on to the branches below.
-            	if(result instanceof Double && !Double.isNaN((Double)result) && instanceNode != null && instanceNode.bCalculate) {  
+            	// is stored. NaN, infinity, and any result that is not a Double, skip this block
+            	// and go on to the branches below.
+            	if(result instanceof Double && !Double.isNaN((Double)result) && !Double.isInfinite((Double)result) && instanceNode != null && instanceNode.bCalculate) {  
             		
             		NumberFormat format = NumberFormat.getNumberInstance(Locale.ENGLISH);
             		// ShowAsHM and percentages keep 100 decimal places
@@ -421,9 +421,9 @@ public abstract class Triggerable implements Externalizable {
 							if(treeElm.isRetrieve()) {
 								if(expr instanceof XPathConditional && 
 			            				   XPathExpression.findFunction(((XPathConditional) expr).getExpr(), new String[] { "autoRunModify" })) {
-									// This ref is resolved without being contextualized, unlike
-									// the autoStamp branch below.
-									TreeElement trigElm = model.resolveReference((TreeReference)expr.getTriggers().elementAt(0));
+									// This ref is contextualized the same way as in the autoStamp
+									// branch below.
+									TreeElement trigElm = model.resolveReference(((TreeReference)expr.getTriggers().elementAt(0)).contextualize(evalContext.getContextRef()));
 									if(trigElm != null && trigElm.isDataChanged()) {																							
 											formDef.formElmStateListener.formElementStateChanged(treeElm, 256, treeElm.getValue());
 											System.out.println("Triggerable in autoStamp of Retrieve ref: " + treeElm.getRef() + ",  result:" + result);
