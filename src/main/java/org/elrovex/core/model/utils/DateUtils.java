@@ -196,7 +196,7 @@ public class DateUtils {
             return null;
         }
         int t = s.indexOf('T');
-        if (t > 0 && s.indexOf('-') > 0) {
+        if (t > 0 && s.indexOf('-') > 0 && s.indexOf('-') < t) {
             DateFields f = new DateFields();
             int[] zone = new int[2];
             if (parseIsoDate(s.substring(0, t), f) && parseIsoTime(s.substring(t + 1), f, zone)) {
