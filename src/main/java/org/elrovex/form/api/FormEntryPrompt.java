@@ -137,8 +137,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 				}
 
 				// Each value is matched to the first choice with an equal value string. A value
-				// with no matching choice leaves selectChoice null, and the selection() call then
-				// throws a NullPointerException.
+				// with no matching choice is skipped.
 				Vector<Selection> selections = new Vector<Selection>();
 				for (int i = 0; i < values.size(); i++) {
 					String val = (String) values.elementAt(i);
@@ -151,6 +150,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 						}
 					}
 
+					if (selectChoice == null) continue;
 					Selection sel = selectChoice.selection();
 					selections.addElement(sel);
 				}
@@ -625,7 +625,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		FormIndex index = this.index;
 		String repeatIndex = "";
 		while (index != null && index.getInstanceIndex() != -1) {
-			repeatIndex = "(" + (index.getInstanceIndex() + 1) + ")" + repeatIndex;
+			repeatIndex = repeatIndex + "(" + (index.getInstanceIndex() + 1) + ")";
 			index = index.getNextLevel();
 		}
 		return mTreeElement.getName() + repeatIndex;
@@ -1590,7 +1590,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		if (foo != null && !foo.equals("")) {
 			String[] data = foo.toString().split("\\|");
 			if (data != null) {
-				if (data.length > 1) {
+				if (data.length > 2) {
 					String val = data[RowShading.ROW_TEXT_COLOR.ordinal()];
 					if (val != null && !val.trim().equals("")) {
 						return Color.parseColor(val);
@@ -1940,11 +1940,11 @@ public class FormEntryPrompt extends FormEntryCaption {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Only the pressed and disabled states get drawables. An enabled, unpressed button matches
-		// neither state.
+		// The pressed, disabled and enabled states get drawables.
 		StateListDrawable sldPressed = new StateListDrawable();
 		sldPressed.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(context.getResources().getColor(R.color.shading_button_pressed_color)));
 		sldPressed.addState(new int[]{-android.R.attr.state_enabled}, new ColorDrawable(clrButton));
+		sldPressed.addState(new int[]{android.R.attr.state_enabled}, new ColorDrawable(clrButton));
 		return sldPressed;
 	}
 
