@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -81,6 +82,12 @@ public class XFormParser {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            try {
+                f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                // the parser does not support this feature
+            }
+            f.setExpandEntityReferences(false);
             return f.newDocumentBuilder().parse(source);
         } catch (IOException e) {
             throw e;
