@@ -67,7 +67,7 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
 				} else{
 					//Double.isNaN(valA) == true in this case
 					System.out.println("NaN +/- bval = "+valB);
-					return new Double(valB);
+					return new Double(op == SUBTRACT ? -valB : valB);
 				}
 			} else
 				{
@@ -118,7 +118,11 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
 	            	}else{
 	            		// Power is computed in double precision only; the BigDecimal wrapper adds
 	            		// no precision.
-	            		bdResult =  BigDecimal.valueOf(Math.pow(bdA.doubleValue(), bdB.doubleValue())); 
+	            		double pow = Math.pow(bdA.doubleValue(), bdB.doubleValue());
+	            		if (Double.isNaN(pow) || Double.isInfinite(pow)) {
+	            			return new Double(pow);
+	            		}
+	            		bdResult =  BigDecimal.valueOf(pow); 
 	            		symbol = "^";
 	            	}
 	            	break;            
