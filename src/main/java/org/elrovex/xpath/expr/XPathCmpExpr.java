@@ -80,7 +80,7 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
                 // comparison depends only on time of day. The Date object returned by a.eval is
                 // modified in place.
                 if(!(bval == null || bval.equals("")))
-                    if(bval instanceof Date) {
+                    if(aval instanceof Date && bval instanceof Date) {
                         // take the day from the time value
                         ((Date) aval).setDate(((Date) bval).getDate());
                         ((Date) aval).setMonth(((Date) bval).getMonth());
@@ -101,7 +101,7 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
                     }
                 }else if(aquestiontype==5){
                     if(!(aval ==null || aval.equals("")))
-                        if(aval instanceof Date) {
+                        if(aval instanceof Date && bval instanceof Date) {
                             ((Date) bval).setDate(((Date) aval).getDate());
                             ((Date) bval).setMonth(((Date) aval).getMonth());
                             ((Date) bval).setYear(((Date) aval).getYear());
