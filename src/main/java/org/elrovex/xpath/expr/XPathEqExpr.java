@@ -166,7 +166,7 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
             }
 
 
-            System.out.println("XPathEqExpr: Calc Type: "+avalfot2.getClass().getName()+";"+bvalfot2.getClass().getName());
+            System.out.println("XPathEqExpr: Calc Type: "+(avalfot2 == null ? null : avalfot2.getClass().getName())+";"+(bvalfot2 == null ? null : bvalfot2.getClass().getName()));
             System.out.println("XPathEqExpr: Calc Type: "+avalfot2+";"+bvalfot2);
         }
 
