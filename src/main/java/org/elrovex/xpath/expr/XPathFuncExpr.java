@@ -239,7 +239,8 @@ public class XPathFuncExpr extends XPathExpression {
             return d == null ? "" : new SimpleDateFormat("EEEE", Locale.ENGLISH).format(d);
         } else if (name.equals("getWeekEndingDate") && n <= 2) {
             Date d = n == 0 ? new Date() : toDate(v[0]);
-            return d == null ? "" : weekEnding(d, n == 2 ? toInt(v[1]).intValue() : Calendar.SATURDAY);
+            int endDay = n == 2 ? toInt(v[1]).intValue() : Calendar.SATURDAY;
+            return d == null || endDay < Calendar.SUNDAY || endDay > Calendar.SATURDAY ? "" : weekEnding(d, endDay);
         } else if (name.startsWith("duration") && n == 2) {
             return duration(name, v[0], v[1]);
         } else if (name.equals("receivedText") && n == 1) {
