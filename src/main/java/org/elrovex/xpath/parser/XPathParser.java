@@ -108,7 +108,7 @@ public class XPathParser {
                 i = j;
             } else if (Character.isLetter(c) || c == '_') {
                 int j = i + 1;
-                while (j < s.length() && (Character.isLetterOrDigit(s.charAt(j)) || "_-.:".indexOf(s.charAt(j)) >= 0)) {
+                while (j < s.length() && (Character.isLetterOrDigit(s.charAt(j)) || "_-.:".indexOf(s.charAt(j)) >= 0) && !s.startsWith("::", j)) {
                     j++;
                 }
                 String name = s.substring(i, j);
