@@ -316,6 +316,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             getAllBreakPageQuestions(mFormEntryController);
             if (isPhoneScreen()) {
                 refreshCurrentView();
+                startAutomaticSaveFormTimer();
             }
         } else if (mFormPath != null || mInstancePath != null) {
             mFormEntryController = null;
@@ -723,6 +724,8 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
     protected void serializeFormDef() {
         if (mFormEntryModel != null) {
             FormLoaderTask.serializeFormDef2(mFormEntryModel.getForm(), getFormStateFile());
+        } else {
+            getFormStateFile().delete();
         }
     }
 
@@ -1766,7 +1769,9 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         if (afterSaveCallback != null && saveStatus != SAVED_AND_EXIT) {
             Runnable r = afterSaveCallback;
             afterSaveCallback = null;
-            r.run();
+            if (saveStatus == SAVED) {
+                r.run();
+            }
         }
     }
 
