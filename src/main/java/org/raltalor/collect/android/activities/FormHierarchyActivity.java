@@ -611,7 +611,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                             if (question.isUseCurrencySymbol()) {
                                 // The currency format always shows at least two decimals and up to
                                 // six, so 12.5 shows as "12.50".
-                                value = (new DecimalFormat("#,###,###0.00####")).format(question
+                                value = (new DecimalFormat("#,###,##0.00####")).format(question
                                         .getAnswerValue().getValue());
                             } else {
                                 value = CommonUtils.getInstance().decimalFormatText(
