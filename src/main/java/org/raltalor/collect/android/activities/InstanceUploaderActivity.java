@@ -668,6 +668,7 @@ public class InstanceUploaderActivity extends Activity implements InstanceUpload
                                         InstanceUploaderActivity.this.mInstanceUploaderTask.cancel(true);
                                         InstanceUploaderActivity.this.mInstanceUploaderTask = null;
                                         finish();
+                                        return;
                                     }
                                     break;
                                 case DialogInterface.BUTTON3: // OK all button
