@@ -403,11 +403,11 @@ public class InstanceUploaderList extends ListActivity {
 			// The grandparent is checked because this screen sits two activities deep. Under
 			// NavBarStyleMainActivity, Menu opens that host's menu, and Back is consumed so it
 			// does not close this screen.
-			if (getParent().getParent() instanceof NavBarStyleMainActivity)
+			if (getParent() != null && getParent().getParent() instanceof NavBarStyleMainActivity)
 				((NavBarStyleMainActivity)getParent().getParent()).showMenuDialog();
 			break;
 		case KeyEvent.KEYCODE_BACK:
-			if (getParent().getParent() instanceof NavBarStyleMainActivity)
+			if (getParent() != null && getParent().getParent() instanceof NavBarStyleMainActivity)
 				return true;
 			break;
 		}
