@@ -1774,7 +1774,7 @@ public class FileDbAdapter {
 		}
 		
 		String sql;
-	    sql = "SELECT DISTINCT t2.form_name AS form_name FROM files t1 ";
+	    sql = "SELECT DISTINCT " + (condition.equals("") ? "t1" : "t2") + ".form_name AS form_name FROM files t1 ";
 	    if (condition.equals("") == false) {
 	    	// The join keeps only backup rows whose form_key belongs to a form whose name matched.
 	    	sql += " INNER JOIN ";
@@ -1784,7 +1784,7 @@ public class FileDbAdapter {
 	    	sql += " ON t1.form_key = t2.form_key";
 	    } 
 	    sql += " WHERE type='backup'";
-	    sql += " ORDER BY t2.form_name";
+	    sql += " ORDER BY form_name";
 	    
 		Log.i("FileDbAdapter", "fetchBayadaFormName sql:" + sql);
 		Cursor mCursor = fileDb.rawQueryDb(sql, null);
@@ -3431,6 +3431,7 @@ public class FileDbAdapter {
                 boolean isExist = false;
                 if (cursor != null) {
                     isExist = cursor.getCount() > 0;
+                    cursor.close();
 
                     if (isExist) {
                         Log.i("FileDbAdapter", "useMemoryDatabase: TRUE " + tableName);
@@ -4277,7 +4278,7 @@ public class FileDbAdapter {
                                      String maxSearchs, boolean allowShowDeleted, String alternativeColumnNumb,
                                      String sortType) throws SQLException {
 
-        return getLookupAllCursor(tblName, checkValues, lookupColumn, maxSearchs, allowShowDeleted, null, sortType, null);
+        return getLookupAllCursor(tblName, checkValues, lookupColumn, maxSearchs, allowShowDeleted, alternativeColumnNumb, sortType, null);
     }
 
     public Cursor getLookupAllCursor(String tblName, Hashtable<String, String> checkValues, String lookupColumn,
@@ -5781,7 +5782,7 @@ public class FileDbAdapter {
 					if (!item.isNull("firstName")) {
 						ret = item.getString("firstName").trim();
 					}
-					if (!item.isNull("lastName")) {
+					if (!item.isNull("lastName") && item.getString("lastName").trim().length() > 0) {
 						ret += " " + item.getString("lastName").trim().substring(0, 1) + ".";
 					}
 					break;
