@@ -519,9 +519,12 @@ public class ServerPreferences extends PreferenceActivity implements
 		TextView txtVersion = (TextView) findViewById(R.id.txtAppVersion);
 
 		if (txtVersion != null) {
-			txtVersion.setText(String.format(
-					getString(R.string.version_title), CommonUtils
-							.getInstance().getAppVersion(this)));
+			if (!txtVersion.getText().toString()
+					.contains(getString(R.string.pref_alert_disabled_by_admin))) {
+				txtVersion.setText(String.format(
+						getString(R.string.version_title), CommonUtils
+								.getInstance().getAppVersion(this)));
+			}
 			txtVersion.setFocusable(false);
 			txtVersion.setGravity(Gravity.CENTER);
 		}
