@@ -1867,7 +1867,7 @@ public class FormLoaderTask extends
                                                     break;
                                                 }
                                                 String captionValue = encodedAnswer.trim();
-                                                if (selectChoices.get(j).getCaption().equals(null)) {
+                                                if (selectChoices.get(j).getCaption() == null) {
                                                     mValue.setValue(new Selection(selectChoices.get(j).getValue()));
                                                 } else {
                                                     if (!selectChoices.get(j).getCaption().toLowerCase().equals(captionValue.toLowerCase())) {
