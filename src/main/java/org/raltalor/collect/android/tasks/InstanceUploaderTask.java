@@ -882,11 +882,11 @@ public class InstanceUploaderTask extends
 		// Each free-text value is Base64 encoded and its line breaks are removed so it fits in one
 		// path segment. When there is no device id, "-1" is used in its place.
 		String server = mUrl + "SubmissionAttemp2/" + caregiverID +  "/" + ((mImeiOrMacf != null && !mImeiOrMacf.equals("")) ? CommonUtils.getInstance().getEncodedBayadaAccount(mContext, mImeiOrMacf):"-1") + "/" + 
-				android.util.Base64.encodeToString(accountProject.getBytes(), 
-                        android.util.Base64.DEFAULT).replace("\n", "") + "/" + timeDate + "/" + android.util.Base64.encodeToString(desc.getBytes(), 
-                android.util.Base64.DEFAULT).replace("\n", "") + "/" + android.util.Base64.encodeToString(logName.getBytes(), 
-                        android.util.Base64.DEFAULT).replace("\n", "")  + "/" + android.util.Base64.encodeToString(filePath.getBytes(), 
-                                android.util.Base64.DEFAULT).replace("\n", "") + "/" + status;
+				android.net.Uri.encode(android.util.Base64.encodeToString(accountProject.getBytes(), 
+                        android.util.Base64.DEFAULT).replace("\n", "")) + "/" + timeDate + "/" + android.net.Uri.encode(android.util.Base64.encodeToString(desc.getBytes(), 
+                android.util.Base64.DEFAULT).replace("\n", "")) + "/" + android.net.Uri.encode(android.util.Base64.encodeToString(logName.getBytes(), 
+                        android.util.Base64.DEFAULT).replace("\n", ""))  + "/" + android.net.Uri.encode(android.util.Base64.encodeToString(filePath.getBytes(), 
+                                android.util.Base64.DEFAULT).replace("\n", "")) + "/" + status;
 		
 		Log.d("InstanceUploaderActivity", "sendPartnerResult : url:" + server);
 		bResult =  CommonUtils.getInstance().downloadFileToTemp(server, GlobalConstants.REPORT_PATH + "submissionattempt.txt", null);
@@ -1033,7 +1033,11 @@ public class InstanceUploaderTask extends
 				// Builds a final entry for the record in progress when the task is cancelled,
 				// using the same rules as doInBackground, then hands over the list. Entries are
 				// added only when a listener is set.
-				if(mResponseCode == HttpURLConnection.HTTP_CREATED && mResponseCodeMedia == HttpURLConnection.HTTP_CREATED)
+				if(!uploadedIntances.isEmpty() && mCurrentValue.equals(uploadedIntances.get(uploadedIntances.size() - 1)[0]))
+				{
+					// the record already has its entry in the list
+				}
+				else if(mResponseCode == HttpURLConnection.HTTP_CREATED && mResponseCodeMedia == HttpURLConnection.HTTP_CREATED)
 				{
 					uploadedIntances.add(new String[] { mCurrentValue, "", mSmsKey  });
 				}
