@@ -487,9 +487,8 @@ public class TrackingScheduleView extends LinearLayout {
 
         spinner = (Spinner) row.findViewById(R.id.end);
         spinner.setAdapter(timeAdapter);
-        // Position 24 is "12:00", not the "24:00" default held in the Schedule, until the listener
-        // fires.
-        spinner.setSelection(24);
+        // Position of "24:00", the default end held in the Schedule.
+        spinner.setSelection(timeAdapter.getPosition(DEF_END));
         spinner.setOnItemSelectedListener(new SpinnerChooser() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
