@@ -184,6 +184,7 @@ public class BarcodeWidget extends LinearLayout implements IQuestionWidget, IBin
 		// Clearing also restores the button label: scan_data in form view but not in a table,
 		// get_barcode outside form view. In a table the label is left as it is.
 		mStringAnswer.setText(null);
+		showBarcodeBitmap();
 		if (isCreateFormView) {
 		    if (!isInTable) {
 		        scanButton.setText(getContext().getString(R.string.scan_data));
