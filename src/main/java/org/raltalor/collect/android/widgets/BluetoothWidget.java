@@ -399,15 +399,13 @@ public class BluetoothWidget extends LookupWidget {
                                         String parseFieldName = "__bluetooth_field_" + String.valueOf(parseFieldCounter++);
                                         Log.d(TAG, "processResult: parseField: " + parseFieldName + " ; " + fieldValueStr);
                                         if (parseField.isBluetoothKey()) {
-                                            // Only a key that has not been seen before sets
-                                            // bluetoothKey. For a repeat advertisement
-                                            // bluetoothKey stays "", and line 360 then stores this
-                                            // packet's fields under "", while the first parsed
-                                            // values stay under the real key.
+                                            // Only a key that has not been seen before is added
+                                            // to the list. Every advertisement sets bluetoothKey,
+                                            // so the latest fields replace earlier ones.
                                             if (!bluetoothKeyList.contains(fieldValueStr)) {
                                                 bluetoothKeyList.add(fieldValueStr);
-                                                bluetoothKey = fieldValueStr;
                                             }
+                                            bluetoothKey = fieldValueStr;
                                         }
                                         if (!StringUtils.isNullOrEmpty(parseFieldName))
                                             parsingHashTable.put(parseFieldName, fieldValueStr);
@@ -492,6 +490,26 @@ public class BluetoothWidget extends LookupWidget {
         handler.removeCallbacks(stopScan);
         doScan = false;
         handler.post(stopScan);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (doScan && handler != null)
+            handler.post(startScan);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacks(startScan);
+            handler.removeCallbacks(stopScan);
+        }
+        if (isScanning) {
+            isScanning = false;
+            bluetoothLeScanner.stopScan(mScanCallback);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
