@@ -18,7 +18,8 @@ import com.renvorio.powereqmobile.android.R;
 
 /**
  * Shows the chosen row of a cursor as text and opens a list dialog of all rows from the arrow
- * button. setSuggestionSource must be called before any selection method or mApdater is null.
+ * button. setSuggestionSource must be called before setSelectedIndex or mApdater is null; without
+ * a source or rows, getSelectedItem gives null.
  */
 public class ComboBoxWidget extends LinearLayout {
 
@@ -118,6 +119,7 @@ public class ComboBoxWidget extends LinearLayout {
 		// The first row is selected and shown at once; an empty cursor leaves no row to read here.
 		mCurrentIdx = 0;
 		
+		if(mApdater.getCount() == 0) return;
 		Cursor c = (Cursor)mApdater.getItem(0);
 		String id = c.getString(c.getColumnIndex(mIdColumn));
 		String name = c.getString(c.getColumnIndex(mNameColumn));
@@ -127,6 +129,8 @@ public class ComboBoxWidget extends LinearLayout {
 	}
 	
 	public Cursor getSelectedItem() {
+		// No source or an empty cursor leaves no row to select.
+		if(mApdater == null || mApdater.getCount() == 0) return null;
 		return (Cursor)mApdater.getItem(mCurrentIdx);
 	}
 	
@@ -150,6 +154,7 @@ public class ComboBoxWidget extends LinearLayout {
 	}
 	
 	public void setSelectedId(String id) {		
+		if(mApdater == null) return;
 		Cursor c = mApdater.getCursor();
 		// The scan moves the adapter's own cursor, so its position afterwards is the match or past
 		// the end. An unknown id leaves the selection and text unchanged.
