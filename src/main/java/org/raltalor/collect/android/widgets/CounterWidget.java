@@ -1049,7 +1049,7 @@ public class CounterWidget extends LinearLayout implements IQuestionWidget, IPri
 					}
 					
 					if(valid){
-						listener.onEditTextChanged(questionView);
+						if(listener != null) listener.onEditTextChanged(questionView);
 						mTextValue.setText(Integer.toString(selIndex));
 						setSelected(true);
 					}else{
