@@ -201,6 +201,8 @@ public class DecimalWidget extends StringWidget implements IQuestionWidget, IFor
           if (s == null || s.equals("")) {
                return null;
 
+          } else if (bEncryptedDisplay && s.equals("******") && formEntryPrompt != null) {
+               return formEntryPrompt.getAnswerValue();
           } else {
               try {
 
