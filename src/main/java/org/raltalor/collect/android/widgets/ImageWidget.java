@@ -1248,7 +1248,8 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 
 				paintRect.setColor(Color.BLACK);
 				paintRect.setAlpha(128);
-				// the other rows share one line above the description, each with its own alignment
+				// the other rows share one line above the description, each with its own alignment;
+				// altitude moves one line higher when direction is also shown
 				boolean hadDrawnBlack = false;
 				if (latitude != null) {
 					int rowTop = top - latitude.getHeight();
@@ -1282,9 +1283,10 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 					canvas.restore();
 				}
 				if (layoutAltitude != null) {
-					int rowTop = top - layoutAltitude.getHeight();
-					if (!hadDrawnBlack) {
-						canvas.drawRect(0, rowTop, canvas.getWidth(), top, paintRect);
+					int rowBottom = layoutDirection != null ? top - layoutDirection.getHeight() : top;
+					int rowTop = rowBottom - layoutAltitude.getHeight();
+					if (!hadDrawnBlack || layoutDirection != null) {
+						canvas.drawRect(0, rowTop, canvas.getWidth(), rowBottom, paintRect);
 					}
 					canvas.save();
 					canvas.translate(0, rowTop);
@@ -1393,8 +1395,8 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 		String oldName = mInstanceFolder + mBinaryName;
 		Log.i(TAG, "setBinaryData old name: " + oldName);
 
-		// delete the original copy...
-		if (mBinaryName != null) {
+		// delete the original copy... (for a Uri, only once the new file is known to be good)
+		if (mBinaryName != null && !(binaryuri instanceof Uri)) {
 			deleteMedia();
 		}
 
@@ -1514,6 +1516,9 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 			// Zero length means the scaled save produced nothing. In that case the answer is not
 			// changed.
 			if (newImgFile.length() > 0) {
+				if (mBinaryName != null) {
+					deleteMedia();
+				}
 				mBinaryName = newName.substring(newName.lastIndexOf('/') + 1);
 				// The backup is made before the stamp is added, so the .imgbak copy holds the
 				// unstamped image.
