@@ -296,6 +296,9 @@ public class PODWidget extends QuestionView {
         // auto-id found in the manifest.
         deliveredTable.setMaxAutoID(maxAutoID);
         Log.i(logTag, "PODWidget max auto-id:"+maxAutoID.value);
+		// Needs the manifest table's first data row, so it can only run after the table is built.
+		// setAnswer filters by this column, so it runs before setAnswer.
+		stopFilterColumn = getStopFilterColumn();
 		setAnswer();
 		
 		if (podTreeElement.isShowDeliveredPickupTable() )
@@ -304,8 +307,6 @@ public class PODWidget extends QuestionView {
 		} else {
 			findViewById(R.id.delivered_layout).setVisibility(View.GONE);
 		}
-		// Needs the manifest table's first data row, so it can only run after the table is built.
-		stopFilterColumn = getStopFilterColumn();
 		showHideScanReadButton();
 	}
 
@@ -390,9 +391,8 @@ public class PODWidget extends QuestionView {
 						if (s2.getName().contains("__Status")) {
 							if (isRejected == true) {
 								int status = parseInt(s2.getValue());
-								// XOR sets the rejected bit only when it is clear. On a status
-								// that already has it, the bit is cleared.
-								status = status ^ STATUS_REJECTED;
+								// OR sets the rejected bit and keeps it when it is already set.
+								status = status | STATUS_REJECTED;
 								s2.setValue(new LongData((long)status));
 								tableRow.setTag(status);
 							}
@@ -1141,7 +1141,9 @@ public class PODWidget extends QuestionView {
 		String strDamagedCount = damagedCount > 0 ? Integer
 				.toString(damagedCount) : "";
 
-		if (osdReportShowType.equals("across")) {
+		if (!podTreeElement.isShowOSDReport()) {
+			// The report is hidden, and its views are not looked up.
+		} else if (osdReportShowType.equals("across")) {
 			// Row 1 of the report table holds the three count cells in over, short, damaged order.
 			TableRow tableRow = (TableRow) osdReportTable.getChildAt(1);
 			((TextView) tableRow.getChildAt(0)).setText(strOverCount);
@@ -1746,9 +1748,6 @@ public class PODWidget extends QuestionView {
 						} else if (s.getName().contains("__Status")) {
 							if( dataValue != null && dataValue.getValue() != null && !dataValue.getValue().toString().trim().equals("") )
 							{
-								// A status value also marks actual as present, so a row with a
-								// status but no Actual keeps actual 0.
-								hasActual = true;
 								status = parseInt(dataValue);
 							}
 						}
@@ -2189,8 +2188,8 @@ public class PODWidget extends QuestionView {
 	private void deleteRelevantRow() {
 		boolean isManifestFromTable = isManifestFromTable();
 		int numRows = manifestTable.getChildCount();
-		// The row count is read once, before the loop. Deleted rows therefore shorten the table
-		// while the loop runs, so the cast and null check below must handle what is left.
+		// The row count is read before the loop and lowered when a deletion shortens the table.
+		// The index then steps back, so the row moved into the deleted place is checked.
 		for (int i = 0; i < numRows; i++) { // For each row
 			TableRow rowX = (TableRow) manifestTable.getChildAt(i);
 
@@ -2217,6 +2216,10 @@ public class PODWidget extends QuestionView {
 					}
 				} else {
 					manifestTable.deleteRow(s.getParent());
+					if (manifestTable.getChildCount() < numRows) { // The later rows moved down
+						numRows = manifestTable.getChildCount();
+						i--;
+					}
 				}
 			}
 		}
@@ -2237,6 +2240,10 @@ public class PODWidget extends QuestionView {
 				Log.i(logTag, "deleteRelevantRow deliver DELETE row: "+s.getParent().getRef()+", status: "+
 					  printStatus(status.getValue().getDisplayText()));
 				deliveredTable.deleteRow(s.getParent());
+				if (deliveredTable.getChildCount() < numDeliveredRows) { // The later rows moved down
+					numDeliveredRows = deliveredTable.getChildCount();
+					i--;
+				}
 			}
 		}
 		deliveredTable.refreshFormIndex(0);
