@@ -63,7 +63,7 @@ public class SelectDropdown extends TextView implements AdapterView.OnItemClickL
         //Create dropdown list popup
         mPopup = createDropdown(context);
 
-        if (prompt.hasJustification()) {
+        if (prompt != null && prompt.hasJustification()) {
             if(prompt.getAnswerJustification() == 0) {
                 this.setGravity(Gravity.LEFT);
             } else if(prompt.getAnswerJustification() == 1) {
@@ -125,8 +125,7 @@ public class SelectDropdown extends TextView implements AdapterView.OnItemClickL
     }
 
     public SelectDropdown(Context context) {
-        // A null prompt reaches the justification check in the main constructor, which calls
-        // prompt.hasJustification().
+        // A null prompt is skipped by the justification check in the main constructor.
         this(context, null, null);
     }
 
@@ -241,6 +240,11 @@ public class SelectDropdown extends TextView implements AdapterView.OnItemClickL
                 mPopup.dismiss();
             }
             mPopup = null; //Clear
+        } else if(mPopup == null) {
+            mPopup = createDropdown(getContext());
+            if(mPopup != null && getWidth() > 0) {
+                mPopup.setWidth(getWidth());
+            }
         }
     }
 
