@@ -398,6 +398,12 @@ public class SelectMultiWidget extends LinearLayout implements IQuestionWidget, 
 	           	}
             }
         }
+        // The fitting in the loop runs before each box is added, so the last box is fitted here.
+        if(mListener == null)
+        {
+        	int padding = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
+        	setCheckboxBitmapWidth(((Activity)getContext()).getWindowManager().getDefaultDisplay().getWidth() - padding);
+        }
         
         // From here on the read-only branch of the checked-change listener is active.
         mCheckboxInit = false;
@@ -717,7 +723,8 @@ public class SelectMultiWidget extends LinearLayout implements IQuestionWidget, 
 	    			defaultDrawable = new SelectButtonDrawable(getContext(), checkBoxTmp, buttonHeight);
     			
     			Log.i(TAG, "onSizeChanged " + w + " resize to measure w:" + (w - defaultDrawable.getIntrinsicWidth()));
-    			checkBoxTmp.setCompoundDrawables(null, getCompounDrawable(checkBoxTmp, (BitmapDrawable) checkBoxTmp.getTag(), w - defaultDrawable.getIntrinsicWidth()), null, null);
+    			BitmapDrawable sourceDrawable = checkBoxTmp.getTag() instanceof BitmapDrawable ? (BitmapDrawable) checkBoxTmp.getTag() : (BitmapDrawable) drawable;
+    			checkBoxTmp.setCompoundDrawables(null, getCompounDrawable(checkBoxTmp, sourceDrawable, w - defaultDrawable.getIntrinsicWidth()), null, null);
     		}
     	}
     	
