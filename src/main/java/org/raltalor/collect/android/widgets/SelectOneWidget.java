@@ -193,7 +193,7 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
             int i = getSelectedId();
             // Example: with the blank entry, adapter position 3 is mItems index 2, and position 0,
             // the blank, becomes -1, which means no answer.
-            if (isDropdown && isAllowUncheck) {
+            if (isDropdown && isAllowUncheck && !mFormEntryPrompt.isReadOnly()) {
                 // we added a dummy no-op choice to the choice list -- decrement
                 // to get the proper selection index
                 i--;
@@ -211,6 +211,7 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
         mItems = prompt.getSelectChoices();
         isDropdown = prompt.isShowAsDropdown();
         isAllowUncheck = prompt.isAllowUncheck();
+        mCheckedPos = -1; // no radio button selected.
 
 
         String s = null;
@@ -225,8 +226,8 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
             } else {
                 s = "";
             }
-            // An answer whose value matches no choice leaves mCheckedPos unchanged, so nothing is
-            // shown as checked on a fresh widget.
+            // An answer whose value matches no choice leaves mCheckedPos at -1, so nothing is
+            // shown as checked.
             for (int i = 0; i < mItems.size(); i++) {
                 if (mItems.get(i).getValue().equals(s)) {
                     mCheckedPos = i;
@@ -459,6 +460,11 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
                     r.setChecked(true);
                 }
 
+            }
+            if (mListener == null) {
+                int mPadding = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left)
+                        + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
+                setRadioBitmapWidth(((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth() - mPadding);
             }
         }
 
@@ -709,7 +715,7 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
                 SelectButtonDrawable drawable = null;
                 for (int i = 0; i < getRadioChildCount(); i++) {
                     RadioButton r = (RadioButton) getRadioChildAt(i);
-                    if (r.getCompoundDrawables()[1] instanceof BitmapDrawable) {
+                    if (r.getCompoundDrawables()[1] instanceof BitmapDrawable && r.getTag() instanceof BitmapDrawable) {
                         // One check drawable is enough because it is used only for its width,
                         // which is the same for every button.
                         if (drawable == null) {
@@ -1014,6 +1020,7 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
             }
         } else {
             String s = null;
+            mCheckedPos = -1; // an answer matching no choice leaves nothing selected
             if (prompt.getAnswerValue() != null) {
                 IAnswerData ans = prompt.getAnswerValue();
                 if (ans.getValue() instanceof Selection) {
@@ -1029,7 +1036,7 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
                             s = mItems.get(i).getCaption();
                         }
                         mCheckedPos = i;
-                        if (isDropdown && isAllowUncheck) {
+                        if (isDropdown && isAllowUncheck && !prompt.isReadOnly()) {
                             // we added a dummy no-op choice to the choice list
                             // -- increment to get the proper selection index
                             mCheckedPos = i + 1;
@@ -1047,6 +1054,8 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
             if (isDropdown) {
                 if (mCheckedPos != -1) {
                     dropdownWidget.setText(CommonUtils.getInstance().fromHtml(s));
+                } else {
+                    dropdownWidget.setText(null);
                 }
             } else {
                 // Clearing first makes sure an answer that matches no choice leaves every button
