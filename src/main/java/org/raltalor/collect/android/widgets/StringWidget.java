@@ -382,10 +382,14 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
             addTextChangedListener(new CurrencyTextWatcher());
         }
 
-        // Newlines become <br> before the text goes through Html.fromHtml, so line breaks survive
-        // the HTML parse.
+        // Newlines become <br> before calculated text goes through Html.fromHtml, so line breaks
+        // survive the HTML parse. Other answers are shown as plain text.
         if (s != null) {
-            setText(Html.fromHtml(s.replace("\n", "<br>")));
+            if (bCalculate) {
+                setText(Html.fromHtml(s.replace("\n", "<br>")));
+            } else {
+                setText(s);
+            }
         }
 
 		if (formEntryPrompt.isNumberInput()) {
