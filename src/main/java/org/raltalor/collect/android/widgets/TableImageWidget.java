@@ -56,11 +56,11 @@ public class TableImageWidget extends ImageWidget implements IFormViewQuestionWi
 
         // setup capture and choose image button
         OnClickListener captureListener = new OnClickListener() {
-            // The path is built once, when the listener is created, from the answer name read at
-            // construction; later answer changes do not update it for the sketch actions below.
-            String imgFilePath = mInstanceFolder + "/" + mBinaryName;
             @Override
             public void onClick(View v) {
+                // The path is built on each click from the current answer name, for the sketch
+                // actions below.
+                final String imgFilePath = mInstanceFolder + "/" + mBinaryName;
                 // The widget may be created without a question view, so it is looked up from the
                 // parent on first click; getQuesionView throws if the widget is still detached.
                 if (TableImageWidget.this.questionView == null) {
