@@ -41,7 +41,7 @@ public class TimeWidget extends LinearLayout implements IQuestionWidget,
 
 	private Date currentAnswer = null;
 	private FormEntryPrompt prompt;
-	private static String EMPTY_STRING = "__:__:__";
+	private String EMPTY_STRING = "__:__:__";
 
 	public TimeWidget(final Context context) {
 		super(context);
