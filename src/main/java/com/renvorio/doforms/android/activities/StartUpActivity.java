@@ -529,7 +529,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 					sUpdateInfo = getString(R.string.successfully_update, mArrResult.get(1), mArrResult.get(2));
 				}
 
-				if(Config.isDispatchDataReady()) {
+				if(Config.isDispatchDataReady() && mArrResult.size() >= 4) {
 					if (!mArrResult.get(3).equals("1")) {
 						sUpdateInfo = sUpdateInfo + "\n" + getString(R.string.dispatch_no_record);
 					} else {
