@@ -127,6 +127,18 @@ public class ProjectFormChooserListTest {
 	}
 
 	@Test
+	public void theChosenProjectAndFormStayChosenWhenTheScreenTurns() throws Exception {
+		ActivityController<ProjectFormChooserList> chooser = Robolectric.buildActivity(ProjectFormChooserList.class).setup();
+		choose(chooser.get().findViewById(R.id.project), "Yard");
+		choose(chooser.get().findViewById(R.id.form), "Handover");
+		// turned: paused, its state saved, a new screen built from that state
+		chooser.recreate();
+		assertEquals("Yard", ((ComboBoxWidget) chooser.get().findViewById(R.id.project)).getText());
+		assertEquals("Handover", ((ComboBoxWidget) chooser.get().findViewById(R.id.form)).getText());
+		chooser.pause().stop().destroy();
+	}
+
+	@Test
 	public void pagesListsTheRepeatEntriesAndJumpsToOne() throws Exception {
 		FormEntryActivity entry = startForm("Field", "Rounds");
 		tap(entry, entry.getString(R.string.next));
