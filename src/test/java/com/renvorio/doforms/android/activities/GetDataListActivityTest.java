@@ -94,6 +94,26 @@ public class GetDataListActivityTest {
 	}
 
 	@Test
+	public void aBarcodeScannedForTheSecondQuestionLandsThereAfterTheScreenTurned() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		RecordsFixture.connect(app, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(app, SearchActivity.class).putExtra("remembertype", "rememberget")).setup();
+		search.get().findViewById(R.id.search_form).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		RecordsFixture.await(() -> search.get().findViewById(R.id.search_question).isShown());
+		search.get().findViewById(R.id.search_barcode_btn2).performClick();
+		int scan = shadowOf(search.get()).getNextStartedActivityForResult().requestCode;
+		// the screen turns while the scanner is open
+		search.recreate();
+		shadowOf(search.get()).callOnActivityResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "North"));
+		assertEquals("North", ((TextView) search.get().findViewById(R.id.search_answer2)).getText().toString());
+		assertEquals("", ((TextView) search.get().findViewById(R.id.search_answer)).getText().toString());
+		search.pause().stop().destroy();
+	}
+
+	@Test
 	public void noMatchingRecordOrOnlyRecordsAlreadyHereAreToldAndNothingIsListed() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		RecordsFixture.connect(app, true);
