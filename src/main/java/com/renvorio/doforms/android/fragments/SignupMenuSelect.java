@@ -143,6 +143,10 @@ public class SignupMenuSelect extends SignupBaseFragment {
             }
             @Override
             protected void onPostExecute(Boolean result) {
+                // The view is gone when the page was left or rotated while the check ran.
+                if(getView() == null) {
+                    return;
+                }
                 waiting.dismiss();
                 Log.d(TAG, "checkingRegisteredDevice - Final: " + result);
                 // Only an explicit "HasDemo": false lets the trial go on; true, a missing field or
