@@ -46,12 +46,15 @@ public class SignupFirstLastNameActivity extends doFormsActivity {
 		super.onCreate(savedInstanceState);
 		
 		Intent intent = getIntent();
+		// Extras may be absent, in which case the names fall back to empty strings.
 		if (intent != null) {
-			// Missing extras come back as null here, and updateFields(false) then calls length()
-			// on them, so the caller must always supply both keys.
 			mFirstName = intent.getStringExtra("firstname");
 			mLastName = intent.getStringExtra("lastname");
 		}
+		if (mFirstName == null)
+			mFirstName = "";
+		if (mLastName == null)
+			mLastName = "";
 		CommonUtils.getInstance().setdoFormsContentView(this,R.layout.signup_firstlast_name);
 		CommonUtils.getInstance().setdoFormsTitle(this,getString(R.string.firsttimesetup));	
 		
