@@ -72,6 +72,9 @@ public class SignupWebsiteNameActivity extends doFormsActivity implements
         if (intent != null) {
             mWebsiteName = intent.getStringExtra("websitename");
         }
+        if (mWebsiteName == null) {
+            mWebsiteName = "";
+        }
 
         if (savedInstanceState != null) {
             Log.i(logTag, "onCreate - savedInstanceState != null");
