@@ -168,6 +168,20 @@ public class SignupProcessActivityTest {
 	}
 
 	@Test
+	public void differentAddressesInTheEmailStepAreRefused() {
+		start = Screens.launch();
+		options = open(SetupOptionsActivity.class);
+		options.findViewById(R.id.signup_free_account).performClick();
+		SignupEmailActivity email = open(SignupEmailActivity.class);
+		text(email.getWindow().getDecorView(), R.id.reg_form_email, "ann@bright.example");
+		text(email.getWindow().getDecorView(), R.id.reg_form_email_confirm, "ann@brite.example");
+		email.findViewById(R.id.next_button).performClick();
+
+		assertEquals(email.getString(R.string.email_not_match), Screens.toastText());
+		assertFalse(email.isFinishing());
+	}
+
+	@Test
 	public void anEmailAlreadyRegisteredIsRefused() {
 		View form = personalInfo();
 		fill(form, "boss@acme.example");
