@@ -1,10 +1,13 @@
 package com.renvorio.doforms.android.tablet.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Server;
 
@@ -93,6 +97,23 @@ public class TabletProjectFormChooserListTest {
 		assertEquals("4", stored[1]);
 		assertEquals(stored[0], entry[0].getStringExtra("formpath"));
 		assertTrue(Files.readString(new File(stored[0]).toPath()).contains("Site name"));
+	}
+
+	@Test
+	public void afterOneCancelledUpdateTheNextTapStillOpensTheForm() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("check_for_updates_before_opening", true).commit();
+		TabletForms.cell(menu.get(), "Inspection").performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(CommonConsts.INTENT_FORM_TABLET_ENTRY, shadowOf((Activity) menu.get()).getNextStartedActivity().getAction());
+
+		TabletForms.cell(menu.get(), "Inspection").performClick();
+		Intent[] entry = new Intent[1];
+		Registered.waitUntil(() -> (entry[0] = shadowOf((Activity) menu.get()).getNextStartedActivity()) != null);
+
+		assertNotNull(entry[0]);
+		assertEquals(CommonConsts.INTENT_FORM_TABLET_ENTRY, entry[0].getAction());
 	}
 
 	private static String[] stored() {
