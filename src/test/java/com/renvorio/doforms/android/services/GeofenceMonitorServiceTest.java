@@ -121,6 +121,27 @@ public class GeofenceMonitorServiceTest {
 	}
 
 	@Test
+	public void aFenceWhoseNameHasAnAmpersandIsSentToo() throws Exception {
+		File account = new File(store, "accounts/Acme/account.properties");
+		String before = Files.readString(account.toPath());
+		try {
+			// the office renames the fence, and the next connect brings the new name
+			Files.writeString(account.toPath(), before.replace("\"Depot\"", "\"Depot & Yard\""));
+			HttpConnUtil connect = new HttpConnUtil("https://account-server.example/clientMobileSetup");
+			connect.addJsonPart(new JSONStringer().object().key("mobileNumber").value("5551234").key("mobilePin").value("1234")
+					.key("mobileOsName").value("ANDROID").key("deviceId").value("dev-1").endObject().toString());
+			connect.excecute();
+			CustomLayoutUtils.getInstance().setJsonRes(new JSONObject(connect.getOuputStr()));
+			CustomLayoutUtils.getInstance().updateCustomLayoutItems(app);
+			feed(fix(LAT + 0.0005, LON, 20));
+			assertTrue(rows(1).get(0).contains(",Depot & Yard,1 Main St,"));
+			assertEquals(0, count("geofence_event"));
+		} finally {
+			Files.writeString(account.toPath(), before);
+		}
+	}
+
+	@Test
 	public void aFixLessAccurateThanTheRadiusIsIgnored() throws Exception {
 		feed(fix(LAT, LON, 150));
 		assertEquals(0, count("geofence_event"));
