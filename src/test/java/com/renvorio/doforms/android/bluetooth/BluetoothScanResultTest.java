@@ -50,4 +50,12 @@ public class BluetoothScanResultTest {
         assertEquals(5L, BluetoothScanResult.parseDataInBits(data, f.get(2)));
         assertEquals("f", BluetoothScanResult.parseDataInBits(data, f.get(3)));
     }
+
+    @Test
+    public void aTextFieldInBitsReadsEachByteTopBitFirst() {
+        // "OK" starts four bits into the payload
+        byte[] data = { 0x04, (byte) 0xF4, (byte) 0xB0 };
+        List<ParseField> f = fields("bits", "big endian", field("4", 16, "text"));
+        assertEquals("OK", BluetoothScanResult.parseDataInBits(data, f.get(0)));
+    }
 }
