@@ -47,7 +47,7 @@ public class GeotabAuthActivityTest {
 		store = Files.createTempDirectory("store").toFile();
 		File users = new File(store, "geotab/users.properties");
 		users.getParentFile().mkdirs();
-		Files.writeString(users.toPath(), "fleet/driver1=s3cret\n");
+		Files.writeString(users.toPath(), "fleet/driver1=s3cret\nfleet/driver2=gr\u00fc\u00dfe\n");
 		backend = Server.start(store, 443);
 	}
 
@@ -77,6 +77,13 @@ public class GeotabAuthActivityTest {
 		assertEquals("driver1", settings.findPreference(ServerPreferences.KEY_GEOTAB_USER).getSummary());
 		assertEquals(settings.getString(R.string.geotab_pref_log_out),
 				settings.findPreference(ServerPreferences.KEY_GEOTAB_LOG_IN_OUT).getTitle());
+	}
+
+	@Test
+	public void aPasswordWithAccentsReachesTheServerAsTyped() throws Exception {
+		ActivityController<GeotabAuthActivity> login = login("driver2", "gr\u00fc\u00dfe");
+		waitUntilFinished(login.get());
+		assertTrue(GeotabUtils.getInstance().isAuthenticated(app));
 	}
 
 	@Test
