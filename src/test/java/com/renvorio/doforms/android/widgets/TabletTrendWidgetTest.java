@@ -88,6 +88,29 @@ public class TabletTrendWidgetTest {
     }
 
     @Test
+    public void aClearedReadingDrawsNoGraphAndDoesNotCrash() throws Exception {
+        FormEntryTabletActivity form = FormEntryWidgetsTest.open(FormEntryTabletActivity.class, FORM,
+                new Intent().putExtra("form_key", "K1").putExtra("project_id", "P1"));
+        TabletTrendWidget trend = null;
+        for (int n = 0; n < 200 && (trend = FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), TabletTrendWidget.class)) == null; n++) {
+            FormEntryWidgetsTest.idle();
+        }
+        ((TextView) trend.findViewById(R.id.input_vi)).setText("50");
+        trend.findViewById(R.id.trendTbl).performClick();
+        LinearLayout rows = (LinearLayout) trend.findViewById(R.id.data);
+        for (int n = 0; n < 6000 && rows.getChildCount() == 0; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(2, rows.getChildCount());
+
+        ((TextView) trend.findViewById(R.id.input_vi)).setText("");
+        trend.findViewById(R.id.trendGraph).performClick();
+        FormEntryWidgetsTest.idle();
+        assertEquals(View.GONE, trend.findViewById(R.id.graph).getVisibility());
+    }
+
+    @Test
     public void withoutAReadingNothingIsFetched() throws Exception {
         FormEntryTabletActivity form = FormEntryWidgetsTest.open(FormEntryTabletActivity.class, FORM,
                 new Intent().putExtra("form_key", "K1").putExtra("project_id", "P1"));
