@@ -10,9 +10,12 @@ import java.math.BigDecimal;
 
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.LongData;
+import org.elrovex.core.model.data.SelectOneData;
+import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.xform.util.XFormUtils;
 import org.junit.Before;
@@ -137,6 +140,33 @@ public class FormEntryControllerTest {
         TreeElement row = form.getInstance().getRoot().getChild("item", 0);
         assertEquals("1", row.getChild("qty", 0).getValue().getDisplayText());
         assertFalse(form.getInstance().getRoot().getChildrenWithName("item").size() > 1);
+    }
+
+    @Test
+    public void dynamicSelectAnswerMissingFromTheNewChoicesReadsAsNoAnswer() throws Exception {
+        String xml = "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\"><h:head>"
+                + "<h:title>Visit</h:title><model><instance><data id=\"visit\"><region/><city/><cities>"
+                + "<c><r>n</r><name>Oslo</name></c><c><r>s</r><name>Rome</name></c></cities></data></instance>"
+                + "<bind nodeset=\"/data/region\" type=\"string\"/><bind nodeset=\"/data/city\" type=\"select1\"/>"
+                + "</model></h:head><h:body><input ref=\"/data/region\"><label>Region</label></input>"
+                + "<select1 ref=\"/data/city\"><label>City</label><itemset nodeset=\"/data/cities/c[r = /data/region]\">"
+                + "<value ref=\"name\"/><label ref=\"name\"/></itemset></select1></h:body></h:html>";
+        form = XFormUtils.getFormFromInputStream(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        model = new FormEntryModel(form);
+        fec = new FormEntryController(model);
+        form.initialize(true);
+        answer(FormEntryController.EVENT_QUESTION, "region", new StringData("n"));
+        assertEquals(FormEntryController.EVENT_QUESTION, fec.stepToNextEvent());
+        SelectChoice oslo = model.getQuestionPrompt().getSelectChoices().elementAt(0);
+        assertEquals(FormEntryController.ANSWER_OK, fec.answerQuestion(new SelectOneData(oslo.selection())));
+        assertEquals("Oslo", model.getQuestionPrompt().getAnswerValue().getDisplayText());
+
+        // another region: the stored city is not among the new choices
+        fec.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+        answer(FormEntryController.EVENT_QUESTION, "region", new StringData("s"));
+        assertEquals(FormEntryController.EVENT_QUESTION, fec.stepToNextEvent());
+        assertEquals("Rome", model.getQuestionPrompt().getSelectChoices().elementAt(0).getValue());
+        assertNull(model.getQuestionPrompt().getAnswerValue());
     }
 
     private FormIndex promptNewRow() {
