@@ -199,6 +199,11 @@ public class XPathConditionalTest {
         assertTrue(eval("now()") instanceof org.elrovex.core.model.data.DateTime);
     }
 
+    @Test(timeout = 10000)
+    public void weekEndingOfAnUnansweredWeekDayIsEmpty() throws Exception {
+        assertEquals("", text("getWeekEndingDate(/data/d, /data/empty)"));
+    }
+
     @Test
     public void formFunctionsWithoutTheApp() throws Exception {
         // the next number of a repeat column leaves out the row being numbered
