@@ -201,6 +201,25 @@ public class ProjectFormChooserListTest {
 		assertTrue(Files.readString(new File(records[0], "data.xml").toPath()).contains("<site>North</site>"));
 	}
 
+	@Test
+	public void theFormsTabOpensEmptyOnceTheOfficeTookEveryFormOffTheAccount() throws Exception {
+		close();
+		File forms = new File(store, "accounts/Acme/forms");
+		File away = new File(store, "forms-away");
+		assertTrue(forms.renameTo(away) && forms.mkdirs());
+		try {
+			// the next start syncs the empty form list
+			start = Registered.start();
+			menu = Registered.mainMenu(Registered.nextStarted(start.get()));
+			ProjectFormChooserList chooser = chooser();
+			assertEquals("", ((ComboBoxWidget) chooser.findViewById(R.id.form)).getText());
+			menu.pause().resume();
+			assertEquals("", ((ComboBoxWidget) chooser.findViewById(R.id.project)).getText());
+		} finally {
+			assertTrue(forms.delete() && away.renameTo(forms));
+		}
+	}
+
 	/** Forms tab, project and form picked in their lists, Start; the form entry Android resolves for it, once loaded. */
 	private FormEntryActivity startForm(String project, String form) throws Exception {
 		ProjectFormChooserList chooser = chooser();
