@@ -30,6 +30,8 @@ import org.raltalor.collect.android.views.QuestionView;
 public class IntegerWidget extends StringWidget {
     
 	private final static String TAG = "IntegerWidget";
+	// The prompt whose stored answer the "******" mask stands for.
+	private FormEntryPrompt maskedPrompt;
 	
     public IntegerWidget(Context context, AttributeSet attrs) {
     	super(context, attrs);
@@ -43,6 +45,7 @@ public class IntegerWidget extends StringWidget {
 	public void buildView(FormEntryPrompt prompt) {
     	// Kept so later changes can be compared against the value loaded with the prompt.
     	orginalValue = prompt.getAnswerValue();
+    	maskedPrompt = prompt;
 
 		if(mListener == null){
 			setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
@@ -192,6 +195,8 @@ public class IntegerWidget extends StringWidget {
 		String s = getText().toString();
 		if (s == null || s.equals("")) {
 			return null;
+		} else if (bEncryptedDisplay && s.equals("******") && maskedPrompt != null) {
+			return maskedPrompt.getAnswerValue();
 		} else {
 			try {
 				return new LongData(Long.parseLong(disp2Number(s)));
