@@ -225,6 +225,18 @@ public class FormEntryWidgetsTest {
         assertEquals("Pump 7", ((QuestionView) a.mCurrentView).getAnswer().getDisplayText());
     }
 
+    @Test
+    public void aTextAnswerShownAgainIsSavedAsTyped() throws Exception {
+        FormEntryActivity a = open(FormEntryActivity.class, form());
+        ((EditText) next(a, "s").getWidgetClass()).setText("Pump  7");
+        next(a, "i");
+        // back to the text question, then on again
+        a.showPreviousView();
+        assertEquals("Pump  7", ((EditText) shown(a).getWidgetClass()).getText().toString());
+        next(a, "i");
+        assertEquals("Pump  7", answerOf(a, "s").getDisplayText());
+    }
+
     public static File instanceFolder(FormEntryActivity a) {
         return new File(a.mInstancePath).getParentFile();
     }
