@@ -347,7 +347,7 @@ public class FormInstanceAdapter extends
 		protected FilterResults performFiltering(CharSequence constraint) {
 			// An empty constraint means "no XML filter": every item passes, narrowed only by the
 			// start-date condition if one is set.
-			String filterXml = constraint.toString();
+			String filterXml = (constraint != null) ? constraint.toString() : null;
 			FilterResults results = new FilterResults();
 			if (filterXml == null || filterXml.toString().length() <= 0) {
 
