@@ -183,4 +183,29 @@ public class DispatchCalendarActivityTest {
 		DispatchListActivity agenda = (DispatchListActivity) jobs.getLocalActivityManager().getCurrentActivity();
 		await(() -> find(agenda.getWindow().getDecorView(), "Job 12") != null);
 	}
+
+	@Test
+	public void aJobOfTheMonthShownKeepsItsCountWhenTheJobsChange() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DispatchFixture.connect(app);
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, 15);
+		day.add(Calendar.MONTH, 1);
+		String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
+		sServer.job("SMS1", "Job 12", date + "T09:00:00", date + "T10:00:00");
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(ServerPreferences.KEY_IMMEDIATELY_DOWNLOAD_DISPATCH, true).commit();
+		assertEquals(1, CommonUtils.getInstance().downloadDispatchData());
+
+		DispatchTabbedActivity jobs = Robolectric.buildActivity(DispatchTabbedActivity.class).setup().get();
+		jobs.getTabHost().setCurrentTabByTag("calendar_tab");
+		DispatchCalendarActivity calendar = (DispatchCalendarActivity) jobs.getLocalActivityManager().getCurrentActivity();
+		find(calendar.getWindow().getDecorView(), ">").performClick();
+		await(() -> find(calendar.getWindow().getDecorView(), "15\n1") != null);
+
+		// the dispatch list changed, as the polling service tells it
+		app.sendBroadcast(new Intent("com.renvorio.doforms.android.services.displayevent"));
+		ShadowLooper.idleMainLooper();
+		assertNotNull(find(calendar.getWindow().getDecorView(), "15\n1"));
+	}
 }
