@@ -35,26 +35,26 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
 
     @Override
     public Object eval(FormInstance model, EvaluationContext evalContext){
-        Object avalfot2 = a.eval(model, evalContext);
-        Object bvalfot2 = b.eval(model, evalContext);
+        Object aval = a.eval(model, evalContext);
+        Object bval = b.eval(model, evalContext);
 
         // time questions (type 5) are moved to 1970-01-01 unless they are at midnight
-        if(avalfot2!=null && avalfot2 instanceof Date){
+        if(aval!=null && aval instanceof Date){
             // Checked only for Date values that come from a path bound to a time question.
             if (getQuestionType(a, model, evalContext)== 5) {
-                if (!DateUtils.isMidnight((Date) avalfot2)) {
-                    ((Date) avalfot2).setYear(1970 - DateUtils.YEARSHIFT);
-                    ((Date) avalfot2).setMonth(0);
-                    ((Date) avalfot2).setDate(1);
+                if (!DateUtils.isMidnight((Date) aval)) {
+                    ((Date) aval).setYear(1970 - DateUtils.YEARSHIFT);
+                    ((Date) aval).setMonth(0);
+                    ((Date) aval).setDate(1);
                 }
             }
         }
-        if(bvalfot2!=null &&bvalfot2 instanceof Date){
+        if(bval!=null &&bval instanceof Date){
             if (getQuestionType(b, model, evalContext)== 5) {
-                if (!DateUtils.isMidnight((Date) bvalfot2)) {
-                    ((Date) bvalfot2).setYear(1970 - DateUtils.YEARSHIFT);
-                    ((Date) bvalfot2).setMonth(0);
-                    ((Date) bvalfot2).setDate(1);
+                if (!DateUtils.isMidnight((Date) bval)) {
+                    ((Date) bval).setYear(1970 - DateUtils.YEARSHIFT);
+                    ((Date) bval).setMonth(0);
+                    ((Date) bval).setDate(1);
                 }
             }
         }
@@ -62,19 +62,19 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
         if(CommonConsts.IMPROVED_SPEED_TRACE_LOG_FLAG){
             System.out.println("XPathEqExpr: XPathExpression a: "+a.getClass().getName());
             System.out.println("XPathEqExpr: XPathExpression b: "+b.getClass().getName());
-            if(avalfot2!=null)
-                System.out.println("XPathEqExpr: XPathExpression a.eval: "+ avalfot2.getClass().getName());
-            System.out.println("XPathEqExpr: XPathExpression a.eval: "+avalfot2);
+            if(aval!=null)
+                System.out.println("XPathEqExpr: XPathExpression a.eval: "+ aval.getClass().getName());
+            System.out.println("XPathEqExpr: XPathExpression a.eval: "+aval);
 
-            if(bvalfot2!=null)
-                System.out.println("XPathEqExpr: XPathExpression b.eval: "+ bvalfot2.getClass().getName());
-            System.out.println("XPathEqExpr: XPathExpression b.eval: "+bvalfot2);
+            if(bval!=null)
+                System.out.println("XPathEqExpr: XPathExpression b.eval: "+ bval.getClass().getName());
+            System.out.println("XPathEqExpr: XPathExpression b.eval: "+bval);
         }
 
 
         // If either side is a Vector, the result is "not equal": == gives false and != gives true,
         // whatever the other operand is.
-        if(avalfot2 instanceof Vector || bvalfot2 instanceof Vector) {
+        if(aval instanceof Vector || bval instanceof Vector) {
             System.out.println("XPathEqExpr: return " + (equal ? "FALSE" : "TRUE") + " due to aval/bval is Vector");
             return !equal;
         }
@@ -82,20 +82,20 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
         if(a instanceof XPathPathExpr) {
             // Two empty strings with a path on the left count as equal. This returns before any
             // numeric conversion can turn them into NaN.
-            if (( avalfot2 instanceof String && bvalfot2 instanceof String) && XPathFuncExpr.toString(bvalfot2).equals("") && XPathFuncExpr.toString(avalfot2).equals("")) {
-                System.out.println("XPathEqExpr eval return "+(equal?"true":"false")+", equal="+equal+" due to aval=="+avalfot2+" && bval=="+"\'\'");
+            if (( aval instanceof String && bval instanceof String) && XPathFuncExpr.toString(bval).equals("") && XPathFuncExpr.toString(aval).equals("")) {
+                System.out.println("XPathEqExpr eval return "+(equal?"true":"false")+", equal="+equal+" due to aval=="+aval+" && bval=="+"\'\'");
                 return equal;
             }
 
-            if (bvalfot2 instanceof String) {
-                if (avalfot2 instanceof DateTime) {
+            if (bval instanceof String) {
+                if (aval instanceof DateTime) {
                     // A string on the right of a DateTime is parsed and the two are compared as
                     // numbers. An unparsable string falls through to the later checks.
-                    Date bvalueDate = DateUtils.parseDateTimeN(bvalfot2.toString());
+                    Date bvalueDate = DateUtils.parseDateTimeN(bval.toString());
                     if (bvalueDate != null) {
                         long bvaltime = bvalueDate.getTime();
                         DateTime bvalue = new DateTime(bvaltime);
-                        equals = XPathFuncExpr.toNumeric(avalfot2).doubleValue() == XPathFuncExpr.toNumeric(bvalue).doubleValue();
+                        equals = XPathFuncExpr.toNumeric(aval).doubleValue() == XPathFuncExpr.toNumeric(bvalue).doubleValue();
                         if (equal) {
                             return equals;
                         } else {
@@ -105,7 +105,7 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
                 }
                 // Applies to hour:minute fields on the left side only.
                 if (isShowAsHM(a, model, evalContext)) {
-                    Double bdb = XPathFuncExpr.toNumeric(bvalfot2);
+                    Double bdb = XPathFuncExpr.toNumeric(bval);
                     System.out.println("XPathEqExpr: isShowAsHM: TRUE ");
 
                     // A non-numeric b is assumed to be in hour:minute text form. A numeric a is
@@ -115,16 +115,16 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
                         //compare both as time
                         Object aHMval;
                         Object bHMval;
-                        if (avalfot2 instanceof BigDecimal) {
-                            aHMval = DateUtils.formatHourAsHM((BigDecimal) avalfot2);
-                            bHMval = bvalfot2;
-                        } else if (avalfot2 instanceof Double) {
-                            double doubleval = (Double) avalfot2;
+                        if (aval instanceof BigDecimal) {
+                            aHMval = DateUtils.formatHourAsHM((BigDecimal) aval);
+                            bHMval = bval;
+                        } else if (aval instanceof Double) {
+                            double doubleval = (Double) aval;
                             aHMval = DateUtils.formatHourAsHM(new BigDecimal(doubleval));
-                            bHMval = bvalfot2;
+                            bHMval = bval;
                         } else {
-                            aHMval = avalfot2;
-                            bHMval = bvalfot2;
+                            aHMval = aval;
+                            bHMval = bval;
                         }
 
                         equals = XPathFuncExpr.toString(aHMval).equals(XPathFuncExpr.toString(bHMval));
@@ -137,9 +137,9 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
                         // A numeric b is instead formatted into hour:minute text and compared
                         // textually with a.
                         double doubleval = bdb;
-                        bvalfot2 = DateUtils.formatHourAsHM(new BigDecimal(doubleval));
+                        bval = DateUtils.formatHourAsHM(new BigDecimal(doubleval));
 
-                        equals = XPathFuncExpr.toString(avalfot2).equals(XPathFuncExpr.toString(bvalfot2));
+                        equals = XPathFuncExpr.toString(aval).equals(XPathFuncExpr.toString(bval));
                         if (equal) {
                             return new Boolean(equals);
                         } else {
@@ -158,55 +158,55 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
 
         if(aCalcType>0 || bCalcType >0){
             System.out.println("XPathEqExpr: Calc Type: "+aCalcType+";"+bCalcType);
-            Double aDbl=XPathFuncExpr.toNumeric(avalfot2);
-            Double bDbl=XPathFuncExpr.toNumeric(bvalfot2);
+            Double aDbl=XPathFuncExpr.toNumeric(aval);
+            Double bDbl=XPathFuncExpr.toNumeric(bval);
             if(!aDbl.isNaN() && !bDbl.isNaN()){
-                avalfot2=aDbl;
-                bvalfot2=bDbl;
+                aval=aDbl;
+                bval=bDbl;
             }
 
 
-            System.out.println("XPathEqExpr: Calc Type: "+(avalfot2 == null ? null : avalfot2.getClass().getName())+";"+(bvalfot2 == null ? null : bvalfot2.getClass().getName()));
-            System.out.println("XPathEqExpr: Calc Type: "+avalfot2+";"+bvalfot2);
+            System.out.println("XPathEqExpr: Calc Type: "+(aval == null ? null : aval.getClass().getName())+";"+(bval == null ? null : bval.getClass().getName()));
+            System.out.println("XPathEqExpr: Calc Type: "+aval+";"+bval);
         }
 
 
-        if (avalfot2 instanceof Vector || bvalfot2 instanceof Vector) {
+        if (aval instanceof Vector || bval instanceof Vector) {
             System.out.println("XPathEqExpr: XPathTypeMismatchException");
             return false;
         }
         // Type precedence runs in this order: Boolean, Double, DateTime, BigDecimal, and finally
         // string equality. The first type present on either side decides how the comparison is
         // made.
-        if ((avalfot2 instanceof Boolean) || (bvalfot2 instanceof Boolean)) {
+        if ((aval instanceof Boolean) || (bval instanceof Boolean)) {
             boolean ab, bb;
-            ab = ((Boolean)(!(avalfot2 instanceof Boolean) ? XPathFuncExpr.toBoolean(avalfot2) : avalfot2)).booleanValue();
-            bb = ((Boolean)(!(bvalfot2 instanceof Boolean) ? XPathFuncExpr.toBoolean(bvalfot2) : bvalfot2)).booleanValue();
+            ab = ((Boolean)(!(aval instanceof Boolean) ? XPathFuncExpr.toBoolean(aval) : aval)).booleanValue();
+            bb = ((Boolean)(!(bval instanceof Boolean) ? XPathFuncExpr.toBoolean(bval) : bval)).booleanValue();
             equals = (ab == bb);
-        } else if ((avalfot2 instanceof Double) || (bvalfot2 instanceof Double)) {
+        } else if ((aval instanceof Double) || (bval instanceof Double)) {
             double ad, bd;
-            ad = ((Double)(!(avalfot2 instanceof Double) ? XPathFuncExpr.toNumeric(avalfot2) : avalfot2)).doubleValue();
-            bd = ((Double)(!(bvalfot2 instanceof Double) ? XPathFuncExpr.toNumeric(bvalfot2) : bvalfot2)).doubleValue();
+            ad = ((Double)(!(aval instanceof Double) ? XPathFuncExpr.toNumeric(aval) : aval)).doubleValue();
+            bd = ((Double)(!(bval instanceof Double) ? XPathFuncExpr.toNumeric(bval) : bval)).doubleValue();
             // A tolerance of 1e-12 absorbs floating-point rounding, so for example 0.1 + 0.2
             // counts as equal to 0.3.
             equals = Math.abs(ad - bd) < 1.0e-12;
-        } else if ((avalfot2 instanceof DateTime) || (bvalfot2 instanceof DateTime)) {
+        } else if ((aval instanceof DateTime) || (bval instanceof DateTime)) {
             // A DateTime b is rounded only when a is neither a time question nor a DateTime
             // itself.
-            if (getQuestionType(a, model, evalContext) != 5 && !(avalfot2 instanceof DateTime))
-                bvalfot2 = (bvalfot2 instanceof DateTime) ? DateUtils.roundDate((DateTime)bvalfot2) : bvalfot2; //round bval unless a is a time question or already a DateTime
+            if (getQuestionType(a, model, evalContext) != 5 && !(aval instanceof DateTime))
+                bval = (bval instanceof DateTime) ? DateUtils.roundDate((DateTime)bval) : bval; //round bval unless a is a time question or already a DateTime
 
             double ad, bd;
-            ad = ((Double)(!(avalfot2 instanceof Double) ? XPathFuncExpr.toNumeric(avalfot2) : avalfot2)).doubleValue();
-            bd = ((Double)(!(bvalfot2 instanceof Double) ? XPathFuncExpr.toNumeric(bvalfot2) : bvalfot2)).doubleValue();
+            ad = ((Double)(!(aval instanceof Double) ? XPathFuncExpr.toNumeric(aval) : aval)).doubleValue();
+            bd = ((Double)(!(bval instanceof Double) ? XPathFuncExpr.toNumeric(bval) : bval)).doubleValue();
             equals = Math.abs(ad - bd) < 1.0e-12;
-        } else if ((avalfot2 instanceof BigDecimal) || (bvalfot2 instanceof BigDecimal)) {
+        } else if ((aval instanceof BigDecimal) || (bval instanceof BigDecimal)) {
             double ad, bd;
-            ad = ((Double)(!(avalfot2 instanceof Double) ? XPathFuncExpr.toNumeric(avalfot2) : avalfot2)).doubleValue();
-            bd = ((Double)(!(bvalfot2 instanceof Double) ? XPathFuncExpr.toNumeric(bvalfot2) : bvalfot2)).doubleValue();
+            ad = ((Double)(!(aval instanceof Double) ? XPathFuncExpr.toNumeric(aval) : aval)).doubleValue();
+            bd = ((Double)(!(bval instanceof Double) ? XPathFuncExpr.toNumeric(bval) : bval)).doubleValue();
             equals = Math.abs(ad - bd) < 1.0e-12;
         } else {
-            equals = (XPathFuncExpr.toString(avalfot2).equals(XPathFuncExpr.toString(bvalfot2)));
+            equals = (XPathFuncExpr.toString(aval).equals(XPathFuncExpr.toString(bval)));
         }
 
         if (equal) {

@@ -181,9 +181,9 @@ public class FormLoaderTask extends
 				
 				// The form id is the file name without its extension, e.g. "/forms/abc.xml" gives
 				// "abc". A path with no dot makes the end index zero and the substring throws.
-				int index128 = mFormPath.lastIndexOf("/") + 1;
-				int index129 = mFormPath.lastIndexOf(".") + 1;
-				String formId = mFormPath.substring(index128, index129 - 1);
+				int nameStart = mFormPath.lastIndexOf("/") + 1;
+				int extensionStart = mFormPath.lastIndexOf(".") + 1;
+				String formId = mFormPath.substring(nameStart, extensionStart - 1);
 
 				File formDefPath = new File(GlobalConstants.FORMDEF_PATH
 						+ formId + ".formdef");
@@ -259,7 +259,7 @@ public class FormLoaderTask extends
 					Log.e("FormLoaderTask", "Init form def error ! reload from xml");
 					try {
 						String inixmlFile = GlobalConstants.FORMDEF_PATH
-								+ mFormPath.substring(index128, index129 - 1)
+								+ mFormPath.substring(nameStart, extensionStart - 1)
 								+ INT_DATA_EXT;
 						File file = new File(inixmlFile);
 						if (file.exists()) {
@@ -304,9 +304,9 @@ public class FormLoaderTask extends
 				isBackupForm = instancePath.contains(GlobalConstants.BACKUP_INSTANCES_PATH);
 				// Strips the extension, so "rec.xml" gives the cached definition "rec.formdef"
 				// beside the instance.
-				String index129 = instancePath.substring(0,
+				String instanceBasePath = instancePath.substring(0,
 						instancePath.lastIndexOf(".") + 1 - 1);
-				File formDefPath = new File(index129 + ".formdef");
+				File formDefPath = new File(instanceBasePath + ".formdef");
 				if (formDefPath.exists()) {
 					fd = deserializeFormDef(formDefPath);
 					if (fd == null) {
@@ -614,14 +614,14 @@ public class FormLoaderTask extends
 							.getQuestionPrompt(currentFormIndex);
 
 					int dataType = fep.getDataType();
-					IAnswerData ravr = fep.getAnswerValue();
+					IAnswerData answer = fep.getAnswerValue();
 
 					// time and timestamp answers without seconds are rounded
-					if (ravr != null && ravr.getValue() instanceof Date
+					if (answer != null && answer.getValue() instanceof Date
 							&& (dataType == 5 || dataType == 6)
 							&& !fep.isShowSeconds()) {
 
-						Date date = (Date) ravr.getValue();
+						Date date = (Date) answer.getValue();
 						// Seconds are zeroed before rounding to the question's minute interval,
 						// e.g. 10:07:42 with a 5 minute interval rounds from 10:07:00.
 						date.setSeconds(0);
@@ -641,19 +641,19 @@ public class FormLoaderTask extends
 
 					// A literal "today" answer is replaced with the current date, timestamp or
 					// time, by data type, only while it is still stored as a StringData.
-					if (ravr != null
-							&& ravr.getDisplayText().equals("today")) {
+					if (answer != null
+							&& answer.getDisplayText().equals("today")) {
 
 						Date date = new Date();
 
 						if (dataType == 4
-								&& ravr instanceof StringData) {
+								&& answer instanceof StringData) {
 
 							fec.saveAnswer(currentFormIndex,
 									new DateData(date));
 
 						} else if (dataType == 6
-								&& ravr instanceof StringData) {
+								&& answer instanceof StringData) {
 							date = (Date) CommonUtils.getInstance()
 									.roundingDateTime(
 											fep.getMinuteInterval(),
@@ -662,7 +662,7 @@ public class FormLoaderTask extends
 									new DateTimeData(date));
 
 						} else if (dataType == 5
-								&& ravr instanceof StringData) {
+								&& answer instanceof StringData) {
 
 							// Time answers are pinned to 1 January 1970, shifted by
 							// DateUtils.YEARSHIFT, so only the clock part differs between times.
@@ -684,8 +684,8 @@ public class FormLoaderTask extends
 					// Data save here will be for time only
 
 					if (dataType == 5
-							&& ravr != null
-							&& DateUtils.isMidnightText(ravr
+							&& answer != null
+							&& DateUtils.isMidnightText(answer
 									.getDisplayText())) {
 						// midnight is stored as 00:00 of the following day
 						Date date = new Date();
@@ -703,14 +703,14 @@ public class FormLoaderTask extends
 					}
 
 					else if (dataType == 5
-							&& ravr != null
-							&& !DateUtils.isMidnightText(ravr
+							&& answer != null
+							&& !DateUtils.isMidnightText(answer
 									.getDisplayText())
-							&& !ravr.getDisplayText().equals("today")) {
+							&& !answer.getDisplayText().equals("today")) {
 
 						// Other time answers are moved to the base date and rounded; the Date from
 						// the answer is changed in place.
-						Date date = (Date) ravr.getValue();
+						Date date = (Date) answer.getValue();
 						date.setYear(1970 - DateUtils.YEARSHIFT);
 						date.setMonth(0);
 						date.setDate(1);
@@ -3234,9 +3234,9 @@ public class FormLoaderTask extends
 				boolean ret = false;
 				int idx = indexList.size()-1;
 				if (idx == -1 || indexes.elementAt(idx) instanceof QuestionDef) {
-					QuestionDef decoy = null;
+					QuestionDef question = null;
 					if (idx >= 0) {
-						decoy = (QuestionDef) indexes.elementAt(idx);
+						question = (QuestionDef) indexes.elementAt(idx);
 						
 						TreeReference contextRef = form.getChildInstanceRef(indexes, promptList);
 
@@ -3248,7 +3248,7 @@ public class FormLoaderTask extends
 
 						// stops at answered questions of control type 15
 						if (node.getValue() != null &&
-								decoy.getControlType() == 15) {
+								question.getControlType() == 15) {
 							ret = true;
 						} else {
 							ret = false;

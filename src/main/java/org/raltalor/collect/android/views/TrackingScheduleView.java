@@ -440,16 +440,16 @@ public class TrackingScheduleView extends LinearLayout {
      * Add Rows
      */
     private void addRows() {
-        View abc;
+        View row;
         LayoutInflater li = LayoutInflater.from(getContext());
 
         int len = days.length;
         for (int i = 0; i < len; i++) {
             // Row views get ids 1..n, the same as their Schedule day. setupItem and getErrorView
             // look rows up by these ids.
-            abc = li.inflate(R.layout.tracking_schedule_row, null);
-            configRow(i, abc);
-            addView(abc);
+            row = li.inflate(R.layout.tracking_schedule_row, null);
+            configRow(i, row);
+            addView(row);
         }
     }
 
@@ -460,10 +460,10 @@ public class TrackingScheduleView extends LinearLayout {
      * @param row
      */
     private void configRow(final int idx, final View row) {
-        Schedule mine = new Schedule();
-        schedules[idx] = mine;
-        mine.day = idx + 1;
-        row.setId(mine.day);
+        Schedule schedule = new Schedule();
+        schedules[idx] = schedule;
+        schedule.day = idx + 1;
+        row.setId(schedule.day);
 
         TextView cell = (TextView) row.findViewById(R.id.day);
         cell.setText(days[idx]);
@@ -476,12 +476,12 @@ public class TrackingScheduleView extends LinearLayout {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // The spinner selection is written straight into the row's Schedule.
-                mine.start = "" + parent.getItemAtPosition(pos);
+                schedule.start = "" + parent.getItemAtPosition(pos);
                 if (errorListener == null)
                     return;
-                errorListener.onDataChange(row, mine.start, mine.end);
-                if (mine.start.compareTo(mine.end) > 0)
-                    errorListener.onError(row, mine.start, mine.end);
+                errorListener.onDataChange(row, schedule.start, schedule.end);
+                if (schedule.start.compareTo(schedule.end) > 0)
+                    errorListener.onError(row, schedule.start, schedule.end);
             }
         });
 
@@ -492,12 +492,12 @@ public class TrackingScheduleView extends LinearLayout {
         spinner.setOnItemSelectedListener(new SpinnerChooser() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                mine.end = "" + parent.getItemAtPosition(pos);
+                schedule.end = "" + parent.getItemAtPosition(pos);
                 if (errorListener == null)
                     return;
-                errorListener.onDataChange(row, mine.start, mine.end);
-                if (mine.start.compareTo(mine.end) > 0)
-                    errorListener.onError(row, mine.start, mine.end);
+                errorListener.onDataChange(row, schedule.start, schedule.end);
+                if (schedule.start.compareTo(schedule.end) > 0)
+                    errorListener.onError(row, schedule.start, schedule.end);
             }
         });
 
@@ -509,7 +509,7 @@ public class TrackingScheduleView extends LinearLayout {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // The action is the position in schedule_actions.
-                mine.action = pos;
+                schedule.action = pos;
             }
         });
 
