@@ -753,7 +753,7 @@ public class FormDef implements IFormElement {
         XPathExpression nodeset = ((XPathConditional) itemset.nodesetExpr).getExpr();
         Vector<TreeReference> matches = ((XPathPathExpr) nodeset).evalNodeset(mainInstance, new EvaluationContext(exprEvalContext, context));
         for (int i = 0; matches != null && i < matches.size(); i++) {
-            EvaluationContext ec = new EvaluationContext(exprEvalContext, (TreeReference) matches.elementAt(i));
+            EvaluationContext ec = new EvaluationContext(exprEvalContext, matches.elementAt(i));
             String label = itemset.labelExpr.evalReadable(mainInstance, ec);
             String value = itemset.valueExpr == null ? null : itemset.valueExpr.evalReadable(mainInstance, ec);
             SelectChoice choice = new SelectChoice(null, label, value);

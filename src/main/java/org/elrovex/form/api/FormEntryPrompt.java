@@ -111,7 +111,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 				// each node's value is read through the itemset's relative value expression.
 				if (itemset.copyMode) {
 					// copy mode: answer is node-set
-					TreeReference destRef = (TreeReference) itemset.getDestRef().contextualize(mTreeElement.getRef());
+					TreeReference destRef = itemset.getDestRef().contextualize(mTreeElement.getRef());
 					Vector<TreeReference> refs = form.getInstance().expandReference(destRef);
 					for (int i = 0; i < refs.size(); i++) {
 						TreeReference ref = refs.elementAt(i);
@@ -133,14 +133,14 @@ public class FormEntryPrompt extends FormEntryCaption {
 
 					for (int i = 0; i < sels.size(); i++)
 						// add selected values to 'values'
-						values.addElement(((Selection) sels.elementAt(i)).xmlValue);
+						values.addElement(sels.elementAt(i).xmlValue);
 				}
 
 				// Each value is matched to the first choice with an equal value string. A value
 				// with no matching choice is skipped.
 				Vector<Selection> selections = new Vector<Selection>();
 				for (int i = 0; i < values.size(); i++) {
-					String val = (String) values.elementAt(i);
+					String val = values.elementAt(i);
 					SelectChoice selectChoice = null;
 					for (int j = 0; j < choices.size(); j++) {
 						SelectChoice ch = choices.elementAt(j);

@@ -146,21 +146,21 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
             // cannot be parsed, it is left as a string.
             if (aval instanceof String) {
                 if ((bval instanceof DateTime)) {
-                    Date aValueDate = DateUtils.parseDateTimeN((String) aval.toString());
+                    Date aValueDate = DateUtils.parseDateTimeN(aval.toString());
                     if (aValueDate!=null)
                         aval = new DateTime(aValueDate.getTime());
                 } else if ((bval instanceof Date)) {
-                    Date aValueDate = DateUtils.parseDateTimeN((String) aval.toString());
+                    Date aValueDate = DateUtils.parseDateTimeN(aval.toString());
                     if (aValueDate != null)
                         aval = aValueDate;
                 }
             }else if(bval instanceof String){
                 if ((aval instanceof DateTime)) {
-                    Date bValueDate = DateUtils.parseDateTimeN((String) bval.toString());
+                    Date bValueDate = DateUtils.parseDateTimeN(bval.toString());
                     if (bValueDate!=null)
                         bval = new DateTime(bValueDate.getTime());
                 }else if ((aval instanceof Date)) {
-                    Date bValueDate = DateUtils.parseDateTimeN((String) bval.toString());
+                    Date bValueDate = DateUtils.parseDateTimeN(bval.toString());
                     if (bValueDate != null)
                         bval = bValueDate;
                 }

@@ -932,9 +932,9 @@ public abstract class Triggerable implements Externalizable {
 	    		
 	    		String dataRowTmp = "";
 	    		for(int j = 0; j < resArrInstance.size(); j++){
-	    			TreeReference ref1 = (TreeReference)barerDestArr[j];//from source
+	    			TreeReference ref1 = barerDestArr[j];//from source
 	    			
-	    			TreeReference testRef = ((TreeReference)barerDestArr[j]).getParentRef().genericize();
+	    			TreeReference testRef = barerDestArr[j].getParentRef().genericize();
 	    			
 	    			TreeElement parentNode1 = model.getTemplatePath(testRef);//dest
 
@@ -1286,7 +1286,7 @@ public abstract class Triggerable implements Externalizable {
      * unanswered cell returns an empty string.
      */
     private String getPODColumnDisplayText(TreeElement srcContextualPOD, Hashtable<String, Integer> poIdxs, String colName){
-    	TreeElement srcTreeElt = srcContextualPOD.getChildAt(((Integer)poIdxs.get(colName)).intValue());
+    	TreeElement srcTreeElt = srcContextualPOD.getChildAt(poIdxs.get(colName).intValue());
     	return srcTreeElt.getValue() != null?srcTreeElt.getValue().getDisplayText(): "";
     }
     
@@ -1444,18 +1444,18 @@ public abstract class Triggerable implements Externalizable {
 		    	    		}
 	    	    		}
 	    	    		
-	    	    		TreeElement destAutoIdElm = destContextual.getChildAt(((Integer)ansNddTable.get(colPrefix + "__AutoID")).intValue());    	    		
+	    	    		TreeElement destAutoIdElm = destContextual.getChildAt(ansNddTable.get(colPrefix + "__AutoID").intValue());    	    		
 	    	    		
 	    	    		for(Iterator iterator = selected.iterator(); iterator.hasNext();) {
 	    	    			TreeElement selectedElmtRef = (TreeElement)iterator.next();
 	    	    			
-	    	    			TreeElement srcAutoIdElm = selectedElmtRef.getChildAt(((Integer)poIdxs.get("__AutoID")).intValue());
+	    	    			TreeElement srcAutoIdElm = selectedElmtRef.getChildAt(poIdxs.get("__AutoID").intValue());
 	    	    			
 	    	    			// Only the first source row with a matching AutoID is considered; a
 	    	    			// non-256 status there is logged and left unchanged.
 	    	    			if(destAutoIdElm.getValue() != null && destAutoIdElm.getValue().getDisplayText().equals(srcAutoIdElm.getValue().getDisplayText())){
 		    	    			
-			    	    			TreeElement destStatusElm = destContextual.getChildAt(((Integer)ansNddTable.get(colPrefix + "__Status")).intValue());
+			    	    			TreeElement destStatusElm = destContextual.getChildAt(ansNddTable.get(colPrefix + "__Status").intValue());
 			    	    			
 			    	    			if(destStatusElm.getValue() != null){
 			    	    				int sourceStatus = Integer.parseInt(destStatusElm.getValue().getDisplayText());
@@ -1483,17 +1483,17 @@ public abstract class Triggerable implements Externalizable {
 	    			for(Iterator iterator = selected.iterator(); iterator.hasNext();) {
     	    			TreeElement selectedElmtRef = (TreeElement)iterator.next();//src
     	    			
-    	    			TreeElement destStatusElm = selectedElmtRef.getChildAt(((Integer)poIdxs.get("__Status")).intValue());
+    	    			TreeElement destStatusElm = selectedElmtRef.getChildAt(poIdxs.get("__Status").intValue());
     	    			if(destStatusElm.getValue() != null){
     	    				int sourceStatus = Integer.parseInt(destStatusElm.getValue().getValue().toString());
     	    				// Source rows already saved above are skipped, unless their status has
     	    				// the 128 bit set.
     	    				if(!selectedSaved.contains(selectedElmtRef) || (sourceStatus & 128) == 128){
     	    					countSrc++;
-    	    					TreeElement srcAutoIdElm = selectedElmtRef.getChildAt(((Integer)poIdxs.get("__AutoID")).intValue());
+    	    					TreeElement srcAutoIdElm = selectedElmtRef.getChildAt(poIdxs.get("__AutoID").intValue());
     	    					for(Iterator iterator1 = dests.iterator(); iterator1.hasNext();) {
         	    	    			TreeElement destContextual1 = model.resolveReference((TreeReference)iterator1.next());
-        	    	    			TreeElement destAutoIdElm = destContextual1.getChildAt(((Integer)ansNddTable.get(colPrefix + "__AutoID")).intValue());
+        	    	    			TreeElement destAutoIdElm = destContextual1.getChildAt(ansNddTable.get(colPrefix + "__AutoID").intValue());
         	    	    			if(destAutoIdElm.getValue() != null && destAutoIdElm.getValue().getDisplayText().equals(srcAutoIdElm.getValue().getDisplayText())){
         	    	    				countDest++;
         	    	    				inManfestList.addElement(selectedElmtRef);
@@ -1520,7 +1520,7 @@ public abstract class Triggerable implements Externalizable {
 	    	    				continue;
 	    	    			}
 	    	    			
-	    	    			TreeElement destStatusElm = selectedElmtRef.getChildAt(((Integer)poIdxs.get("__Status")).intValue());
+	    	    			TreeElement destStatusElm = selectedElmtRef.getChildAt(poIdxs.get("__Status").intValue());
 	    	    			if(destStatusElm.getValue() != null){
 	    	    				int sourceStatus = Integer.parseInt(destStatusElm.getValue().getValue().toString());
 	    	    				if(!selectedSaved.contains(selectedElmtRef) || (sourceStatus & 128) == 128){
@@ -1532,7 +1532,7 @@ public abstract class Triggerable implements Externalizable {
 	    	    					try {
 										TreeElement createdElmt = model.copyNode(parentNode, ref);									
 		    	    					if(ansNddTable.get(colPrefix + "__Status") != null){
-		    	    						TreeElement createdDest = createdElmt.getChildAt(((Integer)ansNddTable.get(colPrefix + "__Status")).intValue());
+		    	    						TreeElement createdDest = createdElmt.getChildAt(ansNddTable.get(colPrefix + "__Status").intValue());
 		    	    						createdDest.setValue(new LongData(1L));
 		    	    					}
 		    	    					copyBasicData(selectedElmtRef, createdElmt, colPrefix, poIdxs, ansNddTable, formDef);
@@ -1564,8 +1564,8 @@ public abstract class Triggerable implements Externalizable {
 	    	final String matchCaption = assumedMatches[idx];
 	    	if(poIdxs.get(matchCaption) == null || ansNddTable.get(colPrefix + matchCaption) == null) continue;
 	    	
-	    	int srcIdx = ((Integer)poIdxs.get(matchCaption)).intValue();
-	    	int destIdx = ((Integer)ansNddTable.get(colPrefix + matchCaption)).intValue();
+	    	int srcIdx = poIdxs.get(matchCaption).intValue();
+	    	int destIdx = ansNddTable.get(colPrefix + matchCaption).intValue();
 	    	
 			TreeElement srcBasicElmt = srcElmt.getChildAt(srcIdx);//src
 			TreeElement destBasicElmt = destElmt.getChildAt(destIdx);//dest

@@ -363,7 +363,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		}
 
 		// Get the phone number preference and set its summary to the current number
-		Preference phonenumber = (Preference) findPreference(KEY_PHONENUMBER);
+		Preference phonenumber = findPreference(KEY_PHONENUMBER);
 
 		phonenumber.setSummary(new SpannableString(mPhoneNumber));
 		phonenumber.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -379,7 +379,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			}
 		});
 
-		Preference pin = (Preference) findPreference(KEY_PIN);
+		Preference pin = findPreference(KEY_PIN);
 		// The PIN is shown only as one star per character, e.g. a 4-digit PIN shows "****"; the
 		// real value is never put in the summary.
 		String strStars = "";
@@ -401,7 +401,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			}
 		});
 
-		Preference nickname = (Preference) findPreference(KEY_NICKNAME);
+		Preference nickname = findPreference(KEY_NICKNAME);
 		nickname.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -422,7 +422,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			account_settings.removePreference(nickname);
 		}
 
-		Preference testaccount = (Preference) findPreference(KEY_TESTACCOUNT);
+		Preference testaccount = findPreference(KEY_TESTACCOUNT);
 		testaccount.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -551,7 +551,7 @@ public class ServerPreferences extends PreferenceActivity implements
 					.removePreference((PreferenceCategory) findPreference("log_settings"));
 		}
 
-		Preference pfTracking = (Preference) findPreference(KEY_TRACKING);
+		Preference pfTracking = findPreference(KEY_TRACKING);
 		if (pfTracking != null) {
 			if (Config.isTrackingReady()) {
 				Resources r = getResources();
@@ -707,7 +707,7 @@ public class ServerPreferences extends PreferenceActivity implements
 
 		}
 
-		Preference buildNo = (Preference) findPreference(KEY_BUILD);
+		Preference buildNo = findPreference(KEY_BUILD);
 
 		if (buildNo != null) {
 			try {
@@ -717,7 +717,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			}
 		}
 
-		Preference deviceID = (Preference) findPreference(KEY_DEVICE_ID);
+		Preference deviceID = findPreference(KEY_DEVICE_ID);
 		if (deviceID != null) {
 			deviceID.setSummary(CommonUtils.getInstance().getDeviceID(this));
 		}
@@ -1200,14 +1200,14 @@ public class ServerPreferences extends PreferenceActivity implements
 		// Check which request we're responding to
 		switch (requestCode) {
 		case TRACKING:
-			Preference pfTracking = (Preference) findPreference(KEY_TRACKING);
+			Preference pfTracking = findPreference(KEY_TRACKING);
 			String strTracking = intent.getStringExtra(KEY_TRACKING);
 			pfTracking.setSummary(strTracking);
 			break;
 		case PHONENUMBER_EDIT:
 			mPhoneNumber = intent.getStringExtra(KEY_PHONENUMBER);
 
-			Preference phonenumber = (Preference) findPreference(KEY_PHONENUMBER);
+			Preference phonenumber = findPreference(KEY_PHONENUMBER);
 			phonenumber.setSummary(new SpannableString(mPhoneNumber));
 
 			if (this.getParent() instanceof NavBarStyleMainActivity) {
@@ -1230,7 +1230,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		case PIN_EDIT: {
 			mPIN = intent.getStringExtra(KEY_PIN);
 
-			Preference pin = (Preference) findPreference(KEY_PIN);
+			Preference pin = findPreference(KEY_PIN);
 			String strStars = "";
 			for (int ii = 0; ii < mPIN.length(); ii++)
 				strStars += "*";
@@ -1547,7 +1547,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			return;
 		}
 		for (String zz : sub) {
-			Preference p = (Preference) findPreference(zz);
+			Preference p = findPreference(zz);
 			if (p != null) {
 				p.setEnabled(isParentOn);
 			}
