@@ -198,9 +198,8 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
         // java.util.Date. Only these two mixes are handled here; every other combination is
         // compared numerically.
         if(aval instanceof Date && bval instanceof DateTime){
-            Date bvalDate=new Date(((DateTime)bval).getTime());
             Date aDate = (Date) aval;
-            Date bDate = (Date) bvalDate;
+            Date bDate = new Date(((DateTime)bval).getTime());
             boolean passed;
             switch (op) {
                 case LT:
@@ -220,8 +219,7 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
             }
             return new Boolean(passed);
         } else if(bval instanceof Date && aval instanceof DateTime){
-            Date avalDate=new Date(((DateTime)aval).getTime());
-            Date aDate = (Date) avalDate;
+            Date aDate = new Date(((DateTime)aval).getTime());
             Date bDate = (Date) bval;
             boolean passed;
             switch (op) {
