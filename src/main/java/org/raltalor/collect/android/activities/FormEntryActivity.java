@@ -2109,14 +2109,14 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
 
     private static JSONArray readStack(Context context) {
         try {
-            return new JSONArray(context.getSharedPreferences(STACK_PREFS, 0).getString(STACK_KEY, "[]"));
+            return new JSONArray(context.getSharedPreferences(STACK_PREFS, Context.MODE_PRIVATE).getString(STACK_KEY, "[]"));
         } catch (JSONException e) {
             return new JSONArray();
         }
     }
 
     private static void writeStack(Context context, JSONArray stack) {
-        context.getSharedPreferences(STACK_PREFS, 0).edit().putString(STACK_KEY, stack.toString()).commit();
+        context.getSharedPreferences(STACK_PREFS, Context.MODE_PRIVATE).edit().putString(STACK_KEY, stack.toString()).commit();
     }
 
     private void pushStackFormList(FormIndex index) {

@@ -549,7 +549,7 @@ public class GeoPointActivity extends doFormsActivity implements LocationListene
                         }
 
                         if (mLocation == null) {
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                             mLocation = new Location("gps");
 
                             mLocation.setAccuracy(Float.valueOf(settings.getString(

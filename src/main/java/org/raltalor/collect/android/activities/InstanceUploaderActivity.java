@@ -592,7 +592,7 @@ public class InstanceUploaderActivity extends Activity implements InstanceUpload
 
                     // On API 28 and above the message is set again one second later; the trailing
                     // "\n\t" makes the text differ from the first message.
-                    if (android.os.Build.VERSION.SDK_INT >= 28) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                         final Handler handler = new Handler();
                         Runnable r = new Runnable() {
                             public void run() {
@@ -918,7 +918,7 @@ public class InstanceUploaderActivity extends Activity implements InstanceUpload
                     mCurrentDlg = PROGRESS_DIALOG_2;
                     mProgressDialog2.setOnKeyListener(onKeyDialog);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 28) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                         final Handler handler = new Handler();
                         Runnable r = new Runnable() {
                             public void run() {

@@ -743,7 +743,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		if (barcode_scanner != null) {
 			// The scanner choice is removed below API 11 or when ZXing mode is forced, since there
 			// is then no choice to make.
-			if (!(Build.VERSION.SDK_INT >= 11) || CommonConsts.ZXING_MODE_FLAG) {
+			if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) || CommonConsts.ZXING_MODE_FLAG) {
 				PreferenceCategory behavior_settings = (PreferenceCategory) findPreference(KEY_BEHAVIOR_SETTING);
 				behavior_settings.removePreference(barcode_scanner);
 			} else {

@@ -961,7 +961,7 @@ public class InstanceUploaderTask extends
 	{
 		// Each sms key has its own preferences file, and the entry name is path plus "-" plus
 		// lastModified. Editing a file changes its timestamp, so an edited file counts as unsent.
-		SharedPreferences settings = mContext.getSharedPreferences(key, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
 		String value = file.getAbsolutePath() + "-" + file.lastModified();
 		
 		
@@ -972,7 +972,7 @@ public class InstanceUploaderTask extends
 	
 	private void setMediaFileSent(String key, File file)
 	{
-		SharedPreferences settings = mContext.getSharedPreferences(key, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// This must build the same entry name as isMediaFileSent, or sent files will be queued
@@ -993,7 +993,7 @@ public class InstanceUploaderTask extends
 	 */
 	private void deleteMediaFileSent(String key)
 	{
-		SharedPreferences settings = mContext.getSharedPreferences(key, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(key, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();		
 		
 		editor.clear();
