@@ -875,7 +875,7 @@ public class FormDef implements IFormElement {
      */
     private int getTableRowCount(TreeReference repeatRef, int mult) {
         TreeElement template = mainInstance.getTemplate(repeatRef);
-        if (template == null || template.dataType != 18) return -1;
+        if (template == null || template.dataType != Constants.DATATYPE_TABLE) return -1;
         TreeElement row = null;
         if (mult > 0) {
             TreeReference previous = repeatRef.clone();

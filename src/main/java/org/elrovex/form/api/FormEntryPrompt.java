@@ -22,6 +22,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.ItemsetBinding;
@@ -159,9 +160,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 				if (selections.size() == 0) return null;
 
 				// 3: select multi, 2: select one
-				if (q.getControlType() == 3)
+				if (q.getControlType() == Constants.CONTROL_SELECT_MULTI)
 					return new SelectMultiData(selections);
-				else if (q.getControlType() == 2)
+				else if (q.getControlType() == Constants.CONTROL_SELECT_ONE)
 					return new SelectOneData(selections.elementAt(0));
 				else throw new RuntimeException("can't happen");
 			} else return null;
@@ -562,13 +563,13 @@ public class FormEntryPrompt extends FormEntryCaption {
 	 * when no earlier branch returned.
 	 */
 	public boolean isHideInMobile() {
-		if (getDataType() == 15) {
+		if (getDataType() == Constants.DATATYPE_LABEL) {
 			return !mTreeElement.dispMobile;
 		} else if (isScoreSummaryControl()) {
 			return !mTreeElement.dispMobile;
-		} else if (getControlType() == 2 || getControlType() == 3) {
+		} else if (getControlType() == Constants.CONTROL_SELECT_ONE || getControlType() == Constants.CONTROL_SELECT_MULTI) {
 			return mTreeElement.hideInMobile;
-		} else if (getDataType() == 19 && getAction() == 14) {
+		} else if (getDataType() == Constants.DATATYPE_ACTION && getAction() == 14) {
 			return true;
 		} else if (!mTreeElement.hideInMobile && mTreeElement.isRetrieve()) {
 			if (mTreeElement.hasRetrieveDS()) {
@@ -648,11 +649,11 @@ public class FormEntryPrompt extends FormEntryCaption {
 	 */
 	public boolean isUseCheckList() {
 		return mTreeElement.getParent() != null && mTreeElement.getParent().getChildAt(1) == mTreeElement
-				&& mTreeElement.getParent().dataType == 18 && mTreeElement.getParent().bUseCheckList;
+				&& mTreeElement.getParent().dataType == Constants.DATATYPE_TABLE && mTreeElement.getParent().bUseCheckList;
 	}
 
 	public boolean isEquallySpaceColumns() {
-		return mTreeElement.getParent() != null && mTreeElement.getParent().dataType == 18
+		return mTreeElement.getParent() != null && mTreeElement.getParent().dataType == Constants.DATATYPE_TABLE
 				&& mTreeElement.getParent().bEquallySpaceColumns;
 	}
 
@@ -705,7 +706,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isUseImage() {
-		if (getDataType() == 20 || getDataType() == 11) {
+		if (getDataType() == Constants.DATATYPE_NFC || getDataType() == Constants.DATATYPE_BARCODE) {
 			if (mTreeElement.isUseActionButton())
 				return mTreeElement.isUseImage();
 			else return true;
@@ -834,7 +835,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 
 	public boolean isScoreTable() {
 		return mTreeElement.isScoreTable() || ((mTreeElement.getParent() != null)
-				&& (mTreeElement.getParent().dataType == 18)
+				&& (mTreeElement.getParent().dataType == Constants.DATATYPE_TABLE)
 				&& (mTreeElement.getParent().isScoreTable()));
 	}
 
@@ -851,19 +852,19 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isInNormalTable() {
-		return ((mTreeElement.getParent() != null) && (mTreeElement.getParent().dataType == 18) && !mTreeElement.getParent().isJLLGridTable());
+		return ((mTreeElement.getParent() != null) && (mTreeElement.getParent().dataType == Constants.DATATYPE_TABLE) && !mTreeElement.getParent().isJLLGridTable());
 	}
 
 	public boolean isJLLGridTable() {
 		return (mTreeElement.isJLLGridTable() || ((mTreeElement.getParent() != null)
-				&& (mTreeElement.getParent().dataType == 18)
+				&& (mTreeElement.getParent().dataType == Constants.DATATYPE_TABLE)
 				&& (mTreeElement.getParent().isJLLGridTable())));
 	}
 
 	public int getJLLGridTableColumn() {
 		if (mTreeElement.isJLLGridTable()) {
 			return mTreeElement.getJLLGridTableColumns();
-		} else if ((mTreeElement.getParent() != null) && (mTreeElement.getParent().dataType == 18) && (mTreeElement.getParent().isJLLGridTable())) {
+		} else if ((mTreeElement.getParent() != null) && (mTreeElement.getParent().dataType == Constants.DATATYPE_TABLE) && (mTreeElement.getParent().isJLLGridTable())) {
 			return mTreeElement.getParent().getJLLGridTableColumns();
 		} else return -1;
 	}
@@ -954,14 +955,14 @@ public class FormEntryPrompt extends FormEntryCaption {
 					TreeElement node = form.getInstance().getTemplatePath(pathexpr.getReference());
 					int dataType = node.dataType;
 					switch (dataType) {
-						case 5:
+						case Constants.DATATYPE_TIME:
 							if (node.isMilitaryTime()) {
 								datePath = DateUtils.TIME_FORMAT_24H;
 							} else {
 								datePath = DateUtils.TIME_FORMAT_12H;
 							}
 							break;
-						case 6:
+						case Constants.DATATYPE_DATE_TIME:
 							if (node.isMilitaryTime()) {
 								datePath = DateUtils.DATE_TIME_FORMAT_24H;
 							} else {
@@ -1014,13 +1015,13 @@ public class FormEntryPrompt extends FormEntryCaption {
 					String[] arr = sdf.format((Date) obj).split(" ");
 					// 4: date, 5: time, 6: date-time
 					switch (node.dataType) {
-						case 4:
+						case Constants.DATATYPE_DATE:
 							dataPath = arr[0];
 							break;
-						case 5:
+						case Constants.DATATYPE_TIME:
 							dataPath = arr[1];
 							break;
-						case 6:
+						case Constants.DATATYPE_DATE_TIME:
 							dataPath = arr[0] + " " + arr[1];
 							break;
 					   }
@@ -1075,10 +1076,10 @@ public class FormEntryPrompt extends FormEntryCaption {
 					String[] arr = sdf.format((Date) obj).split(" ");
 					// 4: date, 5: time, anything else: date and time
 					switch (node.dataType) {
-						case 4:
+						case Constants.DATATYPE_DATE:
 							dataPath = arr[0];
 							break;
-						case 5:
+						case Constants.DATATYPE_TIME:
 							dataPath = arr[1];
 							break;
 						default:
@@ -2243,7 +2244,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	 */
 	public float getTableTextSize() {
 		if (mTreeElement.getParent() != null
-				&& mTreeElement.getParent().dataType == 18
+				&& mTreeElement.getParent().dataType == Constants.DATATYPE_TABLE
 				&& !mTreeElement.getParent().isScoreTable()
 				&& !mTreeElement.getParent().isJLLGridTable()
 				&& mTreeElement.getParent().getTextSize() != null
@@ -2682,7 +2683,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isShippingWidget() {
-		return getDataType() == 23;
+		return getDataType() == Constants.DATATYPE_SHIPPING;
 	}
 
 	public int getMaxRowNumber() {

@@ -241,9 +241,9 @@ public class XFormParser {
     /** Leaves get the text type when no bind typed them; default values are read as their type. */
     private void typeValues(TreeElement node) {
         if (node.isLeaf()) {
-            if (node.dataType == 0) node.dataType = 1;
+            if (node.dataType == Constants.DATATYPE_NULL) node.dataType = Constants.DATATYPE_TEXT;
             IAnswerData v = node.getValue();
-            if (v instanceof StringData && node.dataType != 1) {
+            if (v instanceof StringData && node.dataType != Constants.DATATYPE_TEXT) {
                 node.setValue(XFormAnswerDataParser.getAnswerData(v.getDisplayText(), node.dataType));
             }
         }

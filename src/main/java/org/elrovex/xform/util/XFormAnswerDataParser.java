@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTimeData;
@@ -29,34 +30,34 @@ public class XFormAnswerDataParser {
         String trimmed = text.trim();
         if (trimmed.length() == 0) return null;
         switch (dataType) {
-            case 2:  // integer
-            case 21: // counter
+            case Constants.DATATYPE_INTEGER:  // integer
+            case Constants.DATATYPE_COUNTER: // counter
                 try {
                     return new LongData(new BigDecimal(trimmed).longValue());
                 } catch (NumberFormatException e) {
                     return null;
                 }
-            case 3: // decimal
+            case Constants.DATATYPE_DECIMAL: // decimal
                 try {
                     return new BigDecimalData(new BigDecimal(trimmed));
                 } catch (NumberFormatException e) {
                     return null;
                 }
-            case 4:
-            case 5:
-            case 6: {
+            case Constants.DATATYPE_DATE:
+            case Constants.DATATYPE_TIME:
+            case Constants.DATATYPE_DATE_TIME: {
                 Date d = DateUtils.parseDateTimeN(trimmed);
                 if (d == null) return null;
-                return dataType == 4 ? new DateData(d) : dataType == 5 ? new TimeData(d) : new DateTimeData(d);
+                return dataType == Constants.DATATYPE_DATE ? new DateData(d) : dataType == Constants.DATATYPE_TIME ? new TimeData(d) : new DateTimeData(d);
             }
-            case 7: // select one
+            case Constants.DATATYPE_CHOICE: // select one
                 return new SelectOneData(new Selection(trimmed));
-            case 8: { // select multi: values separated by spaces
+            case Constants.DATATYPE_CHOICE_LIST: { // select multi: values separated by spaces
                 Vector<Selection> v = new Vector<Selection>();
                 for (String s : trimmed.split("\\s+")) v.addElement(new Selection(s));
                 return new SelectMultiData(v);
             }
-            case 10: { // geopoint: latitude longitude [altitude [accuracy]]
+            case Constants.DATATYPE_GEOPOINT: { // geopoint: latitude longitude [altitude [accuracy]]
                 String[] parts = trimmed.split("\\s+");
                 if (parts.length < 2 || parts.length > 4) return null;
                 double[] point = new double[4];
@@ -67,7 +68,7 @@ public class XFormAnswerDataParser {
                 }
                 return new GeoPointData(point);
             }
-            case 13: // email report: the recipients
+            case Constants.DATATYPE_EMAIL_REPORT: // email report: the recipients
                 return new EmailReportData(text);
             default:
                 return new StringData(text);

@@ -3,6 +3,7 @@ package org.elrovex.core.model.condition;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTime;
@@ -66,14 +67,14 @@ public class Recalculate extends Triggerable {
             if (val instanceof Double && (((Double) val).isNaN() || ((Double) val).isInfinite())) return null;
             BigDecimal d = val instanceof BigDecimal ? (BigDecimal) val : BigDecimal.valueOf((Double) val);
             boolean integral = d.signum() == 0 || d.stripTrailingZeros().scale() <= 0;
-            if (dataType == 2) return new LongData(d.longValue());
-            if (dataType == 3) return new BigDecimalData(d);
+            if (dataType == Constants.DATATYPE_INTEGER) return new LongData(d.longValue());
+            if (dataType == Constants.DATATYPE_DECIMAL) return new BigDecimalData(d);
             val = integral ? d.toBigInteger().toString() : d.stripTrailingZeros().toPlainString();
         }
         if (val instanceof DateTime) val = new Date(((DateTime) val).getTime());
         if (val instanceof Date) {
-            if (dataType == 5) return new TimeData((Date) val);
-            if (dataType == 4) return new DateData((Date) val);
+            if (dataType == Constants.DATATYPE_TIME) return new TimeData((Date) val);
+            if (dataType == Constants.DATATYPE_DATE) return new DateData((Date) val);
             return new DateTimeData((Date) val);
         }
         String s = String.valueOf(val);

@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.GroupDef;
@@ -472,18 +473,18 @@ public abstract class Triggerable implements Externalizable {
 							int dataType = treeElm.dataType;
 							// The dataType codes are used as they stand: 4 takes a date, 6 a
 							// date-time, and 5 a time.
-							if(dataType == 4) {
+							if(dataType == Constants.DATATYPE_DATE) {
 								treeElm.setAnswer(new DateData(now));
 								treeElm.setState(1);
 							}
-							else if(dataType == 6) {
+							else if(dataType == Constants.DATATYPE_DATE_TIME) {
 								if(!treeElm.isShowSeconds()) {
 									now.setSeconds(0);
 								}
 								treeElm.setAnswer(new DateTimeData(now));
 								treeElm.setState(1);
 							}
-							else if(dataType == 5) {
+							else if(dataType == Constants.DATATYPE_TIME) {
 								// The date part is reset to 1 January 1970, minus the YEARSHIFT
 								// offset, so only the time of day is kept in the TimeData.
 								now.setYear(1970 - DateUtils.YEARSHIFT);
@@ -504,7 +505,7 @@ public abstract class Triggerable implements Externalizable {
 					// Boolean results, DateTime results on date/time fields, and every
 					// RecalculateLU are also written to the node, even after an event was fired
 					// above.
-					if(result instanceof Boolean || (treeElm.dataType == 4 || treeElm.dataType == 6 || treeElm.dataType == 5) && result instanceof DateTime
+					if(result instanceof Boolean || (treeElm.dataType == Constants.DATATYPE_DATE || treeElm.dataType == Constants.DATATYPE_DATE_TIME || treeElm.dataType == Constants.DATATYPE_TIME) && result instanceof DateTime
 							|| this instanceof RecalculateLU) {
 						System.out.println("Triggerable in autoStamp applied: " + treeElm.getRef());
 						apply(barerDest, result, model, formDef);
@@ -574,7 +575,7 @@ public abstract class Triggerable implements Externalizable {
             		   // date-time target keeps its existing date and takes the new time; a
             		   // date-only target is cleared.
             		   if (result instanceof TimeData){
-            				if(triggered.dataType == 6){
+            				if(triggered.dataType == Constants.DATATYPE_DATE_TIME){
             					Date dateResult = (Date)((TimeData)result).getValue();
             					if(triggered.getValue() instanceof DateTimeData){
             						Date dateTarget = (Date)(triggered.getValue().getValue());
@@ -582,7 +583,7 @@ public abstract class Triggerable implements Externalizable {
             					}else{
             						result = new DateTimeData(XPathFuncExpr.replaceDate(dateResult, null));
             					}	
-            				}else if(triggered.dataType == 4){
+            				}else if(triggered.dataType == Constants.DATATYPE_DATE){
             					result = "";
             				}
             				else{
@@ -602,7 +603,7 @@ public abstract class Triggerable implements Externalizable {
 	            	    	System.out.println("apply null to " + instanceNode.getName());
 	            	    	
 	            	    	// keep the mail content when clearing a mail field
-	            	    	if (triggered.dataType == 13)
+	            	    	if (triggered.dataType == Constants.DATATYPE_EMAIL_REPORT)
 	            	    	{
 	            	    		EmailReportData mailData = new EmailReportData("");
 	            	    		EmailReportData tmpData = (EmailReportData)triggered.getValue();
@@ -618,7 +619,7 @@ public abstract class Triggerable implements Externalizable {
          				else {
          					IAnswerData newAns = RestoreUtils.xfFact.parseData(resStr, triggered.dataType, barerDest, formDef);
          					// keep the mail content of a mail field
-         					if (triggered.dataType == 13)
+         					if (triggered.dataType == Constants.DATATYPE_EMAIL_REPORT)
          					{
          						if (newAns == null || newAns.toString().equals("")) {				                   
          							EmailReportData mailData = new EmailReportData("");
@@ -740,7 +741,7 @@ public abstract class Triggerable implements Externalizable {
 
                                 }
 
-                                if (dest.dataType == 13) {
+                                if (dest.dataType == Constants.DATATYPE_EMAIL_REPORT) {
                                     // Keeping the mail content else data will be deleted.
                                     if (o == null || o.toString().equals("")) {
                                         EmailReportData mailData = new EmailReportData("");
@@ -966,7 +967,7 @@ public abstract class Triggerable implements Externalizable {
 
 	    	    			// Event 18 is sent to the listener to report the repeat change
 	    	    			// whenever the parent is not already of dataType 18.
-	    	    			if (parentNode1.dataType != 18) {
+	    	    			if (parentNode1.dataType != Constants.DATATYPE_TABLE) {
 	    	    				formDef.formElmStateListener.formElementStateChanged(parentNode1, 18, null);	
 							}			    	    			
 	                    	
@@ -1030,7 +1031,7 @@ public abstract class Triggerable implements Externalizable {
                     System.out.println("applyFillLUDestinationTable createNewRepeatN spare row: " + newIndex.getReference());
 	    			model.getRoot().model.getForm().createNewRepeatN(newIndex);
 		    	}
-			if (expandV.size() > nonEmptyValues.size() && repeatableParent.dataType != 18) {
+			if (expandV.size() > nonEmptyValues.size() && repeatableParent.dataType != Constants.DATATYPE_TABLE) {
 				formDef.formElmStateListener.formElementStateChanged(repeatableParent, 18, null);
 			}
 		    }    

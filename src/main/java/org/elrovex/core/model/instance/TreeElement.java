@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.QuestionDef;
 import org.elrovex.core.model.SelectChoice;
@@ -541,7 +542,7 @@ public class TreeElement implements Externalizable {
     }
 
     private IAnswerData typedValue(IAnswerData v, FormDef f, boolean keepTyped) {
-        if (v == null || dataType <= 1 || (keepTyped && !(v instanceof StringData)) || RestoreUtils.xfFact == null) {
+        if (v == null || dataType <= Constants.DATATYPE_TEXT || (keepTyped && !(v instanceof StringData)) || RestoreUtils.xfFact == null) {
             return v;
         }
         return RestoreUtils.xfFact.parseData(v.getDisplayText(), dataType, getRef(), f);

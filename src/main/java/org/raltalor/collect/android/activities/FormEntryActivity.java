@@ -692,7 +692,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
         int event = formEntryController.stepToNextEvent();
         while (event != FormEntryController.EVENT_END_OF_FORM) {
             if (event == FormEntryController.EVENT_QUESTION
-                    && model.getQuestionPrompt().getDataType() == 17) {
+                    && model.getQuestionPrompt().getDataType() == Constants.DATATYPE_PAGE_BREAK) {
                 mPageBreakList.add(model.getFormIndex());
             }
             event = formEntryController.stepToNextEvent();
@@ -944,7 +944,7 @@ public class FormEntryActivity extends Activity implements FormLoaderListener {
             }
             if (event == FormEntryController.EVENT_QUESTION) {
                 FormEntryPrompt p = mFormEntryModel.getQuestionPrompt();
-                if (!p.isHideInMobile() && p.getDataType() != 17) {
+                if (!p.isHideInMobile() && p.getDataType() != Constants.DATATYPE_PAGE_BREAK) {
                     break;
                 }
             }

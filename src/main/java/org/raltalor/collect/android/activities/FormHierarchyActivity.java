@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.SelectChoice;
@@ -431,7 +432,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                     // overwrites an earlier one when several of them apply. The calculate branch
                     // at the end is one example.
                     if (value != null) {
-                        if (question.getDataType() == 1
+                        if (question.getDataType() == Constants.DATATYPE_TEXT
                                 && (question.getAnswerValue() instanceof BigDecimalData)) {
                             value = ((BigDecimal)((BigDecimalData)question.getAnswerValue())
                                     .getValue()).toPlainString();
@@ -440,7 +441,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                         // Calculated text answers are shown as numbers when they parse as numbers.
                         // For example, with getDecPlace 2, 3.5 shows as "3.5" when isDecPlaceNull
                         // and as "3.50" otherwise.
-                        if (question.getDataType() == 1
+                        if (question.getDataType() == Constants.DATATYPE_TEXT
                                 && question.isCalculate()) {
                             NumberFormat nf = null;
                             BigDecimal bigDecimal = null;
@@ -513,7 +514,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                         // The three special geopoint texts are replaced by fixed labels. Other
                         // values are reformatted only when they have exactly 4 space-separated
                         // parts.
-                        if (question.getDataType() == 10) {
+                        if (question.getDataType() == Constants.DATATYPE_GEOPOINT) {
                             if (value.equals(CommonConsts.GEOPOINT_NO_GPS.getDisplayText())) {
                                 value = "no gps";
                             } else if (value.equals(CommonConsts.GEOPOINT_GPS_ERROR
@@ -546,7 +547,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                             }
                         }
 
-                        if (question.getDataType() == 13) {
+                        if (question.getDataType() == Constants.DATATYPE_EMAIL_REPORT) {
                             // The display text has two lines, recipient and content; a null field
                             // shows as empty after its label.
                             EmailReportData emailReportData = (EmailReportData)question
@@ -563,7 +564,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                                             : "");
                         }
 
-                        if (question.getDataType() == 6) {
+                        if (question.getDataType() == Constants.DATATYPE_DATE_TIME) {
                             if (question.getAnswerValue() instanceof DateTimeData) {
                                 DateTimeData dt = (DateTimeData)question.getAnswerValue();
                                 String pattern = null;
@@ -576,7 +577,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                                 value = sdf.format(((Date)dt.getValue()).getTime());
                             }
                         }
-                        if (question.getDataType() == 4) {
+                        if (question.getDataType() == Constants.DATATYPE_DATE) {
                             if (question.getAnswerValue() instanceof DateData) {
                                 DateData d = (DateData)question.getAnswerValue();
                                 Date dt = (Date)d.getValue();
@@ -586,7 +587,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                                 value = String.valueOf(DateFormat.format("MM/dd/yy", dt.getTime()));
                             }
                         }
-                        if (question.getDataType() == 5) {
+                        if (question.getDataType() == Constants.DATATYPE_TIME) {
                             if (question.getAnswerValue() instanceof TimeData) {
                                 TimeData dt = (TimeData)question.getAnswerValue();
                                 String pattern = null;
@@ -605,7 +606,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                             value = DateUtils.formatDateTime(this, question);
                         }
 
-                        if (question.getDataType() == 3
+                        if (question.getDataType() == Constants.DATATYPE_DECIMAL
                                 && (question.getAnswerValue() instanceof BigDecimalData)
                                 && question.getAnswerValue() != null) {
                             if (question.isUseCurrencySymbol()) {
@@ -619,7 +620,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                             }
                         }
 
-                        if (question.getDataType() == 2) {
+                        if (question.getDataType() == Constants.DATATYPE_INTEGER) {
                             if (question.isUseCurrencySymbol()) {
                                 value = (new DecimalFormat("#,###,###")).format(question
                                         .getAnswerValue().getValue());
@@ -627,7 +628,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                         }
 
                         // single select: show the caption of the chosen item
-                        if (question.getControlType() == 2) {
+                        if (question.getControlType() == Constants.CONTROL_SELECT_ONE) {
                             // The stored value is matched against each choice value, and the first
                             // match's caption replaces it. With no match, the raw value stays.
                             Vector<SelectChoice> choices = question.getSelectChoices();
@@ -643,7 +644,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                         }
 
                         // multi select: show the captions of all chosen items
-                        if (question.getControlType() == 3) {
+                        if (question.getControlType() == Constants.CONTROL_SELECT_MULTI) {
                             // Captions are joined with ", " in the order the choices are declared,
                             // not the order in which they were selected. Selected values that are
                             // not among the choices are dropped.
@@ -679,7 +680,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
 
                     // Entries of data type 17 mark page breaks, as getAllBreakPageQuestions shows,
                     // and they are not listed as rows here.
-                    if ((question.getDataType() != 16) && (question.getDataType() != 17)) {
+                    if ((question.getDataType() != Constants.DATATYPE_SAVE_AND_SEND) && (question.getDataType() != Constants.DATATYPE_PAGE_BREAK)) {
                         // The currency symbol is prefixed only when there is a non-blank value, so
                         // empty answers stay empty.
                         if (question.isUseCurrencySymbol() && value != null && !value.trim().equals("")) {
@@ -1001,7 +1002,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
                         || lastEvent == FormEntryController.EVENT_PROMPT_NEW_REPEAT
                         || (lastEvent == FormEntryController.EVENT_QUESTION 
                         		&& mFormEntryModel.getQuestionPrompt().
-                        		getDataType() == 17)) {
+                        		getDataType() == Constants.DATATYPE_PAGE_BREAK)) {
                     lastEvent = mFormEntryController.stepToNextEvent();
                 }
             }
@@ -1041,7 +1042,7 @@ public class FormHierarchyActivity extends ListActivity implements Animation.Ani
             fec.stepToNextEvent();
             while (formModel.getEvent() != FormEntryController.EVENT_END_OF_FORM) {
                 if (formModel.getEvent() == FormEntryController.EVENT_QUESTION
-                        && formModel.getQuestionPrompt(formModel.getFormIndex()).getDataType() == 17) {
+                        && formModel.getQuestionPrompt(formModel.getFormIndex()).getDataType() == Constants.DATATYPE_PAGE_BREAK) {
                     mPageBreakList.add(formModel.getFormIndex());
                 }
                 fec.stepToNextEvent();

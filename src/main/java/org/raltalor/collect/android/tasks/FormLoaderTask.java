@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.renvorio.doforms.android.utilities.ElapseTime;
 import java.util.Hashtable;
 import java.util.Vector;
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.instance.TreeElement;
 import org.raltalor.collect.android.listeners.FormLoaderListener;
 import android.app.Activity;
@@ -567,7 +568,7 @@ public class FormLoaderTask extends
 										.getDisplayText().equals("24:00:00")))
 							return true;
 						else if (data != null
-								&& (element.dataType == 5 || element.dataType == 6)
+								&& (element.dataType == Constants.DATATYPE_TIME || element.dataType == Constants.DATATYPE_DATE_TIME)
 								&& !element.isShowSeconds()) {
 							return true;
 
@@ -618,7 +619,7 @@ public class FormLoaderTask extends
 
 					// time and timestamp answers without seconds are rounded
 					if (answer != null && answer.getValue() instanceof Date
-							&& (dataType == 5 || dataType == 6)
+							&& (dataType == Constants.DATATYPE_TIME || dataType == Constants.DATATYPE_DATE_TIME)
 							&& !fep.isShowSeconds()) {
 
 						Date date = (Date) answer.getValue();
@@ -630,7 +631,7 @@ public class FormLoaderTask extends
 								.roundingDateTime(
 										fep.getMinuteInterval(),
 										fep.getRounding(), date);
-						if (dataType == 5) {
+						if (dataType == Constants.DATATYPE_TIME) {
 							fec.saveAnswer(currentFormIndex,
 									new TimeData(date));
 						} else {
@@ -646,13 +647,13 @@ public class FormLoaderTask extends
 
 						Date date = new Date();
 
-						if (dataType == 4
+						if (dataType == Constants.DATATYPE_DATE
 								&& answer instanceof StringData) {
 
 							fec.saveAnswer(currentFormIndex,
 									new DateData(date));
 
-						} else if (dataType == 6
+						} else if (dataType == Constants.DATATYPE_DATE_TIME
 								&& answer instanceof StringData) {
 							date = (Date) CommonUtils.getInstance()
 									.roundingDateTime(
@@ -661,7 +662,7 @@ public class FormLoaderTask extends
 							fec.saveAnswer(currentFormIndex,
 									new DateTimeData(date));
 
-						} else if (dataType == 5
+						} else if (dataType == Constants.DATATYPE_TIME
 								&& answer instanceof StringData) {
 
 							// Time answers are pinned to 1 January 1970, shifted by
@@ -683,7 +684,7 @@ public class FormLoaderTask extends
 
 					// Data save here will be for time only
 
-					if (dataType == 5
+					if (dataType == Constants.DATATYPE_TIME
 							&& answer != null
 							&& DateUtils.isMidnightText(answer
 									.getDisplayText())) {
@@ -702,7 +703,7 @@ public class FormLoaderTask extends
 								date));
 					}
 
-					else if (dataType == 5
+					else if (dataType == Constants.DATATYPE_TIME
 							&& answer != null
 							&& !DateUtils.isMidnightText(answer
 									.getDisplayText())
@@ -1757,11 +1758,11 @@ public class FormLoaderTask extends
                                     // constants. A value that fails to parse leaves mValue null,
                                     // and the field is then cleared. A NumberFormatException is
                                     // caught below and also clears the value.
-                                    if (myChild.dataType == 3) {
+                                    if (myChild.dataType == Constants.DATATYPE_DECIMAL) {
                                         BigDecimal bigDecimalData = new BigDecimal(ansStr);
                                         mValue = new BigDecimalData(bigDecimalData);
                                     }
-                                    else if (myChild.dataType == 2 || myChild.dataType == 21) {
+                                    else if (myChild.dataType == Constants.DATATYPE_INTEGER || myChild.dataType == Constants.DATATYPE_COUNTER) {
                                         if (!bPod) {
                                             mValue = new LongData(Long.parseLong(ansStr));
                                         } else {
@@ -1771,7 +1772,7 @@ public class FormLoaderTask extends
                                             mValue = new LongData(new BigDecimal(ansStr).longValue());
                                         }
                                     }
-                                    else if (myChild.dataType == 4) {
+                                    else if (myChild.dataType == Constants.DATATYPE_DATE) {
                                         if (ansStr.contains("/")) {
                                             Date date = DateUtils.parseDateTimeN(ansStr.trim());
                                             if (date != null) {
@@ -1779,7 +1780,7 @@ public class FormLoaderTask extends
                                             }
                                         }
                                     }
-                                    else if (myChild.dataType == 6) {
+                                    else if (myChild.dataType == Constants.DATATYPE_DATE_TIME) {
                                         // Date/time text in a non-retrieved cell is parsed only
                                         // when it contains "/". Retrieved values use the format of
                                         // the device settings, with the English locale when the
@@ -1807,7 +1808,7 @@ public class FormLoaderTask extends
                                             }
                                         }
                                     }
-                                    else if (myChild.dataType == 5) {
+                                    else if (myChild.dataType == Constants.DATATYPE_TIME) {
                                         if (!child.isRetrieve()) {
                                             if (ansStr.contains(":")) {
                                                 Date date = DateUtils.parseDateTimeN(ansStr.trim());
@@ -1840,7 +1841,7 @@ public class FormLoaderTask extends
                                             }
                                         }
                                     }
-                                    else if (myChild.dataType != 7) {
+                                    else if (myChild.dataType != Constants.DATATYPE_CHOICE) {
                                         mValue = new StringData(ansStr);
                                     }
                                     else {
@@ -1966,7 +1967,7 @@ public class FormLoaderTask extends
                             if (myChild.getLookup() != null && myChild.getLookup().lookupField != null
                                     && (myChild.getParent() == null
                                     || myChild.getParent().getChildAt(1) != myChild
-                                    || myChild.getParent().dataType != 18
+                                    || myChild.getParent().dataType != Constants.DATATYPE_TABLE
                                     || !myChild.getParent().bUseCheckList)
                                     && !myChild.bNoFillDestination && !myChild.isUseDispOnly()) {
                                 FormEntryPrompt promptChild = getFormEntryPrompt(fc, myChild);
@@ -1994,15 +1995,15 @@ public class FormLoaderTask extends
                         // replace the "today" keyword with the current date/time
                         if (myChild.getValue() != null && myChild.getValue().getDisplayText().equals("today")) {
                             boolean bToday = false;
-                            if (myChild.dataType == 4) {
+                            if (myChild.dataType == Constants.DATATYPE_DATE) {
                                 myChild.setAnswer(new DateData(new Date()));
                                 Log.i("FormLoaderTask", "fillCheckListData " + myChild.getName() + " today-->" + myChild.getValue().getDisplayText().toString());
                                 bToday = true;
-                            } else if (myChild.dataType == 6) {
+                            } else if (myChild.dataType == Constants.DATATYPE_DATE_TIME) {
                                 myChild.setAnswer(new DateTimeData(new Date()));
                                 Log.i("FormLoaderTask", "fillCheckListData " + myChild.getName() + " today-->" + myChild.getValue().getDisplayText().toString());
                                 bToday = true;
-                            } else if (myChild.dataType == 5) {
+                            } else if (myChild.dataType == Constants.DATATYPE_TIME) {
                                 myChild.setAnswer(new TimeData(new Date()));
                                 Log.i("FormLoaderTask", "fillCheckListData " + myChild.getName() + " today-->" + myChild.getValue().getDisplayText().toString());
                                 bToday = true;
@@ -2103,7 +2104,7 @@ public class FormLoaderTask extends
 
                         questionPrompt.getAnswerValue();
                         // 6: date-time question
-                        if (questionPrompt.getDataType() == 6) {
+                        if (questionPrompt.getDataType() == Constants.DATATYPE_DATE_TIME) {
                             if (questionPrompt.getAnswerValue() instanceof DateTimeData) {
                                 DateTimeData answerValue = (DateTimeData) questionPrompt.getAnswerValue();
                                 SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
@@ -2161,7 +2162,7 @@ public class FormLoaderTask extends
                             }
                         }
                         // 5: time question
-                        if (questionPrompt.getDataType() == 5) {
+                        if (questionPrompt.getDataType() == Constants.DATATYPE_TIME) {
                             if (questionPrompt.getAnswerValue() instanceof TimeData) {
                                 long shifted = ((Date) ((TimeData) questionPrompt.getAnswerValue())
                                         .getValue()).getTime() + offset;
@@ -2746,9 +2747,9 @@ public class FormLoaderTask extends
 								// parent; the generic ref is saved and true is returned so the
 								// walk skips into the next element rather than visiting the
 								// table's rows.
-								if (node.dataType == 18
+								if (node.dataType == Constants.DATATYPE_TABLE
 										|| node.getParent() != null
-										&& node.getParent().dataType == 18) {
+										&& node.getParent().dataType == Constants.DATATYPE_TABLE) {
 									// clear record
 									Log.i("FormLoaderTask", "checkReadonlyRequiredHideClearOnRetrieve CLEAR TABLE: "
 											+ node.getName());
@@ -3248,7 +3249,7 @@ public class FormLoaderTask extends
 
 						// stops at answered questions of control type 15
 						if (node.getValue() != null &&
-								question.getControlType() == 15) {
+								question.getControlType() == Constants.CONTROL_SIGNATURE) {
 							ret = true;
 						} else {
 							ret = false;
@@ -3786,7 +3787,7 @@ public class FormLoaderTask extends
 		        // SKIP THE SECOND CHILD OF A CHECK-LIST PARENT OF DATA TYPE 18
 		        if (elm.getParent() != null 
 		        		&& elm.getParent().getChildAt(1) == elm 
-		        		&& elm.getParent().dataType == 18) {
+		        		&& elm.getParent().dataType == Constants.DATATYPE_TABLE) {
 		        	TreeElement parent = elm.getParent();
 		        	if (parent.bUseCheckList == true)
 		        		return false;
@@ -4024,7 +4025,7 @@ public class FormLoaderTask extends
 						TreeElement instanceNode = formdef.getInstance().resolveReference(ref);
 						TreeElement templateNode = formdef.getInstance().getTemplate(ref);
 						// data type 17: page
-						if ((instanceNode != null) && (instanceNode.dataType == 17)) {
+						if ((instanceNode != null) && (instanceNode.dataType == Constants.DATATYPE_PAGE_BREAK)) {
 							Log.i("FormLoaderTask", "hidePages: Page: " + instanceNode.getRef() + " hide in mobile: "
 									+ instanceNode.hideInMobile);
 							if (instanceNode.hideInMobile) {
@@ -4040,7 +4041,7 @@ public class FormLoaderTask extends
 								instanceNode.hideInMobile = true;
 								TreeElement instanceParent = instanceNode.getParent();
 								// data type 18: table/grid
-								if (instanceParent.dataType == 18) {
+								if (instanceParent.dataType == Constants.DATATYPE_TABLE) {
 									Log.i("FormLoaderTask", "hidePages: Force Hide table/grid: " + instanceParent.getRef());
 									instanceParent.hideInMobile = true;
 								}
@@ -4048,7 +4049,7 @@ public class FormLoaderTask extends
 							if (templateNode != null) {
 								templateNode.hideInMobile = true;
 								TreeElement templateNodeParent = templateNode.getParent();
-								if (templateNodeParent.dataType == 18) {
+								if (templateNodeParent.dataType == Constants.DATATYPE_TABLE) {
 									Log.i("FormLoaderTask", "hidePages: Force Hide template table/grid: " + templateNodeParent.getRef());
 									templateNodeParent.hideInMobile = true;
 								}
@@ -4198,10 +4199,10 @@ public class FormLoaderTask extends
 				if (Value == null || Value.equals("")) {
                     
 					// data type 18: table/grid
-					if (instanceParent.dataType == 18) {
+					if (instanceParent.dataType == Constants.DATATYPE_TABLE) {
 						bReturn = true;
 					} else if (instanceParent.getParent() != null
-							&& instanceParent.getParent().dataType == 18) {
+							&& instanceParent.getParent().dataType == Constants.DATATYPE_TABLE) {
 						bReturn = true;
 					}
 
@@ -4244,7 +4245,7 @@ public class FormLoaderTask extends
 			} else {
 				// With no matching child, a field inside a table/grid is looked up again under the
 				// table's template node.
-				if(templateNode.getParent() != null && templateNode.getParent().dataType == 18){
+				if(templateNode.getParent() != null && templateNode.getParent().dataType == Constants.DATATYPE_TABLE){
 					// -2 selects the template node
 					TreeElement nodeTable = instanceNode.getChild(templateNode.getParent().getName(), -2);
 					if(nodeTable != null){

@@ -18,6 +18,7 @@ import org.elrovex.form.api.FormEntryCaption;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.logic.HierarchyElement;
+import org.elrovex.core.model.Constants;
 
 /**
  * Shows one row of the form hierarchy; the element's type picks the layout and the indent that get
@@ -72,7 +73,7 @@ public class HierarchyElementView extends RelativeLayout {
         TextView tx;
         
         // data type 17: header without question or value text
-        if (r.getDataType() != 17)
+        if (r.getDataType() != Constants.DATATYPE_PAGE_BREAK)
         {
         	tx = (TextView) findViewById(R.id.question_text);
 	        tx.setHorizontallyScrolling(false);
@@ -104,7 +105,7 @@ public class HierarchyElementView extends RelativeLayout {
 
         // This runs after the branch above, so for type 15 it also changes views that might
         // already be hidden.
-        if (r.getDataType() == 15) {
+        if (r.getDataType() == Constants.DATATYPE_LABEL) {
 	        tx = (TextView) findViewById(R.id.question_text);
 	        tx.setLayoutParams(new LinearLayout.LayoutParams(
 	                    LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));

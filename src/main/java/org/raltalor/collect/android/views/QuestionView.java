@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.powereqmobile.android.R;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.form.api.FormEntryController;
@@ -111,7 +112,7 @@ public class QuestionView extends LinearLayout {
     public void buildView(FormEntryPrompt prompt) {
         mFormEntryPrompt = prompt;
         removeAllViews();
-        if (prompt.getDataType() != 17) {
+        if (prompt.getDataType() != Constants.DATATYPE_PAGE_BREAK) {
             String text = CommonUtils.getInstance().processSpecialChars(reformatString(prompt.getLongText()));
             if (prompt.isRequired()) {
                 text = text + " <font color=\"red\">*</font>";
@@ -195,14 +196,14 @@ public class QuestionView extends LinearLayout {
     /** The control types the form-view widget factory builds itself. */
     public boolean isSupportedDirectView(FormEntryPrompt fep) {
         switch (fep.getControlType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 10:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
+            case Constants.CONTROL_INPUT:
+            case Constants.CONTROL_SELECT_ONE:
+            case Constants.CONTROL_SELECT_MULTI:
+            case Constants.CONTROL_IMAGE_CHOOSE:
+            case Constants.CONTROL_AUDIO_CAPTURE:
+            case Constants.CONTROL_VIDEO_CAPTURE:
+            case Constants.CONTROL_SKETCH:
+            case Constants.CONTROL_SIGNATURE:
                 return true;
             default:
                 return false;
@@ -223,7 +224,7 @@ public class QuestionView extends LinearLayout {
      */
     public static String getScoreCardCommentQuestionText(Context context, FormEntryModel model, FormIndex fi) {
         FormEntryPrompt comment = model.getQuestionPrompt(fi);
-        if (comment.getControlType() != 1 || !comment.isScoreTable()) {
+        if (comment.getControlType() != Constants.CONTROL_INPUT || !comment.isScoreTable()) {
             return "";
         }
         FormIndex previous = model.getForm().decrementIndex(fi);
@@ -231,7 +232,7 @@ public class QuestionView extends LinearLayout {
             return "";
         }
         FormEntryPrompt question = model.getQuestionPrompt(previous);
-        if (question.getControlType() != 2 && question.getControlType() != 3) {
+        if (question.getControlType() != Constants.CONTROL_SELECT_ONE && question.getControlType() != Constants.CONTROL_SELECT_MULTI) {
             return "";
         }
         String caption = comment.getLongText();
