@@ -1342,9 +1342,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	 * Missing or blank parts fall back to 0 or to resource colors.
 	 */
 	public int getLabelShading() {
-		String foo = mTreeElement.getLabelShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String labelShading = mTreeElement.getLabelShading();
+		if (labelShading != null && !labelShading.equals("")) {
+			String[] data = labelShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 0) {
 					String val = data[0];
@@ -1358,9 +1358,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getLabelHeadingColor(Context context) {
-		String foo = mTreeElement.getLabelShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String labelShading = mTreeElement.getLabelShading();
+		if (labelShading != null && !labelShading.equals("")) {
+			String[] data = labelShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 1) {
 					String val = data[1];
@@ -1374,9 +1374,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getLabelTextColor(Context context) {
-		String foo = mTreeElement.getLabelShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String labelShading = mTreeElement.getLabelShading();
+		if (labelShading != null && !labelShading.equals("")) {
+			String[] data = labelShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 2) {
 					String val = data[2];
@@ -1390,9 +1390,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getLabelLinesColor(Context context) {
-		String foo = mTreeElement.getLabelShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String labelShading = mTreeElement.getLabelShading();
+		if (labelShading != null && !labelShading.equals("")) {
+			String[] data = labelShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 3) {
 					String val = data[3];
@@ -1418,9 +1418,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	 * case-insensitive), then maximum error and prompt seconds.
 	 */
 	public boolean isShowLongitude() {
-		String foo = mTreeElement.getGpsSetting();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String gpsSetting = mTreeElement.getGpsSetting();
+		if (gpsSetting != null && !gpsSetting.equals("")) {
+			String[] data = gpsSetting.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 0) {
 					String val = data[0];
@@ -1434,9 +1434,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isShowLatitude() {
-		String foo = mTreeElement.getGpsSetting();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String gpsSetting = mTreeElement.getGpsSetting();
+		if (gpsSetting != null && !gpsSetting.equals("")) {
+			String[] data = gpsSetting.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 1) {
 					String val = data[1];
@@ -1450,9 +1450,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isShowAccuracy() {
-		String foo = mTreeElement.getGpsSetting();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String gpsSetting = mTreeElement.getGpsSetting();
+		if (gpsSetting != null && !gpsSetting.equals("")) {
+			String[] data = gpsSetting.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 2) {
 					String val = data[2];
@@ -1466,9 +1466,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isShowAltitude() {
-		String foo = mTreeElement.getGpsSetting();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String gpsSetting = mTreeElement.getGpsSetting();
+		if (gpsSetting != null && !gpsSetting.equals("")) {
+			String[] data = gpsSetting.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 3) {
 					String val = data[3];
@@ -1482,9 +1482,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public double getGpsMaxError() {
-		String foo = mTreeElement.getGpsSetting();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String gpsSetting = mTreeElement.getGpsSetting();
+		if (gpsSetting != null && !gpsSetting.equals("")) {
+			String[] data = gpsSetting.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 4) {
 					String val = data[4];
@@ -1500,9 +1500,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getGpsSecondsPromtUser() {
-		String foo = mTreeElement.getGpsSetting();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String gpsSetting = mTreeElement.getGpsSetting();
+		if (gpsSetting != null && !gpsSetting.equals("")) {
+			String[] data = gpsSetting.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 5) {
 					String val = data[5];
@@ -1528,8 +1528,8 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isDefaultShading() {
-		String foo = getCustomShading();
-		return !(foo != null && !foo.equals(""));
+		String customShading = getCustomShading();
+		return !(customShading != null && !customShading.equals(""));
 	}
 
 	public boolean isCustomShading() {
@@ -1537,9 +1537,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isCustomHeadingShading() {
-		String foo = mTreeElement.getCustomShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customShading = mTreeElement.getCustomShading();
+		if (customShading != null && !customShading.equals("")) {
+			String[] data = customShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 0) {
 					// Custom shading is '|'-separated in CustomShading order: enable, heading
@@ -1555,9 +1555,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isRowShading() {
-		String foo = mTreeElement.getRowShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String rowShading = mTreeElement.getRowShading();
+		if (rowShading != null && !rowShading.equals("")) {
+			String[] data = rowShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 0) {
 					String val = data[RowShading.ENABLE.ordinal()];
@@ -1571,9 +1571,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getRowColor() {
-		String foo = mTreeElement.getRowShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String rowShading = mTreeElement.getRowShading();
+		if (rowShading != null && !rowShading.equals("")) {
+			String[] data = rowShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 1) {
 					String val = data[RowShading.ROW_COLOR.ordinal()];
@@ -1587,9 +1587,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getRowTextColor() {
-		String foo = mTreeElement.getRowShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String rowShading = mTreeElement.getRowShading();
+		if (rowShading != null && !rowShading.equals("")) {
+			String[] data = rowShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 2) {
 					String val = data[RowShading.ROW_TEXT_COLOR.ordinal()];
@@ -1603,9 +1603,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isBorderAroundHeading() {
-		String foo = mTreeElement.getCustomShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customShading = mTreeElement.getCustomShading();
+		if (customShading != null && !customShading.equals("")) {
+			String[] data = customShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 3) {
 					String val = data[CustomShading.BORDER.ordinal()];
@@ -1619,9 +1619,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isCustomButtonShading() {
-		String foo = mTreeElement.getCustomButtonShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customButtonShading = mTreeElement.getCustomButtonShading();
+		if (customButtonShading != null && !customButtonShading.equals("")) {
+			String[] data = customButtonShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 0) {
 					String val = data[CustomButtonShading.ENABLE.ordinal()];
@@ -1635,9 +1635,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getCustomHeadingColor() {
-		String foo = mTreeElement.getCustomShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customShading = mTreeElement.getCustomShading();
+		if (customShading != null && !customShading.equals("")) {
+			String[] data = customShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 1) {
 					String val = data[CustomShading.HEADING_COLOR.ordinal()];
@@ -1651,9 +1651,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getCustomTextColor() {
-		String foo = mTreeElement.getCustomShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customShading = mTreeElement.getCustomShading();
+		if (customShading != null && !customShading.equals("")) {
+			String[] data = customShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 2) {
 					String val = data[CustomShading.TEXT_COLOR.ordinal()];
@@ -1667,9 +1667,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getCustomActiveTextColor(Context context, int defaultColor) {
-		String foo = mTreeElement.getCustomShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customShading = mTreeElement.getCustomShading();
+		if (customShading != null && !customShading.equals("")) {
+			String[] data = customShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 2) {
 					// The active text color is the fifth part, so both length checks are needed.
@@ -1686,9 +1686,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getCustomButtonColor() {
-		String foo = mTreeElement.getCustomButtonShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customButtonShading = mTreeElement.getCustomButtonShading();
+		if (customButtonShading != null && !customButtonShading.equals("")) {
+			String[] data = customButtonShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 1) {
 					String val = data[CustomButtonShading.HEADING_COLOR.ordinal()];
@@ -1702,9 +1702,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getCustomButtonTextColor() {
-		String foo = mTreeElement.getCustomButtonShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customButtonShading = mTreeElement.getCustomButtonShading();
+		if (customButtonShading != null && !customButtonShading.equals("")) {
+			String[] data = customButtonShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 2) {
 					String val = data[CustomButtonShading.TEXT_COLOR.ordinal()];
@@ -1718,9 +1718,9 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getCustomButtonActiveTextColor(int defaultColor) {
-		String foo = mTreeElement.getCustomButtonShading();
-		if (foo != null && !foo.equals("")) {
-			String[] data = foo.toString().split("\\|");
+		String customButtonShading = mTreeElement.getCustomButtonShading();
+		if (customButtonShading != null && !customButtonShading.equals("")) {
+			String[] data = customButtonShading.toString().split("\\|");
 			if (data != null) {
 				if (data.length > 3) {
 					String val = data[CustomButtonShading.ACTIVE_TEXT_COLOR.ordinal()];

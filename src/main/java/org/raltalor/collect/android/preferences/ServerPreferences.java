@@ -1546,8 +1546,8 @@ public class ServerPreferences extends PreferenceActivity implements
 		if (sub == null) {
 			return;
 		}
-		for (String zz : sub) {
-			Preference p = findPreference(zz);
+		for (String key : sub) {
+			Preference p = findPreference(key);
 			if (p != null) {
 				p.setEnabled(isParentOn);
 			}
