@@ -1072,7 +1072,7 @@ public abstract class Triggerable implements Externalizable {
 	    		do {
 	    		    currentIndex = model.getRoot().model.getForm().incrementIndexByCondition(currentIndex, incrementCondition);
 	    		    // 2: repeat event
-	    		    if(model.getRoot().model.getEvent(currentIndex) == 2){
+	    		    if(model.getRoot().model.getEvent(currentIndex) == FormEntryController.EVENT_PROMPT_NEW_REPEAT){
 	    		    	formIndex = currentIndex;
 	    		    	break;
 	    		    }

@@ -2073,7 +2073,7 @@ public class FormLoaderTask extends
                 do {
                     index = model.getForm().incrementIndex(index);
                     // 4: question event
-                    if (model.getEvent(index) == 4) {
+                    if (model.getEvent(index) == FormEntryController.EVENT_QUESTION) {
                         FormEntryPrompt questionPrompt = model.getQuestionPrompt(index);
                         Log.i("FormLoaderTask",
                                 "changeTimeZoneAllQuestions, name:"
