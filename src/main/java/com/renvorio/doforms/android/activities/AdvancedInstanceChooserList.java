@@ -425,7 +425,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
                             Activity activity = (Activity)AdvancedInstanceChooserList.this;
                             if (getParent().getParent() instanceof NavBarStyleMainActivity) {
                                 Log.i(LOG_TAG, "onClick bulk:" + getParent().getParent().getClass().getSimpleName());
-                                activity = (Activity)getParent().getParent();
+                                activity = getParent().getParent();
                                 ((NavBarStyleMainActivity)activity).setNeedRefreshAllTab(false);
                             }
                             activity.startActivityForResult(i, AdvancedInstanceChooserList.SIGNATURE_ACTIVITY);
@@ -510,7 +510,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements UpdateS
             if (slArr.size() > 0) {
                 Activity activity = (Activity)AdvancedInstanceChooserList.this;
                 if (getParent().getParent() instanceof NavBarStyleMainActivity) {
-                    activity = (Activity)getParent().getParent();
+                    activity = getParent().getParent();
                     ((NavBarStyleMainActivity)activity).setNeedRefreshAllTab(false);
                 }
                 Intent intent = new Intent(activity, InstanceUploaderActivity.class);

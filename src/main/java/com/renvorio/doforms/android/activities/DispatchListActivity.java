@@ -168,7 +168,7 @@ public class DispatchListActivity extends ListActivity implements UpdateStatusDi
          title = title + " > " + getString(R.string.search_title) + " > " + getString(R.string.get_data_search_results);
          if (headerTitleTextView != null) {
             title = CommonUtils.getInstance().getStringByWidth(title, headerTitleTextView,
-                  (int) this.getWindowManager().getDefaultDisplay().getWidth());
+                  this.getWindowManager().getDefaultDisplay().getWidth());
          }
       }
       CommonUtils.getInstance().setdoFormsTitle(this, title);

@@ -257,7 +257,7 @@ public class DispatchRecallActivity extends Activity implements UpdateStatusDisp
 				}
 			};
 			ad.setCancelable(false);
-			ad.setButton(getString(R.string.ok), (DialogInterface.OnClickListener) infoDialogListener1);
+			ad.setButton(getString(R.string.ok), infoDialogListener1);
 			return ad;
 
 		}

@@ -541,7 +541,7 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
 			CommonUtils.getInstance().setStartUp(false);
 		}
 
-		View header_img = ((View) findViewById(R.id.doforms_image));
+		View header_img = findViewById(R.id.doforms_image);
 		if (header_img != null) {
 			header_img.setOnClickListener(new View.OnClickListener() {
 
@@ -610,7 +610,7 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
 
 		}
 
-		View hamburger_view = ((View) findViewById(R.id.hamburger_view));
+		View hamburger_view = findViewById(R.id.hamburger_view);
 		if (hamburger_view != null) {
 			hamburger_view.setVisibility(View.VISIBLE);
 			hamburger_view.setOnClickListener(new View.OnClickListener() {
@@ -623,7 +623,7 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
 		}
 
 		// lets you get to notices from anywhere
-		View notice_view = ((View) findViewById(R.id.notice_view));
+		View notice_view = findViewById(R.id.notice_view);
 		if (notice_view != null) {
 			notice_view.setOnClickListener(new View.OnClickListener() {
 
@@ -703,7 +703,7 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
 			// mNavBar.setOnTabChangedListener
 
 		showBayadaLogonConfirmDialog(this);
-		View back_to_form = (View)findViewById(R.id.back_to_form_button);
+		View back_to_form = findViewById(R.id.back_to_form_button);
 		back_to_form.setVisibility(View.GONE);
 		if (back_to_form != null) {
 			back_to_form.setOnClickListener(mFormsButtonOnClickListener);
@@ -965,11 +965,11 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
 					// The row shrinks to the image height when that is below the 10% cap; it is
 					// never raised above the cap.
 					if (maxHeight > newH) {
-						param.height = (int) newH;
+						param.height = newH;
 					}
 				} else {
 					if (maxHeight > drwHeight) {
-						param.height = (int) drwHeight;
+						param.height = drwHeight;
 					}
 				}
 			}
@@ -4784,7 +4784,7 @@ public class NavBarStyleMainActivity extends TabActivity implements Synchronizat
     }
 	
 	private void refreshTopBanner(){
-		View topBannerView = (View)findViewById(R.id.top_banner);
+		View topBannerView = findViewById(R.id.top_banner);
         if(isBannerStyle()) {
             if (topBannerView != null) {
                 topBannerView.setVisibility(View.VISIBLE);

@@ -1331,10 +1331,10 @@ public class NewSketchActivity extends doFormsActivity {
 			// performClick runs the normal listeners, which also writes these defaults to the
 			// saved preferences.
 			findViewById(sizeIds[0]).performClick();
-			curSize = (int) getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small);
+			curSize = getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small);
 
 			findViewById(textsizeIds[0]).performClick();
-			curFontSize = (int) getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
+			curFontSize = getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
 
 			for (int id = 0; id < toolboxIds.length; id++) {
 				Button tempButton = (Button) findViewById(toolboxIds[id]);
@@ -1597,12 +1597,12 @@ public class NewSketchActivity extends doFormsActivity {
 					public void onClick(View view) {
 						saveSketchToolboxItem(NewSketchActivity.this, SKETCH_SIZE, view.getId());
 						if (view.getId() == R.id.size_small_buton) {
-							curSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small));
+							curSize = getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small);
 						} else if (view.getId() == R.id.size_medium_button) {
-							curSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_medium));
+							curSize = getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_medium);
 
 						} else if (view.getId() == R.id.size_large_button) {
-							curSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_large));
+							curSize = getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_large);
 
 						}
 						canvasView.setCheckmarkSize(curSize);
@@ -1625,12 +1625,12 @@ public class NewSketchActivity extends doFormsActivity {
 			sizeButton.setSelected(true);
 
 		if (sizeid == R.id.size_small_buton) {
-			curSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small));
+			curSize = getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small);
 		} else if (sizeid == R.id.size_medium_button) {
-			curSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_medium));
+			curSize = getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_medium);
 
 		} else if (sizeid == R.id.size_large_button) {
-			curSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_large));
+			curSize = getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_large);
 
 		}
 
@@ -1648,12 +1648,12 @@ public class NewSketchActivity extends doFormsActivity {
 					public void onClick(View view) {
 						saveSketchToolboxItem(NewSketchActivity.this, SKETCH_TEXT_SIZE, view.getId());
 						if (view.getId() == R.id.textsize_small_buton) {
-							curFontSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small));
+							curFontSize = getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
 						} else if (view.getId() == R.id.textsize_medium_button) {
-							curFontSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_font_size_medium));
+							curFontSize = getResources().getDimensionPixelSize(R.dimen.sketch_font_size_medium);
 
 						} else if (view.getId() == R.id.textsize_large_button) {
-							curFontSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_font_size_large));
+							curFontSize = getResources().getDimensionPixelSize(R.dimen.sketch_font_size_large);
 
 						}
 						canvasView.setFontSize(curFontSize);
@@ -1683,7 +1683,7 @@ public class NewSketchActivity extends doFormsActivity {
 
 		canvasView.setEditText(editText);
 
-		View toolbox = (View) findViewById(R.id.main_toolbox);
+		View toolbox = findViewById(R.id.main_toolbox);
 
 		toolbox.measure(0, 0);
 
@@ -1694,7 +1694,7 @@ public class NewSketchActivity extends doFormsActivity {
 		// because layout hasn't happened yet.
 		param.width = w;
 
-		int size = (int) getResources().getDimensionPixelSize(R.dimen.sketch_edittext_font_size);
+		int size = getResources().getDimensionPixelSize(R.dimen.sketch_edittext_font_size);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 		// set default for textsize
@@ -1704,11 +1704,11 @@ public class NewSketchActivity extends doFormsActivity {
 			textSizeButton.setSelected(true);
 
 		if (textSizeId == R.id.textsize_small_buton) {
-			curFontSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small));
+			curFontSize = getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
 		} else if (textSizeId == R.id.textsize_medium_button) {
-			curFontSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_font_size_medium));
+			curFontSize = getResources().getDimensionPixelSize(R.dimen.sketch_font_size_medium);
 		} else if (textSizeId == R.id.textsize_large_button) {
-			curFontSize = (int) (getResources().getDimensionPixelSize(R.dimen.sketch_font_size_large));
+			curFontSize = getResources().getDimensionPixelSize(R.dimen.sketch_font_size_large);
 		}
 
 	}

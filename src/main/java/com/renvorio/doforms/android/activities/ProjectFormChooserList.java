@@ -305,7 +305,7 @@ public class ProjectFormChooserList extends doFormsActivity
 		LayoutInflater inflater = (LayoutInflater)getSystemService(
 				LAYOUT_INFLATER_SERVICE );
 		//Custom Toastの設定
-		View toastView = ( View )inflater.inflate( com.renvorio.powereqmobile.android.R.layout.toast_view, null );
+		View toastView = inflater.inflate( com.renvorio.powereqmobile.android.R.layout.toast_view, null );
 		TextView messateView = (TextView)toastView.findViewById( com.obvovan.sdk.lmprinter.R.id.message  );
 		messateView.setText(message);
 

@@ -323,7 +323,7 @@ public class ProjectListActivity extends ListActivity
 		LayoutInflater inflater = (LayoutInflater)getSystemService(
 				LAYOUT_INFLATER_SERVICE );
 		//Custom Toastの設定
-		View toastView = ( View )inflater.inflate( com.renvorio.powereqmobile.android.R.layout.toast_view, null );
+		View toastView = inflater.inflate( com.renvorio.powereqmobile.android.R.layout.toast_view, null );
 		TextView messateView = (TextView)toastView.findViewById( com.obvovan.sdk.lmprinter.R.id.message  );
 		messateView.setText(message);
 

@@ -2062,7 +2062,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
     	Hashtable<String, FormInstance> lt = new Hashtable<String, FormInstance>();
     	for (int i = 0; i < rawRecords.size(); ++i) {
     		if (!lt.containsKey(rawRecords.get(i).getProjectId())) {
-    			FormInstance fInstance = (FormInstance) rawRecords.get(i).clone();
+    			FormInstance fInstance = rawRecords.get(i).clone();
     			fInstance.setViewData(fInstance.getProjectName());
     			fInstance.setSortData(fInstance.getProjectName().toLowerCase());
     			lt.put(fInstance.getProjectId(), fInstance);
@@ -2123,7 +2123,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
     		// In the all-projects branch, a later record with the same form key replaces the
     		// earlier one.
     		if (projectId.equals("")) {
-    			FormInstance fInstance = (FormInstance) rawRecords.get(i).clone();
+    			FormInstance fInstance = rawRecords.get(i).clone();
     	    	String formName = getFormNameById(fInstance.getFormKey());
     	    	if (!formName.equals("")) {
     	    		fInstance.setViewData(formName);    	
@@ -2136,7 +2136,7 @@ public class SearchActivity extends doFormsActivity implements FormLoaderListene
     			if (!lt.containsKey(rawRecords.get(i).getFormKey())) {
     				// add only same projectId
     				if (projectId.equals(rawRecords.get(i).getProjectId())) {
-    					FormInstance fInstance = (FormInstance) rawRecords.get(i).clone();
+    					FormInstance fInstance = rawRecords.get(i).clone();
     			    	String formName = getFormNameById(fInstance.getFormKey());
     			    	if (!formName.equals("")) {
     			    		fInstance.setViewData(formName);    	

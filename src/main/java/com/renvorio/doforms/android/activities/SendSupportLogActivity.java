@@ -387,7 +387,7 @@ public class SendSupportLogActivity extends doFormsActivity implements
             }
 
             // These paths are passed as the upload task's arguments.
-            String[] filePaths = (String[]) temporaryLogFiles.toArray(new String[temporaryLogFiles.size()]);
+            String[] filePaths = temporaryLogFiles.toArray(new String[temporaryLogFiles.size()]);
 
             mSendSupportLogTask = new SendSupportLogTask();
 

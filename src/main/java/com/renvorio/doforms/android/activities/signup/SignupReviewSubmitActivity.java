@@ -557,7 +557,7 @@ public class SignupReviewSubmitActivity extends doFormsActivity implements
 		};
 
 		if (mArrResult.size() > 1) {
-			((AlertDialog) mResultDialog).setMessage((String) mArrResult
+			((AlertDialog) mResultDialog).setMessage(mArrResult
 					.get(1));
 			((AlertDialog) mResultDialog).setButton2(getString(R.string.retry),
 					retryOnClickListener);

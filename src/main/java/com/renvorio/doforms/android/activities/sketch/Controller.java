@@ -177,10 +177,10 @@ public class Controller implements View.OnTouchListener {
 				paint.setColor(Color.BLACK);
 				paint.setStrokeWidth(width);
 
-				left = (int) (left - width);
-				top = (int) (top - width);
-				right = (int) (right + width);
-				bottom = (int) (bottom + width);
+				left = left - width;
+				top = top - width;
+				right = right + width;
+				bottom = bottom + width;
 				
 				canvas.drawLine(left, top, right, top, paint);
 				canvas.drawLine(left, top, left, bottom, paint);

@@ -1379,10 +1379,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					paginationView.setPageCount(mPageBreakList, mFormEntryModel);
 					paginationView.setSelectedIndex(mCurrentPage);
 					if (mPageBreakList.size() > 0) {
-						FormIndex index = (FormIndex) mPageBreakList.get(mCurrentPage - 1);
+						FormIndex index = mPageBreakList.get(mCurrentPage - 1);
 						Log.i(t, "setPageButtonListener jumpToIndex: "
 								+ (index != null ? index.getReference() : "null"));
-						mFormEntryController.jumpToIndex((FormIndex) mPageBreakList.get(mCurrentPage - 1));
+						mFormEntryController.jumpToIndex(mPageBreakList.get(mCurrentPage - 1));
 						// step forward until a question or the end of the form is reached
 						for (int event = stepEventForQuestionView(true, true); event != 4 && event != 1;
 								event = stepEventForQuestionView(true, true)) {
@@ -1410,7 +1410,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 								|| mFormEntryModel.getFormIndex().equals(mPageBreakList.get(mCurrentPage))) {
 							Log.i(t, "setPageButtonListener SEARCH TOP INDEX FOR PAGE idx: "
 									+ mPageBreakList.get(mCurrentPage - 1));
-							mFormEntryController.jumpToIndex((FormIndex) mPageBreakList.get(mCurrentPage - 1));
+							mFormEntryController.jumpToIndex(mPageBreakList.get(mCurrentPage - 1));
 						}
 						showPage(FormEntryActivity.AnimationType.FADE, false);
 					}
@@ -1481,7 +1481,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		
 		// The bottom menu must be set up before the menu buttons and popup are wired to it,
 		// because initMenuButtons receives this instance.
-		FormEntryBottomMenu bottomMenu = ((FormEntryBottomMenu)((FormEntryBottomMenu)findViewById(R.id.bottom_menu_container)));
+		FormEntryBottomMenu bottomMenu = ((FormEntryBottomMenu)findViewById(R.id.bottom_menu_container));
 		bottomMenu.invalidate2();
 		mbSingleWidget = false;
 		createFullWidgetLayout();
@@ -1931,7 +1931,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					}
 				}
 
-				FormEntryBottomMenu bottomMenu = ((FormEntryBottomMenu)((FormEntryBottomMenu)findViewById(R.id.bottom_menu_container)));
+				FormEntryBottomMenu bottomMenu = ((FormEntryBottomMenu)findViewById(R.id.bottom_menu_container));
 				// The bottom menu's visibility is saved before the menu is rebuilt, and restored
 				// below together with the opposite visibility for question navigation.
 				int nOldBottomMenuVisible = bottomMenu.getVisibility();
@@ -2147,7 +2147,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			return;
 		}
 		
-		FormEntryController mFormEntryController = ((FormEntryController)this.mFormEntryController);
+		FormEntryController mFormEntryController = this.mFormEntryController;
 		 bNeedImmediateToast = true;
 		 questionViewChangeListener.setEnable(true);
 		 
@@ -2786,7 +2786,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		PODWidget podView;
 		Log.i(t, "getViewPositionByFormIndex formIdx: "+formIdx);
 		for (int i = 0; i < full_widget_container.getChildCount(); i++) {
-			View v = (View)full_widget_container.getChildAt(i);
+			View v = full_widget_container.getChildAt(i);
 
 			if (v instanceof TabletQuesionView) {
 				qView = (TabletQuesionView)v;
@@ -2838,7 +2838,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		FixedTableQuesionView fxTableView;
 		Log.i(t, "showViewPositionByFormIndex  ");
 		for (int i = 0; i < full_widget_container.getChildCount(); i++) {
-			View v = (View)full_widget_container.getChildAt(i);
+			View v = full_widget_container.getChildAt(i);
 
 			if (v instanceof TabletQuesionView) {
 				qView = (TabletQuesionView)v;
@@ -2883,7 +2883,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 		
 		for (int i = 0; i < full_widget_container.getChildCount(); i++) {
-			View view = (View)full_widget_container.getChildAt(i);
+			View view = full_widget_container.getChildAt(i);
 			FormIndex formIndex = null;
 			
 			if (view instanceof TabletQuesionView) {
@@ -2988,7 +2988,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 	protected void cleanUpViews() {
 		LinearLayout full_widget_container = (LinearLayout) this.findViewById(R.id.full_widget_container);
 		for (int i = 0; i < full_widget_container.getChildCount(); i++) {
-			View view = (View)full_widget_container.getChildAt(i);
+			View view = full_widget_container.getChildAt(i);
 			if (view instanceof TabletQuesionView) {
 				TabletQuesionView qView = (TabletQuesionView)view;
 				qView.cleanUp();
@@ -3221,7 +3221,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 			public void onClick(View v) {
 				// the button text tells whether it remembers or forgets the answer
-				String currentValue = (String) ((Button) v).getText().toString();
+				String currentValue = ((Button) v).getText().toString();
 
 				if (currentValue.equals(getResources().getString(R.string.remember_answer))) {
 					if (validateCurrentAnswer(false) && !mFormEntryModel.isIndexReadonly()) {
@@ -5888,7 +5888,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					if(e.getQuesionView()!=null && !e.getQuesionView().isCaption() && 
 							e.getQuesionView().getFormIndex().equals(mFormIndex)){
 						Log.i(t,"findPODWidgetByFormIndex e.getQuesionView(): "+e.getQuesionView()+", child: "+child);
-						v = (View)child;
+						v = child;
 						break;
 					}
 
@@ -7270,7 +7270,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             for (Enumeration e = mFixedTableViewList.keys();
                     e.hasMoreElements();) {
                 String key = (String)e.nextElement();
-                FixedTableQuesionView tv = (FixedTableQuesionView)mFixedTableViewList.get(key);
+                FixedTableQuesionView tv = mFixedTableViewList.get(key);
                 if(tv.containsQuestion(cIndex)) {
                     tv.setAnswerForCell(cIndex, mFormEntryModel);
                 }
@@ -9989,7 +9989,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 		if (mCurrentView == null) {
 			if (qv instanceof QuestionView) {
-				mCurrentView = (QuestionView) qv;
+				mCurrentView = qv;
 				Log.i(t, "viewForm set mCurrentView:" + mCurrentView);
 			}
 		}
@@ -11275,7 +11275,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						
 						if(fqView instanceof CounterWidget || fqView instanceof EditText){
 						
-							fouceView = (View) fqView;
+							fouceView = fqView;
 						}else{
 							
 							fouceView = fqView.findFocus();
@@ -13897,8 +13897,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
                                     // A relative path is resolved against the current question's
                                     // reference. A path that matches no node is skipped.
-                                    TreeReference ref = (TreeReference) XPathReference.getPathExpr(variableOrValuePath).getReference();
-                                    TreeReference destRef = (TreeReference) ref.contextualize(formIndex.getReference());
+                                    TreeReference ref = XPathReference.getPathExpr(variableOrValuePath).getReference();
+                                    TreeReference destRef = ref.contextualize(formIndex.getReference());
                                     TreeElement node = formDef.getInstance().resolveReference(destRef);
 
                                     if (node != null) {
@@ -14099,8 +14099,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         Log.i(t, "setAnswerByPath path: " + path + " ; Value: " + value);
         try {
             if (path != null && !path.equals("")) {
-                TreeReference ref = (TreeReference) XPathReference.getPathExpr(path).getReference();
-                TreeReference destRef = (TreeReference) ref.contextualize(formIndex.getReference());
+                TreeReference ref = XPathReference.getPathExpr(path).getReference();
+                TreeReference destRef = ref.contextualize(formIndex.getReference());
                 TreeElement node = formDef.getInstance().resolveReference(destRef);
 
                 if (node != null) {
