@@ -237,12 +237,12 @@ public class SketchActivity extends doFormsActivity {
     surface.setBmInfo(bmInfo);
 
     if (sketchType.equals(SKETCH_TYPE_IMAGE)) {
-      surface.setStyle(StylesFactory.getStyle(4116));
+      surface.setStyle(StylesFactory.getStyle(StylesFactory.MARKER));
       surface.setColor(Color.RED);
     } else if (sketchType.equals(SKETCH_TYPE_SIGNATURE)) {
-      surface.setStyle(StylesFactory.getStyle(4116));
+      surface.setStyle(StylesFactory.getStyle(StylesFactory.MARKER));
     } else {
-      surface.setStyle(StylesFactory.getStyle(4113));
+      surface.setStyle(StylesFactory.getStyle(StylesFactory.SKETCH));
       surface.setColor(lineColor);
       surface.setStrokeWidth(lineThickness);
     }

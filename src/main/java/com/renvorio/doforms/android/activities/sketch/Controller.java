@@ -156,7 +156,7 @@ public class Controller implements View.OnTouchListener {
 			int bottom = drawingRect.bottom;
 
 			if("sketch_type_image".equals(type)){
-				Style pencil = StylesFactory.getStyle(4115);
+				Style pencil = StylesFactory.getStyle(StylesFactory.PENCIL);
 				// set the stroke color to black for the border of the sketch
 				pencil.setColor(Color.BLACK);
 				pencil.strokeStart(left, top);
