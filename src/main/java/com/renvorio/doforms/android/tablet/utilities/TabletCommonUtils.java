@@ -61,12 +61,11 @@ public final class TabletCommonUtils {
 	// Adds one group bar per nesting level and returns the total width they take up
 	public int addGroupView(Context context, LinearLayout container, int repeatType, int itemCount){
 		int actualsize = 0;
-		int resId = 0;
+		int barGap = 0;
 		int fullWidth = 20;
 		View temp;
-		// Despite its name, resId holds a pixel gap size, not a resource id, and is reused as the
-		// right margin between bars.
-		resId = (int)context.getResources().getDimension(R.dimen.inside_widget_container_padding_left);
+		// barGap is a pixel size, used as the right margin between bars.
+		barGap = (int)context.getResources().getDimension(R.dimen.inside_widget_container_padding_left);
 		fullWidth = (int)context.getResources().getDimension(R.dimen.tablet_group_bar_width);
 		LinearLayout.LayoutParams horizontal_params_no_margin = null;
 		LinearLayout.LayoutParams horizontal_params_margin = null;
@@ -76,12 +75,12 @@ public final class TabletCommonUtils {
 				if(i==itemCount-1){
 						horizontal_params_margin.setMargins(0,0,0,0);
 				}else{
-						horizontal_params_margin.setMargins(0,0,resId,0);
+						horizontal_params_margin.setMargins(0,0,barGap,0);
 				}
 				temp = View.inflate(context, R.layout.tablet_horizontal_offset, null);
 				// The total always counts a gap per bar, even the last bar, whose margin is zero,
 				// so the sum exceeds the laid-out width by one gap.
-				actualsize += fullWidth+ 0 +resId;
+				actualsize += fullWidth+ 0 +barGap;
 				container.addView(temp,horizontal_params_margin);
 			}
 		}
@@ -95,9 +94,9 @@ public final class TabletCommonUtils {
 					actualsize += fullWidth+0+0;
 					container.addView(temp,horizontal_params_margin);
 				}else{
-					horizontal_params_margin.setMargins(0,0,resId,0);
+					horizontal_params_margin.setMargins(0,0,barGap,0);
 					temp = View.inflate(context, R.layout.tablet_horizontal_offset, null);
-					actualsize += fullWidth+0+resId;
+					actualsize += fullWidth+0+barGap;
 					container.addView(temp,horizontal_params_margin);
 				}
 			}
@@ -117,9 +116,9 @@ public final class TabletCommonUtils {
 				}else{
 					// A single params object is shared by all plain bars in this branch, so each
 					// call sets the same margins on the same instance.
-					horizontal_params_margin.setMargins(0,0,resId,0);
+					horizontal_params_margin.setMargins(0,0,barGap,0);
 					temp = View.inflate(context, R.layout.tablet_horizontal_offset, null);
-					actualsize += fullWidth+0+resId;
+					actualsize += fullWidth+0+barGap;
 					container.addView(temp,horizontal_params_margin);
 				}
 			}
@@ -131,15 +130,15 @@ public final class TabletCommonUtils {
 				if(i==itemCount-1){
 					// The last bar's right margin is twice the question top padding instead of the
 					// usual widget gap.
-					resId = (int)(context.getResources().getDimension(R.dimen.question_container_padding_top)*2);
+					barGap = (int)(context.getResources().getDimension(R.dimen.question_container_padding_top)*2);
 				}
 				else{
-					resId = (int)context.getResources().getDimension(R.dimen.inside_widget_container_padding_left);
+					barGap = (int)context.getResources().getDimension(R.dimen.inside_widget_container_padding_left);
 				}
 				horizontal_params_margin = new LinearLayout.LayoutParams(fullWidth, LinearLayout.LayoutParams.FILL_PARENT);
-				horizontal_params_margin.setMargins(0,0,resId,0);
+				horizontal_params_margin.setMargins(0,0,barGap,0);
 				temp = View.inflate(context, R.layout.tablet_horizontal_offset, null);
-				actualsize += fullWidth+0+resId;
+				actualsize += fullWidth+0+barGap;
 				container.addView(temp,horizontal_params_margin);
 			}
 		}
