@@ -2147,12 +2147,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			return;
 		}
 		
-		FormEntryController mFormEntryController = this.mFormEntryController;
 		 bNeedImmediateToast = true;
 		 questionViewChangeListener.setEnable(true);
 		 
 		 super.onResume();
-		 boolean singleWidget = mbSingleWidget;
 		 
 		 if(mFormEntryModel != null) {
 			 final FormIndex formIndex = mFormEntryModel.getFormIndex();
