@@ -429,12 +429,12 @@ public class JobsExpandableListAdapter extends BaseExpandableListAdapter {
 								}else if((fanswer.equals(BLANK)||fanswer.equals(""))){
 									if ((bIsProjectMatched)
 										&&(curFormKey.contains(fform_id))
-										&&(formInstance.getQuestionAnswersTable().get(fquestion) != null)&&((String)formInstance.getQuestionAnswersTable().get(fquestion)).trim().equals("")){
+										&&(formInstance.getQuestionAnswersTable().get(fquestion) != null)&&formInstance.getQuestionAnswersTable().get(fquestion).trim().equals("")){
 										filtered.add(formInstance);
 									}else if ((bIsProjectMatched)
 										&&(curFormKey.contains(fform_id))
-										&&(formInstance.getQuestionAnswersTable().get(fquestion) != null)&&(((String)formInstance.getQuestionAnswersTable().get(fquestion)).split(",").length == 0)){
-										Log.i("FormInstanceAdapter", "performFiltering, question:"+(String)formInstance.getQuestionAnswersTable().get(fquestion));
+										&&(formInstance.getQuestionAnswersTable().get(fquestion) != null)&&(formInstance.getQuestionAnswersTable().get(fquestion).split(",").length == 0)){
+										Log.i("FormInstanceAdapter", "performFiltering, question:"+formInstance.getQuestionAnswersTable().get(fquestion));
 										filtered.add(formInstance);
 									}
 								}else if((fanswer.equals(AUDIO))
@@ -447,9 +447,9 @@ public class JobsExpandableListAdapter extends BaseExpandableListAdapter {
 										(bIsProjectMatched)
 										&&(curFormKey.contains(fform_id))
 										&&(formInstance.getQuestionAnswersTable().get(fquestion) != null)
-										&&(!((String)formInstance.getQuestionAnswersTable().get(fquestion)).trim().equals(""))
-										&&(!((String)formInstance.getQuestionAnswersTable().get(fquestion)).trim().equals("no media"))
-										&&(!((String)formInstance.getQuestionAnswersTable().get(fquestion)).trim().equals("media error"))
+										&&(!formInstance.getQuestionAnswersTable().get(fquestion).trim().equals(""))
+										&&(!formInstance.getQuestionAnswersTable().get(fquestion).trim().equals("no media"))
+										&&(!formInstance.getQuestionAnswersTable().get(fquestion).trim().equals("media error"))
 									   )
 									{
 											filtered.add(formInstance);
@@ -457,7 +457,7 @@ public class JobsExpandableListAdapter extends BaseExpandableListAdapter {
 								}else if ((bIsProjectMatched)
 									&&(curFormKey.contains(fform_id))
 									&&(formInstance.getQuestionAnswersTable().get(fquestion) != null)
-									&&(compareAnswer(fquestiontype, (String)formInstance.getQuestionAnswersTable().get(fquestion), fanswer))){
+									&&(compareAnswer(fquestiontype, formInstance.getQuestionAnswersTable().get(fquestion), fanswer))){
 									filtered.add(formInstance);
 								}
 								// The answers table is cleared after each instance is tested, so
@@ -492,7 +492,7 @@ public class JobsExpandableListAdapter extends BaseExpandableListAdapter {
 							if(isFilterScheduledJobsOnly){
 								for (Iterator<FormInstance> iterator = items.iterator(); iterator
 								.hasNext();) {
-						    		final FormInstance formInstance = (FormInstance) iterator.next();
+						    		final FormInstance formInstance = iterator.next();
 						    		if(isScheduledJob(formInstance)){
 						    			filtered.add(formInstance);
 						    		}											
@@ -514,7 +514,7 @@ public class JobsExpandableListAdapter extends BaseExpandableListAdapter {
 					if(isFilterScheduledJobsOnly){
 						for (Iterator<FormInstance> iterator = items.iterator(); iterator
 						.hasNext();) {
-				    		final FormInstance formInstance = (FormInstance) iterator.next();
+				    		final FormInstance formInstance = iterator.next();
 				    		if(isScheduledJob(formInstance)){
 				    			filtered.add(formInstance);
 				    		}											

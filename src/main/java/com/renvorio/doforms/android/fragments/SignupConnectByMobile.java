@@ -63,7 +63,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 
 		if (CommonUtils.getInstance().isWhiteLabel((Context) mProcess)) {
 			if (CommonUtils.getInstance().isWhiteLabelSingleLanguage((Context) mProcess)) {
-				View backBtn = (View) root.findViewById(R.id.back);
+				View backBtn = root.findViewById(R.id.back);
 				backBtn.setVisibility(View.GONE);
 			}
 			TextView textView = (TextView) root.findViewById(R.id.phone_title);

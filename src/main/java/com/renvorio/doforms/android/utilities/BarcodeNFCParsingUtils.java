@@ -505,7 +505,7 @@ public class BarcodeNFCParsingUtils {
         while(e.hasMoreElements()){
 
             // get the key and value
-            k = (String)e.nextElement();
+            k = e.nextElement();
             String index = desIndexList.get(k);
 
             try {
@@ -536,7 +536,7 @@ public class BarcodeNFCParsingUtils {
         Enumeration<TreeElement> ee = elementList.keys();
         while(ee.hasMoreElements()){
 
-            refElement = (TreeElement)ee.nextElement();
+            refElement = ee.nextElement();
             String index = elementList.get(refElement);
             Log.i(tag,"getDestinationTreeElements key: "+refElement+", value: "+index);
         }
@@ -575,7 +575,7 @@ public class BarcodeNFCParsingUtils {
         while(ee.hasMoreElements()){
 
             try{
-                node = (TreeElement)ee.nextElement();
+                node = ee.nextElement();
 
                 // Destinations outside the current group, or inside repeat templates, are never
                 // written even if their path resolved.
@@ -910,7 +910,7 @@ public class BarcodeNFCParsingUtils {
         while(ee.hasMoreElements()){
 
             try{
-                node = (TreeElement)ee.nextElement();
+                node = ee.nextElement();
 
                 if(node != null && hasParent(parent, node)){ // only look at the current group, not searching the entire form def
 
@@ -1174,7 +1174,7 @@ public class BarcodeNFCParsingUtils {
         TreeElement ed = null;
         while(e.hasMoreElements()){
             try{
-                ed = (TreeElement)e.nextElement();
+                ed = e.nextElement();
                 if (ed != null) {
 
                     formcontroller.getModel().getForm().triggerTriggerables(ed.getRef());
@@ -1206,7 +1206,7 @@ public class BarcodeNFCParsingUtils {
 								});
 	                	if(bFounded){
 
-	                		TreeReference trigRef = (TreeReference)trig.contextRef.contextualize(formcontroller.getModel().getFormIndex().getReference());
+	                		TreeReference trigRef = trig.contextRef.contextualize(formcontroller.getModel().getFormIndex().getReference());
 	                		LookupUtils.getInstance().fillFirstMatchRecord(context, formcontroller, trigRef, _dynamics);
                 		}
 	                }
