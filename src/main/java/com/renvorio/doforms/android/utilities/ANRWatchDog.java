@@ -108,7 +108,7 @@ public class ANRWatchDog extends Thread {
                 Log.e("ANRWatchDog","ANRWatchDog InterruptedException");
                 cancelToasts();
                 if (toastThread != null) {
-                    if (Build.VERSION.SDK_INT >= 18)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         toastThread.quitSafely();
                     else
                         toastThread.quit();

@@ -760,7 +760,7 @@ public final class CommonUtils {
 		if (html == null) {
 			html = "";
 		}
-		return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
 	}
 
 	public void showCustomToast(Context ctx, String message) {
@@ -951,7 +951,7 @@ public final class CommonUtils {
 	}
 
 	public boolean isFlipViewReady() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	// ---------------------------------------------------------------- printing and devices

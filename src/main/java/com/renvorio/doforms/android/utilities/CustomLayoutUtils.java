@@ -1408,7 +1408,7 @@ public class CustomLayoutUtils {
 			ListView lv = ((ListActivity)act).getListView();
 			// A transparent cache hint stops the list from painting a solid colour over the
 			// wallpaper while it scrolls.
-			lv.setCacheColorHint(0x00000000);
+			lv.setCacheColorHint(Color.TRANSPARENT);
 			if (lv.getEmptyView() != null) {
 				lv.getEmptyView().setBackgroundDrawable(wallDrawable);
 			}

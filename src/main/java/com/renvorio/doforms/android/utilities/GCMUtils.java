@@ -241,7 +241,7 @@ public class GCMUtils {
 		RemoteViews contentView;
 		// The layout is chosen by SDK level. From API 31 the builder below sets only the custom
 		// view, with no separate title or text.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			contentView = new RemoteViews(context.getPackageName(), R.layout.notification_custom2);
 		}else {
 			contentView = new RemoteViews(context.getPackageName(), R.layout.notification_custom);
