@@ -70,8 +70,7 @@ public class BluetoothScanResult {
         for (int i = 0; i < length; i++)
             if (bitSet.get(i))
                 bytes[i / 8] |= 1 << (7 - i % 8);
-        String value = new String(bytes);
-        return value;
+        return new String(bytes);
     }
 
     /**
@@ -104,8 +103,7 @@ public class BluetoothScanResult {
     }
 
     public static String bytesToString(byte[] bytes) {
-        String value = new String(bytes);
-        return value;
+        return new String(bytes);
     }
 
     private static String bitSetToString(BitSet bitSet) {

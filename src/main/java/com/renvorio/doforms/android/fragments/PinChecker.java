@@ -466,8 +466,7 @@ public class PinChecker extends EmptyBaseFragment implements Serializable {
     }
 
     private String getHint() {
-        String hint = CustomLayoutUtils.getInstance().getCustomText(mApp, "hint", HINT_DEFAULT);
-        return hint;
+        return CustomLayoutUtils.getInstance().getCustomText(mApp, "hint", HINT_DEFAULT);
     }
 
     private static SharedPreferences getPrefs(Context ctx) {

@@ -2109,8 +2109,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     }
 
     private static String milisToString(long miliseconds) {
-        String strDate = DateUtils.formatDateToTimeStamp(new Date(miliseconds));
-        return strDate;
+        return DateUtils.formatDateToTimeStamp(new Date(miliseconds));
     }
 
     public static List<Location> getTrackingList() {

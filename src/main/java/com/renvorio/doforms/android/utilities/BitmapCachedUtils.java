@@ -32,8 +32,7 @@ public final class BitmapCachedUtils {
 	}
 
 	public Bitmap getBitmapFromMemCache(LruCache<String, Bitmap> mMemoryCache, String key) {
-		Bitmap bitmapCache = mMemoryCache.get(key);
-		return bitmapCache;
+		return mMemoryCache.get(key);
 	}
 	public void clearBitmapFromMemCache(LruCache<String, Bitmap> mMemoryCache, String key) {
 		Bitmap bitmapCache = mMemoryCache.remove(key);

@@ -1337,8 +1337,7 @@ public class CustomLayoutUtils {
 			
 			if (new File(backGroundPath).exists()) {
 				Bitmap src = CommonUtils.getInstance().decodeFile(backGroundPath);
-				Drawable wallDrawable = new BitmapDrawable(ctx.getResources(), src);
-				return wallDrawable;
+				return new BitmapDrawable(ctx.getResources(), src);
 			}
 		}
 		
@@ -2084,8 +2083,7 @@ public class CustomLayoutUtils {
 	public int getUserVariableValueVer(Context context, String ID) {
 		SharedPreferences prefs = context.getSharedPreferences(LAYOUT_PREFS_NAME, Context.MODE_PRIVATE);
 		// A variable with no stored version reads as 0.
-		int value =  prefs.getInt(ID+VARIABLES_VALUE_VERSUFFIX, 0);
-		return value;
+		return prefs.getInt(ID+VARIABLES_VALUE_VERSUFFIX, 0);
 		
 	}
 	

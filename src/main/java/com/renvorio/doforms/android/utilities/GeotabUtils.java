@@ -118,9 +118,7 @@ public class GeotabUtils {
     }
 
     public boolean isGeotabEnable(Context context){
-        CustomLayoutUtils customLayoutUtilsInst = CustomLayoutUtils.getInstance();
-        boolean isEnable = customLayoutUtilsInst.isGeotabAddInsEnable(context);
-        return isEnable;
+        return CustomLayoutUtils.getInstance().isGeotabAddInsEnable(context);
     }
 
     /**

@@ -103,8 +103,7 @@ public class TreeIndexElement
 
     public TreeIndexElement getChildAt(int index)
     {
-        TreeIndexElement child = children.elementAt(index);
-        return child;
+        return children.elementAt(index);
     }
 
     public void addChild(TreeIndexElement element)

@@ -46,8 +46,7 @@ public class ViewUtils
                 textWidth = picWidth;
             }
         }
-        int total = totalpadding + textWidth;
-        return total;
+        return totalpadding + textWidth;
     }
 
 }
