@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.PorterDuff.Mode;
@@ -412,7 +413,7 @@ public class ProjectFormChooserAdapter extends
 															R.color.shading_button_pressed_color)));
 					// The empty state set matches every state, so it must be added after the
 					// pressed state or it would always win.
-					drawable.addState(new int[] {}, new ColorDrawable(0));
+					drawable.addState(new int[] {}, new ColorDrawable(Color.TRANSPARENT));
 				} else {
 				    // The 4dp frame stroke must match the 4dp per side subtracted from the cell
 				    // width when thumbnails are sized in frame view.
@@ -422,11 +423,10 @@ public class ProjectFormChooserAdapter extends
 					    @Override
 					    public void draw(Canvas canvas, Paint paint) {
 					        // Both shapes fill first and then stroke the same rectangle, so the
-					        // border is drawn over the fill; the normal state fills with color 0,
-					        // which is fully transparent.
+					        // border is drawn over the fill; the normal state's fill is transparent.
 					        paint.setStrokeWidth(0);
 							paint.setStyle(Style.FILL);
-							paint.setColor(0);
+							paint.setColor(Color.TRANSPARENT);
 							canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 							paint.setStyle(Style.STROKE);
 							paint.setStrokeWidth(stroke);

@@ -2,6 +2,7 @@ package com.renvorio.doforms.android.utilities;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -122,7 +123,7 @@ public class ANRWatchDog extends Thread {
     void createDialog() {
         mProcessingDialog = new Dialog(ctx, R.style.FullHeightDialog);
         mProcessingDialog.setContentView(R.layout.processing_dialog);
-        mProcessingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mProcessingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mProcessingDialog.setCancelable(false);
 
         //To dismiss processing dialog box, long click on progress bar
