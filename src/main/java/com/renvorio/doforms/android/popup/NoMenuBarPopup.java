@@ -117,7 +117,7 @@ public class NoMenuBarPopup extends PopupWindow {
 			int rootWidth = (int) (mRootView.getContext().getResources()
 					.getDimension(R.dimen.no_menu_popup_width));
 			// Only logged; the measured height is 0 until the view has been laid out.
-			int popupHeight = (int) mRootView.getMeasuredHeight();
+			int popupHeight = mRootView.getMeasuredHeight();
 			// Lines up the popup's right edge with the anchor's right edge, clamped at 0. For
 			// example, an anchor right edge at 300 with width 400 gives 0.
 			int xPos = anchorRect.right - rootWidth;			

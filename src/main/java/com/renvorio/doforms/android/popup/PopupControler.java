@@ -663,7 +663,7 @@ public class PopupControler extends PopupWindows implements PopupWindow.OnDismis
 		
     	if (keepValue) {
     		// Date takes years counted from 1900, so picker year 2024 becomes 124.
-    		Date date = new Date((int)mDatePicker.getYear()-1900, (int)mDatePicker.getMonth(), (int)mDatePicker.getDayOfMonth());
+    		Date date = new Date(mDatePicker.getYear()-1900, mDatePicker.getMonth(), mDatePicker.getDayOfMonth());
     		
     		if (prompt!=null && prompt.getDataType()==DATATYPE_TIME) {
 
@@ -771,7 +771,7 @@ public class PopupControler extends PopupWindows implements PopupWindow.OnDismis
         }
 		
 		mDatePicker.clearFocus();
-		Date date = new Date((int)mDatePicker.getYear()-1900, (int)mDatePicker.getMonth(), (int)mDatePicker.getDayOfMonth());
+		Date date = new Date(mDatePicker.getYear()-1900, mDatePicker.getMonth(), mDatePicker.getDayOfMonth());
 		mTimePicker.clearFocus();
 		date.setHours(mTimePicker.getCurrentHour());
         date.setMinutes((int)mTimePicker.getCurrentMinute());

@@ -1006,7 +1006,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 			BigDecimal bg = null;
 
 			if (p.getAnswerValue() instanceof BigDecimalData) {
-				bg = (BigDecimal) ((BigDecimalData) p.getAnswerValue())
+				bg = ((BigDecimalData) p.getAnswerValue())
 						.getValue();
 			} else if (p.getAnswerValue() instanceof LongData) {
 				LongData ld = (LongData) p.getAnswerValue();
@@ -1896,7 +1896,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 					newColNumber = j-1;
 				}				
 				
-				View widget = (View)cellRow.getChildAt(j);
+				View widget = cellRow.getChildAt(j);
 				
 				if (widget != null && bColumnExceedScreenWidth[newColNumber]) {
 					if (widget instanceof QuestionView) {
@@ -1904,10 +1904,10 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 							TableLabelWidget tlw = (TableLabelWidget)((QuestionView)widget).getWidgetClass();
 						    
 							mFormEntryModel.getQuestionPrompt(((QuestionView) widget).getFormIndex());
-							TextView captionText = (TextView)tlw.getQuestionText();
+							TextView captionText = tlw.getQuestionText();
 				
 							int padding = tlw.getPaddingLeft()+tlw.getPaddingRight();
-							expectWDForScreenWidth = getBoundWidthNew((TextView)captionText ) + padding;
+							expectWDForScreenWidth = getBoundWidthNew(captionText ) + padding;
 							Log.i("FixedTableQuesionView", "resetColumnHasScreenWidth TableLabelWidget captionText: "+captionText.getText() + ", expectedWidth["+ j + "]: " + expectedColumnWidth[newColNumber]  + ", newScreenWidth: " + newScreenWidth + ", boundWidth: " + expectWDForScreenWidth);
 
 							if (expectWDForScreenWidth>newScreenWidth) 
@@ -1943,7 +1943,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
                     newColNumber = j-1;
                 }               
                 
-                View widget = (View)cellRow.getChildAt(j); 
+                View widget = cellRow.getChildAt(j); 
                 // Zero means the column was not measured, so its width is left unchanged.
                 if ( expectedColumnWidth[newColNumber]>0 && mColumnWidths[newColNumber]!= expectedColumnWidth[newColNumber]){
          
@@ -2755,7 +2755,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 							// sums to exactly newWidth.
 							if (i == showedColWidth.length - 1) {
 								// last column takes the remaining width
-								showedColWidth[i] = ((int) newWidth)
+								showedColWidth[i] = newWidth
 										- tmppaddingTotal;
 							} else {
 								showedColWidth[i] = Float.valueOf(width).intValue();
@@ -2931,7 +2931,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 	private View getTableScoreCardByIndex(FormIndex index) {
 		Enumeration<FormIndex> keys = mTableScoreCardList.keys();
 		while (keys.hasMoreElements()) {
-			org.elrovex.core.model.FormIndex idx = (org.elrovex.core.model.FormIndex) keys
+			org.elrovex.core.model.FormIndex idx = keys
 					.nextElement();
 			if (idx.equals(index)) {
 				return mTableScoreCardList.get(idx);
@@ -3650,7 +3650,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
                         if (question instanceof LinearLayout) {
                             question.setVisibility(View.VISIBLE);
                             LinearLayout lnrLayout = (LinearLayout) question;
-                            TextView textView = (TextView) ((LinearLayout) lnrLayout).findViewById(R.id.question_text);
+                            TextView textView = (TextView) lnrLayout.findViewById(R.id.question_text);
                             if (textView instanceof TextView) {
 
                                 textView.getText().toString();
@@ -4185,7 +4185,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 		//
 		int height = (int) (tableHeight - 0.0f);
 		
-		StaticLayout measure = new StaticLayout(questionTextEx.getText(), paint, (int)height,
+		StaticLayout measure = new StaticLayout(questionTextEx.getText(), paint, height,
 		        Layout.Alignment.ALIGN_CENTER, (float)1.0, (float)0.0, false);
 		// Width and height are swapped on purpose: the text's laid-out height is the horizontal
 		// space it needs once rotated.
@@ -4193,7 +4193,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 		Log.i("FixedTableQuesionView", "applyVerticalCaption questionText height: " + measure.getHeight());
 
 		paint.setTextSize(hintTextViewEx.getTextSize());
-		measure = new StaticLayout(hintTextViewEx.getText(), paint, (int)height,
+		measure = new StaticLayout(hintTextViewEx.getText(), paint, height,
 		        Layout.Alignment.ALIGN_CENTER, (float)1.0, (float)0.0, false);
 		hintTextViewEx.setLayoutParams(new LinearLayout.LayoutParams(measure.getHeight(),LinearLayout.LayoutParams.MATCH_PARENT));
 		Log.i("FixedTableQuesionView", "applyVerticalCaption hintText height: : " + measure.getHeight());

@@ -177,7 +177,7 @@ public class FormEntryBottomMenu extends RelativeLayout
 	    				-android.R.attr.state_enabled}, 
 	    				vDrawable);
 
-	            ((View)vView).setBackgroundDrawable(vDr);
+	            vView.setBackgroundDrawable(vDr);
 			}
 		}
 	}

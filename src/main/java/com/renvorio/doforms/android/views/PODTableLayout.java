@@ -808,7 +808,7 @@ public class PODTableLayout extends doFormsTableLayout{
 	protected View createButtonCell( String val, int row, int col)
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = (View) inflater.inflate(R.layout.pod_button, this, false);
+		View v = inflater.inflate(R.layout.pod_button, this, false);
 				
 		FormEntryPrompt fp = mFormEntryModel.getCaptionPrompt(mFormIndex).toEntryPrompt();
 		

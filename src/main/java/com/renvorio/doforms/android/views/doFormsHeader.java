@@ -114,12 +114,12 @@ public class doFormsHeader extends RelativeLayout{
 		}else{ // other branding app or client branding app
 			titleDoForms.setImageBitmap(null);
 			int height = (int)this.getContext().getResources().getDimension(R.dimen.doforms_header_doforms_title_container_height);
-			int padding = (int)((float)this.getContext().getResources().getDimension(R.dimen.doforms_header_title_doforms_text_padding_top) * (float)1.5);
+			int padding = (int)(this.getContext().getResources().getDimension(R.dimen.doforms_header_title_doforms_text_padding_top) * (float)1.5);
 			float paddingLeft = this.getContext().getResources().getDimension(R.dimen.doforms_header_title_doforms_text_padding_left);
 			float LogoHeight = (float)height;
 			// The logo box is kept at a 16:3.6 aspect ratio. For example, a 36px container gives a
 			// width of 36 * 4.44, which is 160px.
-			int LogoWidth = (int)((float)height * (float)(16/(float)3.6));
+			int LogoWidth = (int)((float)height * (16/(float)3.6));
 			
 			Log.i(TAG , "setBrandingBanner h:" + height +", w:" + LogoWidth + ", paddingLeft:" + titleDoForms.getPaddingLeft() + ", padding:" + padding);
 			LayoutParams lp = new LayoutParams(LogoWidth, (int)LogoHeight);

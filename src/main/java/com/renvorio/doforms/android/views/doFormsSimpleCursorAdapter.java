@@ -114,7 +114,7 @@ public class doFormsSimpleCursorAdapter extends SimpleCursorAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		Cursor item = (Cursor) getCursor();
+		Cursor item = getCursor();
 		String formId = item.getString(item.getColumnIndex("form_id"));
 		ImageView bg = (ImageView)view.findViewById(R.id.form_thumbnail_background);
 		// Background choice: the selected form gets one drawable, a form without a path gets

@@ -436,7 +436,7 @@ public class doFormsTableLayout extends TableLayout {
 					// built.
 					String captionText =mHeaderTextList.get(j);		
 					
-					boundWidth =(int) getBoundWidthNew((TextView) createHeaderCell(captionText, 0, 0)) + (int)(2 * paddingVal);
+					boundWidth =getBoundWidthNew((TextView) createHeaderCell(captionText, 0, 0)) + (int)(2 * paddingVal);
 					
 					Log.i(TAG, "setColumnWidth captionText: " + captionText + ", boundWidth: " + boundWidth);
 					

@@ -84,7 +84,7 @@ public class TabletStringWidget extends LinearLayout implements
 				&& formEntryPrompt.isCalculate()) {
 			BigDecimal answerNum = null;
 			if (formEntryPrompt.getAnswerValue() instanceof BigDecimalData) {
-				answerNum = (BigDecimal) ((BigDecimalData) formEntryPrompt
+				answerNum = ((BigDecimalData) formEntryPrompt
 						.getAnswerValue()).getValue();
 			} else if (formEntryPrompt.getAnswerValue() instanceof LongData) {
 				LongData dataSample = (LongData) formEntryPrompt

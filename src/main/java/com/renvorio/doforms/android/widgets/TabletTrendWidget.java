@@ -884,7 +884,7 @@ public class TabletTrendWidget extends LinearLayout implements IFormViewQuestion
 
 	public boolean isTrendFocus() {
 		if(focusedView == null){
-			focusedView = (View)findViewById(R.id.input_vi);
+			focusedView = findViewById(R.id.input_vi);
 		}
 		return focusedView.isFocused();
 	}
@@ -896,7 +896,7 @@ public class TabletTrendWidget extends LinearLayout implements IFormViewQuestion
 	@Override
 	public View findFocus() {
 		if(focusedView == null){
-			focusedView = (View)findViewById(R.id.input_vi);
+			focusedView = findViewById(R.id.input_vi);
 		}
 		
 		switch (focusedView.getId()) {

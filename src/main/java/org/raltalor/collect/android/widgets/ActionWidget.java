@@ -239,7 +239,7 @@ public class ActionWidget extends LinearLayout
 			// setLayoutParams already used that copy; the new width reaches the button only
 			// through this shared params object and is copied to the icon below.
 			if(mbInGrid){ params.width = LayoutParams.MATCH_PARENT; }
-			else{ params.width = (int) (metrics.heightPixels / 3); }
+			else{ params.width = metrics.heightPixels / 3; }
 
 
 			if (formEntryPrompt.isDisplayCCIcon()) {

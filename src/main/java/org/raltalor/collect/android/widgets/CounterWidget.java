@@ -1156,10 +1156,10 @@ public class CounterWidget extends LinearLayout implements IQuestionWidget, IPri
 			@Override
 			public void draw(Canvas canvas, Paint paint)
 			{
-				float centerX = (float)getWidth() /2;
+				float centerX = getWidth() /2;
 				// The star is scaled to the smaller side, so it stays unstretched in non-square
 				// buttons. The x coordinates are offset so it is centered horizontally.
-				float radius = (float)Math.min(getWidth(),getHeight())/2 ;
+				float radius = Math.min(getWidth(),getHeight())/2 ;
 				float startX = centerX-radius;
 				Path star = new Path();
 				paint.setStyle(Paint.Style.FILL);
@@ -1187,8 +1187,8 @@ public class CounterWidget extends LinearLayout implements IQuestionWidget, IPri
 			@Override
 			public void draw(Canvas canvas, Paint paint)
 			{
-				float centerX = (float)getWidth() /2;
-				float radius = (float)Math.min(getWidth(),getHeight())/2 ;
+				float centerX = getWidth() /2;
+				float radius = Math.min(getWidth(),getHeight())/2 ;
 				float startX = centerX-radius;
 				Path star = new Path();
 				paint.setStyle(Paint.Style.FILL);

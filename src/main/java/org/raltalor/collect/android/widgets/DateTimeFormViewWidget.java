@@ -510,7 +510,7 @@ public class DateTimeFormViewWidget extends LinearLayout implements IFormViewQue
 			}else{
 				if (v instanceof EditText ) {	
 						Log.i(TAG,"collectFocusableEditText add foundView: "+v);
-						list.add((View)v);
+						list.add(v);
 						// Returns at the first EditText of each group, so only one field per
 						// nested layout is collected.
 						return v;

@@ -461,7 +461,7 @@ public class GeoPointWidget extends LinearLayout implements IQuestionWidget, IPr
                 // the two ratios, so its aspect ratio is kept. For example, a 300x100 button and a
                 // 400x200 image give min(100/200, 300/400) = 0.5, so the image becomes 200x100.
                 if (maxHeight < height1 || maxWidth < width) {
-                    float scale = Math.min((float) maxHeight / (float) height1, maxWidth
+                    float scale = Math.min(maxHeight / (float) height1, maxWidth
                             / width);
 
                     ccImg.setBounds(0, 0, (int) (width * scale), (int) (height1 * scale));

@@ -880,7 +880,7 @@ public class ImageWidget extends LinearLayout implements IQuestionWidget, IBinar
 				float innerRotation = rotationForImage(getContext(), sTempFileName);
 				if (innerRotation != 0) {
 					Matrix m = new Matrix();
-					m.preRotate((float) innerRotation);
+					m.preRotate(innerRotation);
 					Bitmap dstBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m,
 							true);
 					if (dstBitmap != bmp) {

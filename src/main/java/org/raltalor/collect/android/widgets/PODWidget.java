@@ -1287,7 +1287,7 @@ public class PODWidget extends QuestionView {
                     if( s.getName().contains("__ID") ) {
                         if (s.getValue() != null) {
                             if (targetStr.equals(s.getValue().toString())) {
-                                return (TreeElement)s;
+                                return s;
                             }
                         }
                     }

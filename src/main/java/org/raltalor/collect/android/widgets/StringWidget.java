@@ -334,7 +334,7 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
 
 		// apply the customized input filter to String widget
 		InputFilter[] fArray = new InputFilter[1];
-		fArray[0] = (InputFilter) StringUtils
+		fArray[0] = StringUtils
 				.getInputFilterForKXmlSerializer(getContext());
 		setFilters(fArray);
 		
@@ -543,7 +543,7 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
             } else {
                 List<InputFilter> list = new ArrayList<InputFilter>(Arrays.asList(inputFilters));
                 list.add(new InputFilter.LengthFilter(formEntryPrompt.getCustomFormat().length()));
-                inputFilters = (InputFilter[]) list.toArray(inputFilters);
+                inputFilters = list.toArray(inputFilters);
             }
             setFilters(inputFilters);
             addTextChangedListener(new CustomFormatTextWatcher());
@@ -560,7 +560,7 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
             } else {
                 List<InputFilter> list = new ArrayList<InputFilter>(Arrays.asList(inputFilters));
                 list.add(new InputFilter.AllCaps());
-                inputFilters = (InputFilter[]) list.toArray(inputFilters);
+                inputFilters = list.toArray(inputFilters);
             }
             setFilters(inputFilters);
 
@@ -816,7 +816,7 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
             BigDecimal number = null;
             if (formEntryPrompt.getAnswerValue() instanceof BigDecimalData) {
                 number =
-                        (BigDecimal) ((BigDecimalData) formEntryPrompt.getAnswerValue()).getValue();
+                        ((BigDecimalData) formEntryPrompt.getAnswerValue()).getValue();
             } else if (formEntryPrompt.getAnswerValue() instanceof LongData) {
                 number =
                         new BigDecimal(((Long) ((LongData) formEntryPrompt.getAnswerValue()).getValue())

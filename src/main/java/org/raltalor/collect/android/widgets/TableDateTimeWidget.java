@@ -1011,7 +1011,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 		borderWidth = getResources().getDimension(R.dimen.shading_border_width);
 
 		boolean value = CommonConsts.IMPROVED_SPEED_TRACE_LOG_FLAG;
-		return (int) (Math.round(pixel + (borderWidth * 2)) + w
+		return (Math.round(pixel + (borderWidth * 2)) + w
 				+ mDateTime.getPaddingLeft() + mDateTime.getPaddingRight());
 	}
 

@@ -379,7 +379,7 @@ public class TableImageWidget extends ImageWidget implements IFormViewQuestionWi
                 invalidate();
                 View parentView = ((View) getParent());
                 if (parentView != null) {
-                    View view = (View) parentView;
+                    View view = parentView;
                     view.invalidate();
                 }
             }
