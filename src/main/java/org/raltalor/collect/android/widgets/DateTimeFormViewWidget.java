@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -530,9 +531,8 @@ public class DateTimeFormViewWidget extends LinearLayout implements IFormViewQue
 			final EditText text = (EditText)mFocusList.get(i);
 			if((i +1 ) < mFocusList.size()){
 				final EditText textRight = (EditText)mFocusList.get(i +1);
-				// Action id 5 is EditorInfo.IME_ACTION_NEXT; each field moves focus to the one
-				// after it.
-				textRight.setImeOptions(5);
+				// Each field moves focus to the one after it.
+				textRight.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 				
 				text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -540,7 +540,7 @@ public class DateTimeFormViewWidget extends LinearLayout implements IFormViewQue
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						
 						boolean handled = false;
-						if (actionId == 5) {
+						if (actionId == EditorInfo.IME_ACTION_NEXT) {
 
 							textRight.requestFocus();
 							textRight.selectAll();

@@ -437,14 +437,14 @@ public class SelectOneWidget extends LinearLayout implements IQuestionWidget, IF
                         params.gravity = Gravity.CENTER;
                         // setTextAlignment exists only from API 17, so setGravity below is the
                         // fallback on older versions.
-                        if (android.os.Build.VERSION.SDK_INT >= 17) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             r.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
                         r.setGravity(Gravity.CENTER);
                     } else if (prompt.getAnswerJustification() == 2) {
                         params.width = LayoutParams.FILL_PARENT;
                         params.gravity = Gravity.RIGHT;
-                        if (android.os.Build.VERSION.SDK_INT >= 17) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             r.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
                         }
                         r.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);

@@ -66,7 +66,7 @@ public class SignatureWidget extends ImageWidget {
         Intent mIntent;
         // API 23 and up use NewSketchActivity, which also gets a default image and a basic toolbar
         // only.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mIntent = new Intent(context, SketchActivity.class);
             mIntent.putExtra("sketch_type", "sketch_type_signature");
             mIntent.putExtra("instancepath", mInstancePath);
