@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.bluetooth.BluetoothScanner;
 import com.renvorio.doforms.android.widgets.ITabletQuestionWidget;
 import java.util.Hashtable;
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.FormEntryModel;
@@ -928,8 +929,8 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// 2 = integer, 3 = decimal
-		if (p.getDataType() == 2
-				|| p.getDataType() == 3
+		if (p.getDataType() == Constants.DATATYPE_INTEGER
+				|| p.getDataType() == Constants.DATATYPE_DECIMAL
 				|| p.isCalculate()) {
 			// use number layout
 			text = (TableTextView) inflater.inflate(
@@ -1076,8 +1077,8 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 		}
 
 		// 4 = date, 5 = time, 6 = datetime
-		if (p.getDataType() == 4 || p.getDataType() == 6
-				|| p.getDataType() == 5) {
+		if (p.getDataType() == Constants.DATATYPE_DATE || p.getDataType() == Constants.DATATYPE_DATE_TIME
+				|| p.getDataType() == Constants.DATATYPE_TIME) {
 			rc = DateUtils.formatDateTime(ctx, p);
 		}
 		
@@ -1086,12 +1087,12 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 		// 1234.5 becomes 1,234.50. The symbol is then prefixed; for other types it is put in front
 		// of rc as it is.
 		if ((p.isUseCurrencySymbol()) && rc != null && !rc.trim().equals("")) {
-			if (p.getDataType() == 3) {
+			if (p.getDataType() == Constants.DATATYPE_DECIMAL) {
 				if (p.getAnswerValue() != null) {
 					DecimalFormat decimalFormat = new DecimalFormat("#,###,##0.00####");
 					rc = decimalFormat.format(p.getAnswerValue().getValue());
 				}
-			} else if (p.getDataType() == 2) {
+			} else if (p.getDataType() == Constants.DATATYPE_INTEGER) {
 				if (p.getAnswerValue() != null) {
 					DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
 					rc = decimalFormat.format(p.getAnswerValue().getValue());
@@ -1120,12 +1121,12 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 				FormEntryController fc = new FormEntryController(m);
 				if (value != null && !value.equals("")) {
 					IAnswerData answer;
-					if (fep.getDataType() == 3) {
+					if (fep.getDataType() == Constants.DATATYPE_DECIMAL) {
 						// Integer and decimal answers are parsed from the cursor text. A value
 						// that is not numeric throws here.
 						BigDecimal d = new BigDecimal(value);
 						answer = new BigDecimalData(d);
-					} else if (fep.getDataType() == 2) {
+					} else if (fep.getDataType() == Constants.DATATYPE_INTEGER) {
 						answer = new LongData(Long.parseLong(value));
 					} else {
 						answer = new StringData(value);
@@ -2899,8 +2900,8 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 					FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt(index);
 					// Read-only cells get the same treatment for data types 2 and 3 and for
 					// calculated prompts.
-					if ( fep.getDataType() == 2 ||
-							fep.getDataType() == 3 ||
+					if ( fep.getDataType() == Constants.DATATYPE_INTEGER ||
+							fep.getDataType() == Constants.DATATYPE_DECIMAL ||
 							fep.isCalculate())
 					{
 						tt.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeTo);
@@ -2976,7 +2977,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 						FormIndex index2 = levelTree.getChildAt(i+1).getValue();
 						
 						if (formEntryModel.getQuestionPrompt(index2)
-								.getControlType() == 1) {
+								.getControlType() == Constants.CONTROL_INPUT) {
 
 							fep2 = formEntryModel
 									.getQuestionPrompt(index2);
@@ -4103,23 +4104,23 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 	int getWidgetMinWidth(FormEntryPrompt prompt, OnQuestionViewChangeListener lis, int colIndex) {
 		boolean bMarkSpecial = false;
 		int minWidth = 0;
-		if (prompt.getControlType() == 1) {
+		if (prompt.getControlType() == Constants.CONTROL_INPUT) {
 			bMarkSpecial = true;
-			if (prompt.getDataType() == 4
-					|| prompt.getDataType() == 6 || prompt.getDataType() == 5) {
+			if (prompt.getDataType() == Constants.DATATYPE_DATE
+					|| prompt.getDataType() == Constants.DATATYPE_DATE_TIME || prompt.getDataType() == Constants.DATATYPE_TIME) {
 				// A throwaway widget is built only to read its minimum width.
 				TableDateTimeWidget dateWidget = new TableDateTimeWidget(getContext(), prompt, this, lis);
 				minWidth = dateWidget.getMinimumWidth();
-			} else if(prompt.getDataType() == 21){
+			} else if(prompt.getDataType() == Constants.DATATYPE_COUNTER){
 				TableCounterWidget widget = new TableCounterWidget(getContext(), prompt, this, null);
 				minWidth = widget.getMinimumWidth();
-			} else if(prompt.getDataType() == 11){
+			} else if(prompt.getDataType() == Constants.DATATYPE_BARCODE){
 				float fTmpWidth = getContext().getResources().getDimension(R.dimen.barcode_widget_min_width);
 				minWidth = (int) fTmpWidth;
-			} else if(prompt.getDataType() == 20){
+			} else if(prompt.getDataType() == Constants.DATATYPE_NFC){
 				float fMinWidth = getContext().getResources().getDimension(R.dimen.nfc_widget_min_width);
 				minWidth = (int) fMinWidth;
-			} else if(prompt.getDataType() == 10){
+			} else if(prompt.getDataType() == Constants.DATATYPE_GEOPOINT){
 				float fTmpWidth = getContext().getResources().getDimension(R.dimen.geopoint_widget_min_width);
 				minWidth = (int) fTmpWidth;
 			} else if (prompt.isLookupAvailable() && prompt.isUseCheckList() == false) {
@@ -4130,11 +4131,11 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 				// no minimum width needed
 				bMarkSpecial = false;
 			}
-		} else if (prompt.getControlType() == 3) {
+		} else if (prompt.getControlType() == Constants.CONTROL_SELECT_MULTI) {
 			bMarkSpecial = true;
 			float fTmpWidth = getContext().getResources().getDimension(R.dimen.image_widget_min_width);
 			minWidth = (int) fTmpWidth;
-		} else if (prompt.getControlType() == 2) {
+		} else if (prompt.getControlType() == Constants.CONTROL_SELECT_ONE) {
 			bMarkSpecial = true;
 			if (prompt.isShowAsDropdown()) {
 				SelectOneWidget widget = new SelectOneWidget(getContext(), prompt, this, lis, true);
@@ -4145,11 +4146,11 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 				minWidth = (int) fTmpWidth;
 			}
 			
-		} else if (prompt.getControlType() == 10) {
+		} else if (prompt.getControlType() == Constants.CONTROL_IMAGE_CHOOSE) {
 			bMarkSpecial = true;
 			float fTmpWidth = getContext().getResources().getDimension(R.dimen.image_widget_min_width);
 			minWidth = (int) fTmpWidth;
-		} else if (prompt.getControlType() == 15) {
+		} else if (prompt.getControlType() == Constants.CONTROL_SIGNATURE) {
 			bMarkSpecial = true;
 			float fTmpWidth = getContext().getResources().getDimension(R.dimen.image_widget_min_width);
 			minWidth = (int) fTmpWidth;

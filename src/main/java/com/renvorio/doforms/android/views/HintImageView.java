@@ -28,6 +28,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.logic.GlobalConstants;
 import org.raltalor.collect.android.utilities.FileUtils;
@@ -132,7 +133,7 @@ public class HintImageView extends RelativeLayout {
                 Log.i(LOG_TAG, "buildView image file: , w x h: " + b.getWidth() + " x " + b.getHeight());
                 // Data type 15 with fit-to-screen scales to the full width, even upward. Every
                 // other case only shrinks images that are wider than the cap.
-                if (p.getDataType() != 15 || !p.isImgFitToScreen()) {
+                if (p.getDataType() != Constants.DATATYPE_LABEL || !p.isImgFitToScreen()) {
                     if (b.getWidth() > widgetWidth) {
                         mBitmap = CommonUtils.getInstance().rescaleBitmapAspectRatio(b, widgetWidth, b.getHeight());
                         ((ImageView) findViewById(R.id.hint_image)).setImageBitmap(mBitmap);
@@ -190,7 +191,7 @@ public class HintImageView extends RelativeLayout {
                 downloadAndUpdateHint(getContext(), p, listener);
             }
         } else {
-            if (p.getDataType() == 19 || p.getDataType() == 23) {
+            if (p.getDataType() == Constants.DATATYPE_ACTION || p.getDataType() == Constants.DATATYPE_SHIPPING) {
                 doFormsButton btn = (doFormsButton) findViewById(R.id.hint_button);
                 btn.setFormEntryPrompt(p);
                 btn.setText(p.getActionBtnText());

@@ -20,6 +20,7 @@ import com.renvorio.powereqmobile.android.R;
 
 import java.util.List;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.form.api.FormEntryModel;
 
@@ -233,7 +234,7 @@ public class PaginationView extends RelativeLayout {
 			if (!index.isBeginningOfFormIndex() && !index.isEndOfFormIndex()) {
                 // Data type 17 marks a group header page; other pages are numbered as questions
                 // under the latest header, for example "Header(2)".
-                if (formEntryModel.getForm().getInstance().resolveReference(index.getReference()).dataType != 17) {
+                if (formEntryModel.getForm().getInstance().resolveReference(index.getReference()).dataType != Constants.DATATYPE_PAGE_BREAK) {
 					// numbered entry under the last header
 					numQuestion++;
 					buttonTitle = groupHeadername+"("+numQuestion+")";
@@ -244,7 +245,7 @@ public class PaginationView extends RelativeLayout {
 					// of the list size.
 					FormIndex indexTemp = pageList.get(i);
 					if(!indexTemp.isBeginningOfFormIndex() && !indexTemp.isEndOfFormIndex()
-							&& formEntryModel.getForm().getInstance().resolveReference(indexTemp.getReference()).dataType != 17){
+							&& formEntryModel.getForm().getInstance().resolveReference(indexTemp.getReference()).dataType != Constants.DATATYPE_PAGE_BREAK){
 						buttonTitle = groupHeadername+"(1)";
 						numQuestion = 1;
 					}else{

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.form.api.FormEntryPrompt;
@@ -122,7 +123,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 
 		// Action questions and type 16 use their own intact container; the regular one is hidden
 		// so that only one of them can take clicks.
-		if (fep.getAction() >= 0 || fep.getDataType() == 16) {
+		if (fep.getAction() >= 0 || fep.getDataType() == Constants.DATATYPE_SAVE_AND_SEND) {
 			mQuestionIntact = (LinearLayout) findViewById(R.id.question_intact_for_action);
 			mQuestionIntact.setVisibility(VISIBLE);
 			findViewById(R.id.question_intact).setVisibility(GONE);
@@ -141,7 +142,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.tablet_question_view, this, true);
 
-		if (fep.getAction() >= 0 || fep.getDataType() == 16) {
+		if (fep.getAction() >= 0 || fep.getDataType() == Constants.DATATYPE_SAVE_AND_SEND) {
 			mQuestionIntact = (LinearLayout) findViewById(R.id.question_intact_for_action);
 			mQuestionIntact.setVisibility(VISIBLE);
 			findViewById(R.id.question_intact).setVisibility(GONE);
@@ -230,7 +231,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.tablet_question_view, this, true);
 
-			if (fep.getAction() >= 0 || fep.getDataType() == 16) {
+			if (fep.getAction() >= 0 || fep.getDataType() == Constants.DATATYPE_SAVE_AND_SEND) {
 				mQuestionIntact = (LinearLayout) findViewById(R.id.question_intact_for_action);
 				mQuestionIntact.setVisibility(VISIBLE);
 				findViewById(R.id.question_intact).setVisibility(GONE);
@@ -289,7 +290,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		((TextView) findViewById(R.id.question_text)).setLayoutParams(params);
 		((TextView) findViewById(R.id.help_text)).setLayoutParams(params);
 
-		if (fep.getDataType() != 17) {
+		if (fep.getDataType() != Constants.DATATYPE_PAGE_BREAK) {
 			//questionText
 			TextView questionText = (TextView) findViewById(R.id.question_text);
 			questionText.setHorizontallyScrolling(false);
@@ -305,7 +306,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 			if (questionText.getText().toString().equals("")) {
 				questionText.setVisibility(GONE);
 			}
-			if (fep.getDataType() == 16) {
+			if (fep.getDataType() == Constants.DATATYPE_SAVE_AND_SEND) {
 				params.gravity = Gravity.CENTER_HORIZONTAL;
 			}
 			//helpText
@@ -320,7 +321,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 
 			// DISPLAYMOBILE -- Add Image View
 			if (fep.isDisplayMobile()
-					&& ((fep.getDataType() != 19 && fep.getDataType() != 23) || fep.isRetrieve())) {
+					&& ((fep.getDataType() != Constants.DATATYPE_ACTION && fep.getDataType() != Constants.DATATYPE_SHIPPING) || fep.isRetrieve())) {
 				AddHintImage(fep);
 			}
 
@@ -333,17 +334,17 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		}
 
 		// hide the labels when the widget shows them as an action button
-		if ((fep.getDataType() == 20 ||
-				fep.getDataType() == 11) & 
+		if ((fep.getDataType() == Constants.DATATYPE_NFC ||
+				fep.getDataType() == Constants.DATATYPE_BARCODE) & 
 				fep.isUseActionButton() || fep.isRetrieve()) {
 			findViewById(R.id.question_text).setVisibility(GONE);
 			findViewById(R.id.help_text).setVisibility(GONE);
 		}
-		if (fep.getDataType() == 1 && fep.isLEBluetooth()) {
+		if (fep.getDataType() == Constants.DATATYPE_TEXT && fep.isLEBluetooth()) {
 			findViewById(R.id.question_text).setVisibility(GONE);
 			findViewById(R.id.help_text).setVisibility(GONE);
 		}
-		if (fep.getDataType() == 15) {
+		if (fep.getDataType() == Constants.DATATYPE_LABEL) {
 			TextView questionText = (TextView) findViewById(R.id.question_text);
 			TextView helpText = (TextView) findViewById(R.id.help_text);
 
@@ -426,7 +427,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 
 			mIFormViewQuestionWidget = TabletWidgetFactory.createWidgetFromPromptForFormView(fep, context,
 					mInstancePath, this, listener);
-			if (fep.getDataType() == 16) {
+			if (fep.getDataType() == Constants.DATATYPE_SAVE_AND_SEND) {
 				params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.gravity = Gravity.CENTER_HORIZONTAL;
 				questionView.setLayoutParams(params);
@@ -550,11 +551,11 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		boolean bSupport = (supportedShadingDataType.contains(fep.getDataType())
 				|| supportedShadingControlType.contains(fep.getControlType())
 				|| fep.isScoreSummaryControl()
-				|| (fep.getDataType() == 10 && !fep.isGeoAdvanced())
-				|| (fep.getDataType() == 1 && fep.isLookupAvailable())
-				|| (fep.getDataType() == 20 && !fep.isUseActionButton())
-				|| (fep.getDataType() == 19 && fep.getAction() == 43)
-				|| (fep.getDataType() == 11 && !fep.isUseActionButton()));
+				|| (fep.getDataType() == Constants.DATATYPE_GEOPOINT && !fep.isGeoAdvanced())
+				|| (fep.getDataType() == Constants.DATATYPE_TEXT && fep.isLookupAvailable())
+				|| (fep.getDataType() == Constants.DATATYPE_NFC && !fep.isUseActionButton())
+				|| (fep.getDataType() == Constants.DATATYPE_ACTION && fep.getAction() == 43)
+				|| (fep.getDataType() == Constants.DATATYPE_BARCODE && !fep.isUseActionButton()));
 
 		// Retrieve fields never get shading or borders, whatever their data or control type.
 		return !fep.isRetrieve() ? bSupport : false;
@@ -770,7 +771,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		((TextView) findViewById(R.id.question_text)).setLayoutParams(params);
 		((TextView) findViewById(R.id.help_text)).setLayoutParams(params);
 
-		if (fep.getDataType() != 17) {
+		if (fep.getDataType() != Constants.DATATYPE_PAGE_BREAK) {
 			//questionText
 			TextView questionText = (TextView) findViewById(R.id.question_text);
 			questionText.setHorizontallyScrolling(false);
@@ -785,7 +786,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 				questionText.setVisibility(GONE);
 			}
 
-			if (fep.getDataType() == 16) {
+			if (fep.getDataType() == Constants.DATATYPE_SAVE_AND_SEND) {
 				params.gravity = Gravity.CENTER_HORIZONTAL;
 			}
 
@@ -812,7 +813,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 			findViewById(R.id.question_intact).setBackgroundDrawable(null);
 		}
 
-		if (fep.getDataType() == 15) {
+		if (fep.getDataType() == Constants.DATATYPE_LABEL) {
 
 			TextView questionText = (TextView) findViewById(R.id.question_text);
 
@@ -831,14 +832,14 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 			LinearLayout questionView = (LinearLayout) findViewById(R.id.question_view_content);
 			mTabletQuestionWidget = TabletWidgetFactory.createWidgetFromPromptForTablet(fep, context,
 					mInstancePath);
-			if (fep.getDataType() == 16) {
+			if (fep.getDataType() == Constants.DATATYPE_SAVE_AND_SEND) {
 				params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.gravity = Gravity.CENTER_HORIZONTAL;
 				questionView.setLayoutParams(params);
 				questionView.addView((View) mTabletQuestionWidget);
 			}
-			else if (fep.getDataType() == 19
-					|| fep.getDataType() == 23) {
+			else if (fep.getDataType() == Constants.DATATYPE_ACTION
+					|| fep.getDataType() == Constants.DATATYPE_SHIPPING) {
 				params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				if (fep.getImageJustification().equalsIgnoreCase("left"))
 					params.gravity = Gravity.LEFT;
@@ -923,7 +924,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 
 		// The hint image is shown for action questions of type 19 without an image, or for
 		// read-only prompts with a hint link; otherwise nothing is added.
-		if (fep.getAction() >= 0 && !fep.isUseImage() && fep.getDataType() == 19) {
+		if (fep.getAction() >= 0 && !fep.isUseImage() && fep.getDataType() == Constants.DATATYPE_ACTION) {
 			imageHintLayout.setLayoutParams(params);
 
 			hintImgV = new HintImageView(getContext(), fep, true);
@@ -958,7 +959,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		if (this.formEntryPrompt.getAction() >= 0 && hintImgV != null) {
 			hintImgV.setOnClickListener(listener);
 		}
-		if (this.formEntryPrompt.getDataType() == 16
+		if (this.formEntryPrompt.getDataType() == Constants.DATATYPE_SAVE_AND_SEND
 				&& mTabletQuestionWidget != null) {
 			((TabletSaveAndSendWidget) mTabletQuestionWidget).setOnClickListener(listener);
 		}
@@ -1076,7 +1077,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		// Only fit-to-screen label images are rebuilt when the configuration changes; the old
 		// image view is removed first so it is not added twice.
 		if (this.formEntryPrompt != null && 
-				this.formEntryPrompt.getDataType() == 15 && this.formEntryPrompt.isImgFitToScreen()
+				this.formEntryPrompt.getDataType() == Constants.DATATYPE_LABEL && this.formEntryPrompt.isImgFitToScreen()
 				&& hintImgV != null) {
 			LinearLayout imageHintLayout = (LinearLayout) findViewById(R.id.hint_image_container);
 			if (imageHintLayout != null) {
@@ -1110,7 +1111,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 		// When a label is deselected, its label shading is applied again instead of just resetting
 		// the text color.
 		if (!isSelected)
-			if (formEntryPrompt != null && formEntryPrompt.getDataType() == 15)
+			if (formEntryPrompt != null && formEntryPrompt.getDataType() == Constants.DATATYPE_LABEL)
 				setLabelShading(this.formEntryPrompt);
 			else
 			{
@@ -1121,7 +1122,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 				View focusedView = this.findFocus();
 				boolean bIsReadOnlyAndNotLabel = false;
 				if (this.formEntryPrompt != null && 
-						this.formEntryPrompt.getDataType() != 15 &&
+						this.formEntryPrompt.getDataType() != Constants.DATATYPE_LABEL &&
 						this.formEntryPrompt.isReadOnly() )
 				{
 					bIsReadOnlyAndNotLabel = true;
@@ -1150,7 +1151,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace {
 			}
 			else
 			{
-				if (this.formEntryPrompt.getDataType() != 15)
+				if (this.formEntryPrompt.getDataType() != Constants.DATATYPE_LABEL)
 				{
 					if (mIFormViewQuestionWidget instanceof SelectOneWidget || 
 							mIFormViewQuestionWidget instanceof SelectMultiWidget ||

@@ -10,6 +10,7 @@ import com.renvorio.powereqmobile.android.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.form.api.FormEntryPrompt;
@@ -78,14 +79,14 @@ public class TabletDateTimeWidget extends TabletStringWidget {
 
         			// data types: 4 = date, 6 = date-time, 5 = time
         			switch (mDataType) {
-        			case 4:
+        			case Constants.DATATYPE_DATE:
         				formatStr = DATE_FORMAT;
         				break;
-        			case 6: {
+        			case Constants.DATATYPE_DATE_TIME: {
         				formatStr = prompt.isMilitaryTime() ? DATE_TIME_FORMAT : DATE_TIME_FORMAT_12H;
         				break;
         			}
-        			case 5:{
+        			case Constants.DATATYPE_TIME:{
         				formatStr = prompt.isMilitaryTime() ? TIME_FORMAT : TIME_FORMAT_12H;
         				break;
         			}
@@ -115,14 +116,14 @@ public class TabletDateTimeWidget extends TabletStringWidget {
         		String formatStr = "";
 
         		switch (mDataType) {
-        		case 4:
+        		case Constants.DATATYPE_DATE:
         			formatStr = DATE_FORMAT;
         			break;
-        		case 6: {
+        		case Constants.DATATYPE_DATE_TIME: {
         			formatStr = prompt.isMilitaryTime() ? DATE_TIME_FORMAT : DATE_TIME_FORMAT_12H;
         			break;
         		}
-        		case 5:{
+        		case Constants.DATATYPE_TIME:{
         			formatStr = prompt.isMilitaryTime() ? TIME_FORMAT : TIME_FORMAT_12H;
         			break;
         		}

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.powereqmobile.android.R;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.widgets.ImageWidget;
 
@@ -67,9 +68,9 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
         	// An unchanged answer is skipped only for control types other than 10, 14 and 15.
         	// Those three reach the thumbnail branch, which always reloads.
         	if(mAnswerString != null && mAnswerString.equals(fep.getAnswerText()) 
-        			&& fep.getControlType() != 10 
-        			&& fep.getControlType() != 14
-        			&& fep.getControlType() != 15) {
+        			&& fep.getControlType() != Constants.CONTROL_IMAGE_CHOOSE 
+        			&& fep.getControlType() != Constants.CONTROL_SKETCH
+        			&& fep.getControlType() != Constants.CONTROL_SIGNATURE) {
         		Log.i("TabletMediaWidget", "return due to no change !");
         		return;
         	}
@@ -90,9 +91,9 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
 
             showMedia(true);
             switch (fep.getControlType()) {
-                case 10:
-                case 14:
-                case 15:
+                case Constants.CONTROL_IMAGE_CHOOSE:
+                case Constants.CONTROL_SKETCH:
+                case Constants.CONTROL_SIGNATURE:
                     String answer = fep.getAnswerText();
                     if (answer == null) {
                         showMedia(false);
@@ -138,11 +139,11 @@ public class TabletMediaWidget extends RelativeLayout implements ITabletQuestion
                         showMedia(false);
                     }
                     break;
-                case 12:
+                case Constants.CONTROL_AUDIO_CAPTURE:
                 	mImageView.setImageDrawable(null);
                 	mImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.audio_thumbnail));
                 	break;
-                case 13:
+                case Constants.CONTROL_VIDEO_CAPTURE:
                 	mImageView.setImageDrawable(null);
                 	mImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.video_thumbnail));
                 	break;

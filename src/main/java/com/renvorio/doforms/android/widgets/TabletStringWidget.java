@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTimeData;
@@ -80,7 +81,7 @@ public class TabletStringWidget extends LinearLayout implements
 		}
 		// Calculated fields of data type 1 may hold a number, a time, a date-time or plain text,
 		// so the stored value's class picks the conversion.
-		if (formEntryPrompt.getDataType() == 1
+		if (formEntryPrompt.getDataType() == Constants.DATATYPE_TEXT
 				&& formEntryPrompt.isCalculate()) {
 			BigDecimal answerNum = null;
 			if (formEntryPrompt.getAnswerValue() instanceof BigDecimalData) {
@@ -157,12 +158,12 @@ public class TabletStringWidget extends LinearLayout implements
 					answer = nf.format(answerNum);
 				}
 			}
-		} else if ((formEntryPrompt.getDataType() == 4 ||
-				formEntryPrompt.getDataType() == 5 || formEntryPrompt
-				.getDataType() == 6)
+		} else if ((formEntryPrompt.getDataType() == Constants.DATATYPE_DATE ||
+				formEntryPrompt.getDataType() == Constants.DATATYPE_TIME || formEntryPrompt
+				.getDataType() == Constants.DATATYPE_DATE_TIME)
 				&& formEntryPrompt.isCalculate()) {
 			answer = DateUtils.formatDateTime(getContext(), formEntryPrompt);
-		} else if (formEntryPrompt.getDataType() == 3
+		} else if (formEntryPrompt.getDataType() == Constants.DATATYPE_DECIMAL
 				&& formEntryPrompt.isUseCurrencySymbol()) {
 			if (formEntryPrompt.getAnswerValue() != null) {
 				// Two fixed and up to four optional decimals with grouping, e.g. 1234.5 gives
@@ -171,7 +172,7 @@ public class TabletStringWidget extends LinearLayout implements
 
 				answer = df.format(formEntryPrompt.getAnswerValue().getValue());
 			}
-		} else if (formEntryPrompt.getDataType() == 2
+		} else if (formEntryPrompt.getDataType() == Constants.DATATYPE_INTEGER
 				&& formEntryPrompt.isUseCurrencySymbol()) {
 			if (formEntryPrompt.getAnswerValue() != null) {
 				// Whole numbers with thousands grouping, e.g. 1234567 gives "1,234,567".
@@ -195,8 +196,8 @@ public class TabletStringWidget extends LinearLayout implements
 		((EditText) findViewById(R.id.answer_text)).setText(answer);
 		// && binds tighter than ||, so data types 19 and 23 and retrieve prompts are always
 		// hidden, while other prompts are hidden only when read-only and empty.
-		if (formEntryPrompt.isReadOnly() && answer.equals(EMPTY_SPACES) || formEntryPrompt.getDataType() == 19
-                || formEntryPrompt.getDataType() == 23 || formEntryPrompt.isRetrieve()) {
+		if (formEntryPrompt.isReadOnly() && answer.equals(EMPTY_SPACES) || formEntryPrompt.getDataType() == Constants.DATATYPE_ACTION
+                || formEntryPrompt.getDataType() == Constants.DATATYPE_SHIPPING || formEntryPrompt.isRetrieve()) {
 			((EditText) findViewById(R.id.answer_text))
 					.setVisibility(View.GONE);
 			if (formEntryPrompt.isUseCurrencySymbol()) {

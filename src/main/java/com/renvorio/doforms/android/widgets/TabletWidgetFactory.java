@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renvorio.doforms.android.utilities.CommonUtils;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.ActionWidget;
@@ -63,11 +64,11 @@ public class TabletWidgetFactory {
 		// Control type picks the widget family; for control type 1 the data type and then prompt
 		// flags refine the choice.
 		switch (controlType) {
-		case 1:
+		case Constants.CONTROL_INPUT:
 			// plain input, widget depends on the data type
 			int dataType = prompt.getDataType();
 			switch (dataType) {
-			case 2:
+			case Constants.DATATYPE_INTEGER:
 				// Integer and decimal questions use the trend widget when trend control is set.
 				if (prompt.isTrendControl()) {
 					questionWidget = new TabletTrendWidget(context, prompt, questionView, qvChangeListener);
@@ -75,7 +76,7 @@ public class TabletWidgetFactory {
 					questionWidget = new IntegerWidget(context, prompt, questionView, qvChangeListener, instancePath);
 				}
 				break;
-			case 3:
+			case Constants.DATATYPE_DECIMAL:
 				if (prompt.isTrendControl()) {
 					questionWidget = new TabletTrendWidget(context, prompt, questionView, qvChangeListener);
 				} else {
@@ -84,31 +85,31 @@ public class TabletWidgetFactory {
 				break;
 			// Data types 4, 5 and 6 all use the same date/time widget; the widget reads the
 			// specific kind from the prompt.
-			case 4:
+			case Constants.DATATYPE_DATE:
 				questionWidget = new TableDateTimeWidget(context, prompt, questionView, qvChangeListener, true);
 				break;
-			case 5:
+			case Constants.DATATYPE_TIME:
 				questionWidget = new TableDateTimeWidget(context, prompt, questionView, qvChangeListener, true);
 				break;
-			case 6:
+			case Constants.DATATYPE_DATE_TIME:
 				questionWidget = new TableDateTimeWidget(context, prompt, questionView, qvChangeListener, true);
 				break;
-			case 10:
+			case Constants.DATATYPE_GEOPOINT:
 				questionWidget = new GeoPointWidget(context, prompt, questionView, qvChangeListener);
 				break;
-			case 11:
+			case Constants.DATATYPE_BARCODE:
 				questionWidget = new BarcodeWidget(context, prompt, questionView, qvChangeListener);
 				break;
-			case 13:
+			case Constants.DATATYPE_EMAIL_REPORT:
 				questionWidget = new EmailReportWidget(context, prompt, questionView, qvChangeListener);
 				break;
-			case 15:
+			case Constants.DATATYPE_LABEL:
 				questionWidget = new LabelWidget(context, prompt, questionView, qvChangeListener);
 				break;
-			case 16:
+			case Constants.DATATYPE_SAVE_AND_SEND:
 				questionWidget = new SaveAndSendWidget(context, prompt, questionView, qvChangeListener);
 				break;
-			case 19:
+			case Constants.DATATYPE_ACTION:
 				// check the action type
 				if (prompt.getAction() == 32) {
 					questionWidget = new OpenFileWidget(context, prompt, questionView, qvChangeListener);
@@ -117,16 +118,16 @@ public class TabletWidgetFactory {
 				} else
 					questionWidget = new ActionWidget(context, prompt, questionView, qvChangeListener);
 				break;
-			case 20:
+			case Constants.DATATYPE_NFC:
 				questionWidget = new NFCWidget(context, prompt, questionView, qvChangeListener);
 				break;
-			case 21:
+			case Constants.DATATYPE_COUNTER:
 				questionWidget = new CounterWidget(context, prompt, questionView, qvChangeListener, true, true);
 				break;
-			case 22:
+			case Constants.DATATYPE_PAYMENT:
 				questionWidget = new PaymentWidget(context, prompt, questionView, qvChangeListener, instancePath);
 				break;
-			case 23:
+			case Constants.DATATYPE_SHIPPING:
 				questionWidget = new ShippingWidget(context, prompt, questionView, qvChangeListener);
 				break;
 			default:
@@ -147,31 +148,31 @@ public class TabletWidgetFactory {
 			}
 			break;
 
-		case 2:
+		case Constants.CONTROL_SELECT_ONE:
 			questionWidget = new SelectOneWidget(context, prompt, questionView, qvChangeListener);
 			break;
 
-		case 3:
+		case Constants.CONTROL_SELECT_MULTI:
 			questionWidget = new SelectMultiWidget(context, prompt, questionView, qvChangeListener);
 			break;
 
-		case 10:
+		case Constants.CONTROL_IMAGE_CHOOSE:
 			questionWidget = new TabletImageWidget(context, prompt, questionView, instancePath, qvChangeListener);
 			break;
 
-		case 12:
+		case Constants.CONTROL_AUDIO_CAPTURE:
 			questionWidget = new TabletAudioWidget(context, prompt, questionView, instancePath, qvChangeListener);
 			break;
 
-		case 13:
+		case Constants.CONTROL_VIDEO_CAPTURE:
 			questionWidget = new TabletVideoWidget(context, prompt, questionView, instancePath, qvChangeListener);
 			break;
 
-		case 14:
+		case Constants.CONTROL_SKETCH:
 			questionWidget = new TabletSketchWidget(context, prompt, questionView, instancePath, qvChangeListener);
 			break;
 
-		case 15:
+		case Constants.CONTROL_SIGNATURE:
 			// re-create signature folder incase it's null
 			instancePath = CommonUtils.getInstance().reLocationSignature(context, instancePath, prompt);
 			questionWidget = new TabletSignatureWidget(context, prompt, questionView, instancePath, qvChangeListener);
@@ -204,35 +205,35 @@ public class TabletWidgetFactory {
 		// Reading widget type from prompt
 		int controlType = formEntryPrompt.getControlType();
 		switch (controlType) {
-		case 2:
+		case Constants.CONTROL_SELECT_ONE:
 			qw = new TabletSelectOneWidget(context, formEntryPrompt);
 			break;
-		case 3:
+		case Constants.CONTROL_SELECT_MULTI:
 			qw = new TabletSelectMultiWidget(context, formEntryPrompt);
 			break;
-		case 10:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
+		case Constants.CONTROL_IMAGE_CHOOSE:
+		case Constants.CONTROL_AUDIO_CAPTURE:
+		case Constants.CONTROL_VIDEO_CAPTURE:
+		case Constants.CONTROL_SKETCH:
+		case Constants.CONTROL_SIGNATURE:
 			// media answers are shown by the media widget
 			qw = new TabletMediaWidget(context, formEntryPrompt, instancePath);
 			break;
-		case 1:
+		case Constants.CONTROL_INPUT:
 			int dataType = formEntryPrompt.getDataType();
 			switch (dataType) {
-			case 4:
-			case 5:
-			case 6:
+			case Constants.DATATYPE_DATE:
+			case Constants.DATATYPE_TIME:
+			case Constants.DATATYPE_DATE_TIME:
 				qw = new TabletDateTimeWidget(context, formEntryPrompt);
 				break;
-			case 13:
+			case Constants.DATATYPE_EMAIL_REPORT:
 				qw = new TabletEmailReportWidget(context, formEntryPrompt);
 				break;
-			case 10:
+			case Constants.DATATYPE_GEOPOINT:
 				qw = new TabletGeoPointWidget(context, formEntryPrompt);
 				break;
-			case 16:
+			case Constants.DATATYPE_SAVE_AND_SEND:
 				qw = new TabletSaveAndSendWidget(context, formEntryPrompt);
 				break;
 			default:

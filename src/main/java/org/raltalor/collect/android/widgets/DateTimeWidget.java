@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTimeData;
 import org.elrovex.core.model.data.IAnswerData;
@@ -148,7 +149,7 @@ public class DateTimeWidget extends LinearLayout implements
                     formatStr = DateUtils.DATE_TIME_FORMAT_24H;
                 }
                 // date-only data type
-                if (prompt.getDataType() == 4) {
+                if (prompt.getDataType() == Constants.DATATYPE_DATE) {
                     formatStr = "MM/dd/yyyy";
                 }
                 if (!prompt.isShowSeconds()) {
@@ -267,7 +268,7 @@ public class DateTimeWidget extends LinearLayout implements
         }
 
         // time data type
-        if (prompt.getDataType() == 5 && prompt.isMilitaryTime() == true) {
+        if (prompt.getDataType() == Constants.DATATYPE_TIME && prompt.isMilitaryTime() == true) {
             mTimePicker.setAllowedMidnight(true);
         }
 
@@ -411,7 +412,7 @@ public class DateTimeWidget extends LinearLayout implements
         });
 
         // date-only data type
-        if (prompt.getDataType() == 4) {
+        if (prompt.getDataType() == Constants.DATATYPE_DATE) {
             mNowButton.setText(getContext().getResources().getString(R.string.widget_date_today));
         }
 

@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.LongData;
@@ -362,7 +363,7 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
         } else if (formEntryPrompt.isPhoneFormat()) {
             s = StringUtils.formatPhoneNumber(s, formEntryPrompt.getPhoneFormat());
         }
-        if (formEntryPrompt.getDataType() == 19) {
+        if (formEntryPrompt.getDataType() == Constants.DATATYPE_ACTION) {
             setVisibility(View.GONE);
         }
 

@@ -33,6 +33,7 @@ import com.renvorio.powereqmobile.android.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.DateTimeData;
 import org.elrovex.core.model.data.IAnswerData;
@@ -163,13 +164,13 @@ public class TableDateTimeWidget extends LinearLayout implements
 							formatStr = prompt.getDisplayFormat();
 						} else {
 							// 4: date, 6: date-time, 5: time
-							if (dataType == 4) {
+							if (dataType == Constants.DATATYPE_DATE) {
 								formatStr = DateUtils.getDateFormat(
 										getContext(), prompt);
-							} else if (dataType == 6) {
+							} else if (dataType == Constants.DATATYPE_DATE_TIME) {
 								formatStr = DateUtils.getDateTimeFormat(
 										getContext(), prompt);
-							} else if (dataType == 5) {
+							} else if (dataType == Constants.DATATYPE_TIME) {
 								formatStr = DateUtils.getTimeFormat(
 										getContext(), prompt);
 							}
@@ -196,13 +197,13 @@ public class TableDateTimeWidget extends LinearLayout implements
 						mDateTime.setText(DateUtils.formatDate(aValue,
 								formatStr));
 					} else {
-						if (dataType == 4) {
+						if (dataType == Constants.DATATYPE_DATE) {
 							formatStr = DateUtils.getDateFormat(getContext(),
 									prompt);
-						} else if (dataType == 6) {
+						} else if (dataType == Constants.DATATYPE_DATE_TIME) {
 							formatStr = DateUtils.getDateTimeFormat(
 									getContext(), prompt);
-						} else if (dataType == 5) {
+						} else if (dataType == Constants.DATATYPE_TIME) {
 							formatStr = DateUtils.getTimeFormat(getContext(),
 									prompt);
 						}
@@ -213,7 +214,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 						}
 						// A time of end-of-day midnight is shown as fixed midnight text instead of
 						// a formatted 00:00, so it is not read as the start of the day.
-						if (dataType == 5
+						if (dataType == Constants.DATATYPE_TIME
 								&& DateUtils.isMidnight(aValue)) {
 							if (!prompt.isShowSeconds()) {
 								mDateTime.setText(DateUtils.MIDNIGHT_SHORT_TEXT);
@@ -588,7 +589,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 			// A time answer is pinned to 1970-01-01, so only the time of day varies. Hour 24
 			// becomes 1970-01-02 00:00:00, which keeps end-of-day midnight apart from 00:00 at the
 			// start of the day. isMidnight and setDateTimeTo rely on this encoding.
-			if (prompt.getDataType() == 5) {
+			if (prompt.getDataType() == Constants.DATATYPE_TIME) {
 				// hour 24 stands for midnight at the end of the day
 				if (mTimePicker.getCurrentHour() == 24) {
 					answer.setYear(70);
@@ -608,7 +609,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 			} else {
 				// A date answer drops the time of day, so two answers on the same day compare
 				// equal.
-				if (prompt.getDataType() == 4) {
+				if (prompt.getDataType() == Constants.DATATYPE_DATE) {
 					answer.setHours(0);
 					answer.setMinutes(0);
 					answer.setSeconds(0);
@@ -625,13 +626,13 @@ public class TableDateTimeWidget extends LinearLayout implements
 		if (answer != null && prompt != null) {
 			int dataType = prompt.getDataType();
 			switch (dataType) {
-			case 6:
+			case Constants.DATATYPE_DATE_TIME:
 				data = new DateTimeData(answer);
 				break;
-			case 5:
+			case Constants.DATATYPE_TIME:
 				data = new TimeData(answer);
 				break;
-			case 4:
+			case Constants.DATATYPE_DATE:
 				data = new DateData(answer);
 				break;
 			}
@@ -764,7 +765,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 				mDateTime.setGravity(Gravity.RIGHT);
 			}
 		}
-		if (prompt.getDataType() == 4) {
+		if (prompt.getDataType() == Constants.DATATYPE_DATE) {
 			mNowButton.setText(getContext().getResources().getString(
 					R.string.widget_date_today));
 		}
@@ -775,9 +776,9 @@ public class TableDateTimeWidget extends LinearLayout implements
 		}
 
 		if (prompt.isUseImage()) {
-			if (prompt.getDataType() == 5) {
+			if (prompt.getDataType() == Constants.DATATYPE_TIME) {
 				ImageUtils.setIcon(getContext(), mNowButton, R.drawable.time);
-			} else if (prompt.getDataType() == 6) {
+			} else if (prompt.getDataType() == Constants.DATATYPE_DATE_TIME) {
 				ImageUtils.setIcon(getContext(), mNowButton,
 						R.drawable.date_time);
 			} else {
@@ -867,7 +868,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 		} else {
 			int dataType = this.prompt.getDataType();
 			switch (dataType) {
-			case 4:
+			case Constants.DATATYPE_DATE:
 				if (prompt.isCalculate()) {
 					if (prompt.isMilitaryTime()) {
 						formatStr = DateUtils.DATE_TIME_FORMAT_24H;
@@ -887,7 +888,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 				_formatDateTime = new SimpleDateFormat(formatStr).format(Long
 						.valueOf(newDateTime.getTime()));
 				break;
-			case 5:
+			case Constants.DATATYPE_TIME:
 				if (prompt.isMilitaryTime()) {
 					formatStr = DateUtils.TIME_FORMAT_24H;
 				} else {
@@ -914,7 +915,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 					}
 				}
 				break;
-			case 6:
+			case Constants.DATATYPE_DATE_TIME:
 
 				if (prompt.isMilitaryTime()) {
 					formatStr = DateUtils.DATE_TIME_FORMAT_24H;
@@ -967,12 +968,12 @@ public class TableDateTimeWidget extends LinearLayout implements
 		String formatStr = "";
 		float pixel = 0.0f;
 		switch (dataType) {
-		case 4:
+		case Constants.DATATYPE_DATE:
 			formatStr = "99/99/9999";
 			pixel = p.measureText(formatStr);
 
 			break;
-		case 5:
+		case Constants.DATATYPE_TIME:
 			formatStr = "99:99:99";
 			if (!prompt.isMilitaryTime()) {
 				formatStr = formatStr + " " + "AM";
@@ -980,7 +981,7 @@ public class TableDateTimeWidget extends LinearLayout implements
 			pixel = p.measureText(formatStr);
 
 			break;
-		case 6:
+		case Constants.DATATYPE_DATE_TIME:
 			formatStr = "99/99/9999" + " " + "99:99:99";
 			if (!prompt.isMilitaryTime()) {
 				formatStr = formatStr + " " + "AM";

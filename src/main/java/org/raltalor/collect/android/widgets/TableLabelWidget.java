@@ -20,6 +20,7 @@ import com.renvorio.doforms.android.views.FixedTableQuesionView;
 import com.renvorio.doforms.android.views.HintImageView;
 import com.renvorio.powereqmobile.android.R;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
@@ -120,9 +121,9 @@ public class TableLabelWidget extends LinearLayout
         if (fp.isDisplayMobile()) {
             // Java's && binds tighter than ||, so this reads as type 15, or (type 10 and not
             // geo-advanced); the != 19 test adds nothing once the type is 10.
-            if (fp.getDataType() == 15
-                    || fp.getDataType() != 19
-                    && fp.getDataType() == 10
+            if (fp.getDataType() == Constants.DATATYPE_LABEL
+                    || fp.getDataType() != Constants.DATATYPE_ACTION
+                    && fp.getDataType() == Constants.DATATYPE_GEOPOINT
                     && !fp.isGeoAdvanced()) {
                 if(!StringUtils.isNullOrEmpty(fp.getHintLink())){
                     hintImg.buildView(fp);

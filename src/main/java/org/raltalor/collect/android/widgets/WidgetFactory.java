@@ -7,6 +7,7 @@ import com.renvorio.doforms.android.utilities.CommonUtils;
 import com.renvorio.doforms.android.widgets.TabletTrendWidget;
 import com.renvorio.powereqmobile.android.R;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
@@ -25,9 +26,9 @@ public class WidgetFactory {
 
         int controlType = prompt.getControlType();
         switch (controlType) {
-        case 1:
+        case Constants.CONTROL_INPUT:
             switch (prompt.getDataType()) {
-            case 2:
+            case Constants.DATATYPE_INTEGER:
             	// Only the IntegerWidget takes the instance path; TabletTrendWidget is no IntegerWidget.
             	if( prompt.isTrendControl() ) {
             		questionWidget = new TabletTrendWidget(context, prompt, null, null);
@@ -38,7 +39,7 @@ public class WidgetFactory {
 
                 break;
 
-            case 3:
+            case Constants.DATATYPE_DECIMAL:
             	// As for data type 2, only the DecimalWidget takes the instance path.
             	if( prompt.isTrendControl() ) {
             		questionWidget = new TabletTrendWidget(context, prompt, null, null);
@@ -50,45 +51,45 @@ public class WidgetFactory {
 
             // Data type 6 builds a DateTimeWidget with default settings, and data type 4 passes
             // true to the same class; data type 5 alone uses TimeWidget.
-            case 6:
+            case Constants.DATATYPE_DATE_TIME:
                 questionWidget = new DateTimeWidget(context);
                 break;
 
-            case 4:
+            case Constants.DATATYPE_DATE:
                 questionWidget = new DateTimeWidget(context,true);
                 break;
 
-            case 5:
+            case Constants.DATATYPE_TIME:
                 questionWidget = new TimeWidget(context);
                 break;
 
-            case 10:
+            case Constants.DATATYPE_GEOPOINT:
                 questionWidget = new GeoPointWidget(context, prompt);
                 break;
 
-            case 11:
+            case Constants.DATATYPE_BARCODE:
                 questionWidget = new BarcodeWidget(context);
                 break;
                 
-            case 13:
+            case Constants.DATATYPE_EMAIL_REPORT:
         		questionWidget = new EmailReportWidget(context);
             	break;
 
-            case 16:
+            case Constants.DATATYPE_SAVE_AND_SEND:
         		questionWidget = new SaveAndSendWidget(context);
               	break;            
             
-            case 22:
+            case Constants.DATATYPE_PAYMENT:
         		questionWidget = new PaymentWidget(context);
               	break;                            
             		
-            case 21:
+            case Constants.DATATYPE_COUNTER:
             	questionWidget = new CounterWidget(context);
               	break;
 
             // As in the table factory, with its prompt and question view (no grid container to hide);
             // the phone's question view shows the question and help texts itself.
-            case 23:
+            case Constants.DATATYPE_SHIPPING:
                 questionWidget = new ShippingWidget(context, prompt, questionView, null, formFilePath, true);
                 ((View) questionWidget).findViewById(R.id.question_text).setVisibility(View.GONE);
                 ((View) questionWidget).findViewById(R.id.help_text).setVisibility(View.GONE);
@@ -96,7 +97,7 @@ public class WidgetFactory {
                 
             // Control type 1 with data type 19 picks its widget by the prompt's action: 32 and 43
             // get their own widgets, and any other action falls through to ActionWidget.
-            case 19: 
+            case Constants.DATATYPE_ACTION: 
             	// 32: open file action, 43: attach form action
             	if( prompt.getAction() == 32) {
             		questionWidget = new OpenFileWidget(context);
@@ -107,7 +108,7 @@ public class WidgetFactory {
             	}
              	break;
             
-            case 20:
+            case Constants.DATATYPE_NFC:
             	questionWidget = new NFCWidget(context);
               	break;
             // The order of checks counts: a prompt that is both retrieve and lookup gets
@@ -127,40 +128,40 @@ public class WidgetFactory {
             }
             break;
 
-        case 2:
+        case Constants.CONTROL_SELECT_ONE:
             questionWidget = new SelectOneWidget(context);
             break;
 
-        case 3:
+        case Constants.CONTROL_SELECT_MULTI:
             questionWidget = new SelectMultiWidget(context);
             break;
 
-        case 10:
+        case Constants.CONTROL_IMAGE_CHOOSE:
             questionWidget = new ImageWidget(context, formFilePath);
             break;
             
         // The signature file is relocated first, and the widget is given the path that call
         // returns rather than formFilePath.
-        case 15:
+        case Constants.CONTROL_SIGNATURE:
         	// First, re-location signature file
         	String filePath = CommonUtils.getInstance().reLocationSignature(context, formFilePath, prompt);
         	
         	questionWidget = new SignatureWidget(context, filePath);
 	   		break;
 
-	   	case 9:
+	   	case Constants.CONTROL_TRIGGER:
         	questionWidget = new TriggerWidget(context);
         	break;
       
-	   	case 12: 
+	   	case Constants.CONTROL_AUDIO_CAPTURE: 
 	   		questionWidget = new AudioWidget(context, formFilePath);
 	   		break;
 	   		
-        case 13:
+        case Constants.CONTROL_VIDEO_CAPTURE:
 	   		questionWidget = new VideoWidget(context, formFilePath);
 	   		break;
 	   		
-        case 14:
+        case Constants.CONTROL_SKETCH:
 	   		questionWidget = new SketchWidget(context, formFilePath);
 	   		break;
 
@@ -187,28 +188,28 @@ public class WidgetFactory {
         
         int controlType = prompt.getControlType();
         switch (controlType) {
-        case 1:
+        case Constants.CONTROL_INPUT:
         	
             switch (prompt.getDataType()) {
             
-            case 6:
+            case Constants.DATATYPE_DATE_TIME:
             	questionWidget = new TableDateTimeWidget(context, prompt, questionView, changeListener);
                 break;
 
-            case 4:
+            case Constants.DATATYPE_DATE:
             	questionWidget = new TableDateTimeWidget(context, prompt, questionView, changeListener);
                 break;
 
-            case 5:
+            case Constants.DATATYPE_TIME:
             	questionWidget = new TableDateTimeWidget(context, prompt, questionView, changeListener);
                 break;
             
-            case 2:
+            case Constants.DATATYPE_INTEGER:
             	questionWidget = new TableIntegerWidget(context, prompt, questionView, changeListener, formFilePath);
                 break;
 
             // While printing, a counter shows as a TableIntegerWidget, not a TableCounterWidget.
-            case 21:
+            case Constants.DATATYPE_COUNTER:
             	if( CommonUtils.getInstance().isPrinting(context)) {
             		questionWidget = new TableIntegerWidget(context, prompt, questionView, changeListener, formFilePath);
             	} else {
@@ -217,7 +218,7 @@ public class WidgetFactory {
                 break;
                 
             // The table form has no open-file case, so action 32 goes to ActionWidget here.
-            case 19: 
+            case Constants.DATATYPE_ACTION: 
             	// 43: attach form action
             	if( prompt.getAction() == 43) {
             		questionWidget = new AttachFormWidget(context, prompt, questionView, changeListener, true);
@@ -226,39 +227,39 @@ public class WidgetFactory {
             	}
              	break;
   
-            case 10:
+            case Constants.DATATYPE_GEOPOINT:
             	questionWidget = new GeoPointWidget(context, prompt, questionView, changeListener, true);
             	break;
             	
-            case 3:
+            case Constants.DATATYPE_DECIMAL:
             	questionWidget = new TableDecimalWidget(context, prompt, questionView, changeListener, formFilePath);
                 break;
                 
-            case 20:
+            case Constants.DATATYPE_NFC:
             	questionWidget = new TableNFCWidget(context, prompt, questionView, changeListener);
               	break;
             
-            case 13:
+            case Constants.DATATYPE_EMAIL_REPORT:
         		questionWidget = new EmailReportWidget(context);
             	break;
             		
-            case 15:
+            case Constants.DATATYPE_LABEL:
             	questionWidget = new TableLabelWidget(context, prompt, questionView, changeListener);
               	break;            
               	
-            case 23:
+            case Constants.DATATYPE_SHIPPING:
             	questionWidget = new ShippingWidget(context, prompt, questionView, changeListener, formFilePath, false);
               	break;        
               	
-            case 22:
+            case Constants.DATATYPE_PAYMENT:
             	questionWidget = new PaymentWidget(context, prompt, questionView, changeListener, formFilePath);
               	break;      
          
-            case 16:
+            case Constants.DATATYPE_SAVE_AND_SEND:
             	questionWidget = new SaveAndSendWidget(context);
               	break;        
               	
-            case 11:
+            case Constants.DATATYPE_BARCODE:
             	questionWidget = new TableBarcodeWidget(context, prompt, questionView, changeListener);
             	break;
                 
@@ -282,39 +283,39 @@ public class WidgetFactory {
             }
             break;
 
-        case 2:
+        case Constants.CONTROL_SELECT_ONE:
             questionWidget = new SelectOneWidget(context, prompt, questionView, changeListener, true);
             break;
 
-        case 3:
+        case Constants.CONTROL_SELECT_MULTI:
             questionWidget = new SelectMultiWidget(context, prompt, questionView, changeListener, true);
             break;
 
-        case 10:
+        case Constants.CONTROL_IMAGE_CHOOSE:
             questionWidget = new TableImageWidget(context, prompt, questionView, formFilePath, changeListener);
             break;
             
         // The signature path is relocated first, the same way as in createWidgetFromPrompt.
-        case 15:
+        case Constants.CONTROL_SIGNATURE:
         	// First, re-location signature file
         	String filePath = CommonUtils.getInstance().reLocationSignature(context, formFilePath, prompt);
         	
         	questionWidget = new TableSignatureWidget(context, prompt, questionView, filePath, changeListener);
 	   		break;
 
-	   	case 9:
+	   	case Constants.CONTROL_TRIGGER:
         	questionWidget = new TriggerWidget(context);
         	break;
       
-	   	case 12: 
+	   	case Constants.CONTROL_AUDIO_CAPTURE: 
 	   		questionWidget = new AudioWidget(context, formFilePath);
 	   		break;
 	   		
-        case 13:
+        case Constants.CONTROL_VIDEO_CAPTURE:
 	   		questionWidget = new VideoWidget(context, formFilePath);
 	   		break;
 	   		
-        case 14:
+        case Constants.CONTROL_SKETCH:
 	   		questionWidget = new SketchWidget(context, formFilePath);
 	   		break;
       
