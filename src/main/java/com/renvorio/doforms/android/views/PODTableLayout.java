@@ -842,8 +842,6 @@ public class PODTableLayout extends doFormsTableLayout{
 
 		float padding = getContext().getResources().getDimension(
 				R.dimen.shading_padding);
-		float innerPadding = getContext().getResources().getDimension(
-				R.dimen.shading_half_padding);
 		
 
 		// The box is not clickable or focusable, so the Over mark only follows the row status.

@@ -198,9 +198,6 @@ public class ZebraPrintView extends doFormsTableLayout {
         FormEntryController fec = new FormEntryController(mFormEntryModel);
 
         try {
-            LayoutInflater layoutInflater = (LayoutInflater) getContext()
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
             fec.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 
             FormEntryPrompt ffep = mFormEntryModel

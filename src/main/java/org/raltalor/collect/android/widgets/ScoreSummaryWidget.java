@@ -3,7 +3,6 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -222,8 +221,6 @@ public class ScoreSummaryWidget extends LinearLayout implements
 		   //add header
 		   score_table.addView(headerRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		   
-			float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-
 			NumberFormat numberFormat = NumberFormat.getNumberInstance();
 			// Decimal display rounds to at most 2 places; otherwise up to 6 are kept. No trailing
 			// zeros are forced, so 5.0 prints as "5".

@@ -199,8 +199,6 @@ public class SketchWidget extends ImageWidget {
 
 	@Override
 	public void setBinaryData(Object binaryuri, String uuid) {
-		String oldInstanceFolder = mInstanceFolder;
-		String oldBinaryName = mBinaryName;
 		String fileName = (String) binaryuri;
 		// A temporary sketch file is moved to a permanent generated name; mBinaryName takes the
 		// new name even when the rename fails.

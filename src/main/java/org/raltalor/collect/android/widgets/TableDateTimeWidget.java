@@ -995,9 +995,6 @@ public class TableDateTimeWidget extends LinearLayout implements
 			pixel = p.measureText(formatStr);
 
 		}
-		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) mDateTime
-				.getLayoutParams();
-
 		RelativeLayout.LayoutParams pNow = (RelativeLayout.LayoutParams) mNowButton
 				.getLayoutParams();
 		int w = 0;
@@ -1011,7 +1008,6 @@ public class TableDateTimeWidget extends LinearLayout implements
 
 		borderWidth = getResources().getDimension(R.dimen.shading_border_width);
 
-		boolean value = CommonConsts.IMPROVED_SPEED_TRACE_LOG_FLAG;
 		return (Math.round(pixel + (borderWidth * 2)) + w
 				+ mDateTime.getPaddingLeft() + mDateTime.getPaddingRight());
 	}

@@ -379,8 +379,7 @@ public class TableImageWidget extends ImageWidget implements IFormViewQuestionWi
                 invalidate();
                 View parentView = ((View) getParent());
                 if (parentView != null) {
-                    View view = parentView;
-                    view.invalidate();
+                    parentView.invalidate();
                 }
             }
         }, 500);
