@@ -4326,8 +4326,8 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 				: 1;
 		// Column where answers start in each row: 1 for COLUMN (after the first caption), 0 for
 		// ROW.
-		int sxow = mCaptionBasedType == CaptionBasedGridType.COLUMN ? 1 : 0;
-		colCount = sxow;
+		int firstAnswerCol = mCaptionBasedType == CaptionBasedGridType.COLUMN ? 1 : 0;
+		colCount = firstAnswerCol;
 		int columnWidths[] = new int[numOfColumn];
 		// Rebuilt on every call, so the widths stored here always match the last layouts returned.
 		mColumnWidths = new int[numOfColumn];
@@ -4450,7 +4450,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 			// of the next row.
 			if (colCount == numOfColumn - 1) {
 				rowCount++;
-				colCount = sxow;
+				colCount = firstAnswerCol;
 				captionColCount = 0;
 			} else {
 				colCount += countStep;
@@ -4786,8 +4786,8 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 		int colCount = 0;
 		int countStep = mCaptionBasedType == CaptionBasedGridType.COLUMN ? 2
 				: 1;
-		int sxow = mCaptionBasedType == CaptionBasedGridType.COLUMN ? 1 : 0;
-		colCount = sxow;
+		int firstAnswerCol = mCaptionBasedType == CaptionBasedGridType.COLUMN ? 1 : 0;
+		colCount = firstAnswerCol;
 		int captionColCount = 0;
 
 		if (numOfColumn > 0) {
@@ -4933,7 +4933,7 @@ public class FixedTableQuesionView extends QuestionView implements IRemoveSpace 
 			// A row is added to the table only when its last column is filled; the placeholders
 			// added above make sure this happens for the final row.
 			if (colCount == numOfColumn - 1) {
-				colCount = sxow;
+				colCount = firstAnswerCol;
 				captionColCount = 0;
 
 				if (mCaptionBasedType == CaptionBasedGridType.ROW) {

@@ -145,8 +145,8 @@ public class ZebraPrintView extends doFormsTableLayout {
         super(context);
     }
 
-    public ZebraPrintView(Context context, AttributeSet doc) {
-        super(context, doc);
+    public ZebraPrintView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
     }
 

@@ -188,7 +188,7 @@ public class doFormsSimpleCursorAdapter3
 	  Paint paint = new Paint();
 	  Rect textSize = new Rect(); 
 	  int currentIndex = 0;
-	  int lennn = longText.length();
+	  int lastIndex = longText.length();
 	  for(int i = 0; i < longText.length(); i++)
 	  {
 	    // Measures from the start of the current line up to, but not including, character i.
@@ -201,14 +201,14 @@ public class doFormsSimpleCursorAdapter3
 	      stringBuilder.append(longText.substring(currentIndex, i));
 	      currentIndex = i;
 	    }
-	    lennn = i;
+	    lastIndex = i;
 	  }
 	  if(stringBuilder.length() > 0)
 	    stringBuilder.append("\n");
 	      
-	  // Adds the remainder through the last character; an empty string leaves lennn at 0 and would
+	  // Adds the remainder through the last character; an empty string leaves lastIndex at 0 and would
 	  // throw here.
-	  stringBuilder.append(longText.substring(currentIndex, lennn + 1));
+	  stringBuilder.append(longText.substring(currentIndex, lastIndex + 1));
 	  return stringBuilder.toString();
   }  
   

@@ -111,16 +111,16 @@ public class TabletAudioWidget extends AudioWidget implements
 		hideView(findViewById(R.id.select));
 		
 		if(prompt.isShadedButton(getContext())) {
-			Drawable shademySketchDrawable = prompt.getShadedButtonDrawable(getContext());
-			ColorStateList colorSketchStaleList = prompt.getShadedButtonTextColor(getContext());
-			mPlayButton.setBackgroundDrawable(shademySketchDrawable);
-			mPlayButton.setTextColor(colorSketchStaleList);
+			Drawable shadedPlayDrawable = prompt.getShadedButtonDrawable(getContext());
+			ColorStateList colorPlayStateList = prompt.getShadedButtonTextColor(getContext());
+			mPlayButton.setBackgroundDrawable(shadedPlayDrawable);
+			mPlayButton.setTextColor(colorPlayStateList);
 			// Each button gets its own drawable, so a state change on one does not show on the
 			// other.
-			Drawable shademyCaptureDrawable = prompt.getShadedButtonDrawable(getContext());
-			ColorStateList colorCaptureStaleList = prompt.getShadedButtonTextColor(getContext());
-			mCaptureButton.setBackgroundDrawable(shademyCaptureDrawable);
-			mCaptureButton.setTextColor(colorCaptureStaleList);;
+			Drawable shadedCaptureDrawable = prompt.getShadedButtonDrawable(getContext());
+			ColorStateList colorCaptureStateList = prompt.getShadedButtonTextColor(getContext());
+			mCaptureButton.setBackgroundDrawable(shadedCaptureDrawable);
+			mCaptureButton.setTextColor(colorCaptureStateList);;
 			
 		}
 	}

@@ -104,11 +104,11 @@ public class AttachFormWidget extends LinearLayout implements IQuestionWidget, I
                     if(view.getId()==R.id.clear_button)
                         clearAnswer();
                     else {
-                        Context v = getContext();
+                        Context hostContext = getContext();
                         // Only a context that is itself a click listener handles action and
                         // replace; any other context makes those clicks do nothing.
-                        if(v instanceof OnClickListener)
-                            ((OnClickListener) v).onClick(view);
+                        if(hostContext instanceof OnClickListener)
+                            ((OnClickListener) hostContext).onClick(view);
                     }
                 }
                 else

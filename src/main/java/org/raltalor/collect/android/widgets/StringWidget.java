@@ -831,18 +831,18 @@ public class StringWidget extends EditText implements IQuestionWidget, IBinaryWi
                 } catch (Exception e) {
                 }
             }
-            String blurDended = getText().toString();
+            String shownText = getText().toString();
             int formatCondition = formEntryPrompt.getNegativeNumberFormat();
 
             if (number != null && number.doubleValue() < 0) {
                 if ((formatCondition & 1) == 1) {
-                    setText("(" + blurDended.replace("(", "").replace(")", "") + ")");
+                    setText("(" + shownText.replace("(", "").replace(")", "") + ")");
                 }
                 if ((formatCondition & 2) == 2) {
                     setTextColor(Color.RED);
                 }
             } else {
-                setText(blurDended.replace("(", "").replace(")", ""));
+                setText(shownText.replace("(", "").replace(")", ""));
                 int black_color = Color.BLACK;
                 if (formEntryPrompt.isCalculate()) {
                     black_color = getResources().getColor(R.color.calculate_text_color);
