@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.form.api.FormEntryPrompt;
@@ -335,7 +336,7 @@ public class TabletTrendWidget extends LinearLayout implements IFormViewQuestion
 		}
 
 		// decimal point allowed only for data type 3
-		input.setKeyListener(new DigitsKeyListener(true, trendMan.getType() == 3));
+		input.setKeyListener(new DigitsKeyListener(true, trendMan.getType() == Constants.DATATYPE_DECIMAL));
 
         input.setOnFocusChangeListener(new OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
