@@ -160,12 +160,10 @@ public class DispatchCalendarActivityTest {
 		return v;
 	}
 
-	@Test
-	public void theCalendarCountsTheJobOnItsDayAndTheDayOpensItsAgenda() throws Exception {
+	/** A connected device with Job 12 downloaded on this day, its jobs screen on the Calendar tab. */
+	private static DispatchTabbedActivity calendarWithJob12On(Calendar day) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		DispatchFixture.connect(app);
-		Calendar day = Calendar.getInstance();
-		day.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH) == 15 ? 16 : 15);
 		String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
 		sServer.job("SMS1", "Job 12", date + "T09:00:00", date + "T10:00:00");
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -174,6 +172,14 @@ public class DispatchCalendarActivityTest {
 
 		DispatchTabbedActivity jobs = Robolectric.buildActivity(DispatchTabbedActivity.class).setup().get();
 		jobs.getTabHost().setCurrentTabByTag("calendar_tab");
+		return jobs;
+	}
+
+	@Test
+	public void theCalendarCountsTheJobOnItsDayAndTheDayOpensItsAgenda() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH) == 15 ? 16 : 15);
+		DispatchTabbedActivity jobs = calendarWithJob12On(day);
 		DispatchCalendarActivity calendar = (DispatchCalendarActivity) jobs.getLocalActivityManager().getCurrentActivity();
 		String cell = day.get(Calendar.DAY_OF_MONTH) + "\n1";
 		await(() -> find(calendar.getWindow().getDecorView(), cell) != null);
@@ -187,18 +193,10 @@ public class DispatchCalendarActivityTest {
 	@Test
 	public void aJobOfTheMonthShownKeepsItsCountWhenTheJobsChange() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		DispatchFixture.connect(app);
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.DAY_OF_MONTH, 15);
 		day.add(Calendar.MONTH, 1);
-		String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
-		sServer.job("SMS1", "Job 12", date + "T09:00:00", date + "T10:00:00");
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putBoolean(ServerPreferences.KEY_IMMEDIATELY_DOWNLOAD_DISPATCH, true).commit();
-		assertEquals(1, CommonUtils.getInstance().downloadDispatchData());
-
-		DispatchTabbedActivity jobs = Robolectric.buildActivity(DispatchTabbedActivity.class).setup().get();
-		jobs.getTabHost().setCurrentTabByTag("calendar_tab");
+		DispatchTabbedActivity jobs = calendarWithJob12On(day);
 		DispatchCalendarActivity calendar = (DispatchCalendarActivity) jobs.getLocalActivityManager().getCurrentActivity();
 		find(calendar.getWindow().getDecorView(), ">").performClick();
 		await(() -> find(calendar.getWindow().getDecorView(), "15\n1") != null);

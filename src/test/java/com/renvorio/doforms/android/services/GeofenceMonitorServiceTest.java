@@ -81,15 +81,20 @@ public class GeofenceMonitorServiceTest {
 		GeofenceMonitorService.isSendingGeofenceData = false; // as in a fresh process
 
 		// the account's settings arrive with the connect reply and start the monitoring
+		connect();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GeofenceMonitorService.class.getName(), started.getComponent().getClassName());
+		service = Robolectric.buildService(GeofenceMonitorService.class, started).create().startCommand(0, 1);
+	}
+
+	/** The connect reply brings the account's settings, as the set-up screens do. */
+	private void connect() throws Exception {
 		HttpConnUtil connect = new HttpConnUtil("https://account-server.example/clientMobileSetup");
 		connect.addJsonPart(new JSONStringer().object().key("mobileNumber").value("5551234").key("mobilePin").value("1234")
 				.key("mobileOsName").value("ANDROID").key("deviceId").value("dev-1").endObject().toString());
 		connect.excecute();
 		CustomLayoutUtils.getInstance().setJsonRes(new JSONObject(connect.getOuputStr()));
 		CustomLayoutUtils.getInstance().updateCustomLayoutItems(app);
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(GeofenceMonitorService.class.getName(), started.getComponent().getClassName());
-		service = Robolectric.buildService(GeofenceMonitorService.class, started).create().startCommand(0, 1);
 	}
 
 	@After
@@ -127,12 +132,7 @@ public class GeofenceMonitorServiceTest {
 		try {
 			// the office renames the fence, and the next connect brings the new name
 			Files.writeString(account.toPath(), before.replace("\"Depot\"", "\"Depot & Yard\""));
-			HttpConnUtil connect = new HttpConnUtil("https://account-server.example/clientMobileSetup");
-			connect.addJsonPart(new JSONStringer().object().key("mobileNumber").value("5551234").key("mobilePin").value("1234")
-					.key("mobileOsName").value("ANDROID").key("deviceId").value("dev-1").endObject().toString());
-			connect.excecute();
-			CustomLayoutUtils.getInstance().setJsonRes(new JSONObject(connect.getOuputStr()));
-			CustomLayoutUtils.getInstance().updateCustomLayoutItems(app);
+			connect();
 			feed(fix(LAT + 0.0005, LON, 20));
 			assertTrue(rows(1).get(0).contains(",Depot & Yard,1 Main St,"));
 			assertEquals(0, count("geofence_event"));

@@ -63,22 +63,32 @@ public class TabletTrendWidgetTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void theTableShowsEachEarlierReadingAndTheDifference() throws Exception {
+    /** Opens the trend form on the tablet and waits for its trend question. */
+    private static TabletTrendWidget trendWidget() throws Exception {
         FormEntryTabletActivity form = FormEntryWidgetsTest.open(FormEntryTabletActivity.class, FORM,
                 new Intent().putExtra("form_key", "K1").putExtra("project_id", "P1"));
         TabletTrendWidget trend = null;
         for (int n = 0; n < 200 && (trend = FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), TabletTrendWidget.class)) == null; n++) {
             FormEntryWidgetsTest.idle();
         }
+        return trend;
+    }
+
+    /** Enters 50, opens the table and waits for the server's readings to fill its rows. */
+    private static LinearLayout tableOf50(TabletTrendWidget trend) throws Exception {
         ((TextView) trend.findViewById(R.id.input_vi)).setText("50");
         trend.findViewById(R.id.trendTbl).performClick();
-
         LinearLayout rows = (LinearLayout) trend.findViewById(R.id.data);
         for (int n = 0; n < 6000 && rows.getChildCount() == 0; n++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+        return rows;
+    }
+
+    @Test
+    public void theTableShowsEachEarlierReadingAndTheDifference() throws Exception {
+        LinearLayout rows = tableOf50(trendWidget());
         assertEquals(2, rows.getChildCount());
         assertEquals("01/01/2024", cell(rows.getChildAt(0), R.id.date));
         assertEquals("40", cell(rows.getChildAt(0), R.id.prior));
@@ -89,19 +99,8 @@ public class TabletTrendWidgetTest {
 
     @Test
     public void aClearedReadingDrawsNoGraphAndDoesNotCrash() throws Exception {
-        FormEntryTabletActivity form = FormEntryWidgetsTest.open(FormEntryTabletActivity.class, FORM,
-                new Intent().putExtra("form_key", "K1").putExtra("project_id", "P1"));
-        TabletTrendWidget trend = null;
-        for (int n = 0; n < 200 && (trend = FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), TabletTrendWidget.class)) == null; n++) {
-            FormEntryWidgetsTest.idle();
-        }
-        ((TextView) trend.findViewById(R.id.input_vi)).setText("50");
-        trend.findViewById(R.id.trendTbl).performClick();
-        LinearLayout rows = (LinearLayout) trend.findViewById(R.id.data);
-        for (int n = 0; n < 6000 && rows.getChildCount() == 0; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        TabletTrendWidget trend = trendWidget();
+        LinearLayout rows = tableOf50(trend);
         assertEquals(2, rows.getChildCount());
 
         ((TextView) trend.findViewById(R.id.input_vi)).setText("");
@@ -112,15 +111,10 @@ public class TabletTrendWidgetTest {
 
     @Test
     public void withoutAReadingNothingIsFetched() throws Exception {
-        FormEntryTabletActivity form = FormEntryWidgetsTest.open(FormEntryTabletActivity.class, FORM,
-                new Intent().putExtra("form_key", "K1").putExtra("project_id", "P1"));
-        TabletTrendWidget trend = null;
-        for (int n = 0; n < 200 && (trend = FormEntryWidgetsTest.find(form.findViewById(R.id.full_widget_container), TabletTrendWidget.class)) == null; n++) {
-            FormEntryWidgetsTest.idle();
-        }
+        TabletTrendWidget trend = trendWidget();
         trend.findViewById(R.id.trendTbl).performClick();
         FormEntryWidgetsTest.idle();
-        assertEquals(form.getString(R.string.trend_no_value), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(trend.getContext().getString(R.string.trend_no_value), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, ((LinearLayout) trend.findViewById(R.id.data)).getChildCount());
     }
 }
