@@ -393,7 +393,7 @@ public abstract class AbstractModel implements Serializable {
     @Override
     public boolean equals(final Object object) {
         // hashCode is not overridden alongside this field-by-field equality.
-        if (object == null || !(object instanceof AbstractModel)) {
+        if (object == null || !object.getClass().equals(this.getClass())) {
             return false;
         }
         final Class<?> clazz = this.getClass();
@@ -411,9 +411,6 @@ public abstract class AbstractModel implements Serializable {
                 // field without such a getter is skipped, which counts as equal.
                 final Method getMethod = clazz.getDeclaredMethod(medhodName);
                 final Object value1 = getMethod.invoke(this);
-                // If the other object is a different AbstractModel subclass, the invoke throws
-                // IllegalArgumentException. That field is skipped, so the method can still return
-                // true.
                 final Object value2 = getMethod.invoke(object);
                 if (!equals(value1, value2)) {
                     return false;
