@@ -392,7 +392,6 @@ public abstract class AbstractModel implements Serializable {
 
     @Override
     public boolean equals(final Object object) {
-        // hashCode is not overridden alongside this field-by-field equality.
         if (object == null || !object.getClass().equals(this.getClass())) {
             return false;
         }
@@ -426,6 +425,28 @@ public abstract class AbstractModel implements Serializable {
             }
         }
         return true;
+    }
+
+    /** Hashes the same getter values that equals compares, so equal models hash alike. */
+    @Override
+    public int hashCode() {
+        final Class<?> clazz = this.getClass();
+        int hash = clazz.getName().hashCode();
+        for (final Field field : clazz.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            final String name = field.getName();
+            final String methodName = (field.getType().equals(boolean.class) ? "is" : "get") + name.substring(0, 1).toUpperCase()
+                    + name.substring(1);
+            try {
+                final Object value = clazz.getDeclaredMethod(methodName).invoke(this);
+                hash = 31 * hash + (value == null ? 0 : value.hashCode());
+            } catch (final Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return hash;
     }
 
     @Override

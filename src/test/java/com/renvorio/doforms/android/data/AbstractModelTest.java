@@ -1,8 +1,12 @@
 package com.renvorio.doforms.android.data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class AbstractModelTest {
 
@@ -24,5 +28,13 @@ public class AbstractModelTest {
         PlaceModel place = new PlaceModel();
         place.setName("Construction");
         assertFalse(new IndustryModel("Retail").equals(place));
+    }
+
+    @Test
+    public void equalIndustriesAreOneEntryOfASet() {
+        Set<IndustryModel> industries = new HashSet<IndustryModel>();
+        industries.add(new IndustryModel("Retail"));
+        industries.add(new IndustryModel("Retail"));
+        assertEquals(1, industries.size());
     }
 }
