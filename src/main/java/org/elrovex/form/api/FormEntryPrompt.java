@@ -2389,7 +2389,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isShowCompletedNeedsSignatureForms() {
-		return mTreeElement.isEncrypt();
+		return mTreeElement.isShowCompletedNeedsSignatureForms();
 	}
 
 	public boolean isShowCompletedNeedsQuoteApprovalForms() {

@@ -996,6 +996,7 @@ public class TreeElement implements Externalizable {
     public boolean isShowComma() { return flag("showComma"); }
     public boolean isShowCompletedAwaitingApprovalForms() { return flag("showCompletedAwaitingApprovalForms"); }
     public boolean isShowCompletedNeedsPartsForms() { return flag("showCompletedNeedsPartsForms"); }
+    public boolean isShowCompletedNeedsSignatureForms() { return flag("showCompletedNeedsSignatureForms"); }
     public boolean isShowCompletedNeedsQuoteApprovalForms() { return flag("showCompletedNeedsQuoteApprovalForms"); }
     public boolean isShowCompletedNoneReviewStatusForms() { return flag("showCompletedNoneReviewStatusForms"); }
     public boolean isShowCoordinatesAsDecimal() { return flag("showCoordinatesAsDecimal"); }
