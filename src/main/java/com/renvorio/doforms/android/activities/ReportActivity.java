@@ -780,6 +780,8 @@ public class ReportActivity extends doFormsActivity {
 		protected void onPostExecute(Boolean result) {
 			if (cancelDownload) {
 				Log.d(TAG, "Download canceled!");
+				removeDialog(downloadState);
+				cancelDownload = false;
 				return;
 			}
 
