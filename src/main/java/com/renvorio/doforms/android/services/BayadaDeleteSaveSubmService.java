@@ -133,7 +133,8 @@ public class BayadaDeleteSaveSubmService extends Service {
 						
 						String path = cur.getString(cur.getColumnIndex("path"));
 						
-						if(TIMER_PERIOD <= diff){
+						// An interval of 0 (none set, or not a number) deletes nothing, as startTimer then schedules nothing.
+						if(TIMER_PERIOD > 0 && TIMER_PERIOD <= diff){
 							String directoryPath = path.substring(0, path.lastIndexOf("/"));
 							fda.updateFile(path, "", cur.getString(cur.getColumnIndex("sms_key")));
 							FileUtils.deleteFolder(directoryPath);
