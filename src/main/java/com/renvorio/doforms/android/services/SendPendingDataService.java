@@ -171,9 +171,11 @@ public class SendPendingDataService extends Service implements
         // adapter was already closed and nulled.
         boolean bFinalized = false; // set once the DB has been committed and closed
         boolean bUploadStarted = false;
+        boolean bInTransaction = false; // set once BeginTransaction has returned
         try {
             fda.open();
             fda.BeginTransaction();
+            bInTransaction = true;
             Log.i(TAG, "uploadPendingData: unlockPendingFiles");
             // Clears locks left by an earlier run before reading, so those files count as pending
             // again.
@@ -287,13 +289,18 @@ public class SendPendingDataService extends Service implements
             }
         } catch (Error ex) {
             ex.printStackTrace();
+            isSendingPendingRecords = false;
         } catch (Exception ex) {
             ex.printStackTrace();
+            isSendingPendingRecords = false;
         } finally {
             // Closes the transaction and adapter on every path that did not already finalize,
-            // including the no-network and no-pending paths.
+            // including the no-network and no-pending paths; a failed open or begin leaves no
+            // transaction to end.
             if (bFinalized == false) {
-                fda.EndTransaction();
+                if (bInTransaction) {
+                    fda.EndTransaction();
+                }
                 fda.close();
 
                 Log.i(TAG, "uploadPendingData: finalize DB 3");
