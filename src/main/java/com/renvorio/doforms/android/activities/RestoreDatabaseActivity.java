@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.CommonUtils;
@@ -58,24 +58,32 @@ public class RestoreDatabaseActivity extends Activity {
                                 removeDialog(ALERT_DIALOG);
 
                                 showDialog(PROGRESS_DIALOG);
-                                (new Handler())
-                                        .post(new Runnable() {
-                                            @Override
-                                            public void run() {
+                                // The restore runs off the UI thread, so the spinner keeps
+                                // turning until it is done; the screen keeps its orientation
+                                // meanwhile, as the task finishes this instance.
+                                CommonUtils.getInstance().setSensorOrientation(
+                                        RestoreDatabaseActivity.this, false);
+                                new AsyncTask<Void, Void, Void>() {
+                                    @Override
+                                    protected Void doInBackground(Void... params) {
 
-                                                FileDbAdapter fda = new FileDbAdapter(
-                                                        RestoreDatabaseActivity.this);
-                                                fda.open();
-                                                fda.restoreDBIfCorrupted();
-                                                fda.close();
-                                                // mProgressDialog is set when PROGRESS_DIALOG is
-                                                // created by the showDialog above, before this
-                                                // runnable runs.
-                                                mProgressDialog.dismiss();
-                                                Log.i(logTag, "dismissDialog mProgressDialog");
-                                                RestoreDatabaseActivity.this.finish();
-                                            }
-                                        });
+                                        FileDbAdapter fda = new FileDbAdapter(
+                                                RestoreDatabaseActivity.this);
+                                        fda.open();
+                                        fda.restoreDBIfCorrupted();
+                                        fda.close();
+                                        return null;
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute(Void result) {
+                                        // mProgressDialog is set when PROGRESS_DIALOG is created
+                                        // by the showDialog above, before this task runs.
+                                        mProgressDialog.dismiss();
+                                        Log.i(logTag, "dismissDialog mProgressDialog");
+                                        RestoreDatabaseActivity.this.finish();
+                                    }
+                                }.execute();
                                 break;
                             case AlertDialog.BUTTON2: // cancel
 
