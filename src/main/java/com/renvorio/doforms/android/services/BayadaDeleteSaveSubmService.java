@@ -40,7 +40,15 @@ public class BayadaDeleteSaveSubmService extends Service {
 		Log.d(TAG, "onCreate");
 		timer = new Timer();
 		
-		TIMER_PERIOD = BayadaDeleteSaveSubmService.getDeleteInterval(this);
+		// The stored interval serves at once; the server's is fetched on the timer's thread, as
+		// Android allows no network access on the main thread, and is stored for later passes.
+		TIMER_PERIOD = BayadaDeleteSaveSubmService.getDeleteInterval2(this);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				TIMER_PERIOD = BayadaDeleteSaveSubmService.getDeleteInterval(BayadaDeleteSaveSubmService.this);
+			}
+		}, 0);
 		
 	}
 
