@@ -210,6 +210,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 			}
 		} finally {
 			try {
+				stopManagingCursor(c);
 				c.close();
 			} finally {
 				fda.closeReadOnly();
@@ -875,6 +876,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 			}
 		} finally {
 			try {
+				stopManagingCursor(c);
 				c.close();
 			} finally {
 				fda.closeReadOnly();

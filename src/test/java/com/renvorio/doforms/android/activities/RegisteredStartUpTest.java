@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +156,15 @@ public class RegisteredStartUpTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(notice.get()).getResultCode());
 		assertEquals("next_back", shadowOf(notice.get()).getResultIntent().getStringExtra("action"));
 		notice.pause().stop().destroy();
+	}
+
+	@Test
+	public void theUpdateScreenLeavesNoClosedCursorForARestartToRequery() throws Exception {
+		ActivityController<StartUpActivity> update = Robolectric.buildActivity(StartUpActivity.class).setup();
+		Registered.shownDialog();
+		for (Cursor c : shadowOf(update.get()).getManagedCursors()) {
+			assertFalse(c.isClosed());
+		}
+		update.pause().stop().destroy();
 	}
 }
