@@ -261,6 +261,7 @@ public class ServiceNoticeUpdateActivity extends Activity implements ServerNotic
 			// if closing the cursor throws.
 			if (mCr != null) {
 		        try {
+		        	stopManagingCursor(mCr);
 		        	mCr.close();
 		        } finally {
 		        	mFda.closeReadOnly();

@@ -167,4 +167,14 @@ public class RegisteredStartUpTest {
 		}
 		update.pause().stop().destroy();
 	}
+
+	@Test
+	public void theServiceNoticeScreenLeavesNoClosedCursorForARestartToRequery() throws Exception {
+		ActivityController<ServiceNoticeUpdateActivity> notice = Robolectric.buildActivity(ServiceNoticeUpdateActivity.class).setup();
+		Registered.shownDialog();
+		for (Cursor c : shadowOf(notice.get()).getManagedCursors()) {
+			assertFalse(c.isClosed());
+		}
+		notice.pause().stop().destroy();
+	}
 }
