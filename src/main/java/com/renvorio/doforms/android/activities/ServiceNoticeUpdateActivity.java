@@ -191,11 +191,15 @@ public class ServiceNoticeUpdateActivity extends Activity implements ServerNotic
 		if (mServerNoticeTask != null) {
 			mServerNoticeTask.setServerNoticeListener(this);
 
-			// The task finished while no activity was attached, so the progress dialog is swapped
-			// for the result dialog.
+			// The task finished, maybe while no activity was attached, so its result is handed to
+			// updateComplete here: the progress dialog is swapped for the result dialog, or the
+			// activity finishes.
 			if (mServerNoticeTask.getStatus() == AsyncTask.Status.FINISHED) {
-				dismissDialog(PROGRESS_DIALOG);
-				showDialog(ALERT_DIALOG);
+				try {
+					updateComplete(mServerNoticeTask.get());
+				} catch (Exception e) {
+					// only a cancelled task has no result, and its cancel button finished the activity
+				}
 			} else {
 				Log.i("ServiceNoticeUpdateActivity", "show progress");
 				showDialog(PROGRESS_DIALOG);
