@@ -814,6 +814,8 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 		} else {
 			removeDialog(NOTICE_PROGRESS_DIALOG);
 		}
+		// the result dialog is built for this result, not reused from an earlier (failed) fetch
+		removeDialog(NOTICE_RESULT_DIALOG);
 		
 		mArrNoticeResult = result;
 

@@ -2,11 +2,13 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.Server;
@@ -176,5 +179,34 @@ public class RegisteredStartUpTest {
 			assertFalse(c.isClosed());
 		}
 		notice.pause().stop().destroy();
+	}
+
+	@Test
+	public void aRetriedNoticeFetchShowsTheServersNotice() throws Exception {
+		ActivityController<StartUpActivity> update = Robolectric.buildActivity(StartUpActivity.class).setup();
+		AlertDialog done = Registered.shownDialog();
+		File device = new File(store, "devices/M1.properties");
+		File away = new File(store, "M1.properties");
+		assertTrue(device.renameTo(away));
+		try {
+			done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AlertDialog failed = nextDialog();
+			assertEquals(update.get().getString(R.string.connection_timeout_msg), shadowOf(failed).getMessage().toString());
+			assertTrue(away.renameTo(device));
+			failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			AlertDialog shown = nextDialog();
+			assertNotSame(failed, shown);
+			assertTrue(shadowOf(shown).getItems()[0].toString().contains("\"Title\":\"Welcome\""));
+		} finally {
+			away.renameTo(device);
+			update.pause().stop().destroy();
+		}
+	}
+
+	/** The dialog that follows a tapped button, once its progress dialog is gone. */
+	private static AlertDialog nextDialog() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		Registered.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
