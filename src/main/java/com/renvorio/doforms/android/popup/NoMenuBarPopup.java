@@ -91,14 +91,6 @@ public class NoMenuBarPopup extends PopupWindow {
 					// closing.
 					CommonUtils.getInstance().setNeedToShowMenuBarPopup(v.getContext());
 				}					
-				// Stops the blinking started in show(); this assumes show() already set
-				// anchorButton.
-				anchorButton.clearAnimation();
-				// On the tablet form entry screen, closing the popup triggers the start-up auto stamp
-				if (v.getContext() instanceof FormEntryTabletActivity){
-					Log.i(TAG, "onClick triggerAutoStampAtStartUp");
-					((FormEntryTabletActivity) v.getContext()).triggerAutoStampAtStartUp();
-				}
 				dismiss();					
 			}
 			
@@ -139,7 +131,9 @@ public class NoMenuBarPopup extends PopupWindow {
 		        animation.setRepeatMode(Animation.REVERSE);
 		        anchorButton.startAnimation(animation);
 		    
-		    // Hides any popup already showing before it is placed again.
+		    // Hides any popup already showing before it is placed again; that is no closing, so
+		    // the listener set below is taken off first.
+		    setOnDismissListener(null);
 		    dismiss();
 		    // When the position moves, the content is rebuilt and the checkbox state is carried
 		    // over.
@@ -151,6 +145,19 @@ public class NoMenuBarPopup extends PopupWindow {
 		    	buildView(R.layout.no_menu_bar_popup);
 		    	setDonotShowChecked(donotShowChecked);
 		    }
+			// However the popup is closed (close button, touch outside, back), the blinking stops
+			setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+				@Override
+				public void onDismiss() {
+					anchorButton.clearAnimation();
+					// On the tablet form entry screen, closing the popup triggers the start-up auto stamp
+					if (mContext instanceof FormEntryTabletActivity){
+						Log.i(TAG, "onDismiss triggerAutoStampAtStartUp");
+						((FormEntryTabletActivity) mContext).triggerAutoStampAtStartUp();
+					}
+				}
+			});
 			showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
 			prevPoint.set(xPos, yPos);
 		} catch (Exception e) {
