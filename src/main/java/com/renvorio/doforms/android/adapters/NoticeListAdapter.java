@@ -130,7 +130,7 @@ public class NoticeListAdapter extends ArrayAdapter<Notice> {
 	public void remove(Notice object) {
 		if (notices != null && notices.contains(object)) {
 			notices.remove(object);
-			notifyDataSetInvalidated();
+			notifyDataSetChanged();
 		}
 	}
 	
