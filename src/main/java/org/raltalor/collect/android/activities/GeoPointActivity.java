@@ -342,12 +342,7 @@ public class GeoPointActivity extends doFormsActivity implements LocationListene
 
                                     if (mLocation.getAccuracy() > 0) {
                                         if (mLocation != null) {
-                                            if (mGpsMaxError > 0
-                                                    && mLocation.getAccuracy() <= mGpsMaxError) {
-                                                finish();
-                                            } else {
-                                                returnLocation(false);
-                                            }
+                                            returnLocation(false);
                                         } else {
                                             finish();
                                         }
@@ -355,12 +350,7 @@ public class GeoPointActivity extends doFormsActivity implements LocationListene
 
                                 } else if (mLocation.getAccuracy() > 0) {
                                     if (mLocation != null) {
-                                        if (mGpsMaxError > 0
-                                                && mLocation.getAccuracy() <= mGpsMaxError) {
-                                            finish();
-                                        } else {
-                                            returnLocation(false);
-                                        }
+                                        returnLocation(false);
                                     } else {
                                         finish();
                                     }

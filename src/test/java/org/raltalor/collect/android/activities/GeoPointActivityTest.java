@@ -116,4 +116,16 @@ public class GeoPointActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals("45.5 -122.6 30.0 250.0", shadowOf(screen).getResultIntent().getStringExtra(GeoPointActivity.KEY_LOCATION_RESULT));
     }
+
+    @Test
+    public void anAccurateLastKnownFixIsReturnedWhenNoProviderIsOn() throws Exception {
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.5, -7.25, 5));
+        GeoPointActivity screen = capture(new Intent().putExtra(GeoPointActivity.KEY_MAXIMUM_ERROR, 20.0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("12.5 -7.25 30.0 5.0", shadowOf(screen).getResultIntent().getStringExtra(GeoPointActivity.KEY_LOCATION_RESULT));
+    }
 }
