@@ -134,15 +134,16 @@ public class AttachFormWidget extends LinearLayout implements IQuestionWidget, I
 
     @Override
     public IAnswerData getAnswer() {
-        // The answer comes straight from the prompt, not from the displayed name, so clearing the
-        // view does not change it.
-        return mFormEntryPrompt != null ? mFormEntryPrompt.getAnswerValue() : null;
+        // The answer comes straight from the prompt, not from the displayed name, while the
+        // record-name container shows; once clearAnswer hides it there is no answer.
+        return mFormEntryPrompt != null && findViewById(R.id.view_container).getVisibility() == View.VISIBLE
+                ? mFormEntryPrompt.getAnswerValue() : null;
     }
 
     @Override
     public void clearAnswer() {
-        // Resets only the display, to the same state setAnswer uses for an empty answer; the
-        // stored answer is left as is.
+        // Resets the display to the same state setAnswer uses for an empty answer, so getAnswer
+        // returns no answer.
         attachRecordNameText.setText("");
         findViewById(R.id.view_container).setVisibility(View.GONE);
         actionButton.setVisibility(View.VISIBLE);

@@ -277,4 +277,15 @@ public class FormEntryWidgetsTest {
         assertEquals(a.getString(R.string.invalid_answer_error), a.constrainText);
         assertEquals("3", answerOf(a, "qty").getDisplayText());
     }
+
+    @Test
+    public void aClearedAttachedRecordIsSavedEmpty() throws Exception {
+        FormEntryActivity a = open(FormEntryActivity.class, "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">"
+                + "<h:head><h:title>Attach</h:title><model><instance><f id=\"f\"><af>12$$Pump A</af><s/></f></instance>"
+                + "<bind nodeset=\"/f/af\" type=\"action\" action=\"43\"/><bind nodeset=\"/f/s\" type=\"string\"/></model></h:head><h:body>"
+                + "<input ref=\"/f/af\"><label>af</label></input><input ref=\"/f/s\"><label>s</label></input></h:body></h:html>");
+        next(a, "af").findViewById(R.id.clear_button).performClick();
+        next(a, "s");
+        assertNull(answerOf(a, "af"));
+    }
 }
