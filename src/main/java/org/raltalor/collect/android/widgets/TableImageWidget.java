@@ -511,6 +511,7 @@ public class TableImageWidget extends ImageWidget implements IFormViewQuestionWi
 
             AbstractImageInfo imageInfo = llj.getImageInfo();
 
+            int correctionOp = 0;
             // Try to get EXIF data to see if we require ordering
             if(imageInfo instanceof Exif) {
                 // Orientation 1 is assumed when the tag is absent, so the correction depends only
@@ -523,7 +524,7 @@ public class TableImageWidget extends ImageWidget implements IFormViewQuestionWi
                 }
 
                 // Orientation values outside the table's range count as needing no correction.
-                int correctionOp = (orientation > 0 && orientation < Exif.opToCorrectOrientation.length)
+                correctionOp = (orientation > 0 && orientation < Exif.opToCorrectOrientation.length)
                         ? Exif.opToCorrectOrientation[orientation] : 0;
                 if(correctionOp == 0 && rotation == 0) {
                     // Thrown to reach the catch, which returns false; nothing is written in this
@@ -544,7 +545,7 @@ public class TableImageWidget extends ImageWidget implements IFormViewQuestionWi
                 // Read the whole file into memory
                 llj.read(3, true);
                 // Try a lossless transform
-                llj.transform(0, 793);
+                llj.transform(correctionOp, 793);
                 // Write the resulting file to the outputstream
                 os = new BufferedOutputStream(new FileOutputStream(file));
                 llj.save(os, 768);
