@@ -274,7 +274,7 @@ public class Switch extends CompoundButton {
     @Override
     public boolean onTouchEvent(final MotionEvent ev) {
         final int action = ev.getAction();
-        if (action != MotionEvent.ACTION_DOWN) {
+        if (action != MotionEvent.ACTION_DOWN || !isEnabled()) {
             return super.onTouchEvent(ev);
         }
         // Toggles on ACTION_DOWN and returns false, so the rest of the gesture is not delivered

@@ -1,6 +1,7 @@
 package org.raltalor.collect.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +19,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.views.Switch;
 import com.renvorio.powereqmobile.android.R;
 
 import java.io.File;
@@ -287,5 +290,17 @@ public class FormEntryWidgetsTest {
         next(a, "af").findViewById(R.id.clear_button).performClick();
         next(a, "s");
         assertNull(answerOf(a, "af"));
+    }
+
+    @Test
+    public void aDisabledSwitchDoesNotToggle() throws Exception {
+        FormEntryActivity a = open(FormEntryActivity.class, "<h:html xmlns=\"http://www.w3.org/2002/xforms\" xmlns:h=\"http://www.w3.org/1999/xhtml\">"
+                + "<h:head><h:title>Switch</h:title><model><instance><f id=\"f\"><on/></f></instance>"
+                + "<bind nodeset=\"/f/on\" type=\"select1\" showAsSwitch=\"true\"/></model></h:head><h:body>"
+                + "<select1 ref=\"/f/on\"><label>on</label>" + CHOICES + "</select1></h:body></h:html>");
+        Switch toggle = find(next(a, "on"), Switch.class);
+        toggle.setEnabled(false);
+        toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertFalse(toggle.isChecked());
     }
 }
