@@ -74,20 +74,23 @@ public class BluetoothScanResult {
     }
 
     /**
-     * ByteBuffer.getInt needs at least four bytes; shorter input throws BufferUnderflowException,
-     * and extra bytes are ignored.
+     * Reads a field of one to four bytes; a shorter field is extended by its top bit, so 0xFE
+     * gives -2. Extra bytes are ignored, and an empty field throws.
      */
     public static int bytesToInt(byte[] bytes) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-        if (byteOrder.equalsIgnoreCase(ParsingInfo.BYTE_ORDER_LITTLE_ENDIAN))
-            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        return byteBuffer.getInt();
+        int shift = 32 - 8 * Math.min(bytes.length, 4);
+        return (int) bytesToUnsignedInt(bytes) << shift >> shift;
     }
 
     public static long bytesToUnsignedInt(byte[] bytes) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
+        int length = Math.min(bytes.length, 4);
+        // a field shorter than four bytes fills the low end of the int in byteOrder
+        ByteBuffer byteBuffer = ByteBuffer.allocate(length == 0 ? 0 : 4);
         if (byteOrder.equalsIgnoreCase(ParsingInfo.BYTE_ORDER_LITTLE_ENDIAN))
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        else
+            byteBuffer.position(4 - length);
+        byteBuffer.put(bytes, 0, length).rewind();
         return byteBuffer.getInt() & 0xFFFFFFFFL;
     }
 

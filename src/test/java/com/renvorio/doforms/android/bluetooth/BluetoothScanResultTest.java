@@ -33,11 +33,25 @@ public class BluetoothScanResultTest {
         assertEquals(-2, BluetoothScanResult.parseDataInBytes(data, f.get(1)));
         assertEquals("KG", BluetoothScanResult.parseDataInBytes(data, f.get(2)));
         assertEquals("feff", BluetoothScanResult.parseDataInBytes(data, f.get(3)));
-        // an integer needs four bytes: a shorter one gives no value
-        assertNull(BluetoothScanResult.parseDataInBytes(data, f.get(4)));
+        assertEquals(0x474BL, BluetoothScanResult.parseDataInBytes(data, f.get(4)));
 
         f = fields("bytes", "big endian", field("2", 4, "unsigned integer"));
         assertEquals(4278190079L, BluetoothScanResult.parseDataInBytes(data, f.get(0)));
+    }
+
+    @Test
+    public void oneAndTwoByteIntegersAreReadInTheFieldsByteOrderAndSign() {
+        byte[] data = { (byte) 0xFE, 0x01, (byte) 0xFF };
+        List<ParseField> f = fields("bytes", "big endian", field("1", 1, "signed integer"),
+                field("1", 1, "unsigned integer"), field("2", 2, "unsigned integer"), field("1", 2, "signed integer"));
+        assertEquals(-2, BluetoothScanResult.parseDataInBytes(data, f.get(0)));
+        assertEquals(254L, BluetoothScanResult.parseDataInBytes(data, f.get(1)));
+        assertEquals(0x01FFL, BluetoothScanResult.parseDataInBytes(data, f.get(2)));
+        assertEquals(-511, BluetoothScanResult.parseDataInBytes(data, f.get(3)));
+
+        f = fields("bytes", "little endian", field("2", 2, "signed integer"), field("4", 1, "unsigned integer"));
+        assertEquals(-255, BluetoothScanResult.parseDataInBytes(data, f.get(0)));
+        assertNull(BluetoothScanResult.parseDataInBytes(data, f.get(1)));
     }
 
     @Test
