@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.renvorio.doforms.android.app.App;
 import com.renvorio.powereqmobile.android.R;
 
 /**
@@ -40,7 +41,7 @@ public class ANRWatchDog extends Thread {
     Context ctx;
 
     public ANRWatchDog(int timeoutInterval) {
-        interval = timeoutInterval;
+        this(App.getContext(), timeoutInterval);
     }
 
     public ANRWatchDog(Context ctx, int timeoutInterval) {
