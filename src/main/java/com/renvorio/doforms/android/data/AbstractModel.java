@@ -231,8 +231,8 @@ public abstract class AbstractModel implements Serializable {
                             // not a valid URL-encoded string; keep the raw value
                         }
                     }
-                    if (!type.isPrimitive()) {
-                        // Every non-primitive field type needs a public no-arg constructor. If
+                    if (!type.isPrimitive() && !Number.class.isAssignableFrom(type) && !type.equals(Boolean.class)) {
+                        // Every other field type needs a public no-arg constructor. If
                         // construction fails, the exception is caught and the field is skipped.
                         // For String this gives an empty instance that is not an AbstractModel, so
                         // the value passes through unchanged.
@@ -246,18 +246,18 @@ public abstract class AbstractModel implements Serializable {
                             value = ((AbstractModel) fieldInstance).copyData((JSONObject) value);
                         }
                     } else {
-                        if (type.equals(boolean.class)) {
-                            // Primitive targets are parsed from the value's text form, so the JSON
-                            // number 3 becomes "3" and then int 3. Text that does not parse
+                        if (type.equals(boolean.class) || type.equals(Boolean.class)) {
+                            // Primitive and wrapper targets are parsed from the value's text form, so
+                            // the JSON number 3 becomes "3" and then int 3. Text that does not parse
                             // throws, and the field keeps its old value.
                             value = Boolean.parseBoolean(value.toString());
-                        } else if (type.equals(int.class)) {
+                        } else if (type.equals(int.class) || type.equals(Integer.class)) {
                             value = Integer.parseInt(value.toString());
-                        } else if (type.equals(long.class)) {
+                        } else if (type.equals(long.class) || type.equals(Long.class)) {
                             value = Long.parseLong(value.toString());
-                        } else if (type.equals(float.class)) {
+                        } else if (type.equals(float.class) || type.equals(Float.class)) {
                             value = Float.parseFloat(value.toString());
-                        } else if (type.equals(double.class)) {
+                        } else if (type.equals(double.class) || type.equals(Double.class)) {
                             value = Double.parseDouble(value.toString());
                         }
                     }

@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.HashSet;
@@ -21,6 +22,36 @@ public class AbstractModelTest {
         public void setName(String name) {
             this.name = name;
         }
+    }
+
+    /** A model with wrapper-typed fields. */
+    public static class CountModel extends AbstractModel {
+        private Integer count;
+        private Long time;
+
+        public Integer getCount() {
+            return count;
+        }
+
+        public void setCount(Integer count) {
+            this.count = count;
+        }
+
+        public Long getTime() {
+            return time;
+        }
+
+        public void setTime(Long time) {
+            this.time = time;
+        }
+    }
+
+    @Test
+    public void jsonNumbersFillWrapperTypedFields() throws Exception {
+        CountModel m = new CountModel();
+        m.copyData(new JSONObject("{\"count\":3,\"time\":5}"));
+        assertEquals(Integer.valueOf(3), m.getCount());
+        assertEquals(Long.valueOf(5), m.getTime());
     }
 
     @Test
