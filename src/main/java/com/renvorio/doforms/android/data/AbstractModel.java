@@ -316,17 +316,17 @@ public abstract class AbstractModel implements Serializable {
                 }
                 Object objValue = value;
                 if (objValue != null) {
-                    if (fldClass.equals(boolean.class)) {
+                    if (fldClass.equals(boolean.class) || fldClass.equals(Boolean.class)) {
                         // Booleans are stored as integers: "1" gives true, and "0" or any negative
                         // number gives false.
                         objValue = Integer.parseInt(value) > 0;
-                    } else if (fldClass.equals(int.class)) {
+                    } else if (fldClass.equals(int.class) || fldClass.equals(Integer.class)) {
                         objValue = Integer.parseInt(value);
-                    } else if (fldClass.equals(long.class)) {
+                    } else if (fldClass.equals(long.class) || fldClass.equals(Long.class)) {
                         objValue = Long.parseLong(value);
-                    } else if (fldClass.equals(float.class)) {
+                    } else if (fldClass.equals(float.class) || fldClass.equals(Float.class)) {
                         objValue = Float.parseFloat(value);
-                    } else if (fldClass.equals(double.class)) {
+                    } else if (fldClass.equals(double.class) || fldClass.equals(Double.class)) {
                         objValue = Double.parseDouble(value);
                     } else if (fldClass.equals(String.class)) {
                         // Column strings are URL-decoded but, unlike the map and JSON paths, not

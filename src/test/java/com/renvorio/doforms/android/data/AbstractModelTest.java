@@ -3,6 +3,8 @@ package com.renvorio.doforms.android.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.database.MatrixCursor;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -50,6 +52,17 @@ public class AbstractModelTest {
     public void jsonNumbersFillWrapperTypedFields() throws Exception {
         CountModel m = new CountModel();
         m.copyData(new JSONObject("{\"count\":3,\"time\":5}"));
+        assertEquals(Integer.valueOf(3), m.getCount());
+        assertEquals(Long.valueOf(5), m.getTime());
+    }
+
+    @Test
+    public void cursorColumnsFillWrapperTypedFields() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"count", "time"});
+        cursor.addRow(new Object[] {"3", "5"});
+        cursor.moveToFirst();
+        CountModel m = new CountModel();
+        m.copyData(cursor, null);
         assertEquals(Integer.valueOf(3), m.getCount());
         assertEquals(Long.valueOf(5), m.getTime());
     }
