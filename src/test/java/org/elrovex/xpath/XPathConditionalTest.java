@@ -129,6 +129,11 @@ public class XPathConditionalTest {
     }
 
     @Test
+    public void nodeTestAfterASlashSelectsTheChildren() throws Exception {
+        assertEquals(2.0, eval("count(/data/items[2]/node())"));
+    }
+
+    @Test
     public void stringFunctions() throws Exception {
         assertEquals("Bob-5", text("concat(/data/name, '-', /data/n)"));
         assertEquals("3", text("string-length(/data/name)"));

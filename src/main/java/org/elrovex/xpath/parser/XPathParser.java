@@ -318,7 +318,8 @@ public class XPathParser {
             if (isNodeType(t.text) && peek().is("(")) {
                 next();
                 expect(")");
-                return new XPathStep(XPathStep.AXIS_SELF, null);
+                // node() is a child step over all children; text() is the node's own text, which the instance keeps on the node
+                return t.text.equals("node") ? new XPathStep(XPathStep.AXIS_CHILD, "*") : new XPathStep(XPathStep.AXIS_SELF, null);
             }
             step = new XPathStep(XPathStep.AXIS_CHILD, t.text);
         } else {
